@@ -1,0 +1,43 @@
+package me.quanebex.colorprism2.ai.provider.providers
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import me.quanebex.colorprism2.ai.AIChunk
+import me.quanebex.colorprism2.ai.provider.Model
+import me.quanebex.colorprism2.ai.provider.Provider
+import me.quanebex.colorprism2.ai.provider.ProviderSetting
+import me.quanebex.colorprism2.ai.provider.TextGenerationParams
+import me.quanebex.colorprism2.ai.provider.TextGenerationResult
+import me.quanebex.colorprism2.ai.ui.UIMessage
+
+/**
+ * Anthropic provider. Models come from the setting; text generation and streaming
+ * are not implemented yet.
+ */
+class AnthropicProvider(override val setting: ProviderSetting.Anthropic) : Provider {
+    /**
+     * The id is read once from the setting when the provider is built, so this provider and its
+     * setting always report the same id.
+     */
+    override val id: String = setting.id
+
+    /**
+     * Models are never fetched here. The list is whatever the Anthropic setting holds, and an
+     * empty list in the setting means no models are offered.
+     */
+    override suspend fun listModels(): List<Model> = setting.models
+
+    override suspend fun generateText(
+        messages: List<UIMessage>,
+        params: TextGenerationParams,
+    ): TextGenerationResult {
+        TODO("Anthropic /messages non-streaming — system goes in top-level 'system' field, messages are user/assistant alternation only.")
+    }
+
+    override suspend fun streamText(
+        messages: List<UIMessage>,
+        params: TextGenerationParams,
+    ): Flow<AIChunk> = flow {
+        TODO("Anthropic SSE: event types message_start / content_block_delta / message_delta / message_stop")
+    }
+}

@@ -1,0 +1,43 @@
+package me.quanebex.colorprism2.ai.provider.providers
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import me.quanebex.colorprism2.ai.AIChunk
+import me.quanebex.colorprism2.ai.provider.Model
+import me.quanebex.colorprism2.ai.provider.Provider
+import me.quanebex.colorprism2.ai.provider.ProviderSetting
+import me.quanebex.colorprism2.ai.provider.TextGenerationParams
+import me.quanebex.colorprism2.ai.provider.TextGenerationResult
+import me.quanebex.colorprism2.ai.ui.UIMessage
+
+/**
+ * Provider for OpenAI-compatible servers. Models come from the setting; text generation
+ * and streaming are not implemented yet.
+ */
+class OpenAICompatibleProvider(override val setting: ProviderSetting.OpenAICompatible) : Provider {
+    /**
+     * The id is read once from the setting when the provider is built, so each compatible endpoint
+     * keeps the id of its own setting.
+     */
+    override val id: String = setting.id
+
+    /**
+     * Models are never fetched here. The list is whatever this setting holds, and an empty list in
+     * the setting means no models are offered.
+     */
+    override suspend fun listModels(): List<Model> = setting.models
+
+    override suspend fun generateText(
+        messages: List<UIMessage>,
+        params: TextGenerationParams,
+    ): TextGenerationResult {
+        TODO("OpenAI-compat — same body shape as OpenAIProvider, baseUrl overridden.")
+    }
+
+    override suspend fun streamText(
+        messages: List<UIMessage>,
+        params: TextGenerationParams,
+    ): Flow<AIChunk> = flow {
+        TODO("OpenAI-compat — same SSE wire format as OpenAI.")
+    }
+}

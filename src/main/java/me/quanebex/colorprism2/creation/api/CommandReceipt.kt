@@ -1,0 +1,9 @@
+package me.quanebex.colorprism2.creation.api
+
+/**
+ * Pairs a command id with its LocalCommandStatus.
+ */
+data class CommandReceipt(
+    val commandId: CreationCommandId,
+    val status: LocalCommandStatus,
+)

@@ -1,0 +1,8 @@
+package me.quanebex.colorprism2.creation.api
+
+/** Project, job and version target of one notification. */
+data class NotificationTarget private constructor(
+    val projectId: ProjectId,
+    val jobId: JobId?,
+    val versionId: VersionId?,
+)

@@ -1,0 +1,8 @@
+package me.quanebex.colorprism2.creation.api
+
+/** Per-scene original audio update request. */
+data class OriginalAudioSettingRequest private constructor(
+    val sceneId: SceneId,
+    val mode: OriginalAudioModeRequest,
+    val gainDb: Double,
+)

@@ -1,0 +1,10 @@
+package me.quanebex.colorprism2.creation.api
+
+/** Outline beat DTO. */
+data class OutlineBeat private constructor(
+    val id: OutlineBeatId,
+    val position: Int,
+    val summary: String,
+    val emotionalTarget: String,
+    val evidenceIds: List<String>,
+)

@@ -1,0 +1,20 @@
+package me.quanebex.colorprism2.creation.api
+
+interface SceneCandidateRepository {
+    /**
+     * Unlike SceneCandidateStore.load and delete, kind may be left null here.
+     */
+    suspend fun list(
+        projectId: String,
+        sceneId: SceneId,
+        kind: SceneCandidateKind? = null,
+    ): CreationResult<SceneCandidateCollection>
+
+    suspend fun select(
+        request: SceneCandidateSelectionRequest,
+    ): CreationResult<SceneCandidateSelectionReceipt>
+
+    suspend fun redo(
+        request: SceneCandidateRedoRequest,
+    ): CreationResult<SceneCandidateRedoReceipt>
+}

@@ -1,0 +1,9 @@
+package me.quanebex.colorprism2.creation.core.identity
+
+interface IdentityStateListener {
+    /**
+     * Has an empty default, so only onIdentityUnavailable must be overridden.
+     */
+    suspend fun onIdentityAvailable() {}
+    suspend fun onIdentityUnavailable()
+}

@@ -1,0 +1,8 @@
+package me.quanebex.colorprism2.creation.core.repository
+
+import me.quanebex.colorprism2.creation.api.PlanningEvent
+
+/**
+ * Carries a sequence number with an event that may be null.
+ */
+private data class DecodedPlanningEvent(val sequence: Long, val event: PlanningEvent?)

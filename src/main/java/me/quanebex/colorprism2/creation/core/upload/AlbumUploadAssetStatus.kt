@@ -1,0 +1,12 @@
+package me.quanebex.colorprism2.creation.core.upload
+
+/**
+ * Per-asset upload states; the entity keeps status as a String instead.
+ */
+internal enum class AlbumUploadAssetStatus {
+    QUEUED,
+    UPLOADING,
+    INGESTING,
+    READY,
+    NEEDS_USER_ACTION,
+}

@@ -1,0 +1,29 @@
+package me.quanebex.colorprism2.creation.core.upload
+
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Storage for upload batch checkpoints, looked up by batch id, client operation id or project.
+ */
+internal interface ProjectAssetUploadCheckpointStore {
+    suspend fun save(checkpoint: ProjectAssetUploadBatchCheckpoint)
+
+    /**
+     * The Boolean result tells the caller whether the checkpoint was written.
+     */
+    suspend fun saveUnlessCanceled(checkpoint: ProjectAssetUploadBatchCheckpoint): Boolean
+
+    suspend fun createIfNoActive(checkpoint: ProjectAssetUploadBatchCheckpoint): Boolean
+
+    suspend fun get(batchId: String): ProjectAssetUploadBatchCheckpoint?
+
+    suspend fun getByClientOperationId(clientOperationId: String): ProjectAssetUploadBatchCheckpoint?
+
+    suspend fun getActiveForProject(projectId: String): ProjectAssetUploadBatchCheckpoint?
+
+    fun observeLatest(projectId: String): Flow<ProjectAssetUploadBatchCheckpoint?>
+
+    suspend fun recoverableBatchIds(): List<String>
+
+    suspend fun cancel(batchId: String): ProjectAssetUploadBatchCheckpoint?
+}

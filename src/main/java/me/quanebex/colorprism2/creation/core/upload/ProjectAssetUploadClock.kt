@@ -1,0 +1,8 @@
+package me.quanebex.colorprism2.creation.core.upload
+
+/**
+ * Time source kept behind an interface so callers can supply their own.
+ */
+internal interface ProjectAssetUploadClock {
+    fun now(): Long
+}

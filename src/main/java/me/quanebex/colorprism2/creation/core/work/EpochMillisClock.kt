@@ -1,0 +1,8 @@
+package me.quanebex.colorprism2.creation.core.work
+
+/**
+ * Source of the current epoch-millisecond time, injected into the outbox worker.
+ */
+interface EpochMillisClock {
+    fun now(): Long
+}

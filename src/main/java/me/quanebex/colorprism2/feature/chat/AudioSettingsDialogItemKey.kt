@@ -1,0 +1,13 @@
+package me.quanebex.colorprism2.feature.chat
+
+import me.quanebex.colorprism2.creation.api.AudioSceneSource
+
+/**
+ * Adapts a per-item key function to the index-based form that lazy list items take.
+ */
+internal class AudioSettingsDialogItemKey(
+    private val key: (AudioSceneSource) -> Any,
+    private val items: List<AudioSceneSource>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

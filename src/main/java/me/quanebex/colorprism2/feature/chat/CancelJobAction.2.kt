@@ -1,0 +1,15 @@
+package me.quanebex.colorprism2.feature.chat
+
+import me.quanebex.colorprism2.creation.api.CreationJob
+
+private class CancelJobAction(
+    private val onCancelJob: (CreationJob) -> Unit,
+    private val job: CreationJob,
+) : () -> Unit {
+    /**
+     * Each invoke passes the same captured job to onCancelJob.
+     */
+    override fun invoke() {
+        onCancelJob(job)
+    }
+}

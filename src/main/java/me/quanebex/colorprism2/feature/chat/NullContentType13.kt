@@ -1,0 +1,10 @@
+package me.quanebex.colorprism2.feature.chat
+
+import me.quanebex.colorprism2.creation.api.PendingProposal
+
+/**
+ * Every proposal gets a null content type, so all share one reuse pool.
+ */
+private object NullContentType13 : (PendingProposal) -> Nothing? {
+    override fun invoke(item: PendingProposal): Nothing? = null
+}

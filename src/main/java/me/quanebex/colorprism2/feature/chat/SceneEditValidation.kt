@@ -1,0 +1,9 @@
+package me.quanebex.colorprism2.feature.chat
+
+/**
+ * SceneEditState holds at most one of these, defaulting to null.
+ */
+internal enum class SceneEditValidation {
+    INVALID_DURATION,
+    STALE_REVISION,
+}

@@ -1,0 +1,9 @@
+package me.quanebex.colorprism2.feature.chat
+
+/**
+ * Either bound may be null on its own, so partial ranges occur.
+ */
+internal data class SceneSourceRangeInput(
+    val sourceInMillis: Long?,
+    val sourceOutMillis: Long?,
+)

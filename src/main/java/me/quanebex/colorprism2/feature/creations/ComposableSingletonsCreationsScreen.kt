@@ -1,0 +1,38 @@
+package me.quanebex.colorprism2.feature.creations
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.DashboardCustomize
+import androidx.compose.material.icons.outlined.PhotoLibrary
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Holds content lambdas that capture nothing, so a single instance per slot is shared by every
+ * call site and recomposition.
+ */
+internal object ComposableSingletonsCreationsScreen {
+    /**
+     * The icon passes a null description because the Text beside it already labels the control for
+     * accessibility services.
+     */
+    internal val `lambda$892167542`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Outlined.PhotoLibrary, contentDescription = null, modifier = Modifier.size(18.dp)); Text("从相册开始", modifier = Modifier.padding(start = 8.dp)) }
+    internal val `lambda$2004565295`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Outlined.DashboardCustomize, contentDescription = null, modifier = Modifier.size(18.dp)); Text("使用模板", modifier = Modifier.padding(start = 8.dp)) }
+    /**
+     * Same icon and label as the one above, but with a 6 dp gap instead of 8.
+     */
+    internal val `lambda$_1920070183`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Outlined.DashboardCustomize, contentDescription = null, modifier = Modifier.size(18.dp)); Text("使用模板", modifier = Modifier.padding(start = 6.dp)) }
+    internal val `lambda$1990428356`: @Composable RowScope.() -> Unit = { Text("重试") }
+    internal val `lambda$1132187596`: @Composable () -> Unit = { Text("我的创作") }
+    internal val `lambda$752790364`: @Composable RowScope.() -> Unit = { Text("重试") }
+    /**
+     * The icon is the only content here, so it carries its own description for accessibility.
+     */
+    internal val `lambda$1749649823`: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Refresh, contentDescription = "刷新创作和封面") }
+}

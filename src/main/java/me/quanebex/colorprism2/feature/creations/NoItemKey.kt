@@ -1,0 +1,8 @@
+package me.quanebex.colorprism2.feature.creations
+
+/**
+ * Returns null for every item, so no item gets a custom key.
+ */
+object NoItemKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

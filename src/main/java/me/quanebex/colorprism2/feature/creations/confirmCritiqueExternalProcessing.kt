@@ -1,0 +1,6 @@
+package me.quanebex.colorprism2.feature.creations
+
+/**
+ * Delegates straight to confirmExternalProcessing on the critique holder.
+ */
+private suspend fun VersionCritiqueStateHolder.confirmCritiqueExternalProcessing() = confirmExternalProcessing()

@@ -1,0 +1,6 @@
+package me.quanebex.colorprism2.feature.creations
+
+/**
+ * Delegates straight to requestQuote, the same call as requestQuoteOnce.
+ */
+private suspend fun VersionCritiqueStateHolder.requestQuoteAgain() = requestQuote()

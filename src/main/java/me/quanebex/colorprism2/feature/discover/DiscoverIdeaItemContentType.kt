@@ -1,0 +1,13 @@
+package me.quanebex.colorprism2.feature.discover
+
+class DiscoverIdeaItemContentType<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
+) : Function1<Int, Any?> {
+    /**
+     * The index must be within items; contentType may return null.
+     */
+    override fun invoke(p1: Int): Any? {
+        return this.contentType(items[p1])
+    }
+}

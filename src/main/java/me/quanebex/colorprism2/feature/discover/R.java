@@ -1,0 +1,15 @@
+package me.quanebex.colorprism2.feature.discover;
+
+public final class R {
+  private R() {
+  }
+
+  public static final class drawable {
+    private drawable() {
+    }
+
+    public static int story_dog = 0x7f0800be;
+
+    public static int story_woods = 0x7f0800bf;
+  }
+}

@@ -1,0 +1,6 @@
+package me.quanebex.colorprism2.feature.photo;
+
+public final class R {
+  private R() {
+  }
+}

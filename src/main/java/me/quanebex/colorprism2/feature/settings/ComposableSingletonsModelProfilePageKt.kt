@@ -1,0 +1,109 @@
+/*
+ * Holds fixed text and icon content for a model profile settings screen as composable lambdas
+ * stored once in an object, so each is created a single time and reused across recompositions
+ * instead of being rebuilt. Each field wraps its body with composableLambdaInstance under its
+ * numeric key, and the cast exposes it with the Composer and Int parameters through which Compose
+ * invokes composable code.
+ */
+package me.quanebex.colorprism2.feature.settings
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+// Shared, stateless composable lambdas used by ModelProfilePage.
+@Suppress("UNCHECKED_CAST")
+internal object `ComposableSingletons$ModelProfilePageKt` {
+    /**
+     * The first argument must stay unique and stable for each lambda, since Compose uses it to
+     * identify the group; false marks the lambda as not tracked, which fits bodies that read no
+     * state.
+     */
+    internal val `lambda$_50491862`: (Composer, Int) -> Unit = composableLambdaInstance(
+        -50491862,
+        false
+    ) @Composable {
+        Text("创作模型配置")
+    } as (Composer, Int) -> Unit
+
+    internal val `lambda$532695434`: (Composer, Int) -> Unit = composableLambdaInstance(
+        532695434,
+        false
+    ) @Composable {
+        // contentDescription gives screen readers a label for the back arrow icon.
+        Icon(
+            imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
+            contentDescription = "返回"
+        )
+    } as (Composer, Int) -> Unit
+
+    /**
+     * The RowScope parameter suits row-shaped slots such as button content; the body ignores it.
+     */
+    internal val `lambda$137441727`: (RowScope, Composer, Int) -> Unit =
+        composableLambdaInstance(
+            137441727,
+            false
+        ) @Composable { _: RowScope ->
+            Text("重新加载配置")
+        } as (RowScope, Composer, Int) -> Unit
+
+    internal val `lambda$_449976594`: (Composer, Int) -> Unit = composableLambdaInstance(
+        -449976594,
+        false
+    ) @Composable {
+        Text("API Key")
+    } as (Composer, Int) -> Unit
+
+    internal val `lambda$_2134829608`: (RowScope, Composer, Int) -> Unit =
+        composableLambdaInstance(
+            -2134829608, false
+        ) @Composable { _: RowScope ->
+            Text("保存本设备配置")
+        } as (RowScope, Composer, Int) -> Unit
+
+    internal val `lambda$_381823061`: (RowScope, Composer, Int) -> Unit =
+        composableLambdaInstance(
+            -381823061, false
+        ) @Composable { _: RowScope ->
+            Text("恢复此类模型的全部默认配置")
+        } as (RowScope, Composer, Int) -> Unit
+
+    internal val `lambda$_1897265440`: (RowScope, Composer, Int) -> Unit =
+        composableLambdaInstance(
+            -1897265440, false
+        ) @Composable { _: RowScope ->
+            Text("填入默认恢复操作")
+        } as (RowScope, Composer, Int) -> Unit
+
+    internal val `lambda$1786432798`: (RowScope, Composer, Int) -> Unit =
+        composableLambdaInstance(
+            1786432798,
+            false
+        ) @Composable { _: RowScope ->
+            Text("取消")
+        } as (RowScope, Composer, Int) -> Unit
+
+    /**
+     * This heading is phrased as a question and pairs with the explanatory text below to confirm
+     * restoring the defaults.
+     */
+    internal val `lambda$535846969`: (Composer, Int) -> Unit = composableLambdaInstance(
+        535846969,
+        false
+    ) @Composable {
+        Text("恢复默认配置？")
+    } as (Composer, Int) -> Unit
+
+    internal val `lambda$230212440`: (Composer, Int) -> Unit = composableLambdaInstance(
+        230212440,
+        false
+    ) @Composable {
+        Text("恢复当前模型的地址、模型名、密钥及参数，保存后生效。")
+    } as (Composer, Int) -> Unit
+}

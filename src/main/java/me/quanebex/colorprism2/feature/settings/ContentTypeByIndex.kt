@@ -1,0 +1,11 @@
+package me.quanebex.colorprism2.feature.settings
+
+class ContentTypeByIndex(
+    private val contentType: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Looks up the item at this position, so index must lie within items.
+     */
+    override fun invoke(index: Int) = contentType(items[index])
+}

@@ -1,0 +1,6 @@
+package me.quanebex.colorprism2.feature.settings;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,11 @@
+package me.quanebex.colorprism2.ui.pages.home
+
+/**
+ * toHomeCapabilityGate never returns UNAVAILABLE.
+ */
+internal enum class HomeCapabilityGate {
+    ALLOWED,
+    DISABLED,
+    READ_ONLY,
+    UNAVAILABLE,
+}
