@@ -18,7 +18,7 @@ val AlbumUploadState.creationContext: AlbumCreationContext?
         return AlbumCreationContext(
             sessionId = contextId,
             sessionVersion = contextVersion,
-            assetIds = serverAssetIds,
+            orderedAssetIds = serverAssetIds,
             consentGrantId = grantId
         )
     }

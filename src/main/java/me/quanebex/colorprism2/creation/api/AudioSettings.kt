@@ -16,8 +16,8 @@ data class AudioSettings(
      */
     fun isReadOnly(): Boolean {
         return originalAudio.any(OriginalAudioSetting::isReadOnly) ||
-                bgm?.isReadOnly() == true ||
-                ducking.isReadOnly() ||
+                bgm?.isReadOnly == true ||
+                ducking.isReadOnly ||
                 failurePolicy == AudioFailurePolicy.UNKNOWN ||
                 targetLufs != -16.0 ||
                 truePeakDbtp != -1.0 ||

@@ -14,7 +14,7 @@ data class WorkLayer(
 data class CreationAssetVersion(
     val id: String,
     val jobId: String,
-    val kind: CreationAssetKind,
+    val kind: ProjectAssetMediaType,
     val sizeBytes: Long,
     val createdAt: String,
     val retrievalUrl: String? = null,
@@ -32,7 +32,7 @@ data class CreationAssetVersion(
 
 data class CreationJobSummary(
     val id: String,
-    val type: CreationJobType,
+    val type: CreationJobKind,
     val status: CreationJobStatus,
     val defaultDurationSeconds: Int? = null,
     val estimatedCostUsd: BigDecimal? = null,
@@ -41,7 +41,7 @@ data class CreationJobSummary(
 
 data class PreviewSubmission(
     val jobId: String,
-    val status: PreviewSubmissionStatus,
+    val status: PreviewStatus,
     val replayed: Boolean,
     val quoteRevision: Long? = null,
     val receipt: CommandReceipt,
@@ -63,19 +63,6 @@ data class GenerationSubmissionResult(
     val job: CreationSessionJob,
 )
 
-data class GenerationQuote(
-    val fingerprint: String,
-    val estimatedCostUsd: BigDecimal,
-    val estimatedDurationSeconds: Int? = null,
-) {
-    /**
-     * Leaves fingerprint out of the string form, so logs show only the cost and duration.
-     */
-    override fun toString(): String =
-        "GenerationQuote(estimatedCostUsd=$estimatedCostUsd, " +
-            "estimatedDurationSeconds=$estimatedDurationSeconds)"
-}
-
 data class PlanningTurn(
     val userInput: String? = null,
     val assistantMessage: String,
@@ -86,6 +73,8 @@ data class PlanningTurn(
      */
     val hasUserInput: Boolean = !userInput.isNullOrBlank()
 }
+
+enum class PlanningSuggestionStatus { PROPOSED, SELECTED, DISMISSED, UNKNOWN }
 
 data class PlanningSuggestion(
     val id: String,

@@ -175,7 +175,7 @@ private fun TestResultRow(label: String, state: UiState<String>, resultText: Str
                     Text(
                         text = "✓",
                         style = MaterialTheme.typography.bodyMedium,
-                        color = extendColors.green6,
+                        color = extendColors.success6,
                     )
                     // With blank resultText only the checkmark shows, which is every row here
                     // since callers pass "".
@@ -196,7 +196,7 @@ private fun TestResultRow(label: String, state: UiState<String>, resultText: Str
                     .weight(1f)
                     .clickable { },
                 style = MaterialTheme.typography.bodySmall,
-                color = extendColors.red6,
+                color = extendColors.danger6,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )

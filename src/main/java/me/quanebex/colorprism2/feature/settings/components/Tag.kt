@@ -31,17 +31,17 @@ fun Tag(
     // container and a content colour.
     val containerColor = when (type) {
         TagType.Default -> MaterialTheme.colorScheme.tertiaryContainer
-        TagType.Success -> extendColors.green2
-        TagType.Warning -> extendColors.orange2
-        TagType.Info -> extendColors.blue2
-        TagType.Error -> extendColors.red2
+        TagType.Success -> extendColors.success2
+        TagType.Warning -> extendColors.warning2
+        TagType.Info -> extendColors.info2
+        TagType.Error -> extendColors.danger2
     }
     val onContainerColor = when (type) {
         TagType.Default -> MaterialTheme.colorScheme.onTertiaryContainer
-        TagType.Success -> extendColors.green8
-        TagType.Warning -> extendColors.orange8
-        TagType.Info -> extendColors.blue8
-        TagType.Error -> extendColors.red8
+        TagType.Success -> extendColors.success8
+        TagType.Warning -> extendColors.warning8
+        TagType.Info -> extendColors.info8
+        TagType.Error -> extendColors.danger8
     }
 
     // The caller's modifier comes first, so its size or padding sits outside the pill. Clip
