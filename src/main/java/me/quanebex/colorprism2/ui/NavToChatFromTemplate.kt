@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import me.quanebex.colorprism2.creation.api.ProjectId
 import me.quanebex.colorprism2.ui.nav.NavRoute
 
-private class NavToChatFromTemplate(
+internal class NavToChatFromTemplate(
     private val nav: NavHostController,
 ) : (ProjectId) -> Unit {
     override fun invoke(projectId: ProjectId) {

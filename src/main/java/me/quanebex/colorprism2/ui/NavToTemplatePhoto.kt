@@ -6,7 +6,7 @@ import me.quanebex.colorprism2.creation.api.TemplateId
 import me.quanebex.colorprism2.ui.nav.NavRoute
 import me.quanebex.colorprism2.ui.nav.templatePhotoTarget
 
-private class NavToTemplatePhoto(
+internal class NavToTemplatePhoto(
     private val entry: NavBackStackEntry,
     private val nav: NavHostController,
 ) : (TemplateId, String?, Long?, String?, Set<Int>) -> Unit {

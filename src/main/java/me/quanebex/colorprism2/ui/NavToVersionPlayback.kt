@@ -9,7 +9,7 @@ import me.quanebex.colorprism2.ui.nav.NavRoute
  * Navigation callback that pushes playback for one version of a project, leaving the existing back
  * stack in place.
  */
-private class NavToVersionPlayback(
+internal class NavToVersionPlayback(
     private val nav: NavHostController,
 ) : (ProjectId, VersionId) -> Unit {
     override fun invoke(projectId: ProjectId, versionId: VersionId) {

@@ -5,7 +5,7 @@ import me.quanebex.colorprism2.creation.api.ProjectId
 import me.quanebex.colorprism2.creation.api.VersionId
 import me.quanebex.colorprism2.ui.nav.NavRoute
 
-private class NavToVersionPlaybackFromProject(
+internal class NavToVersionPlaybackFromProject(
     private val nav: NavHostController,
 ) : (ProjectId, VersionId) -> Unit {
     /**

@@ -5,7 +5,7 @@ import me.quanebex.colorprism2.creation.api.ProjectId
 import me.quanebex.colorprism2.creation.api.VersionId
 import me.quanebex.colorprism2.ui.nav.NavRoute
 
-private class NavToVersionPlaybackSelected(
+internal class NavToVersionPlaybackSelected(
     private val nav: NavHostController,
 ) : (ProjectId, VersionId) -> Unit {
     /**

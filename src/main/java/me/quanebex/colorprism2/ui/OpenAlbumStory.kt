@@ -5,7 +5,7 @@ import me.quanebex.colorprism2.creation.api.IdeaId
 import me.quanebex.colorprism2.photo.api.PhotoSelectionId
 import me.quanebex.colorprism2.ui.nav.NavRoute
 
-private class OpenAlbumStory(
+internal class OpenAlbumStory(
     private val nav: NavHostController,
 ) : (
     String,

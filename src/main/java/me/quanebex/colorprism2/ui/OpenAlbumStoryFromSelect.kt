@@ -5,7 +5,7 @@ import me.quanebex.colorprism2.creation.api.IdeaId
 import me.quanebex.colorprism2.photo.api.PhotoSelectionId
 import me.quanebex.colorprism2.ui.nav.NavRoute
 
-private class OpenAlbumStoryFromSelect(
+internal class OpenAlbumStoryFromSelect(
     private val nav: NavHostController,
 ) : (
     String,

@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import me.quanebex.colorprism2.creation.api.IdeaId
 import me.quanebex.colorprism2.ui.nav.NavRoute
 
-private class OpenIdeaDetailFromList(
+internal class OpenIdeaDetailFromList(
     private val nav: NavHostController,
 ) : (IdeaId) -> Unit {
     override fun invoke(ideaId: IdeaId) {

@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import me.quanebex.colorprism2.creation.api.IdeaId
 import me.quanebex.colorprism2.ui.nav.NavRoute
 
-private class OpenIdeaDetailFromSelect(
+internal class OpenIdeaDetailFromSelect(
     private val nav: NavHostController,
 ) : (IdeaId) -> Unit {
     override fun invoke(selected: IdeaId) {

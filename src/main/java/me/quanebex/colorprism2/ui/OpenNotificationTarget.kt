@@ -5,7 +5,7 @@ import me.quanebex.colorprism2.creation.api.CreationRepository
 import me.quanebex.colorprism2.creation.api.NotificationTarget
 import me.quanebex.colorprism2.feature.messages.MessageTargetOpenResult
 
-private class OpenNotificationTarget(
+internal class OpenNotificationTarget(
     private val repository: CreationRepository,
     private val nav: NavHostController,
 ) : suspend (NotificationTarget) -> MessageTargetOpenResult {

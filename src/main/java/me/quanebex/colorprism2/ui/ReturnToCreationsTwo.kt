@@ -3,7 +3,7 @@ package me.quanebex.colorprism2.ui
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 
-private class ReturnToCreationsTwo(
+internal class ReturnToCreationsTwo(
     private val nav: NavHostController,
 ) : suspend (CoroutineScope) -> Unit {
     /**

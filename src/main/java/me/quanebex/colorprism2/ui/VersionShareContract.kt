@@ -46,7 +46,7 @@ internal fun VersionExportReceipt.toVersionSharePayload(): VersionSharePayload? 
         VersionSharePayload(
             contentUri = uri,
             mimeType = "video/mp4",
-            title = "分享 ColorPrism 作品",
+            chooserTitle = "分享 ColorPrism 作品",
         )
     }
 

@@ -17,14 +17,14 @@ sealed class NavRoute private constructor(val route: String) {
 
     data object Debug : NavRoute("debug")
 
-    data class Chat private constructor(val projectId: ProjectId) : NavRoute("chat/${projectId.rawValue}") {
+    data class Chat(val projectId: ProjectId) : NavRoute("chat/${projectId.value}") {
         /**
          * When init runs, the superclass has already built the route string from these values. A
          * failed check throws IllegalArgumentException, so no instance with that route is
          * returned.
          */
         init {
-            require(projectId.rawValue.isValidRouteSegment()) { "projectId is not a valid navigation path segment" }
+            require(projectId.value.isValidRouteSegment()) { "projectId is not a valid navigation path segment" }
         }
 
         companion object {
@@ -39,12 +39,12 @@ sealed class NavRoute private constructor(val route: String) {
 
     data object Photo : NavRoute("photo")
 
-    data class ProjectPhoto private constructor(
+    data class ProjectPhoto(
         val projectId: ProjectId,
         val expectedRevision: Long,
-    ) : NavRoute("photo/project/${projectId.rawValue}/$expectedRevision") {
+    ) : NavRoute("photo/project/${projectId.value}/$expectedRevision") {
         init {
-            require(projectId.rawValue.isValidRouteSegment()) { "projectId is not a valid navigation path segment" }
+            require(projectId.value.isValidRouteSegment()) { "projectId is not a valid navigation path segment" }
             // Revisions start at 1. A value of 0 or below is rejected, so a route like
             // "photo/project/p1/0" is never built.
             require(expectedRevision >= 1L) { "expectedRevision must be positive" }
@@ -57,15 +57,15 @@ sealed class NavRoute private constructor(val route: String) {
         }
     }
 
-    data class TemplatePhoto private constructor(
+    data class TemplatePhoto(
         val templateId: TemplateId,
         val selectionId: PhotoSelectionId? = null,
-    ) : NavRoute("photo/template/${templateId.rawValue}" + selectionId?.let { "?$SELECTION_ARG=${it.rawValue}" }.orEmpty()) {
+    ) : NavRoute("photo/template/${templateId.value}" + selectionId?.let { "?$SELECTION_ARG=${it.value}" }.orEmpty()) {
         init {
-            require(templateId.rawValue.isValidRouteSegment()) { "templateId is not a valid navigation path segment" }
+            require(templateId.value.isValidRouteSegment()) { "templateId is not a valid navigation path segment" }
             // A null selection passes. A present one must meet the same rule as a path segment,
             // even though it is sent as a query value.
-            require(selectionId == null || selectionId.rawValue.isValidRouteSegment()) {
+            require(selectionId == null || selectionId.value.isValidRouteSegment()) {
                 "selectionId is not a valid navigation query value"
             }
         }
@@ -80,15 +80,15 @@ sealed class NavRoute private constructor(val route: String) {
         }
     }
 
-    data class AlbumStory private constructor(
+    data class AlbumStory(
         val selectionId: PhotoSelectionId,
         val ideaId: IdeaId? = null,
-    ) : NavRoute("photo/story/${selectionId.rawValue}" + ideaId?.let { "?$IDEA_ARG=${it.rawValue}" }.orEmpty()) {
+    ) : NavRoute("photo/story/${selectionId.value}" + ideaId?.let { "?$IDEA_ARG=${it.value}" }.orEmpty()) {
         init {
-            require(selectionId.rawValue.isValidRouteSegment()) {
+            require(selectionId.value.isValidRouteSegment()) {
                 "selectionId is not a valid navigation path segment"
             }
-            require(ideaId == null || ideaId.rawValue.isValidRouteSegment()) {
+            require(ideaId == null || ideaId.value.isValidRouteSegment()) {
                 "ideaId is not a valid route segment"
             }
         }
@@ -105,15 +105,15 @@ sealed class NavRoute private constructor(val route: String) {
     /**
      * Playback destination for a version of a project.
      */
-    data class VersionPlayback private constructor(
+    data class VersionPlayback(
         val projectId: ProjectId,
         val versionId: VersionId,
-    ) : NavRoute("creations/${projectId.rawValue}/versions/${versionId.rawValue}") {
+    ) : NavRoute("creations/${projectId.value}/versions/${versionId.value}") {
         init {
-            require(projectId.rawValue.isValidRouteSegment()) {
+            require(projectId.value.isValidRouteSegment()) {
                 "projectId is not a valid navigation path segment"
             }
-            require(versionId.rawValue.isValidRouteSegment()) {
+            require(versionId.value.isValidRouteSegment()) {
                 "versionId is not a valid navigation path segment"
             }
         }
@@ -148,13 +148,13 @@ sealed class NavRoute private constructor(val route: String) {
         }
     }
 
-    data class GenerationRecovery private constructor(
+    data class GenerationRecovery(
         val projectId: ProjectId,
         val jobId: JobId,
-    ) : NavRoute("creations/${projectId.rawValue}/jobs/${jobId.rawValue}/recovery") {
+    ) : NavRoute("creations/${projectId.value}/jobs/${jobId.value}/recovery") {
         init {
-            require(projectId.rawValue.isValidRouteSegment()) { "projectId is not a valid navigation path segment" }
-            require(jobId.rawValue.isValidRouteSegment()) { "jobId is not a valid navigation path segment" }
+            require(projectId.value.isValidRouteSegment()) { "projectId is not a valid navigation path segment" }
+            require(jobId.value.isValidRouteSegment()) { "jobId is not a valid navigation path segment" }
         }
 
         companion object {
@@ -166,9 +166,9 @@ sealed class NavRoute private constructor(val route: String) {
 
     data object Discover : NavRoute("discover")
 
-    data class IdeaDetail private constructor(val ideaId: IdeaId) : NavRoute("discover/${ideaId.rawValue}") {
+    data class IdeaDetail(val ideaId: IdeaId) : NavRoute("discover/${ideaId.value}") {
         init {
-            require(ideaId.rawValue.isValidRouteSegment()) { "ideaId is not a valid navigation path segment" }
+            require(ideaId.value.isValidRouteSegment()) { "ideaId is not a valid navigation path segment" }
         }
 
         companion object {

@@ -3,7 +3,7 @@ package me.quanebex.colorprism2.ui.pages.home
 /**
  * toHomeCapabilityGate never returns UNAVAILABLE.
  */
-internal enum class HomeCapabilityGate {
+enum class HomeCapabilityGate {
     ALLOWED,
     DISABLED,
     READ_ONLY,

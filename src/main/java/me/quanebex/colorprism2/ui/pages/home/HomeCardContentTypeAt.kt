@@ -1,6 +1,6 @@
 package me.quanebex.colorprism2.ui.pages.home
 
-private class HomeCardContentTypeAt(
+internal class HomeCardContentTypeAt(
     private val items: List<HomeCardModel>,
     private val contentType: (HomeCardModel) -> Any?,
 ) : (Int) -> Any? {

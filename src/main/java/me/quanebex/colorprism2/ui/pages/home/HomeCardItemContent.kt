@@ -12,7 +12,7 @@ import me.quanebex.colorprism2.creation.api.ProjectId
 /**
  * Renders one home card by index, choosing the composable by card type.
  */
-private class HomeCardItemContent(
+internal class HomeCardItemContent(
     private val items: List<HomeCardModel>,
     private val onOpenIdea: (IdeaId) -> Unit,
     private val coroutineScope: CoroutineScope,

@@ -1,6 +1,6 @@
 package me.quanebex.colorprism2.ui.pages.home
 
-private class HomeCardKeyAt(
+internal class HomeCardKeyAt(
     private val items: List<HomeCardModel>,
     private val key: (HomeCardModel) -> Any,
 ) : (Int) -> Any {

@@ -11,7 +11,7 @@ internal fun presentHomeCards(
     ideas: List<Idea>,
     projects: List<ProjectSummary>,
 ): List<HomeCardModel> {
-    val safeIdeas = ideas.filter { !it.isReadOnly() }
+    val safeIdeas = ideas.filter { !it.isReadOnly }
     return buildList {
         safeIdeas.firstOrNull()?.let { add(HomeCardModel.Proposal(it)) }
         projects.firstOrNull()?.let { add(HomeCardModel.Continue(it)) }

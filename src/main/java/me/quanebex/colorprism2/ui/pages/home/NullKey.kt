@@ -3,6 +3,6 @@ package me.quanebex.colorprism2.ui.pages.home
 /**
  * Returns null for every item, whatever its type.
  */
-private object NullKey : (Any?) -> Nothing? {
+internal object NullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspend entry that refreshes the home view model; the passed scope is not used.
  */
-private class RefreshHomeFirst(private val holder: HomeViewModel) : suspend (CoroutineScope) -> Unit {
+internal class RefreshHomeFirst(private val holder: HomeViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         holder.refresh()
     }

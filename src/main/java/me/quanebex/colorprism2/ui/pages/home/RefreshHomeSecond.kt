@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same body as RefreshHomeFirst: calls refresh and ignores the scope.
  */
-private class RefreshHomeSecond(private val holder: HomeViewModel) : suspend (CoroutineScope) -> Unit {
+internal class RefreshHomeSecond(private val holder: HomeViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         holder.refresh()
     }

@@ -3,7 +3,7 @@ package me.quanebex.colorprism2.ui.pages.home
 /**
  * As a lazy list key, stableKey must be unique across cards.
  */
-private object StableKeySelector : (HomeCardModel) -> String {
+internal object StableKeySelector : (HomeCardModel) -> String {
     override fun invoke(card: HomeCardModel): String {
         return card.stableKey
     }
