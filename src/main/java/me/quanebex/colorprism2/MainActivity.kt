@@ -1,0 +1,87 @@
+package me.quanebex.colorprism2
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import me.quanebex.colorprism2.debug.DebugConfig
+import me.quanebex.colorprism2.debug.DebugConfigProvider
+import me.quanebex.colorprism2.ui.EntrySplash
+import me.quanebex.colorprism2.ui.OpenChat
+import me.quanebex.colorprism2.ui.OpenIdeaDetail
+import me.quanebex.colorprism2.ui.components.PrimaryNavigationBar
+import me.quanebex.colorprism2.ui.components.primaryRoutes
+import me.quanebex.colorprism2.ui.nav.NavRoute
+import me.quanebex.colorprism2.ui.pages.home.HomeScreen
+import me.quanebex.colorprism2.ui.theme.Theme
+import org.koin.compose.koinInject
+
+/** The launcher: the splash, then the bottom bar over the app's navigation graph. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            Theme {
+                DebugConfigProvider(koinInject<DebugConfig>()) {
+                    var splashDone by rememberSaveable { mutableStateOf(false) }
+                    if (splashDone) {
+                        ColorPrismApp()
+                    } else {
+                        EntrySplash(onFinished = { splashDone = true }, modifier = Modifier.fillMaxSize())
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ColorPrismApp() {
+    val nav = rememberNavController()
+    val currentRoute = nav.currentBackStackEntryAsState().value?.destination?.route
+    Scaffold(
+        bottomBar = {
+            if (currentRoute in primaryRoutes) {
+                PrimaryNavigationBar(currentRoute = currentRoute.orEmpty(), onNavigate = { nav.openPrimary(it) })
+            }
+        },
+    ) { padding ->
+        Box(Modifier.padding(padding)) {
+            NavHost(navController = nav, startDestination = NavRoute.Home.route) {
+                composable(NavRoute.Home.route) {
+                    HomeScreen(
+                        onOpenIdea = OpenIdeaDetail(nav),
+                        onContinueProject = OpenChat(nav),
+                        onPickPhotos = { nav.openPrimary(NavRoute.Photo) },
+                        onOpenCreations = { nav.openPrimary(NavRoute.Creations) },
+                        onOpenDebug = { nav.navigate(NavRoute.Debug.route) },
+                        onOpenSettings = { nav.navigate(NavRoute.Settings.route) },
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** Switches between the bottom bar's destinations, each keeping its own back stack state. */
+private fun NavHostController.openPrimary(route: NavRoute) {
+    navigate(route.route) {
+        popUpTo(NavRoute.Home.route) { saveState = true }
+        launchSingleTop = true
+        restoreState = true
+    }
+}
