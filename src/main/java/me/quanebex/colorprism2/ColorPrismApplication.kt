@@ -55,13 +55,15 @@ class ColorPrismApplication : Application(), Configuration.Provider {
         )
     }
     internal val creationRuntime: CreationCoreRuntime by lazy {
+        // A run on this machine (the tests, the start command) points the API at its own server.
+        val localApiBaseUrl = System.getProperty(CREATION_API_BASE_URL_PROPERTY)
         CreationCoreFactory.create(
-            applicationContext = this,
+            context = this,
             config = CreationCoreConfig(
-                gatewayBaseUrl = "https://gateway.example:54214/v1/",
-                allowNodeLocalBackends = false,
-                verboseLogging = false,
-                planningProfile = "baseline",
+                apiBaseUrl = localApiBaseUrl ?: BuildConfig.CREATION_API_BASE_URL,
+                allowLoopbackHttp = localApiBaseUrl != null,
+                demoMode = BuildConfig.CREATION_DEMO_MODE,
+                demoProfile = BuildConfig.CREATION_DEMO_PROFILE,
             ),
             logger = appLogger,
             photoLibrary = photoLibrary,
@@ -80,10 +82,10 @@ class ColorPrismApplication : Application(), Configuration.Provider {
 
         // Koin must be started above first, since GlobalContext.get() throws when no Koin context
         // exists.
-        GlobalContext.get().scopeRegistry.rootScope.get<SettingsBootstrap>().start()
+        GlobalContext.get().get<SettingsBootstrap>().start()
         // Launched, not awaited, so onCreate returns at once; creationRuntime is first built
         // inside this coroutine, after settings have started.
-        GlobalContext.get().scopeRegistry.rootScope.get<CoroutineScope>(qualifier = named("appScope")).launch {
+        GlobalContext.get().get<CoroutineScope>(qualifier = named("appScope")).launch {
             creationRuntime.recover()
         }
     }
@@ -95,5 +97,10 @@ class ColorPrismApplication : Application(), Configuration.Provider {
         Configuration.Builder()
             .setWorkerFactory(deferredWorkerFactory)
             .build()
+    }
+
+    companion object {
+        /** System property with the creation API base URL of a server on this machine. */
+        const val CREATION_API_BASE_URL_PROPERTY = "colorprism.creationApiBaseUrl"
     }
 }
