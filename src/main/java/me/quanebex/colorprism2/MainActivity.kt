@@ -18,11 +18,14 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import me.quanebex.colorprism2.creation.api.CreationRepository
 import me.quanebex.colorprism2.debug.DebugConfig
+import me.quanebex.colorprism2.feature.messages.MessagesScreen
 import me.quanebex.colorprism2.debug.DebugConfigProvider
 import me.quanebex.colorprism2.ui.EntrySplash
 import me.quanebex.colorprism2.ui.OpenChat
 import me.quanebex.colorprism2.ui.OpenIdeaDetail
+import me.quanebex.colorprism2.ui.OpenNotificationTarget
 import me.quanebex.colorprism2.ui.components.PrimaryNavigationBar
 import me.quanebex.colorprism2.ui.components.primaryRoutes
 import me.quanebex.colorprism2.ui.nav.NavRoute
@@ -71,6 +74,9 @@ private fun ColorPrismApp() {
                         onOpenDebug = { nav.navigate(NavRoute.Debug.route) },
                         onOpenSettings = { nav.navigate(NavRoute.Settings.route) },
                     )
+                }
+                composable(NavRoute.Messages.route) {
+                    MessagesScreen(onOpenTarget = OpenNotificationTarget(koinInject<CreationRepository>(), nav))
                 }
             }
         }

@@ -199,7 +199,7 @@ fun MessagesScreen(
                                         // eventId used as the lazy key. The caller's onOpenTarget
                                         // is passed through, so the holder decides when to invoke
                                         // it.
-                                        holder.openNotification(item.id, onOpenTarget)
+                                        holder.open(item.id, onOpenTarget)
                                     }
                                 },
                             )
@@ -247,7 +247,7 @@ fun MessagesScreen(
  * title and unread count.
  */
 @Composable
-private fun MessagesHeading() {
+internal fun MessagesHeading() {
     Column(
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
@@ -270,7 +270,7 @@ private fun MessagesHeading() {
  * type.
  */
 @Composable
-private fun NotificationCard(
+internal fun NotificationCard(
     notification: CreationNotification,
     onOpen: () -> Unit,
 ) {
@@ -327,7 +327,7 @@ private fun NotificationCard(
  * combinations take the spinner or full-screen failure branch.
  */
 @Composable
-private fun EmptyMessageCard() {
+internal fun EmptyMessageCard() {
     MessageSurface(
         pose = LightDropPose.INVITE,
         poseTag = "message_pose_invite",
@@ -337,7 +337,7 @@ private fun EmptyMessageCard() {
 }
 
 @Composable
-private fun ExperienceTipCard() {
+internal fun ExperienceTipCard() {
     MessageSurface(
         pose = LightDropPose.DONE,
         poseTag = "message_pose_experience_tip",

@@ -12,22 +12,21 @@ class MessagesScreenItemContent(
     private val scope: CoroutineScope,
     private val holder: MessagesStateHolder,
     private val onOpenTarget: suspend (NotificationTarget) -> MessageTargetOpenResult,
-): @Composable LazyItemScope.(Int) -> Unit
-{
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Reads the notification at this index when composed, and the click uses that one.
         val notification = items[index]
         NotificationCard(
             notification = notification,
-            onClick = {
+            onOpen = {
                 scope.launch {
                     // Runs in scope, so onClick returns at once. Cancelling scope also cancels
                     // this call. Each click starts a new call, and repeat clicks are not merged
                     // here.
                     holder.open(
                         notificationId = notification.id,
-                        onOpenTarget = onOpenTarget,
+                        openTarget = onOpenTarget,
                     )
                 }
             },
