@@ -3,7 +3,7 @@ package me.quanebex.colorprism2.feature.discover
 import me.quanebex.colorprism2.creation.api.AlbumUploadAssetState
 
 /** Loads thumbnail bytes for an asset of a selection. */
-internal interface DiscoverSelectionThumbnailLoader {
+interface DiscoverSelectionThumbnailLoader {
     /**
      * A null result means no thumbnail bytes are available for the asset.
      */

@@ -25,10 +25,9 @@ fun discoverStoryCards(
                     idea = Idea(
                         id = IdeaId("project:${session.projectId}"),
                         sourceType = IdeaSourceType.PERSONALIZED,
-                        sourceId = "personalized",
+                        rawSourceType = "personalized",
                         title = session.title.orEmpty(),
-                        description = session.summary.orEmpty(),
-                        displayTag = "你的创作",
+                        summary = session.summary.orEmpty(),
                     ),
                     coverContent = session.coverContent,
                     target = DiscoverCardTarget.Project(session.projectId),
@@ -48,8 +47,8 @@ fun discoverStoryCards(
                     idea = direction.idea,
                     coverContent = direction.coverContent,
                     target = DiscoverCardTarget.Direction(
-                        sessionId = direction.selectionId,
-                        selectedIdeaId = direction.idea.id,
+                        selectionId = direction.selectionId,
+                        ideaId = direction.idea.id,
                     ),
                     favoriteIdeaId = null,
                     actionLabel = "继续这个故事 →",

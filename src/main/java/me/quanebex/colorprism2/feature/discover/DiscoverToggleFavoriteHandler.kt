@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 
 import me.quanebex.colorprism2.creation.api.IdeaId
 
-private class DiscoverToggleFavoriteHandler(
+internal class DiscoverToggleFavoriteHandler(
     private val scope: CoroutineScope,
     private val holder: DiscoverViewModel,
 ) : (IdeaId) -> Unit {

@@ -36,3 +36,9 @@ sealed interface IdeaCreationState {
         val reason: CreationFailure,
     ) : IdeaCreationState
 }
+
+/** The two steps of creating from an idea: the project, then its initial plan. */
+enum class IdeaCreationStage {
+    CREATING_PROJECT,
+    STARTING_PLAN,
+}

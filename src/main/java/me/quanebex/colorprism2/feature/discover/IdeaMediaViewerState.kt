@@ -7,7 +7,7 @@ import me.quanebex.colorprism2.creation.api.IdeaMediaContent
 import me.quanebex.colorprism2.creation.api.IdeaMediaReference
 
 @Immutable
-internal sealed interface IdeaMediaViewerState {
+sealed interface IdeaMediaViewerState {
     data object Closed : IdeaMediaViewerState
 
     /**

@@ -29,7 +29,7 @@ class PersonalizedDiscoverContentLoader(
 
     suspend fun project(upload: AlbumUploadState, projectId: ProjectId): CreationResult<PersonalStorySession> {
         // With no repository, succeed with only the selection and project ids.
-        val repository = creations ?: return CreationResult.Success(PersonalStorySession(upload.selectionId, projectId))
+        val repository = creations ?: return CreationResult.Success(PersonalStorySession(upload.selectionId.value, projectId))
         val workspace = when (val refreshed = repository.refresh(projectId)) {
             is CreationResult.Success -> refreshed.value
             is CreationResult.Failure -> return refreshed
@@ -50,7 +50,7 @@ class PersonalizedDiscoverContentLoader(
                 .firstOrNull { it.mediaType == ProjectAssetMediaType.IMAGE && it.ingestStatus == ProjectAssetIngestStatus.READY }
                 ?.let { photo(upload, it.id.value) }
         return CreationResult.Success(PersonalStorySession(
-            upload.selectionId,
+            upload.selectionId.value,
             projectId,
             workspace.project.title,
             workspace.draft?.storyDirection?.takeIf(String::isNotBlank) ?: workspace.draft?.creativeBlueprint?.creativeGoal.orEmpty(),
@@ -92,7 +92,7 @@ class PersonalizedDiscoverContentLoader(
                         it.status == AlbumUploadAssetStatus.READY
                 }
                 // Local thumbnails are limited to 512 KiB.
-                asset?.let { thumbnails.load(upload.selectionId, it) }
+                asset?.let { thumbnails.load(upload.selectionId.value, it) }
                     ?.takeIf { saved -> saved.isNotEmpty() && saved.size <= 512 * 1024 }
                     ?.let { saved -> IdeaMediaContent.RemoteImage(assetId, saved, "image/jpeg") }
             } else {

@@ -14,7 +14,7 @@ import me.quanebex.colorprism2.creation.api.CreationSessionWorkflowRepository
 import me.quanebex.colorprism2.creation.api.IdeaMediaResolver
 import me.quanebex.colorprism2.creation.api.IdeaSourceType
 import me.quanebex.colorprism2.creation.api.VersionCoverRepository
-import me.quanebex.colorprism2.creation.api.getCreationContext
+import me.quanebex.colorprism2.creation.api.creationContext
 
 /** Bounded Discover index of saved personalized Ideas and created Projects. */
 public class PersonalizedDiscoverViewModel(
@@ -39,7 +39,7 @@ public class PersonalizedDiscoverViewModel(
             when (val selections = uploads.listReadySelections(limit = 10)) {
                 is CreationResult.Success -> {
                     val directions = mutableListOf<PersonalStoryDirection>()
-                    val projects = mutableListOf<PersonalizedProjectItem>()
+                    val projects = mutableListOf<PersonalStorySession>()
                     val errors = mutableMapOf<String, CreationFailure>()
                     val content = PersonalizedDiscoverContentLoader(
                         creations,
@@ -53,7 +53,7 @@ public class PersonalizedDiscoverViewModel(
                         .take(10)
                         .distinctBy { it.selectionId }
                         .forEach { selection ->
-                        val context = selection.getCreationContext() ?: return@forEach
+                        val context = selection.creationContext ?: return@forEach
                         when (val project = workflow.findCreatedProject(context.sessionId)) {
                             is CreationResult.Failure -> errors[selection.selectionId.value] = project.reason
                             is CreationResult.Success -> when (val projectId = project.value) {
@@ -85,10 +85,10 @@ public class PersonalizedDiscoverViewModel(
                                                 return@forEach
                                             }
                                             directions += PersonalStoryDirection(
-                                                sourceSelectionId = selection.selectionId.value,
-                                                creationSessionId = context.sessionId,
+                                                selectionId = selection.selectionId.value,
+                                                sessionId = context.sessionId,
                                                 idea = idea,
-                                                content = content.directionCover(selection, idea),
+                                                coverContent = content.directionCover(selection, idea),
                                             )
                                         }
                                 }
@@ -109,11 +109,11 @@ public class PersonalizedDiscoverViewModel(
                     mutableState.value = PersonalizedDiscoverState(
                         directions = directions,
                         projects = projects,
-                        errors = errors,
+                        failures = errors,
                     )
                 }
                 is CreationResult.Failure -> mutableState.value = mutableState.value.copy(
-                    errors = mapOf("index" to selections.reason),
+                    failures = mapOf("index" to selections.reason),
                 )
             }
         } catch (error: CancellationException) {
@@ -123,7 +123,7 @@ public class PersonalizedDiscoverViewModel(
         } catch (_: Exception) {
             // Earlier directions and projects are kept. Only the errors are replaced.
             mutableState.value = mutableState.value.copy(
-                errors = mapOf("index" to CreationFailure.Unknown(null)),
+                failures = mapOf("index" to CreationFailure.Unknown(null)),
             )
         } finally {
             // This runs on success, failure and cancellation alike, so loading is never left true.

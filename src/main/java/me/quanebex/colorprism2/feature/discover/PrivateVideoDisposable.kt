@@ -4,7 +4,7 @@ import android.widget.VideoView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class PrivateVideoDisposable(
+internal class PrivateVideoDisposable(
     private val videoView: MutableState<VideoView?>,
 ) : DisposableEffectResult {
     override fun dispose() {

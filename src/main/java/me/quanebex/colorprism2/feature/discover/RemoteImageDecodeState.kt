@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Only Ready carries a bitmap; Loading and Failed carry nothing to draw.
  */
-private sealed interface RemoteImageDecodeState {
+internal sealed interface RemoteImageDecodeState {
     data object Loading : RemoteImageDecodeState
 
     data class Ready(
