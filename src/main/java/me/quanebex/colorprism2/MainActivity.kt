@@ -19,12 +19,19 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import me.quanebex.colorprism2.creation.api.CreationRepository
+import me.quanebex.colorprism2.creation.api.IdeaId
 import me.quanebex.colorprism2.debug.DebugConfig
+import me.quanebex.colorprism2.feature.discover.DiscoverScreen
+import me.quanebex.colorprism2.feature.discover.IdeaDetailScreen
 import me.quanebex.colorprism2.feature.messages.MessagesScreen
 import me.quanebex.colorprism2.debug.DebugConfigProvider
 import me.quanebex.colorprism2.ui.EntrySplash
+import me.quanebex.colorprism2.ui.OpenAlbumStory
 import me.quanebex.colorprism2.ui.OpenChat
+import me.quanebex.colorprism2.ui.OpenChatFromList
+import me.quanebex.colorprism2.ui.OpenChatFromSelect
 import me.quanebex.colorprism2.ui.OpenIdeaDetail
+import me.quanebex.colorprism2.ui.OpenIdeaDetailFromList
 import me.quanebex.colorprism2.ui.OpenNotificationTarget
 import me.quanebex.colorprism2.ui.components.PrimaryNavigationBar
 import me.quanebex.colorprism2.ui.components.primaryRoutes
@@ -73,6 +80,21 @@ private fun ColorPrismApp() {
                         onOpenCreations = { nav.openPrimary(NavRoute.Creations) },
                         onOpenDebug = { nav.navigate(NavRoute.Debug.route) },
                         onOpenSettings = { nav.navigate(NavRoute.Settings.route) },
+                    )
+                }
+                composable(NavRoute.Discover.route) {
+                    DiscoverScreen(
+                        onOpenIdea = OpenIdeaDetailFromList(nav),
+                        onOpenProject = OpenChatFromList(nav),
+                        onOpenDirection = OpenAlbumStory(nav),
+                        onChoosePhotos = { nav.openPrimary(NavRoute.Photo) },
+                    )
+                }
+                composable(NavRoute.IdeaDetail.TEMPLATE) { entry ->
+                    IdeaDetailScreen(
+                        ideaId = IdeaId(entry.arguments?.getString(NavRoute.IdeaDetail.ARG).orEmpty()),
+                        onBack = { nav.popBackStack() },
+                        onOpenChat = OpenChatFromSelect(nav),
                     )
                 }
                 composable(NavRoute.Messages.route) {

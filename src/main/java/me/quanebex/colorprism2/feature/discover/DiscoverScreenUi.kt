@@ -45,6 +45,11 @@ import me.quanebex.colorprism2.creation.api.ProjectId
 import me.quanebex.colorprism2.creation.api.VersionCoverRepository
 import org.koin.compose.koinInject
 
+/*
+ * The file is not named DiscoverScreen.kt: the Compose compiler would then generate a
+ * ComposableSingletons$DiscoverScreenKt of its own beside the one in ComposableSingletons.kt.
+ */
+
 /**
  * Discover: the personalised stories, then recommended or saved ideas, each card opening its
  * target; catalog cards carry a favourite toggle.
