@@ -35,7 +35,7 @@ class DefaultAIClient(
                 "Provider ${provider.id} has no model satisfying $required.",
             )
         val messages = buildMessages(req)
-        val params = TextGenerationParams(model = model.modelId)
+        val params = TextGenerationParams(modelId = model.modelId)
 
         // Short responses: if the request forced a JSON schema OR the caller declared
         // CheapFast, return a single-shot. Otherwise stream and return a flow.
@@ -46,7 +46,7 @@ class DefaultAIClient(
             // Usage().
             AIResponse.Single(
                 text = result.message.toText(),
-                toolCalls = emptyList(),
+                parts = emptyList(),
                 usage = result.usage ?: Usage(),
             )
         } else {
@@ -86,7 +86,7 @@ private fun buildMessages(req: AIRequest): List<UIMessage> = buildList {
                 id = java.util.UUID.randomUUID().toString(),
                 role = MessageRole.ASSISTANT,
                 parts = listOf(UIMessagePart.Tool(
-                    name = part.name,
+                    toolName = part.name,
                     toolCallId = java.util.UUID.randomUUID().toString(),
                     input = Json.parseToJsonElement(part.argsJson) as JsonObject,
                 )),
@@ -96,7 +96,7 @@ private fun buildMessages(req: AIRequest): List<UIMessage> = buildList {
                 id = java.util.UUID.randomUUID().toString(),
                 role = MessageRole.TOOL,
                 parts = listOf(UIMessagePart.Tool(
-                    name = part.name,
+                    toolName = part.name,
                     input = kotlinx.serialization.json.JsonObject(emptyMap()),
                     output = Json.parseToJsonElement(part.resultJson) as JsonObject,
                     toolCallId = "",

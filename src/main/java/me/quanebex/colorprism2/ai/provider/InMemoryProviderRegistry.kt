@@ -55,10 +55,10 @@ class InMemoryProviderRegistry(
         val caps = p.setting.models.flatMap { it.toCapabilities() }.toSet()
             .let { it + AICapability.CheapFast }  // 任意 Provider 都额外带上 CheapFast
         ProviderStatus(
-            id = p.id,
-            name = p.setting.name,
+            providerId = p.id,
+            displayName = p.setting.name,
             enabled = p.setting.enabled,
-            capabilities = caps,
+            supportedCapabilities = caps,
             modelCount = p.setting.models.size,
         )
     }

@@ -1,7 +1,6 @@
 package me.quanebex.colorprism2.ai.provider.providers
 
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flow
 import me.quanebex.colorprism2.ai.AIChunk
 import me.quanebex.colorprism2.ai.provider.Model
 import me.quanebex.colorprism2.ai.provider.Provider
@@ -11,8 +10,8 @@ import me.quanebex.colorprism2.ai.provider.TextGenerationResult
 import me.quanebex.colorprism2.ai.ui.UIMessage
 
 /**
- * Provider for OpenAI-compatible servers. Models come from the setting; text generation
- * and streaming are not implemented yet.
+ * Provider for OpenAI-compatible servers. Models come from the setting; text goes through OpenAI's
+ * chat completions format at the setting's own base URL and path.
  */
 class OpenAICompatibleProvider(override val setting: ProviderSetting.OpenAICompatible) : Provider {
     /**
@@ -27,17 +26,25 @@ class OpenAICompatibleProvider(override val setting: ProviderSetting.OpenAICompa
      */
     override suspend fun listModels(): List<Model> = setting.models
 
+    private val headers: Map<String, String>
+        get() = mapOf("Authorization" to "Bearer ${setting.apiKey}")
+
+    private val url: String
+        get() = setting.baseUrl + setting.chatCompletionsPath
+
     override suspend fun generateText(
         messages: List<UIMessage>,
         params: TextGenerationParams,
     ): TextGenerationResult {
-        TODO("OpenAI-compat — same body shape as OpenAIProvider, baseUrl overridden.")
+        val body = chatCompletionsBody(messages, params, setting.includeHistoryReasoning, stream = false)
+        return chatCompletionResult(postJson(url, headers, body, params), params)
     }
 
     override suspend fun streamText(
         messages: List<UIMessage>,
         params: TextGenerationParams,
-    ): Flow<AIChunk> = flow {
-        TODO("OpenAI-compat — same SSE wire format as OpenAI.")
+    ): Flow<AIChunk> {
+        val body = chatCompletionsBody(messages, params, setting.includeHistoryReasoning, stream = true)
+        return chatCompletionChunks(sseEvents(url, headers, body, params))
     }
 }
