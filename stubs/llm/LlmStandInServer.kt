@@ -99,7 +99,8 @@ class LlmStandInServer(private val apiKey: String) : AutoCloseable {
                     responses(exchange, responsesAsk(body), stream = body.bool("stream"))
                 } else {
                     val stream = body.bool("stream") || "stream=true" in query
-                    chat(exchange, chatAsk(body), stream, includeUsage = (body["stream_options"] as? JsonObject)?.bool("include_usage") == true)
+                    val includeUsage = (body["stream_options"] as? JsonObject)?.bool("include_usage") == true
+                    chat(exchange, chatAsk(body), stream, includeUsage)
                 }
             }
             else -> json(exchange, 404, openAiError("Unknown path $path", "not_found"))
@@ -230,8 +231,10 @@ class LlmStandInServer(private val apiKey: String) : AutoCloseable {
                 // The arguments arrive in two fragments, as a real server splits them.
                 val arguments = toolArguments(ask).toString()
                 val half = arguments.length / 2
-                send(null, chunk(buildJsonObject { putJsonArray("tool_calls") { add(toolCall(arguments.take(half), first = true)) } }, null).toString())
-                send(null, chunk(buildJsonObject { putJsonArray("tool_calls") { add(toolCall(arguments.drop(half), first = false)) } }, null).toString())
+                listOf(arguments.take(half), arguments.drop(half)).forEachIndexed { index, fragment ->
+                    val delta = buildJsonObject { putJsonArray("tool_calls") { add(toolCall(fragment, first = index == 0)) } }
+                    send(null, chunk(delta, null).toString())
+                }
             }
             send(null, chunk(JsonObject(emptyMap()), finish).toString())
             if (includeUsage) {

@@ -98,7 +98,8 @@ class AnthropicProvider(override val setting: ProviderSetting.Anthropic) : Provi
                     val delta = json["delta"] as? JsonObject
                     when (delta?.string("type")) {
                         "text_delta" -> emit(AIChunk.Delta(delta.string("text").orEmpty()))
-                        "input_json_delta" -> toolCalls[index]?.arguments?.append(delta.string("partial_json").orEmpty())
+                        "input_json_delta" ->
+                            toolCalls[index]?.arguments?.append(delta.string("partial_json").orEmpty())
                     }
                 }
                 "content_block_stop" -> toolCalls.remove(index)?.let { emit(it.toChunk()) }
@@ -109,7 +110,11 @@ class AnthropicProvider(override val setting: ProviderSetting.Anthropic) : Provi
         emit(AIChunk.Done(Usage(promptTokens, completionTokens)))
     }.errorsAsChunks()
 
-    private fun messagesBody(messages: List<UIMessage>, params: TextGenerationParams, stream: Boolean) = buildJsonObject {
+    private fun messagesBody(
+        messages: List<UIMessage>,
+        params: TextGenerationParams,
+        stream: Boolean,
+    ) = buildJsonObject {
         put("model", params.modelId)
         messages.systemText()?.let { put("system", it) }
         // Roles must alternate: a tool result is a user turn, and neighbours of one role merge.
@@ -117,7 +122,11 @@ class AnthropicProvider(override val setting: ProviderSetting.Anthropic) : Provi
         messages.filter { it.role != MessageRole.SYSTEM }.forEach { message ->
             val role = if (message.role == MessageRole.ASSISTANT) "assistant" else "user"
             val blocks = message.parts.mapNotNull { it.toBlock(message.role) }
-            if (turns.lastOrNull()?.first == role) turns.last().second += blocks else turns += role to blocks.toMutableList()
+            if (turns.lastOrNull()?.first == role) {
+                turns.last().second += blocks
+            } else {
+                turns += role to blocks.toMutableList()
+            }
         }
         putJsonArray("messages") {
             turns.forEach { (role, blocks) ->

@@ -189,7 +189,9 @@ private fun responsesBody(messages: List<UIMessage>, params: TextGenerationParam
     put("model", params.modelId)
     messages.systemText()?.let { put("instructions", it) }
     putJsonArray("input") {
-        messages.filter { it.role != MessageRole.SYSTEM }.forEach { message -> message.toResponseItems().forEach { add(it) } }
+        messages.filter { it.role != MessageRole.SYSTEM }.forEach { message ->
+            message.toResponseItems().forEach { add(it) }
+        }
     }
     params.temperature?.let { put("temperature", it) }
     params.topP?.let { put("top_p", it) }
@@ -276,7 +278,8 @@ private fun responseEventChunks(events: Flow<ServerSentEvent>): Flow<AIChunk> = 
             "response.output_item.done" -> (json["item"] as? JsonObject)
                 ?.takeIf { it.string("type") == "function_call" }
                 ?.let { item ->
-                    emit(AIChunk.Part(AIPart.ToolCall(item.string("name").orEmpty(), item.string("arguments") ?: "{}")))
+                    val call = AIPart.ToolCall(item.string("name").orEmpty(), item.string("arguments") ?: "{}")
+                    emit(AIChunk.Part(call))
                 }
             "response.completed" -> (json["response"] as? JsonObject)?.let(::responseUsage)?.let { usage = it }
             "response.failed" -> throw IOException((json["response"] as? JsonObject)?.errorText() ?: event.data)

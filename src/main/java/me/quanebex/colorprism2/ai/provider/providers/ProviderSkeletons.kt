@@ -91,7 +91,8 @@ internal fun sseEvents(
     val request = jsonRequest(url, headers + ("Accept" to "text/event-stream"), body, params)
     providerHttpClient.newCall(request).execute().use { response ->
         if (!response.isSuccessful) {
-            throw ProviderHttpException(response.code, errorMessage(response.code, response.body?.string().orEmpty()))
+            val text = response.body?.string().orEmpty()
+            throw ProviderHttpException(response.code, errorMessage(response.code, text))
         }
         val source = response.body?.source() ?: throw IOException("Event stream response has no body")
         val parser = ServerSentEventParser()
@@ -156,7 +157,11 @@ internal fun List<UIMessage>.systemText(): String? =
 
 /** Splits a `data:<mime>;base64,<data>` URL into its mime type and data; null for other URLs. */
 internal fun dataUrlParts(url: String): Pair<String, String>? =
-    if (url.startsWith("data:")) url.removePrefix("data:").substringBefore(';') to url.substringAfter("base64,") else null
+    if (url.startsWith("data:")) {
+        url.removePrefix("data:").substringBefore(';') to url.substringAfter("base64,")
+    } else {
+        null
+    }
 
 /** A thinking budget in tokens for a reasoning level: low, medium, high, or a number. */
 internal fun reasoningBudget(level: String): Int? = when (level.lowercase()) {
