@@ -36,6 +36,7 @@ import me.quanebex.colorprism2.ui.OpenNotificationTarget
 import me.quanebex.colorprism2.ui.components.PrimaryNavigationBar
 import me.quanebex.colorprism2.ui.components.primaryRoutes
 import me.quanebex.colorprism2.ui.nav.NavRoute
+import me.quanebex.colorprism2.ui.pages.debug.DebugScreen
 import me.quanebex.colorprism2.ui.pages.home.HomeScreen
 import me.quanebex.colorprism2.ui.theme.Theme
 import org.koin.compose.koinInject
@@ -81,6 +82,9 @@ private fun ColorPrismApp() {
                         onOpenDebug = { nav.navigate(NavRoute.Debug.route) },
                         onOpenSettings = { nav.navigate(NavRoute.Settings.route) },
                     )
+                }
+                composable(NavRoute.Debug.route) {
+                    DebugScreen(onBack = { nav.popBackStack() })
                 }
                 composable(NavRoute.Discover.route) {
                     DiscoverScreen(

@@ -50,9 +50,9 @@ fun DebugScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = ComposableSingletonsDebugScreenKt.lambda173775846,
                 navigationIcon = {
-                    IconButton(onClick = onBack) { }
+                    IconButton(onClick = onBack, content = ComposableSingletonsDebugScreenKt.lambda1384435898)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = androidx.compose.material3.MaterialTheme.colorScheme.surface,
@@ -120,7 +120,7 @@ fun DebugScreen(
 // ------------------------------------------------------------+
 
 @Composable
-private fun LogsTab() {
+internal fun LogsTab() {
     val debug = LocalDebugConfig.current
     var entries by remember { mutableStateOf(emptyList<LogEntry>()) }
     LaunchedEffect(debug) {
@@ -154,7 +154,7 @@ private fun LogsTab() {
 }
 
 @Composable
-private fun LogRow(entry: LogEntry) {
+internal fun LogRow(entry: LogEntry) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = androidx.compose.material3.CardDefaults.cardColors(
@@ -193,7 +193,7 @@ private fun LogRow(entry: LogEntry) {
 // ------------------------------------------------------------+
 
 @Composable
-private fun ApiTab(aiClient: AIClient = koinInject()) {
+internal fun ApiTab(aiClient: AIClient = koinInject()) {
     var statuses by remember { mutableStateOf(emptyList<ProviderStatus>()) }
     LaunchedEffect(aiClient) {
         // Each emission replaces the list as a whole snapshot, unlike the appending log collector.
@@ -217,7 +217,7 @@ private fun ApiTab(aiClient: AIClient = koinInject()) {
 }
 
 @Composable
-private fun ProviderStatusCard(status: ProviderStatus) {
+internal fun ProviderStatusCard(status: ProviderStatus) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(status.displayName, style = androidx.compose.material3.MaterialTheme.typography.titleMedium)
@@ -240,7 +240,7 @@ private fun ProviderStatusCard(status: ProviderStatus) {
 // ------------------------------------------------------------+
 
 @Composable
-private fun PhotosTab(photoLibrary: PhotoLibrary = koinInject()) {
+internal fun PhotosTab(photoLibrary: PhotoLibrary = koinInject()) {
     var index by remember { mutableStateOf(emptyList<PhotoIndex>()) }
     LaunchedEffect(photoLibrary) {
         // Same snapshot rule as the API tab: the latest emitted index replaces the previous one.
@@ -264,7 +264,7 @@ private fun PhotosTab(photoLibrary: PhotoLibrary = koinInject()) {
 }
 
 @Composable
-private fun PhotoIndexRow(index: PhotoIndex) {
+internal fun PhotoIndexRow(index: PhotoIndex) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(
