@@ -18,12 +18,17 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import me.quanebex.colorprism2.ai.provider.ProviderType
 import me.quanebex.colorprism2.creation.api.CreationRepository
 import me.quanebex.colorprism2.creation.api.IdeaId
 import me.quanebex.colorprism2.debug.DebugConfig
 import me.quanebex.colorprism2.feature.discover.DiscoverScreen
 import me.quanebex.colorprism2.feature.discover.IdeaDetailScreen
 import me.quanebex.colorprism2.feature.messages.MessagesScreen
+import me.quanebex.colorprism2.feature.settings.ModelProfilePage
+import me.quanebex.colorprism2.feature.settings.SettingPage
+import me.quanebex.colorprism2.feature.settings.SettingProviderDetailPage
+import me.quanebex.colorprism2.feature.settings.SettingProviderPage
 import me.quanebex.colorprism2.debug.DebugConfigProvider
 import me.quanebex.colorprism2.ui.EntrySplash
 import me.quanebex.colorprism2.ui.OpenAlbumStory
@@ -82,6 +87,32 @@ private fun ColorPrismApp() {
                         onOpenDebug = { nav.navigate(NavRoute.Debug.route) },
                         onOpenSettings = { nav.navigate(NavRoute.Settings.route) },
                     )
+                }
+                composable(NavRoute.Settings.route) {
+                    SettingPage(
+                        onBack = { nav.popBackStack() },
+                        onNavigateToProviders = { nav.navigate(NavRoute.SettingProviders.route) },
+                        onNavigateToModelProfiles = { nav.navigate(NavRoute.ModelProfiles.route) },
+                    )
+                }
+                composable(NavRoute.SettingProviders.route) {
+                    SettingProviderPage(
+                        onBack = { nav.popBackStack() },
+                        onNavigateToProviderDetail = { nav.navigate(NavRoute.SettingProviderDetail(it).route) },
+                    )
+                }
+                composable(NavRoute.SettingProviderDetail.TEMPLATE) { entry ->
+                    // The add dialog opens a new provider by its type's name in place of an id.
+                    val providerId = entry.arguments?.getString(NavRoute.SettingProviderDetail.ARG).orEmpty()
+                    SettingProviderDetailPage(
+                        providerId = providerId,
+                        onBack = { nav.popBackStack() },
+                        onSaved = { nav.popBackStack() },
+                        requestedNewType = ProviderType.entries.firstOrNull { it.name == providerId },
+                    )
+                }
+                composable(NavRoute.ModelProfiles.route) {
+                    ModelProfilePage(onBack = { nav.popBackStack() })
                 }
                 composable(NavRoute.Debug.route) {
                     DebugScreen(onBack = { nav.popBackStack() })

@@ -18,7 +18,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared, stateless composable lambdas used by ModelProfilePage.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$ModelProfilePageKt` {
+internal object ComposableSingletonsModelProfilePageKt {
     /**
      * The first argument must stay unique and stable for each lambda, since Compose uses it to
      * identify the group; false marks the lambda as not tracked, which fits bodies that read no

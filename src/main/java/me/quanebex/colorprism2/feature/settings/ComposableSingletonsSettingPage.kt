@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.Color
 import me.quanebex.colorprism2.feature.settings.components.CardGroup
 
 // Shared composable lambdas used by the settings page.
-object `ComposableSingletons$SettingPageKt` {
+object ComposableSingletonsSettingPage {
   internal val `lambda$-1687922792`: @Composable () -> Unit = { Text("设置") }
 
   /**

@@ -18,7 +18,7 @@ class ModelProfileEditor(
         // Edits made while a request is running are dropped, so the form being saved or tested
         // stays unchanged.
         if (!mutable.value.busy) {
-            mutable.value = mutable.value.copy(form = form, error = null)
+            mutable.value = mutable.value.copy(form = form, message = null)
         }
     }
 
@@ -38,7 +38,7 @@ class ModelProfileEditor(
 
             is CreationResult.Failure -> mutable.value = mutable.value.copy(
                 busy = false,
-                error = message(result.reason),
+                message = message(result.reason),
             )
         }
     }
@@ -51,25 +51,25 @@ class ModelProfileEditor(
         val patch = try {
             state.form.toPatch()
         } catch (e: IllegalArgumentException) {
-            mutable.value = state.copy(error = e.message)
+            mutable.value = state.copy(message = e.message)
             return
         } ?: run {
-            mutable.value = state.copy(error = "未填写新配置，继续使用当前配置")
+            mutable.value = state.copy(message = "未填写新配置，继续使用当前配置")
             return
         }
 
-        mutable.value = state.copy(busy = true, error = null)
+        mutable.value = state.copy(busy = true, message = null)
         // The result is built from the snapshot taken before busy was set, so busy returns to
         // false. Success also clears the form.
         when (val result = repository.patch(state.role, patch)) {
             is CreationResult.Success -> mutable.value = state.copy(
                 profile = result.value,
                 form = ModelProfileForm(),
-                error = "已保存，仅本设备后续任务生效",
+                message = "已保存，仅本设备后续任务生效",
             )
 
             is CreationResult.Failure ->
-                mutable.value = state.copy(error = message(result.reason))
+                mutable.value = state.copy(message = message(result.reason))
         }
     }
 
@@ -84,21 +84,21 @@ class ModelProfileEditor(
         }
         // Only the saved profile is tested, so any pending or invalid edit blocks the test.
         if (hasPatch) {
-            mutable.value = state.copy(error = "请先保存修改，再测试已保存配置")
+            mutable.value = state.copy(message = "请先保存修改，再测试已保存配置")
             return
         }
 
-        mutable.value = state.copy(busy = true, error = "正在测试已保存配置…")
-        // The test outcome, success or failure, is shown through the error field. An error code is
+        mutable.value = state.copy(busy = true, message = "正在测试已保存配置…")
+        // The test outcome, success or failure, is shown through the message field. An error code is
         // appended when present.
         when (val result = repository.test(state.role)) {
             is CreationResult.Success -> mutable.value = state.copy(
-                error = "${result.value.message}" +
+                message = "${result.value.message}" +
                     (result.value.errorCode?.let { "（$it）" } ?: ""),
             )
 
             is CreationResult.Failure ->
-                mutable.value = state.copy(error = message(result.reason))
+                mutable.value = state.copy(message = message(result.reason))
         }
     }
 

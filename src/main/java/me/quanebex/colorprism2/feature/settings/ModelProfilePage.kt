@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,9 +51,9 @@ fun ModelProfilePage(
   Scaffold(
     topBar = {
       TopAppBar(
-        title = { },
+        title = { ComposableSingletonsModelProfilePageKt.`lambda$_50491862`(currentComposer, 0) },
         navigationIcon = {
-          IconButton(onBack) { }
+          IconButton(onBack) { ComposableSingletonsModelProfilePageKt.`lambda$532695434`(currentComposer, 0) }
         },
       )
     },
@@ -94,7 +95,7 @@ fun ModelProfilePage(
       }
       // Without a loaded profile, only a retry load button is offered for the current role.
       if (profile == null) {
-        OutlinedButton(onClick = { vm.load(state.role) }, enabled = !state.busy) { }
+        OutlinedButton(onClick = { vm.load(state.role) }, enabled = !state.busy) { ComposableSingletonsModelProfilePageKt.`lambda$137441727`(this, currentComposer, 0) }
       } else {
         Text(
           if (state.role == ModelProfileRole.DIRECTOR) {
@@ -137,7 +138,7 @@ fun ModelProfilePage(
           onValueChange = { vm.edit(form.copy(apiKey = it)) },
           modifier = Modifier.fillMaxWidth(),
           enabled = !state.busy && ModelProfileField.API_KEY !in form.resetFields,
-          label = { },
+          label = { ComposableSingletonsModelProfilePageKt.`lambda$_449976594`(currentComposer, 0) },
           placeholder = {
             Text(
               if (profile.apiKeyConfigured) "已配置，留空保留；密钥不回显"
@@ -181,7 +182,7 @@ fun ModelProfilePage(
         }
         // Save and test stay disabled while busy, so neither can start while another request is
         // running.
-        Button(onClick = vm::save, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) { }
+        Button(onClick = vm::save, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) { ComposableSingletonsModelProfilePageKt.`lambda$_2134829608`(this, currentComposer, 0) }
         OutlinedButton(onClick = vm::test, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) {
           Text(
             if (state.role == ModelProfileRole.DIRECTOR) {
@@ -199,7 +200,7 @@ fun ModelProfilePage(
           },
           style = MaterialTheme.typography.bodySmall,
         )
-        TextButton(onClick = { showDialog = true }, enabled = !state.busy) { }
+        TextButton(onClick = { showDialog = true }, enabled = !state.busy) { ComposableSingletonsModelProfilePageKt.`lambda$_381823061`(this, currentComposer, 0) }
       }
       Spacer(Modifier.height(12.dp))
     }
@@ -214,13 +215,13 @@ fun ModelProfilePage(
           // Mark every field for reset to the default configuration
           vm.edit(ModelProfileForm(resetFields = ModelProfileField.entries.toSet()))
           showDialog = false
-        }) { }
+        }) { ComposableSingletonsModelProfilePageKt.`lambda$_1897265440`(this, currentComposer, 0) }
       },
       dismissButton = {
-        TextButton(onClick = { showDialog = false }) { }
+        TextButton(onClick = { showDialog = false }) { ComposableSingletonsModelProfilePageKt.`lambda$1786432798`(this, currentComposer, 0) }
       },
-      title = { },
-      text = { },
+      title = { ComposableSingletonsModelProfilePageKt.`lambda$535846969`(currentComposer, 0) },
+      text = { ComposableSingletonsModelProfilePageKt.`lambda$230212440`(currentComposer, 0) },
     )
   }
 }

@@ -17,9 +17,17 @@ import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Restore
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.Share
+import androidx.compose.material.icons.outlined.ViewList
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
@@ -75,6 +83,7 @@ fun SettingProviderDetailPage(
     // The providers list is collected only while the lifecycle is at least STARTED. Each new list
     // recomputes sourceSetting.
     val providers by vm.providers.collectAsStateWithLifecycle()
+    val providersLoaded by vm.providersLoaded.collectAsStateWithLifecycle()
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
 
@@ -90,10 +99,11 @@ fun SettingProviderDetailPage(
     }
 
     // If we land here with no valid target, bounce back immediately.
-    LaunchedEffect(sourceSetting.id, requestedNewType) {
+    LaunchedEffect(sourceSetting.id, requestedNewType, providersLoaded) {
         // Leaves only when the resolved id is blank and no new type was requested. In new mode a
-        // blank id is allowed because the draft has not been stored yet.
-        if (sourceSetting.id.isBlank() && requestedNewType == null) onBack()
+        // blank id is allowed because the draft has not been stored yet. It waits for the stored
+        // list, whose first value arrives after the screen is first drawn.
+        if (providersLoaded && sourceSetting.id.isBlank() && requestedNewType == null) onBack()
     }
 
     // Local draft — config changes go here and only flush to the store on explicit save.
@@ -122,11 +132,11 @@ fun SettingProviderDetailPage(
                         )
                     }
                 },
-                navigationIcon = { BackButton(onBack = onBack) },
+                navigationIcon = { BackButton(onClick = onBack) },
                 actions = {
                     IconButton(onClick = {
-                        scope.launch { showSnackbarHint(snackbar) }
-                    }) {}
+                        scope.launch { showShareSnackbar(snackbar) }
+                    }) { Icon(Icons.Outlined.Share, contentDescription = "分享") }
                 },
             )
         },
@@ -136,16 +146,16 @@ fun SettingProviderDetailPage(
                 // branches.
                 NavigationBarItem(
                     selected = pagerState.currentPage == 0,
-                    onClick = { scope.launch { scrollToConfigPage(pagerState) } },
-                    icon = {},
-                    label = {},
+                    onClick = { scope.launch { animateToFirstPage(pagerState) } },
+                    icon = { Icon(Icons.Outlined.Settings, contentDescription = null) },
+                    label = { Text("配置") },
                 )
                 // Item 1 selects the models page.
                 NavigationBarItem(
                     selected = pagerState.currentPage == 1,
-                    onClick = { scope.launch { scrollToModelsPage(pagerState) } },
-                    icon = {},
-                    label = {},
+                    onClick = { scope.launch { animateToSecondPage(pagerState) } },
+                    icon = { Icon(Icons.Outlined.ViewList, contentDescription = null) },
+                    label = { Text("模型") },
                 )
             }
         },
@@ -184,17 +194,17 @@ fun SettingProviderDetailPage(
         // used after a save.
         androidx.compose.material3.AlertDialog(
             onDismissRequest = { pendingDelete = false },
-            title = {},
+            title = { Text("删除提供商？") },
             text = { Text("此操作不可撤销 — 已配置的 ${draftSetting.models.size} 个模型也会丢失。") },
             confirmButton = {
                 androidx.compose.material3.TextButton(onClick = {
                     vm.deleteProvider(draftSetting.id)
                     pendingDelete = false
                     onSaved()
-                }) {}
+                }) { Text("删除") }
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(onClick = { pendingDelete = false }) {}
+                androidx.compose.material3.TextButton(onClick = { pendingDelete = false }) { Text("取消") }
             },
         )
     }
@@ -218,7 +228,7 @@ private fun ConfigPage(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         ProviderConfigure(
-            providerSetting = setting,
+            provider = setting,
             onEdit = onSettingChanged,
         )
 
@@ -235,19 +245,19 @@ private fun ConfigPage(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ProviderConnectionTester(setting = setting)
+            ProviderConnectionTester(provider = setting)
             Spacer(Modifier.weight(1f))
             // Built-in providers get no delete button.
             if (!setting.builtIn) {
-                IconButton(onClick = onDeleteRequested) {}
+                IconButton(onClick = onDeleteRequested) { Icon(Icons.Outlined.Delete, contentDescription = "删除") }
             }
             // Disabled while the base URL already equals the default, so a reset always changes
             // something.
             IconButton(
-                enabled = !isUsingDefaultBaseUrl(setting),
-                onClick = { onSettingChanged(resetBaseUrlToDefault(setting)) },
-            ) {}
-            Button(onClick = onSave) {}
+                enabled = !setting.isUsingDefaultBaseUrl(),
+                onClick = { onSettingChanged(setting.resetBaseUrlToDefault()) },
+            ) { Icon(Icons.Outlined.Restore, contentDescription = "恢复默认地址") }
+            Button(onClick = onSave) { Text("保存") }
         }
     }
 }
@@ -274,6 +284,7 @@ private fun ModelsPage(
             // either case.
             if (setting.models.isEmpty()) {
                 item {
+                    Text("还没有模型", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             } else {
                 // LazyColumn needs unique keys, so modelId has to be unique within the list. A
@@ -283,7 +294,7 @@ private fun ModelsPage(
                     ModelRow(
                         model = item,
                         onEdit = { editingModel = item },
-                        onDelete = {
+                        onRemove = {
                             val next = setting.models.filterNot { it.modelId == item.modelId }
                             onSettingChanged(setting.copyWith(models = next))
                         },
@@ -324,10 +335,10 @@ private fun ModelsPage(
 }
 
 @Composable
-private fun ModelRow(
+internal fun ModelRow(
     model: Model,
     onEdit: () -> Unit,
-    onDelete: () -> Unit,
+    onRemove: () -> Unit,
 ) {
     Card(
         onClick = onEdit,
@@ -363,7 +374,7 @@ private fun ModelRow(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
-            IconButton(onClick = onDelete) {}
+            IconButton(onClick = onRemove) { Icon(Icons.Outlined.Delete, contentDescription = "删除模型") }
         }
     }
 }
@@ -382,6 +393,8 @@ private fun AddModelRow(onClick: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
+            Icon(Icons.Outlined.Add, contentDescription = null)
+            Text("添加模型")
         }
     }
 }

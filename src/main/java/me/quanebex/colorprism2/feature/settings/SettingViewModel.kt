@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -19,6 +20,10 @@ class SettingViewModel(private val store: SettingsStore) : ViewModel() {
     /** SettingsStore.providersFlow 驱动 */
     val providers: StateFlow<List<ProviderSetting>> = store.providersFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** True once the store's first value has arrived, so an empty list means no providers. */
+    val providersLoaded: StateFlow<Boolean> = store.providersFlow.map { true }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     /** 新增或更新一个 provider；若 id 已存在则替换 */
     fun upsertProvider(setting: ProviderSetting) {
@@ -53,3 +58,31 @@ class SettingViewModel(private val store: SettingsStore) : ViewModel() {
     }
 
 }
+
+/**
+ * A blank id is replaced with "<type prefix>-<epoch millis>-<hex>"; a non-blank id is returned
+ * unchanged, so calling this again never re-keys a provider.
+ */
+private fun ProviderSetting.copyWithFreshIdIfEmpty(): ProviderSetting {
+    if (id.isNotBlank()) return this
+    // This when has no else, so a new ProviderSetting subtype will not compile here until it is
+    // given a prefix.
+    val generated = when (this) {
+        is ProviderSetting.OpenAI -> copy(id = newId("openai"))
+        is ProviderSetting.Anthropic -> copy(id = newId("anthropic"))
+        is ProviderSetting.Google -> copy(id = newId("google"))
+        is ProviderSetting.OpenAICompatible -> copy(id = newId("compat"))
+    }
+    return generated
+}
+
+private fun ProviderSetting.withToggledEnabled(): ProviderSetting = when (this) {
+    is ProviderSetting.OpenAI -> copy(enabled = !enabled)
+    is ProviderSetting.Anthropic -> copy(enabled = !enabled)
+    is ProviderSetting.Google -> copy(enabled = !enabled)
+    is ProviderSetting.OpenAICompatible -> copy(enabled = !enabled)
+}
+
+// "<prefix>-<epoch millis>-<random hex in 0..ffff>"
+private fun newId(prefix: String): String =
+    "$prefix-${System.currentTimeMillis()}-${(0..0xFFFF).random().toString(16)}"

@@ -6,7 +6,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.NetworkCheck
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -17,14 +20,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
+import me.quanebex.colorprism2.ai.AIChunk
 import me.quanebex.colorprism2.ai.provider.Model
 import me.quanebex.colorprism2.ai.provider.ModelType
 import me.quanebex.colorprism2.ai.provider.ProviderSetting
+import me.quanebex.colorprism2.ai.provider.TextGenerationParams
+import me.quanebex.colorprism2.ai.provider.createProvider
+import me.quanebex.colorprism2.ai.ui.UIMessage
+import me.quanebex.colorprism2.ai.ui.UIMessagePart
 import me.quanebex.colorprism2.ui.theme.extendColors
 
 /**
@@ -49,6 +60,7 @@ fun ProviderConnectionTester(
         onClick = { showDialog = true },
         modifier = modifier,
     ) {
+        Icon(Icons.Outlined.NetworkCheck, contentDescription = "测试连接")
     }
 
     // The three result states live inside the dialog, so closing it discards them and reopening
@@ -80,12 +92,40 @@ private fun TestConnectionDialog(
     val streaming = remember { mutableStateOf<UiState<String>>(UiState.Idle) }
     val toolCall = remember { mutableStateOf<UiState<String>>(UiState.Idle) }
 
-    // All three rows always move together. Nothing here moves them on to Success or Error, so
-    // after a run they stay Loading until the dialog closes.
+    val scope = rememberCoroutineScope()
+
+    // All three rows start Loading together; each then ends on its own check's Success or Error.
     fun runAll() {
+        val model = selectedModel.value ?: return
         nonStreaming.value = UiState.Loading
         streaming.value = UiState.Loading
         toolCall.value = UiState.Loading
+        scope.launch {
+            val client = createProvider(provider)
+            val messages = listOf(UIMessage.user(CONNECTION_TEST_PROMPT))
+            val params = TextGenerationParams(modelId = model.modelId)
+            nonStreaming.value = runCheck {
+                client.generateText(messages, params).message.parts
+                    .filterIsInstance<UIMessagePart.Text>().joinToString("") { it.text }
+            }
+            streaming.value = runCheck {
+                buildString {
+                    client.streamText(messages, params).collect { chunk ->
+                        when (chunk) {
+                            is AIChunk.Delta -> append(chunk.text)
+                            is AIChunk.Error -> throw chunk.cause
+                            else -> Unit
+                        }
+                    }
+                }
+            }
+            toolCall.value = runCheck {
+                val tools = mapOf("tools" to connectionTestTools(provider))
+                client.generateText(messages, params.copy(customBody = tools)).message.parts
+                    .filterIsInstance<UIMessagePart.Tool>().firstOrNull()?.toolName
+                    ?: error("模型没有调用工具")
+            }
+        }
     }
 
     AlertDialog(
@@ -129,15 +169,9 @@ private fun TestConnectionDialog(
                     )
                 }
 
-                TestResultRow(label = "Non-streaming", state = nonStreaming.value, resultText = "")
-                TestResultRow(label = "Streaming", state = streaming.value, resultText = "")
-                TestResultRow(label = "Tool call", state = toolCall.value, resultText = "")
-
-                Text(
-                    text = "网络测试功能将在 M3 提供商实现落地后启用 — 当前所有检查项均为 Idle。",
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
+                TestResultRow(label = "Non-streaming", state = nonStreaming.value, resultText = nonStreaming.value.text())
+                TestResultRow(label = "Streaming", state = streaming.value, resultText = streaming.value.text())
+                TestResultRow(label = "Tool call", state = toolCall.value, resultText = toolCall.value.text())
             }
         },
     )
@@ -177,8 +211,7 @@ private fun TestResultRow(label: String, state: UiState<String>, resultText: Str
                         style = MaterialTheme.typography.bodyMedium,
                         color = extendColors.success6,
                     )
-                    // With blank resultText only the checkmark shows, which is every row here
-                    // since callers pass "".
+                    // With blank resultText only the checkmark shows.
                     if (resultText.isNotBlank()) {
                         Text(
                             text = resultText,
@@ -201,5 +234,34 @@ private fun TestResultRow(label: String, state: UiState<String>, resultText: Str
                 overflow = TextOverflow.Ellipsis,
             )
         }
+    }
+}
+
+private const val CONNECTION_TEST_PROMPT = "Reply with one short sentence."
+
+private fun UiState<String>.text(): String = (this as? UiState.Success)?.data.orEmpty()
+
+private suspend fun runCheck(check: suspend () -> String): UiState<String> = try {
+    UiState.Success(check())
+} catch (cancellation: CancellationException) {
+    throw cancellation
+} catch (failure: Exception) {
+    UiState.Error(failure)
+}
+
+/** One parameterless tool, in the wire format of the provider's type. */
+private fun connectionTestTools(provider: ProviderSetting): String {
+    val name = "get_current_time"
+    val description = "Returns the current time."
+    val parameters = """{"type":"object","properties":{}}"""
+    return when {
+        provider is ProviderSetting.Anthropic ->
+            """[{"name":"$name","description":"$description","input_schema":$parameters}]"""
+        provider is ProviderSetting.Google ->
+            """[{"functionDeclarations":[{"name":"$name","description":"$description","parameters":$parameters}]}]"""
+        provider is ProviderSetting.OpenAI && provider.useResponseApi ->
+            """[{"type":"function","name":"$name","description":"$description","parameters":$parameters}]"""
+        else ->
+            """[{"type":"function","function":{"name":"$name","description":"$description","parameters":$parameters}}]"""
     }
 }
