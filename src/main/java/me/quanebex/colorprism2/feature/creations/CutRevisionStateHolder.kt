@@ -73,7 +73,7 @@ internal class CutRevisionStateHolder(
         // example, move(0, 2) on [A, B, C] gives [B, C, A], and A ends with a cut.
         val reindexed = moved.mapIndexed { index, item ->
             item.copy(
-                index = index,
+                position = index,
                 transitionAfter = if (index == items.lastIndex) {
                     CUT_TRANSITION
                 } else {
@@ -94,8 +94,8 @@ internal class CutRevisionStateHolder(
             fail(
                 CreationFailure.Rejected(
                     code = "cut_revision_invalid",
-                    field = null,
-                    action = "adjust_cut",
+                    requestId = null,
+                    userAction = "adjust_cut",
                 ),
                 keepWorking = true,
             )
@@ -104,7 +104,7 @@ internal class CutRevisionStateHolder(
         updateWorkingItems(
             current.workingItems.map { candidate ->
                 if (candidate.sceneId == sceneId) {
-                    candidate.copy(inMillis = inMillis, outMillis = outMillis)
+                    candidate.copy(sourceInMillis = inMillis, sourceOutMillis = outMillis)
                 } else {
                     candidate
                 }
@@ -135,8 +135,8 @@ internal class CutRevisionStateHolder(
             fail(
                 CreationFailure.Rejected(
                     code = "cut_revision_invalid",
-                    field = null,
-                    action = "adjust_cut",
+                    requestId = null,
+                    userAction = "adjust_cut",
                 ),
                 keepWorking = true,
             )
@@ -156,8 +156,8 @@ internal class CutRevisionStateHolder(
         val baseline = current.cutRevision ?: return fail(
             CreationFailure.Rejected(
                 code = "cut_revision_not_ready",
-                field = null,
-                action = "reload_cut",
+                requestId = null,
+                userAction = "reload_cut",
             ),
         )
         // A clean state returns the loaded revision without a repository call or token bump.
@@ -167,7 +167,7 @@ internal class CutRevisionStateHolder(
         mutableState.value = current.copy(phase = CutRevisionPhase.SAVING, failure = null)
         // Indices are renumbered from list position before sending, so the submitted order matches
         // the list.
-        val items = current.workingItems.mapIndexed { index, item -> item.copy(index = index) }
+        val items = current.workingItems.mapIndexed { index, item -> item.copy(position = index) }
         // The baseline revision number is passed along with the items.
         return when (val result = repository.create(versionId, baseline.revision, items)) {
             is CreationResult.Success -> {
@@ -188,8 +188,8 @@ internal class CutRevisionStateHolder(
         val revision = current.cutRevision ?: return fail(
             CreationFailure.Rejected(
                 code = "cut_revision_not_ready",
-                field = null,
-                action = "reload_cut",
+                requestId = null,
+                userAction = "reload_cut",
             ),
         )
         if (current.dirty) {
@@ -198,8 +198,8 @@ internal class CutRevisionStateHolder(
             return fail(
                 CreationFailure.Rejected(
                     code = "cut_revision_unsaved",
-                    field = null,
-                    action = "save_cut",
+                    requestId = null,
+                    userAction = "save_cut",
                 ),
                 keepWorking = true,
             )
@@ -208,8 +208,8 @@ internal class CutRevisionStateHolder(
             return fail(
                 CreationFailure.Rejected(
                     code = "cut_revision_stale",
-                    field = null,
-                    action = "refresh_cut_revision",
+                    requestId = null,
+                    userAction = "refresh_cut_revision",
                 ),
                 keepWorking = true,
             )
@@ -233,8 +233,8 @@ internal class CutRevisionStateHolder(
                         token,
                         CreationFailure.Rejected(
                             code = "cut_quote_blocked",
-                            field = null,
-                            action = "refresh_cut_revision",
+                            requestId = null,
+                            userAction = "refresh_cut_revision",
                         ),
                         keepWorking = true,
                     )
@@ -264,8 +264,8 @@ internal class CutRevisionStateHolder(
         val revision = current.cutRevision ?: return fail(
             CreationFailure.Rejected(
                 code = "cut_revision_not_ready",
-                field = null,
-                action = "reload_cut",
+                requestId = null,
+                userAction = "reload_cut",
             ),
         )
         val token = ++operationToken
@@ -297,8 +297,8 @@ internal class CutRevisionStateHolder(
             return fail(
                 CreationFailure.Rejected(
                     code = "cut_export_not_ready",
-                    field = null,
-                    action = "request_cut_quote",
+                    requestId = null,
+                    userAction = "request_cut_quote",
                 ),
                 keepWorking = true,
             )
@@ -314,7 +314,7 @@ internal class CutRevisionStateHolder(
             sourceVersionId = versionId,
             cutRevision = revision.revision,
             quoteId = quote.id,
-            cutHash = revision.cutHash,
+            expectedCutHash = revision.cutHash,
             clientOperationId = clientOperationId,
         )
         return when (val result = repository.submitExport(request)) {
@@ -323,7 +323,7 @@ internal class CutRevisionStateHolder(
                 if (!isCurrent(token)) return null
                 mutableState.value = mutableState.value.copy(
                     phase = CutRevisionPhase.SUCCEEDED,
-                    creationJob = result.value,
+                    job = result.value,
                     failure = null,
                 )
                 result.value
@@ -364,7 +364,7 @@ internal class CutRevisionStateHolder(
             workingItems = items,
             dirty = true,
             quote = null,
-            creationJob = null,
+            job = null,
             failure = null,
             stableClientOperationId = null,
         )
@@ -379,7 +379,7 @@ internal class CutRevisionStateHolder(
             phase = CutRevisionPhase.FAILED,
             dirty = current.dirty.takeIf { keepWorking } ?: false,
             quote = null,
-            creationJob = null,
+            job = null,
             failure = failure,
         )
         return null

@@ -18,7 +18,7 @@ import me.quanebex.colorprism2.creation.api.CreationFailure
 import me.quanebex.colorprism2.creation.api.SceneExecutionStatus
 
 @Composable
-fun GenerationRecoveryPanel(
+internal fun GenerationRecoveryPanel(
     state: GenerationRecoveryUiState,
     onRequestQuote: () -> Unit,
     onRetry: () -> Unit,

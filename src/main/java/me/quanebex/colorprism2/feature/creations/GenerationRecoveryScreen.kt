@@ -66,7 +66,7 @@ fun GenerationRecoveryScreen(
   ) { innerPadding ->
     GenerationRecoveryPanel(
       state = uiState,
-      onQuote = { scope.launch { holder.requestQuote() } },
+      onRequestQuote = { scope.launch { holder.requestQuote() } },
       onRetry = { scope.launch { holder.retry() } },
       modifier = Modifier
         .fillMaxSize()

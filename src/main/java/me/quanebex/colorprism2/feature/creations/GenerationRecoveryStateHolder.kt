@@ -14,6 +14,7 @@ import me.quanebex.colorprism2.creation.api.CreationResult
 import me.quanebex.colorprism2.creation.api.GenerationRecoveryQuote
 import me.quanebex.colorprism2.creation.api.GenerationRecoveryRepository
 import me.quanebex.colorprism2.creation.api.GenerationRecoveryRequest
+import me.quanebex.colorprism2.creation.api.JobId
 
 /**
  * Drives recovery of a failed or canceled job through load, requestQuote and retry, with each step
@@ -35,7 +36,7 @@ internal class GenerationRecoveryStateHolder(
 
     // On success the whole state is replaced, dropping any earlier quote, failure and
     // stableClientOperationId. On failure the previous job and quote are kept.
-    suspend fun load(jobId: String): CreationJob? = when (val result = repository.getJob(jobId)) {
+    suspend fun load(jobId: JobId): CreationJob? = when (val result = repository.getJob(jobId)) {
         is CreationResult.Success -> {
             mutableState.value = GenerationRecoveryUiState(
                 phase = RecoveryPhase.IDLE,
@@ -52,7 +53,7 @@ internal class GenerationRecoveryStateHolder(
 
     suspend fun requestQuote(): GenerationRecoveryQuote? {
         val job = mutableState.value.job
-            ?: return fail(CreationFailure.Rejected("job_missing", null, suggestedAction = "refresh"))
+            ?: return fail(CreationFailure.Rejected("job_missing", null, userAction = "refresh"))
         if (!isRecoverable(job)) return fail(CreationFailure.Conflict("job_not_resumable", null))
         // This runs after the status check, so a FAILED or CANCELED job whose submission is
         // unknown is blocked instead of quoted.
@@ -77,7 +78,7 @@ internal class GenerationRecoveryStateHolder(
     suspend fun retry(): CreationJob? {
         val current = mutableState.value
         val job = current.job
-            ?: return fail(CreationFailure.Rejected("job_missing", null, suggestedAction = "refresh"))
+            ?: return fail(CreationFailure.Rejected("job_missing", null, userAction = "refresh"))
         // This runs before isRecoverable, unlike in requestQuote, so an unknown submission ends
         // BLOCKED even when the status is not recoverable.
         if (providerSubmissionUnknown(job)) return blockProviderUnknown()
@@ -85,7 +86,7 @@ internal class GenerationRecoveryStateHolder(
         val quote = current.quote
         if (quote == null || !quote.canConfirm) {
             return fail(
-                CreationFailure.Rejected("generation_not_ready", null, suggestedAction = "request_recovery_quote"),
+                CreationFailure.Rejected("generation_not_ready", null, userAction = "request_recovery_quote"),
             )
         }
         // The id is stored before the request and reused by later retries until load replaces the
@@ -97,10 +98,10 @@ internal class GenerationRecoveryStateHolder(
         return when (
             val result = repository.retry(
                 GenerationRecoveryRequest(
-                    jobId = job.id,
-                    quoteId = quote.id,
+                    sourceJobId = job.id,
+                    recoveryQuoteId = quote.id,
                     clientOperationId = operationId,
-                    expectedJob = job,
+                    sourceJob = job,
                 ),
             )
         ) {
@@ -142,7 +143,7 @@ internal class GenerationRecoveryStateHolder(
             failure = CreationFailure.Rejected(
                 "provider_submission_unknown",
                 null,
-                suggestedAction = "wait_for_reconciliation",
+                userAction = "wait_for_reconciliation",
             ),
         )
         return null

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.media3.exoplayer.ExoPlayer
 import me.quanebex.colorprism2.creation.api.CreationVersion
 
-private class PlaybackLifecycleDisposer(
+internal class PlaybackLifecycleDisposer(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val player: ExoPlayer,
@@ -20,7 +20,7 @@ private class PlaybackLifecycleDisposer(
     override fun dispose() {
         // A lifecycle pause has already saved the playback position
         if (!pausedForLifecycle.value) {
-            player.checkpointPlayback(version, playbackHolder, savedPositionMillis, savedPlayWhenReady)
+            checkpointPlayback(player, version, playbackHolder, savedPositionMillis, savedPlayWhenReady)
         }
         // Removing the observer first means no later lifecycle event reaches it after release.
         lifecycleOwner.lifecycle.removeObserver(observer)

@@ -60,9 +60,9 @@ internal class PlaybackStateHolder(
             // isLoading unchanged.
             mutableState.value = current.copy(
                 failure = CreationFailure.Rejected(
-                    reason = "playback_access_expired",
+                    code = "playback_access_expired",
                     requestId = current.access?.requestId,
-                    recovery = "retry_playback"
+                    userAction = "retry_playback"
                 )
             )
             return null
@@ -101,16 +101,16 @@ internal class PlaybackStateHolder(
             // access stays and later resumes still use its URL.
             access.versionId != version.id || access.sha256 != version.sha256 ->
                 CreationFailure.Rejected(
-                    reason = "playback_artifact_changed",
+                    code = "playback_artifact_changed",
                     requestId = access.requestId,
-                    recovery = "refresh_version"
+                    userAction = "refresh_version"
                 )
 
             !access.rangeSupported ->
                 CreationFailure.Rejected(
-                    reason = "playback_range_unsupported",
+                    code = "playback_range_unsupported",
                     requestId = access.requestId,
-                    recovery = "retry_later"
+                    userAction = "retry_later"
                 )
 
             else -> null

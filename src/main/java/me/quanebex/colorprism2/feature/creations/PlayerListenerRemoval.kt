@@ -7,7 +7,7 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Returned from a DisposableEffect so the listener is detached when the effect leaves.
  */
-private class PlayerListenerRemoval(
+internal class PlayerListenerRemoval(
     private val player: ExoPlayer,
     private val listener: Player.Listener,
 ) : DisposableEffectResult {

@@ -5,6 +5,6 @@ import me.quanebex.colorprism2.creation.api.ProjectId
 /**
  * No-op callback for places that must pass a ProjectId handler but ignore it.
  */
-private object ProjectIdIgnoringCallback : (ProjectId) -> Unit {
+internal object ProjectIdIgnoringCallback : (ProjectId) -> Unit {
     override fun invoke(it: ProjectId) = Unit
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds the scope, holder and callback so requestStoryboardFeedback can be passed as a no-argument
  * action.
  */
-private class RequestStoryboardFeedbackAction(
+internal class RequestStoryboardFeedbackAction(
     private val scope: CoroutineScope,
     private val versionFeedbackHolder: VersionFeedbackStateHolder,
     private val onBackToStoryboardFeedback: () -> Unit,

@@ -12,8 +12,8 @@ internal class RequestVersionQuote(
         val inMillis = editWindowInMillis.value
         val outMillis = editWindowOutMillis.value
         versionEditHolder.requestQuote(
-            inMillis = inMillis,
-            outMillis = outMillis,
+            windowInMillis = inMillis,
+            windowOutMillis = outMillis,
         )
     }
 }

@@ -25,7 +25,7 @@ internal class RetryPlaybackAction(
             refreshingPlayback = refreshingPlayback,
             player = player,
             version = version,
-            playbackHolder = playbackHolder,
+            holder = playbackHolder,
             savedPositionMillis = savedPositionMillis,
             savedPlayWhenReady = savedPlayWhenReady,
             playbackMessage = playbackMessage,

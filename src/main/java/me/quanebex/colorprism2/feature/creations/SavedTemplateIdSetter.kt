@@ -6,7 +6,7 @@ import me.quanebex.colorprism2.creation.api.TemplateId
 /**
  * Stores the selected template's id in the saved-template-id state.
  */
-private class SavedTemplateIdSetter(
+internal class SavedTemplateIdSetter(
     private val savedTemplateId: MutableState<String>,
 ) : (TemplateId) -> Unit {
     override fun invoke(id: TemplateId) {

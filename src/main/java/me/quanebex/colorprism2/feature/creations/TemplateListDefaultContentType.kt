@@ -5,6 +5,6 @@ import me.quanebex.colorprism2.creation.api.StoryTemplate
 /**
  * Returns null for every template, so all items share one content type.
  */
-private object TemplateListDefaultContentType : (StoryTemplate) -> Any? {
+internal object TemplateListDefaultContentType : (StoryTemplate) -> Any? {
     override fun invoke(template: StoryTemplate): Any? = null
 }

@@ -11,13 +11,13 @@ import me.quanebex.colorprism2.creation.api.TemplateId
  *
  * Items are disabled while a template's detail is being loaded.
  */
-private class TemplateListItemContent(
+internal class TemplateListItemContent(
     private val items: List<StoryTemplate>,
     private val state: TemplateProjectUiState,
     private val onSelect: (TemplateId) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must fall within items.
         val template = items[index]
         // Items stay disabled only during LOADING_DETAIL. The click lambda is remembered per

@@ -5,7 +5,7 @@ import me.quanebex.colorprism2.creation.api.StoryTemplate
 /**
  * Hoisted `contentType` lambda for [TemplateListContent].
  */
-private class TemplateListItemContentType(
+internal class TemplateListItemContentType(
     private val contentType: (StoryTemplate) -> Any?,
     private val items: List<StoryTemplate>,
 ) : (Int) -> Any? {

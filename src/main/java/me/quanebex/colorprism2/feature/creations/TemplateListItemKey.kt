@@ -5,7 +5,7 @@ import me.quanebex.colorprism2.creation.api.StoryTemplate
 /**
  * Hoisted `key` lambda for [TemplateListContent].
  */
-private class TemplateListItemKey(
+internal class TemplateListItemKey(
     private val key: (StoryTemplate) -> Any,
     private val items: List<StoryTemplate>,
 ) : (Int) -> Any {

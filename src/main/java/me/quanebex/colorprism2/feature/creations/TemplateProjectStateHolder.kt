@@ -14,7 +14,7 @@ import me.quanebex.colorprism2.creation.api.StoryTemplatePage
 import me.quanebex.colorprism2.creation.api.TemplateId
 import me.quanebex.colorprism2.creation.api.TemplateRepository
 
-class TemplateProjectStateHolder(
+internal class TemplateProjectStateHolder(
     private val repository: TemplateRepository,
     private val operationIdFactory: () -> ClientOperationId = {
         ClientOperationId("template-project-${UUID.randomUUID()}")
@@ -298,7 +298,7 @@ class TemplateProjectStateHolder(
         return when (val result = repository.createProject(
             templateId = request.templateId,
             creationSessionId = request.creationSessionId,
-            creationSessionVersion = request.creationSessionVersion,
+            expectedCreationSessionVersion = request.creationSessionVersion,
             title = request.title,
             removedRequirementIndexes = request.removedRequirementIndexes,
             clientOperationId = request.clientOperationId,
@@ -364,3 +364,9 @@ class TemplateProjectStateHolder(
         const val DEFAULT_PROJECT_TITLE = "新的故事"
     }
 }
+
+/**
+ * Only Offline and Unknown failures count as retryable; everything else returns false.
+ */
+internal fun CreationFailure.isDirectlyRetryable(): Boolean =
+    this == CreationFailure.Offline || this is CreationFailure.Unknown

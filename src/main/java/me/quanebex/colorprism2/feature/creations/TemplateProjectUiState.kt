@@ -4,7 +4,7 @@ import me.quanebex.colorprism2.creation.api.CreationFailure
 import me.quanebex.colorprism2.creation.api.ProjectId
 import me.quanebex.colorprism2.creation.api.StoryTemplate
 
-data class TemplateProjectUiState(
+internal data class TemplateProjectUiState(
     val phase: TemplateProjectPhase = TemplateProjectPhase.IDLE,
     val templates: List<StoryTemplate> = emptyList(),
     val selectedTemplate: StoryTemplate? = null,

@@ -3,7 +3,7 @@ package me.quanebex.colorprism2.feature.creations
 /**
  * index is the position in the template's mediaRequirements, matching removedRequirementIndexes.
  */
-data class TemplateRequirementUiModel(
+internal data class TemplateRequirementUiModel(
     val index: Int,
     val label: String,
     val status: RequirementStatus,

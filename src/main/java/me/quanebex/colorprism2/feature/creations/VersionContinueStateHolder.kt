@@ -14,7 +14,7 @@ class VersionContinueStateHolder(
     private val request: VersionContinueRequest,
     private val repository: VersionContinueRepository,
 ) {
-    private val mutableState = MutableStateFlow(VersionContinueUiState(versionId = request.versionId))
+    private val mutableState = MutableStateFlow(VersionContinueUiState(sourceVersionId = request.versionId))
     val state: StateFlow<VersionContinueUiState> = mutableState.asStateFlow()
 
     suspend fun continueFromVersion(): VersionContinueResult? {

@@ -20,7 +20,7 @@ import me.quanebex.colorprism2.creation.api.VersionCritiqueStartRequest
 import me.quanebex.colorprism2.creation.api.VersionCritiqueStatus
 
 /** Owns the versioned, consent-gated critique process. */
-class VersionCritiqueStateHolder(
+internal class VersionCritiqueStateHolder(
     private val sourceVersion: CreationVersion,
     private val repository: VersionCritiqueRepository,
     wasStarted: Boolean = false,
@@ -258,8 +258,8 @@ class VersionCritiqueStateHolder(
             retryAction = VersionCritiqueRetryAction.NONE,
         )
         val request = VersionCritiqueStartRequest(
-            sourceVersionId = sourceVersion.id,
-            sourceVersionSha256 = sourceVersion.sha256,
+            versionId = sourceVersion.id,
+            expectedVersionSha256 = sourceVersion.sha256,
             quote = quote,
             policyVersion = resolvedPolicyVersion,
             clientOperationId = operationId,

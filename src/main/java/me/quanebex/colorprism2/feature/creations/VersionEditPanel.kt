@@ -81,9 +81,9 @@ fun VersionEditPanel(
             when (state.phase) {
                 VersionEditPhase.REQUESTING_QUOTE,
                 VersionEditPhase.SUBMITTING -> CircularProgressIndicator()
-                VersionEditPhase.READY_TO_SUBMIT -> Button(onClick = onSubmit) { Text("确认裁剪") }
+                VersionEditPhase.READY_TO_SUBMIT -> Button(onClick = onSubmit, content = `ComposableSingletons$VersionEditPanelKt`.confirmButtonContent)
                 VersionEditPhase.SUCCEEDED -> Text("剪辑任务已提交")
-                else -> OutlinedButton(onClick = onRequestQuote) { Text("检查裁剪") }
+                else -> OutlinedButton(onClick = onRequestQuote, content = `ComposableSingletons$VersionEditPanelKt`.checkConditionsContent)
             }
         }
         // A failure is shown whatever the phase, alongside the row above.

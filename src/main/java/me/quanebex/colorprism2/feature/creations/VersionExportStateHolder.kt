@@ -74,7 +74,7 @@ class VersionExportStateHolder(
     fun destinationSelectionCanceled() {
         val current = mutableState.value
         if (current.phase == VersionExportPhase.NEEDS_DESTINATION && current.prompt != null) {
-            mutableState.value = current.copy(destinationCanceled = true)
+            mutableState.value = current.copy(destinationSelectionCanceled = true)
         }
     }
 
@@ -184,7 +184,7 @@ class VersionExportStateHolder(
     private fun fail(code: String, retryable: Boolean) {
         mutableState.value = VersionExportUiState(
             phase = VersionExportPhase.FAILED,
-            code = code,
+            failureCode = code,
             retryable = retryable,
         )
     }

@@ -11,13 +11,14 @@ import me.quanebex.colorprism2.creation.api.ComposerDraft
 import me.quanebex.colorprism2.creation.api.ComposerDraftStore
 import me.quanebex.colorprism2.creation.api.MessageReference
 import me.quanebex.colorprism2.creation.api.ProjectId
+import me.quanebex.colorprism2.creation.api.VersionId
 
 /**
  * Points this project's composer draft at one version, allowing one save at a time.
  */
 class VersionFeedbackStateHolder(
     private val projectId: ProjectId,
-    private val versionId: String,
+    private val versionId: VersionId,
     private val store: ComposerDraftStore,
 ) {
     private val mutableState = MutableStateFlow(VersionFeedbackState())
@@ -39,7 +40,7 @@ class VersionFeedbackStateHolder(
             val draft = ComposerDraft(
                 projectId,
                 existing?.text.orEmpty(),
-                MessageReference.Version(versionId, null),
+                MessageReference.Version(versionId),
             )
             store.save(draft)
             mutableState.value = VersionFeedbackState()

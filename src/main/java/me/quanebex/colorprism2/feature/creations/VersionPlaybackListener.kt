@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import me.quanebex.colorprism2.creation.api.CreationVersion
 
-private class VersionPlaybackListener(
+internal class VersionPlaybackListener(
     private val playbackHolder: PlaybackStateHolder,
     private val networkRetryUsed: MutableState<Boolean>,
     private val playbackMessage: MutableState<String?>,
@@ -17,7 +17,7 @@ private class VersionPlaybackListener(
     private val playerPositionMillis: MutableState<Long>,
     private val scope: CoroutineScope,
     private val player: ExoPlayer,
-    private val savedPositionMillis: MutableState<Long?>,
+    private val savedPositionMillis: MutableState<Long>,
     private val savedPlayWhenReady: MutableState<Boolean>,
     private val refreshingPlayback: MutableState<Boolean>,
 ) : Player.Listener {
@@ -59,9 +59,9 @@ private class VersionPlaybackListener(
         // Save position and play-when-ready before handling the error, so any resume request below
         // continues from there.
         checkpointPlayback(
-            playback = player,
+            player = player,
             version = version,
-            playbackHolder = playbackHolder,
+            holder = playbackHolder,
             savedPositionMillis = savedPositionMillis,
             savedPlayWhenReady = savedPlayWhenReady,
         )

@@ -3,4 +3,4 @@ package me.quanebex.colorprism2.feature.creations
 /**
  * Delegates straight to confirmExternalProcessing on the critique holder.
  */
-private suspend fun VersionCritiqueStateHolder.confirmCritiqueExternalProcessing() = confirmExternalProcessing()
+internal suspend fun VersionCritiqueStateHolder.confirmCritiqueExternalProcessing() = confirmExternalProcessing()

@@ -3,4 +3,4 @@ package me.quanebex.colorprism2.feature.creations
 /**
  * Delegates straight to refresh on the critique holder.
  */
-private suspend fun VersionCritiqueStateHolder.refreshCritique() = refresh()
+internal suspend fun VersionCritiqueStateHolder.refreshCritique() = refresh()

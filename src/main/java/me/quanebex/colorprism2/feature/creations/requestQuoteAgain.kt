@@ -3,4 +3,4 @@ package me.quanebex.colorprism2.feature.creations
 /**
  * Delegates straight to requestQuote, the same call as requestQuoteOnce.
  */
-private suspend fun VersionCritiqueStateHolder.requestQuoteAgain() = requestQuote()
+internal suspend fun VersionCritiqueStateHolder.requestQuoteAgain() = requestQuote()
