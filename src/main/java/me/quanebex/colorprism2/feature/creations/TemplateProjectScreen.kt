@@ -70,7 +70,7 @@ fun TemplateProjectScreen(
     val projectTitle = rememberSaveable { mutableStateOf("") }
     val selectTemplate = remember(savedTemplateId) { SavedTemplateIdSetter(savedTemplateId) }
     LaunchedEffect(holder) { reloadTemplates(holder) }
-    LaunchedEffect(holder, savedTemplateId.value) {
+    LaunchedEffect(holder, savedTemplateId.value, restoredCreationSessionId, restoredCreationSessionVersion, restoredReadyAssetCount) {
         val templateId = savedTemplateId.value.takeIf(String::isNotEmpty) ?: return@LaunchedEffect
         if (holder.state.value.selectedTemplate?.id?.value != templateId) {
             holder.selectTemplate(TemplateId(templateId)) ?: return@LaunchedEffect
