@@ -1,5 +1,6 @@
 package me.quanebex.colorprism2
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -8,11 +9,15 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -21,7 +26,15 @@ import androidx.navigation.compose.rememberNavController
 import me.quanebex.colorprism2.ai.provider.ProviderType
 import me.quanebex.colorprism2.creation.api.CreationRepository
 import me.quanebex.colorprism2.creation.api.IdeaId
+import me.quanebex.colorprism2.creation.api.JobId
+import me.quanebex.colorprism2.creation.api.ProjectId
+import me.quanebex.colorprism2.creation.api.ProjectWorkspace
+import me.quanebex.colorprism2.creation.api.VersionId
 import me.quanebex.colorprism2.debug.DebugConfig
+import me.quanebex.colorprism2.feature.creations.CreationsScreen
+import me.quanebex.colorprism2.feature.creations.GenerationRecoveryScreen
+import me.quanebex.colorprism2.feature.creations.TemplateProjectScreen
+import me.quanebex.colorprism2.feature.creations.VersionPlaybackScreen
 import me.quanebex.colorprism2.feature.discover.DiscoverScreen
 import me.quanebex.colorprism2.feature.discover.IdeaDetailScreen
 import me.quanebex.colorprism2.feature.messages.MessagesScreen
@@ -31,6 +44,13 @@ import me.quanebex.colorprism2.feature.settings.SettingProviderDetailPage
 import me.quanebex.colorprism2.feature.settings.SettingProviderPage
 import me.quanebex.colorprism2.debug.DebugConfigProvider
 import me.quanebex.colorprism2.ui.EntrySplash
+import me.quanebex.colorprism2.ui.NavToChat
+import me.quanebex.colorprism2.ui.NavToChatFromTemplate
+import me.quanebex.colorprism2.ui.NavToTemplatePhoto
+import me.quanebex.colorprism2.ui.NavToVersionPlayback
+import me.quanebex.colorprism2.ui.OpenChatFromGrid
+import me.quanebex.colorprism2.ui.VersionShareIntentFactory
+import me.quanebex.colorprism2.ui.launchVersionShare
 import me.quanebex.colorprism2.ui.OpenAlbumStory
 import me.quanebex.colorprism2.ui.OpenChat
 import me.quanebex.colorprism2.ui.OpenChatFromList
@@ -132,6 +152,60 @@ private fun ColorPrismApp() {
                         onOpenChat = OpenChatFromSelect(nav),
                     )
                 }
+                composable(NavRoute.Creations.route) {
+                    CreationsScreen(
+                        onOpenDraft = OpenChatFromGrid(nav),
+                        onOpenVersion = NavToVersionPlayback(nav),
+                        onChooseAssets = { nav.openPrimary(NavRoute.Photo) },
+                        onUseTemplate = { nav.navigate(NavRoute.TemplateProject.route) },
+                    )
+                }
+                composable(NavRoute.VersionPlayback.TEMPLATE) { entry ->
+                    val projectId = ProjectId(entry.arguments?.getString(NavRoute.VersionPlayback.PROJECT_ARG).orEmpty())
+                    val versionId = VersionId(entry.arguments?.getString(NavRoute.VersionPlayback.VERSION_ARG).orEmpty())
+                    val context = LocalContext.current
+                    ProjectWorkspaceEntry(projectId) { workspace ->
+                        val index = workspace.versions.indexOfFirst { it.id == versionId }
+                        if (index >= 0) {
+                            VersionPlaybackScreen(
+                                version = workspace.versions[index],
+                                projectTitle = workspace.project.title,
+                                versionOrdinal = index + 1,
+                                onBackToStoryboardFeedback = { OpenChat(nav)(projectId) },
+                                expectedRevision = workspace.project.currentRevision,
+                                onContinueQueued = NavToChat(nav),
+                                onShareSaved = { receipt ->
+                                    launchVersionShare(receipt) { payload ->
+                                        val send = VersionShareIntentFactory.create(context, payload)
+                                        context.startActivity(Intent.createChooser(send, payload.chooserTitle))
+                                    }
+                                },
+                            )
+                        }
+                    }
+                }
+                composable(NavRoute.GenerationRecovery.TEMPLATE) { entry ->
+                    val projectId = ProjectId(entry.arguments?.getString(NavRoute.GenerationRecovery.PROJECT_ARG).orEmpty())
+                    val jobId = JobId(entry.arguments?.getString(NavRoute.GenerationRecovery.JOB_ARG).orEmpty())
+                    ProjectWorkspaceEntry(projectId) { workspace ->
+                        (workspace.activeJobs + listOfNotNull(workspace.latestStoryPlanJob)).firstOrNull { it.id == jobId }?.let { job ->
+                            GenerationRecoveryScreen(job = job, onBack = { nav.popBackStack() })
+                        }
+                    }
+                }
+                composable(NavRoute.TemplateProject.route) { entry ->
+                    val draft = entry.savedStateHandle
+                    TemplateProjectScreen(
+                        onBack = { nav.popBackStack() },
+                        onChoosePhotos = NavToTemplatePhoto(entry, nav),
+                        onProjectCreated = NavToChatFromTemplate(nav),
+                        restoredTemplateId = draft["templateDraft.templateId"],
+                        restoredCreationSessionId = draft["templateDraft.creationSessionId"],
+                        restoredCreationSessionVersion = draft["templateDraft.creationSessionVersion"],
+                        restoredSelectionId = draft["templateDraft.selectionId"],
+                        restoredRemovedRequirementIndexes = draft.get<IntArray>("templateDraft.removedRequirementIndexes")?.toSet().orEmpty(),
+                    )
+                }
                 composable(NavRoute.Messages.route) {
                     MessagesScreen(onOpenTarget = OpenNotificationTarget(koinInject<CreationRepository>(), nav))
                 }
@@ -147,4 +221,13 @@ private fun NavHostController.openPrimary(route: NavRoute) {
         launchSingleTop = true
         restoreState = true
     }
+}
+
+/** Refreshes a project's workspace and shows [content] once the cached workspace is there. */
+@Composable
+private fun ProjectWorkspaceEntry(projectId: ProjectId, content: @Composable (ProjectWorkspace) -> Unit) {
+    val repository = koinInject<CreationRepository>()
+    val workspace by remember(projectId) { repository.observeWorkspace(projectId) }.collectAsState(initial = null)
+    LaunchedEffect(projectId) { repository.refresh(projectId) }
+    workspace?.let { content(it) }
 }
