@@ -51,7 +51,7 @@ internal class AudioSettingsDialogItemContent(
                 checked = keep,
                 enabled = editingEnabled,
                 onCheckedChange = { useOriginalAudio ->
-                    updateOriginalAudio(holder, source.sceneId, useOriginalAudio)
+                    updateOriginalAudio(holder, source.sceneId.value, useOriginalAudio)
                 },
             )
         }

@@ -19,6 +19,7 @@ import me.quanebex.colorprism2.creation.api.CreationFailure
 import me.quanebex.colorprism2.creation.api.CreationResult
 import me.quanebex.colorprism2.creation.api.DraftOperation
 import me.quanebex.colorprism2.creation.api.OutputSettingsRequest
+import me.quanebex.colorprism2.creation.api.ProjectId
 
 /**
  * Gates audio setting changes behind local validation before submitting them
@@ -69,7 +70,7 @@ class AudioSettingsStateHolder(
             phase = AudioSettingsPhase.EDITING,
             failure = null,
             receipt = null,
-            pendingRevision = null,
+            lastAction = null,
         )
     }
 
@@ -106,8 +107,8 @@ class AudioSettingsStateHolder(
         }
 
         val action = CreationAction.CreateDraftRevision(
-            projectId = projectId,
-            baseRevision = initial.baseRevision,
+            projectId = ProjectId(projectId),
+            expectedRevision = initial.baseRevision,
             operations = listOf(DraftOperation.SetOutputSettings(OutputSettingsRequest(initial.draft))),
             clientOperationId = clientOperationIdFactory(),
         )
@@ -119,7 +120,7 @@ class AudioSettingsStateHolder(
             phase = AudioSettingsPhase.SUBMITTING,
             failure = null,
             receipt = null,
-            pendingRevision = action,
+            lastAction = action,
         )
         val result = try {
             submit(action)

@@ -5,7 +5,7 @@ import me.quanebex.colorprism2.creation.api.CapabilitySnapshot
 
 fun CapabilitySnapshot.toChatCapabilityDecision(): ChatCapabilityDecision {
     // Read-only takes precedence: every feature is READ_ONLY whatever its own feature flag says.
-    if (isReadOnly) {
+    if (isReadOnly()) {
         return ChatCapabilityDecision(
             storyVideo = ChatCapabilityGate.READ_ONLY,
             bgm = ChatCapabilityGate.READ_ONLY,

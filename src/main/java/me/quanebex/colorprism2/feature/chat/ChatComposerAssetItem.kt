@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 
 import me.quanebex.colorprism2.creation.api.ProjectAsset
 
-private class ChatComposerAssetItem(
+internal class ChatComposerAssetItem(
     private val items: List<ProjectAsset>,
     private val state: ChatUiState,
     private val onToggleAsset: (ProjectAsset) -> Unit,

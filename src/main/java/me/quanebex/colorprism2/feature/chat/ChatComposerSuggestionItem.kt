@@ -5,7 +5,7 @@ import androidx.compose.material3.AssistChip
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ChatComposerSuggestionItem(
+internal class ChatComposerSuggestionItem(
     private val items: List<ChatQuickSuggestion>,
     private val onTextChanged: (String) -> Unit
 ) {

@@ -6,7 +6,7 @@ import me.quanebex.colorprism2.creation.api.MessageReference
 /**
  * Immutable state: every method returns either this same instance or a modified copy.
  */
-internal data class ChatInteractionState(
+data class ChatInteractionState(
     val optimisticMessages: List<OptimisticChatMessage> = emptyList(),
     val assistantPending: PendingAssistantMessage? = null,
     val awaitingWorkspaceRevision: Long? = null,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import me.quanebex.colorprism2.creation.api.ClientOperationId
 
-private class ChatScreenDraftMapCollector<T>(
+internal class ChatScreenDraftMapCollector(
     private val collector: FlowCollector<ClientOperationId?>
 ) : FlowCollector<ChatUiState> {
     override suspend fun emit(value: ChatUiState) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import me.quanebex.colorprism2.creation.api.ClientOperationId
 
-private class ChatScreenDraftMapFlow(
+internal class ChatScreenDraftMapFlow(
     private val flow: Flow<ChatUiState>
 ) : Flow<ClientOperationId?> {
     /**

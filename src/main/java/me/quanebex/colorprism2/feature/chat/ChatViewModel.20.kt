@@ -1,5 +1,6 @@
 package me.quanebex.colorprism2.feature.chat
 
+import me.quanebex.colorprism2.creation.api.ClientOperationId
 import me.quanebex.colorprism2.creation.api.DraftRevision
 import me.quanebex.colorprism2.creation.api.LocalCommandStatus
 import me.quanebex.colorprism2.creation.api.PendingCreationCommand
@@ -34,7 +35,7 @@ fun DraftMutationState.isWriteLocked(): Boolean {
         this is DraftMutationState.SyncFailed
 }
 
-internal fun DraftMutationState.clientOperationIdOrNull(): String? {
+internal fun DraftMutationState.clientOperationIdOrNull(): ClientOperationId? {
     return when (this) {
         DraftMutationState.Idle -> null
         is DraftMutationState.Submitting -> clientOperationId
@@ -99,7 +100,7 @@ internal fun ProjectWorkspace.withStableSceneProgress(previous: ProjectWorkspace
                     .sortedWith(
                         compareBy<SceneExecution> { draftOrder[it.sourceSceneId ?: it.sceneId] ?: Int.MAX_VALUE }
                             .thenBy { it.batchIndex ?: 1 }
-                            .thenBy { it.sceneId },
+                            .thenBy { it.sceneId.value },
                     ),
             )
         },
@@ -154,7 +155,7 @@ fun PlanningEvent.toUiEvent(): PlanningStreamEvent? {
                 clientOperationId = operationId,
                 sequence = sequence,
                 delta = it,
-                isPublic = it.isPublicAssistantText(),
+                validated = it.isPublicAssistantText(),
             )
         }
         PlanningEventKind.TOOL_STARTED -> {
@@ -169,7 +170,7 @@ fun PlanningEvent.toUiEvent(): PlanningStreamEvent? {
                     clientOperationId = operationId,
                     sequence = sequence,
                     activityId = activityId,
-                    code = activityCode,
+                    activityCode = activityCode,
                 )
             }
         }
@@ -183,7 +184,7 @@ fun PlanningEvent.toUiEvent(): PlanningStreamEvent? {
                     clientOperationId = operationId,
                     sequence = sequence,
                     activityId = activityId,
-                    code = activityCode,
+                    activityCode = activityCode,
                     outcome = when (activityStatus) {
                         "succeeded" -> AgentActivityOutcome.SUCCEEDED
                         "rejected" -> AgentActivityOutcome.REJECTED
@@ -197,7 +198,7 @@ fun PlanningEvent.toUiEvent(): PlanningStreamEvent? {
                 clientOperationId = operationId,
                 sequence = sequence,
                 content = it,
-                isPublic = it.isPublicAssistantText(),
+                validated = it.isPublicAssistantText(),
             )
         }
         // A committed workspace is still shown as validating until the COMPLETED event arrives.

@@ -7,4 +7,4 @@ import me.quanebex.colorprism2.creation.api.ClientOperationId
 /**
  * Each call makes a new random UUID, so ids practically never repeat.
  */
-private fun clientOperationIdFactory(): ClientOperationId = ClientOperationId(UUID.randomUUID().toString())
+internal fun clientOperationIdFactory(): ClientOperationId = ClientOperationId(UUID.randomUUID().toString())

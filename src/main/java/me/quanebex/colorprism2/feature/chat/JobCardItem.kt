@@ -9,16 +9,16 @@ import me.quanebex.colorprism2.creation.api.JobId
 import me.quanebex.colorprism2.creation.api.ProjectWorkspace
 import me.quanebex.colorprism2.creation.api.SceneId
 
-private class JobCardItem(
+internal class JobCardItem(
     private val items: List<CreationJob>,
     private val workspace: ProjectWorkspace,
     private val recoverableSceneIds: Map<JobId, Set<SceneId>>,
     private val cancelingJobIds: Set<JobId>,
     private val onCancelJob: (JobId) -> Unit,
     private val onOpenRecovery: (JobId) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

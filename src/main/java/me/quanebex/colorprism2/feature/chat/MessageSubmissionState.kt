@@ -7,7 +7,7 @@ import me.quanebex.colorprism2.creation.api.CreationFailure
 /**
  * Sealed, so a when expression over this state must handle all four cases.
  */
-internal sealed interface MessageSubmissionState {
+sealed interface MessageSubmissionState {
     data object Idle : MessageSubmissionState
     data object Submitting : MessageSubmissionState
     /**

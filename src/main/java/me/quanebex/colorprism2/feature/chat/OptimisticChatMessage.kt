@@ -6,7 +6,7 @@ import me.quanebex.colorprism2.creation.api.MessageReference
 /**
  * Pairs the text and references with one clientOperationId and its delivery.
  */
-internal data class OptimisticChatMessage(
+data class OptimisticChatMessage(
     val clientOperationId: ClientOperationId,
     val text: String,
     val references: List<MessageReference>,

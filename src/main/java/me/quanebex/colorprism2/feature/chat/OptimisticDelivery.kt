@@ -3,7 +3,7 @@ package me.quanebex.colorprism2.feature.chat
 /**
  * Adding a constant breaks every exhaustive when expression over this enum.
  */
-internal enum class OptimisticDelivery {
+enum class OptimisticDelivery {
     SENDING,
     SENT,
     FAILED,

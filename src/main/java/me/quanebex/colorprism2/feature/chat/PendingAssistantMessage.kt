@@ -5,7 +5,7 @@ import me.quanebex.colorprism2.creation.api.ClientOperationId
 /**
  * Starts at RECEIVED, with empty text, no activities and lastSequence zero.
  */
-internal data class PendingAssistantMessage(
+data class PendingAssistantMessage(
     val clientOperationId: ClientOperationId,
     val phase: PlanningPhase = PlanningPhase.RECEIVED,
     val text: String = "",

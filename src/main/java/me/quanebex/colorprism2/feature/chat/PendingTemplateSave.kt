@@ -3,9 +3,9 @@ package me.quanebex.colorprism2.feature.chat
 import me.quanebex.colorprism2.creation.api.ClientOperationId
 
 /**
- * Private at top level, so only this file can use it.
+ * Used only by TemplateSaveStateHolder.
  */
-private data class PendingTemplateSave(
+internal data class PendingTemplateSave(
     val input: TemplateSaveInput,
     val operationId: ClientOperationId,
 )

@@ -3,7 +3,7 @@ package me.quanebex.colorprism2.feature.chat
 /**
  * Each phase carries one fixed label string set at declaration.
  */
-internal enum class PlanningPhase(val label: String) {
+enum class PlanningPhase(val label: String) {
     RECEIVED("已收到，正在理解你的想法"),
     READING_STORY("正在回看照片与故事线"),
     ADJUSTING_STORYBOARD("正在调整分镜节奏"),

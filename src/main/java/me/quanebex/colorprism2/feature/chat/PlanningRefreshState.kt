@@ -5,7 +5,7 @@ import me.quanebex.colorprism2.creation.api.CreationFailure
 /**
  * Refreshing holds an attempt and Completed a revision, both Long; Failed keeps the reason.
  */
-internal sealed interface PlanningRefreshState {
+sealed interface PlanningRefreshState {
     data object Idle : PlanningRefreshState
     data class Refreshing(val attempt: Long) : PlanningRefreshState
     data class Completed(val revision: Long) : PlanningRefreshState

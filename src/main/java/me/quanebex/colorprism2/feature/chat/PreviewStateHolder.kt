@@ -180,7 +180,7 @@ class PreviewStateHolder(
         }
     }
 
-    private suspend fun submitAndAwait(checkpoint: PreviewCheckpoint) {
+    internal suspend fun submitAndAwait(checkpoint: PreviewCheckpoint) {
         // A checkpoint without a quote cannot be resubmitted, so the scene is failed and flagged
         // for manual review.
         val quoteId = checkpoint.quoteId ?: run {
@@ -333,7 +333,7 @@ class PreviewStateHolder(
         val operationId = checkpoint.adoptionOperationId ?: clientOperationIdFactory()
         val persistedStart = checkpoint.copy(
             adoptionOperationId = operationId,
-            adoptionRevision = currentRevision,
+            adoptionExpectedRevision = currentRevision,
         )
         // Saved before submitting, so the operation id survives a crash mid-adoption. It also
         // stays saved when submit fails, so the next attempt reuses it.
@@ -347,7 +347,7 @@ class PreviewStateHolder(
             )
         ) {
             is CreationResult.Failure -> {
-                set(sceneId, ready.copy(reason = submitted.reason))
+                set(sceneId, ready.copy(adoptionError = submitted.reason))
                 return false
             }
             is CreationResult.Success -> Unit
@@ -358,7 +358,7 @@ class PreviewStateHolder(
             }
         ) {
             is PreviewAdoptionOperationState.Applied -> {
-                set(sceneId, ready.copy(adopted = true, reason = null))
+                set(sceneId, ready.copy(adopted = true, adoptionError = null))
                 true
             }
             is PreviewAdoptionOperationState.Failed -> {
@@ -367,11 +367,11 @@ class PreviewStateHolder(
                 val persisted = if (completed.reason.requiresManualReview()) {
                     persistedStart
                 } else {
-                    persistedStart.copy(adoptionOperationId = null, adoptionRevision = null)
+                    persistedStart.copy(adoptionOperationId = null, adoptionExpectedRevision = null)
                 }
                 checkpointStore.save(persisted)
                 checkpoints[sceneId] = persisted
-                set(sceneId, ready.copy(reason = completed.reason))
+                set(sceneId, ready.copy(adoptionError = completed.reason))
                 false
             }
             is PreviewAdoptionOperationState.Pending -> error("Terminal adoption operation expected")
@@ -409,7 +409,7 @@ class PreviewStateHolder(
 
     internal fun jobPollCount(sceneId: String): Long = pollCounts[sceneId] ?: 0L
 
-    private fun sceneMutex(sceneId: String): Mutex = sceneMutexes.getOrPut(sceneId) { Mutex() }
+    internal fun sceneMutex(sceneId: String): Mutex = sceneMutexes.getOrPut(sceneId) { Mutex() }
 
     private fun set(sceneId: String, value: ScenePreviewUiState) {
         // A new map is published on each change. StateFlow skips values equal to the current one,

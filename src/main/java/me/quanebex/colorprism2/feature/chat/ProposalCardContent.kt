@@ -25,9 +25,9 @@ internal class ProposalCardContent(
     private val state: ProposalDecisionState,
     private val onRejectProposal: (PendingProposal) -> Unit,
     private val onAcceptProposal: (PendingProposal) -> Unit
-) : (@Composable ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),

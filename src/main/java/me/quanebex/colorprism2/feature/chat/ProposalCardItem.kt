@@ -7,14 +7,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import me.quanebex.colorprism2.creation.api.PendingProposal
 
-private class ProposalCardItem(
+internal class ProposalCardItem(
     private val items: List<PendingProposal>,
     private val proposalDecision: ProposalDecisionState,
     private val onRejectProposal: (PendingProposal) -> Unit,
     private val onAcceptProposal: (PendingProposal) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -27,10 +27,10 @@ private class ProposalCardItem(
             content = {
                 ProposalCardContent(
                     proposal = proposal,
-                    decision = this@ProposalCardItem.proposalDecision,
-                    onReject = this@ProposalCardItem.onRejectProposal,
-                    onAccept = this@ProposalCardItem.onAcceptProposal,
-                )
+                    state = this@ProposalCardItem.proposalDecision,
+                    onRejectProposal = this@ProposalCardItem.onRejectProposal,
+                    onAcceptProposal = this@ProposalCardItem.onAcceptProposal,
+                )(this)
             },
         )
     }

@@ -11,6 +11,7 @@ import me.quanebex.colorprism2.creation.api.CreationResult
 import me.quanebex.colorprism2.creation.api.DraftRevision
 import me.quanebex.colorprism2.creation.api.DraftScene
 import me.quanebex.colorprism2.creation.api.GenerationRecoveryRepository
+import me.quanebex.colorprism2.creation.api.ProjectId
 import me.quanebex.colorprism2.creation.api.SceneCandidateKind
 
 /**
@@ -26,17 +27,17 @@ suspend fun redoSceneCandidate(
     generationRecoveryRepository: GenerationRecoveryRepository,
 ) {
     val quote = repository.requestGenerationQuote(
-        projectId = projectId,
-        sourceRevision = draft.revision,
+        projectId = ProjectId(projectId),
+        expectedRevision = draft.revision,
     )
     if (quote !is CreationResult.Success) return
     if (!quote.value.canConfirm) return
     // A new random key per call, so every call is a separate redo request.
     val jobId = candidateStateHolder.redo(
-        scene = scene.id,
+        sceneId = scene.id.value,
         quoteId = quote.value.id,
-        sourceRevision = draft.revision,
-        idempotencyKey = "candidate-redo-${UUID.randomUUID()}",
+        expectedRevision = draft.revision,
+        clientOperationId = "candidate-redo-${UUID.randomUUID()}",
     ) ?: return
     // Poll the job every two seconds; offline errors keep polling.
     while (true) {
@@ -46,16 +47,16 @@ suspend fun redoSceneCandidate(
             is CreationResult.Failure ->
                 if (job.reason == CreationFailure.Offline) continue
                 else {
-                    candidateStateHolder.onRedoFailed(scene.id, job.reason)
+                    candidateStateHolder.onRedoFailed(scene.id.value, job.reason)
                     return
                 }
 
             is CreationResult.Success -> when (job.value.status) {
                 // CANCELING is not final, so polling goes on until CANCELED arrives.
                 CreationJobStatus.QUEUED,
-                CreationJobStatus.GENERATING,
-                CreationJobStatus.RETRYING,
-                CreationJobStatus.CANCELING,
+                CreationJobStatus.RUNNING,
+                CreationJobStatus.RECONCILING,
+                CreationJobStatus.CANCEL_REQUESTED,
                 -> continue
 
                 CreationJobStatus.SUCCEEDED -> {
@@ -66,6 +67,7 @@ suspend fun redoSceneCandidate(
 
                 CreationJobStatus.FAILED,
                 CreationJobStatus.CANCELED,
+                CreationJobStatus.UNKNOWN,
                 -> {
                     // The job's own failure code wins; otherwise the fallback depends on status.
                     val code = job.value.failureCode
@@ -74,11 +76,11 @@ suspend fun redoSceneCandidate(
                             else -> "candidate_redo_failed"
                         }
                     candidateStateHolder.onRedoFailed(
-                        scene = scene.id,
-                        failure = CreationFailure.Rejected(
+                        sceneId = scene.id.value,
+                        reason = CreationFailure.Rejected(
                             code = code,
-                            message = null,
-                            nextAction = "retry_scene_candidate",
+                            requestId = null,
+                            userAction = "retry_scene_candidate",
                         ),
                     )
                     return

@@ -3,7 +3,7 @@ package me.quanebex.colorprism2.feature.chat
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private suspend fun saveTemplate(
+internal suspend fun saveTemplate(
     holder: TemplateSaveStateHolder,
     state: State<ChatUiState>,
     templateSavePrompt: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import me.quanebex.colorprism2.creation.api.ProjectAsset
 import me.quanebex.colorprism2.creation.api.ProjectAssetId
 
-private class SceneAssetGridItem(
+internal class SceneAssetGridItem(
     private val items: List<Any>,
     private val assetsById: Map<ProjectAssetId, ProjectAsset>,
     private val selectedIds: Set<ProjectAssetId>,
@@ -16,7 +16,7 @@ private class SceneAssetGridItem(
     private val onToggle: (ProjectAssetId) -> Unit
 ) {
 @Composable
-    private fun LazyGridItemScope.Item(index: Int) {
+    fun LazyGridItemScope.Item(index: Int) {
         // Every item must be a ProjectAssetId, or this cast throws.
         val id = ((items[index]) as ProjectAssetId).value
         val asset = assetsById[ProjectAssetId(id)]
@@ -26,7 +26,7 @@ private class SceneAssetGridItem(
         // then decides using the current selection count.
         val canToggle = (selected || (asset != null && isSelectableForScene(asset))) && 
             StoryboardCurtainPolicy.canToggleSceneAsset(
-                checked = selected, 
+                selected = selected, 
                 selectedCount = selectedIds.size
             )
         SceneAssetChoice(

@@ -14,7 +14,7 @@ import com.composables.icons.lucide.ArrowUp
 import com.composables.icons.lucide.Lucide
 import me.quanebex.colorprism2.creation.api.ProjectAssetId
 
-private class SceneAssetRow(
+internal class SceneAssetRow(
     private val index: Int,
     private val assetId: String,
     private val editingEnabled: Boolean,
@@ -22,7 +22,7 @@ private class SceneAssetRow(
     private val onMove: (ProjectAssetId, Int) -> Boolean
 ) {
 @Composable
-    private fun Content() {
+    fun Content() {
         Row(
             modifier = Modifier.padding(start = 8.dp), 
             verticalAlignment = Alignment.CenterVertically

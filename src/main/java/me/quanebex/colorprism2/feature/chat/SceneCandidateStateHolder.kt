@@ -38,7 +38,7 @@ class SceneCandidateStateHolder(
         sceneLock(sceneId).withLock {
             // The cached collection, possibly null, is shown as Loading so existing data stays
             // visible during the remote fetch.
-            val cached = store.load(projectId, sceneId, kind)
+            val cached = store.load(projectId.value, sceneId, kind)
             set(
                 sceneId,
                 SceneCandidateUiState.Loading(cached)
@@ -46,7 +46,7 @@ class SceneCandidateStateHolder(
 
             // A remote failure still yields Ready when a cache exists; Failed is used only when
             // nothing is cached.
-            when (val remote = repository.list(projectId, sceneId, kind)) {
+            when (val remote = repository.list(projectId.value, sceneId, kind)) {
                 is CreationResult.Success -> {
                     store.save(remote.value)
                     set(sceneId, SceneCandidateUiState.Ready(remote.value))
@@ -59,7 +59,7 @@ class SceneCandidateStateHolder(
                         sceneId,
                         SceneCandidateUiState.Failed(
                             reason = remote.reason,
-                            cachedCollection = null
+                            cached = null
                         )
                     )
                 }
@@ -85,7 +85,7 @@ class SceneCandidateStateHolder(
                 val result = repository.select(
                     SceneCandidateSelectionRequest(
                         candidateId = candidateId,
-                        expectedSelectionRevision = expectedRevision,
+                        expectedRevision = expectedRevision,
                         clientOperationId = clientOperationId
                     )
                 )
@@ -128,7 +128,7 @@ class SceneCandidateStateHolder(
                         projectId = projectId,
                         sceneId = SceneId(sceneId),
                         quoteId = quoteId,
-                        expectedQuoteRevision = expectedRevision,
+                        expectedRevision = expectedRevision,
                         clientOperationId = clientOperationId
                     )
                 )
@@ -145,7 +145,7 @@ class SceneCandidateStateHolder(
                     set(
                         sceneId,
                         current.copy(
-                            activeRedoJobId = jobId,
+                            redoJobId = jobId,
                             redoFailure = null
                         )
                     )
@@ -162,7 +162,7 @@ class SceneCandidateStateHolder(
             val current = state.value[sceneId] as? SceneCandidateUiState.Ready ?: return@withLock
             set(
                 sceneId,
-                current.copy(activeRedoJobId = null, redoFailure = reason)
+                current.copy(redoJobId = null, redoFailure = reason)
             )
         }
     }

@@ -8,7 +8,7 @@ import me.quanebex.colorprism2.creation.api.SceneCandidateCollection
  * Loading and Failed keep the last collection so the panel can keep showing takes during a refresh
  * or after an error.
  */
-internal sealed interface SceneCandidateUiState {
+sealed interface SceneCandidateUiState {
     data object Idle : SceneCandidateUiState
 
     data class Loading(val cached: SceneCandidateCollection?) : SceneCandidateUiState

@@ -8,7 +8,7 @@ import me.quanebex.colorprism2.creation.api.DraftScene
  * Holds the editable fields next to the scene and its base revision; defaults start an edit idle,
  * without failure, validation or operation id.
  */
-internal data class SceneEditState(
+data class SceneEditState(
     val scene: DraftScene,
     val baseRevision: Long,
     val title: String,

@@ -3,7 +3,7 @@ package me.quanebex.colorprism2.feature.chat
 /**
  * SceneEditState holds at most one of these, defaulting to null.
  */
-internal enum class SceneEditValidation {
+enum class SceneEditValidation {
     INVALID_DURATION,
     STALE_REVISION,
 }

@@ -8,7 +8,7 @@ import me.quanebex.colorprism2.creation.api.PreviewQuote
 /**
  * Sealed, so a `when` over it must cover all seven states.
  */
-internal sealed interface ScenePreviewUiState {
+sealed interface ScenePreviewUiState {
     data object Idle : ScenePreviewUiState
 
     data object Quoting : ScenePreviewUiState

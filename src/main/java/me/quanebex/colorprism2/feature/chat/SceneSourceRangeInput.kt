@@ -3,7 +3,7 @@ package me.quanebex.colorprism2.feature.chat
 /**
  * Either bound may be null on its own, so partial ranges occur.
  */
-internal data class SceneSourceRangeInput(
+data class SceneSourceRangeInput(
     val sourceInMillis: Long?,
     val sourceOutMillis: Long?,
 )

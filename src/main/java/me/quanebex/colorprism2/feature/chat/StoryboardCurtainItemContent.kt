@@ -7,6 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import me.quanebex.colorprism2.creation.api.DraftRevision
 import me.quanebex.colorprism2.creation.api.DraftScene
+import me.quanebex.colorprism2.creation.api.ProjectAsset
 import me.quanebex.colorprism2.creation.api.SceneId
 
 /**
@@ -19,7 +20,7 @@ internal class StoryboardCurtainItemContent(
     private val selectedSceneIds: SnapshotStateList<String>,
     private val originalAudioSceneIds: HashSet<String>,
     private val draft: DraftRevision,
-    private val assetsById: Map<String, AssetVersion>,
+    private val assetsById: Map<String, ProjectAsset>,
     private val catalogStoryId: String,
     private val thumbnailLoader: StoryboardThumbnailLoader,
     private val editingEnabled: Boolean,

@@ -3,7 +3,7 @@ package me.quanebex.colorprism2.feature.chat
 /**
  * OTHER covers every unlisted key, keeping `when` matches exhaustive.
  */
-internal enum class StoryboardCurtainKey {
+enum class StoryboardCurtainKey {
     ARROW_DOWN,
     ARROW_UP,
     ESCAPE,

@@ -10,7 +10,7 @@ fun directorIntentPresentation(intent: DirectorIntent?): DirectorIntentPresentat
     // Falls back to narrativePurpose when directorSummary is blank.
     return DirectorIntentPresentation(
         summary = intent.directorSummary.ifBlank { intent.narrativePurpose },
-        spatialIntent = intent.spatialIntent.takeIf { it.isNotBlank() },
+        spatialContinuity = intent.spatialIntent.takeIf { it.isNotBlank() },
         beats = intent.beats.map { beat ->
             val timeRange = "${beat.startMillis.millisText()}-${beat.endMillis.millisText()} 秒"
             // The first five fields appear unlabelled and only the sound, dialogue and effect

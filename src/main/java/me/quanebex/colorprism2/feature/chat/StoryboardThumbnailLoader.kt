@@ -37,7 +37,7 @@ class StoryboardThumbnailLoader(
     ): StoryboardThumbnailState {
         if (asset == null || asset.ingestStatus != ProjectAssetIngestStatus.READY) return StoryboardThumbnailState.Unavailable
         return when (asset.mediaType) {
-            ProjectAssetMediaType.VIDEO -> StoryboardThumbnailState.Video(asset.id)
+            ProjectAssetMediaType.VIDEO -> StoryboardThumbnailState.Video(asset.id.value)
             ProjectAssetMediaType.IMAGE -> {
                 // Catalog ids are resolved through the story's media references rather than as
                 // private assets.
@@ -46,9 +46,9 @@ class StoryboardThumbnailLoader(
                         ?: return StoryboardThumbnailState.Unavailable
                 } else {
                     IdeaMediaReference.PrivateAsset(
-                        assetId = asset.id,
+                        assetId = asset.id.value,
                         mediaType = IdeaMediaType.IMAGE,
-                        mimeType = asset.mimeType
+                        rawMediaType = asset.rawMediaType
                     )
                 }
                 // Only a remote image yields bytes. Bundled previews and remote videos count as

@@ -10,6 +10,7 @@ import me.quanebex.colorprism2.creation.api.ClientOperationId
 import me.quanebex.colorprism2.creation.api.CreatedTemplate
 import me.quanebex.colorprism2.creation.api.CreationFailure
 import me.quanebex.colorprism2.creation.api.CreationResult
+import me.quanebex.colorprism2.creation.api.ProjectId
 import me.quanebex.colorprism2.creation.api.TemplateRepository
 
 /**
@@ -54,7 +55,7 @@ class TemplateSaveStateHolder(
         mutableState.value = TemplateSaveUiState(phase = TemplateSavePhase.SAVING)
         return when (
             val result = repository.create(
-                request.input.sourceProjectId,
+                ProjectId(request.input.sourceProjectId),
                 request.input.structure,
                 request.input.rhythm,
                 request.input.mediaRequirements,
@@ -100,3 +101,18 @@ class TemplateSaveStateHolder(
 
     private fun String.isValidTemplateId(): Boolean = TEMPLATE_ID_PATTERN.matches(this)
 }
+
+/**
+ * Starts IDLE; savedTemplate is set once SAVED, failure and retryAvailable once FAILED.
+ */
+data class TemplateSaveUiState(
+    val phase: TemplateSavePhase = TemplateSavePhase.IDLE,
+    val savedTemplate: CreatedTemplate? = null,
+    val failure: CreationFailure? = null,
+    val retryAvailable: Boolean = false,
+)
+
+/**
+ * A source project id that is a plain path-safe token: letters, digits, '_' and '-', up to 128.
+ */
+internal val TEMPLATE_ID_PATTERN = Regex("[A-Za-z0-9_-]{1,128}")

@@ -16,7 +16,7 @@ internal suspend fun trackAndAdopt(
     checkpoint.adoptionOperationId?.let { operationId ->
         holder.adopt(
             sceneId = checkpoint.sceneId,
-            revision = checkpoint.adoptionExpectedRevision ?: checkpoint.expectedRevision,
+            currentRevision = checkpoint.adoptionExpectedRevision ?: checkpoint.expectedRevision,
         )
     }
 }

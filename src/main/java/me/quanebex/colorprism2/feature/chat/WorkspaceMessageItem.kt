@@ -7,22 +7,22 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
-import me.quanebex.colorprism2.creation.api.AssetId
+import me.quanebex.colorprism2.creation.api.ProjectAssetId
 import me.quanebex.colorprism2.creation.api.DraftScene
 import me.quanebex.colorprism2.creation.api.ProjectWorkspace
 import me.quanebex.colorprism2.creation.api.SceneId
 import me.quanebex.colorprism2.creation.api.WorkspaceMessage
 
-private class WorkspaceMessageItem(
+internal class WorkspaceMessageItem(
     private val items: List<WorkspaceMessage>,
     private val workspace: ProjectWorkspace,
     private val draftScenes: Map<SceneId, DraftScene>,
-    private val assets: Map<AssetId, me.quanebex.colorprism2.creation.api.MediaAsset>,
+    private val assets: Map<ProjectAssetId, me.quanebex.colorprism2.creation.api.ProjectAsset>,
     private val thumbnailLoader: StoryboardThumbnailLoader,
-    private val onSelectAsset: (AssetId) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onSelectAsset: (ProjectAssetId) -> Unit,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

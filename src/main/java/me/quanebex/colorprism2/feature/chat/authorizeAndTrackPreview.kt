@@ -9,5 +9,5 @@ internal suspend fun authorizeAndTrackPreview(
   draft: DraftRevision,
 ) {
   // The scene is tracked only when authorizeAndRequest returns true.
-  if (holder.authorizeAndRequest(scene, draft.revision)) holder.track(scene.id)
+  if (holder.authorizeAndRequest(scene, draft.revision)) holder.track(scene.id.value)
 }

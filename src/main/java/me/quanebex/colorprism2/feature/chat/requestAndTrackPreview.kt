@@ -10,5 +10,5 @@ internal suspend fun requestAndTrackPreview(
 ) {
   // Tracking follows the request with no check of its outcome.
   holder.request(scene, draft.revision)
-  holder.track(scene.id)
+  holder.track(scene.id.value)
 }

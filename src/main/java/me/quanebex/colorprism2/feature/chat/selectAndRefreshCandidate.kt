@@ -5,6 +5,7 @@ import me.quanebex.colorprism2.creation.api.CreationRepository
 import me.quanebex.colorprism2.creation.api.CreationResult
 import me.quanebex.colorprism2.creation.api.DraftRevision
 import me.quanebex.colorprism2.creation.api.DraftScene
+import me.quanebex.colorprism2.creation.api.ProjectId
 
 internal suspend fun selectAndRefreshCandidate(
   holder: SceneCandidateStateHolder,
@@ -17,13 +18,13 @@ internal suspend fun selectAndRefreshCandidate(
 ) {
   // A null revision means nothing was selected, so no refresh follows.
   val revision = holder.select(
-    sceneId = scene.id,
+    sceneId = scene.id.value,
     candidateId = candidateId,
-    baseRevision = draft.revision,
-    idempotencyKey = "candidate-select-${UUID.randomUUID()}",
+    expectedRevision = draft.revision,
+    clientOperationId = "candidate-select-${UUID.randomUUID()}",
   ) ?: return
   // A failed refresh is dropped, and the selection made above still stands.
-  when (val result = repository.refresh(projectId)) {
+  when (val result = repository.refresh(ProjectId(projectId))) {
     is CreationResult.Success -> {
       val workspace = result.value
       // Only apply the refreshed workspace if it still matches the selected revision

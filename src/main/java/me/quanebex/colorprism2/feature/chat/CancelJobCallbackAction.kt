@@ -2,7 +2,7 @@ package me.quanebex.colorprism2.feature.chat
 
 import me.quanebex.colorprism2.creation.api.CreationJob
 
-private class CancelJobAction(
+private class CancelJobCallbackAction(
     private val onCancelJob: (CreationJob) -> Unit,
     private val job: CreationJob,
 ) : () -> Unit {

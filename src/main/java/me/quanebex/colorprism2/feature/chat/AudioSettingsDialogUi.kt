@@ -86,12 +86,12 @@ fun AudioSettingsDialog(
         // the factory runs. For example, revision 7 yields audio-7-<nanos>, so ids made at
         // different moments differ.
         AudioSettingsStateHolder(
-            projectId = projectId,
-            baseRevision = draft.revision,
-            initialAudio = draft.outputSettings.audio,
-            sources = sources,
-            catalog = bgmCatalog,
-            operationIdFactory = {
+            projectId = projectId.value,
+            initialRevision = draft.revision,
+            initialSettings = draft.outputSettings.audio,
+            sceneSources = sources,
+            bgmCatalog = bgmCatalog,
+            clientOperationIdFactory = {
                 ClientOperationId("audio-${draft.revision}-${System.nanoTime()}")
             },
         )
@@ -103,7 +103,7 @@ fun AudioSettingsDialog(
     // Both the local submit phase and the external write lock from isWriteLocked must be clear for
     // any chip or the save button to respond.
     val busy = state.phase == AudioSettingsPhase.SUBMITTING
-    val enabled = !busy && !isWriteLocked(draftMutation)
+    val enabled = !busy && !draftMutation.isWriteLocked()
 
     // Outside dismissal is ignored during SUBMITTING, so the dialog stays open until submit
     // returns; the cancel button is likewise disabled while busy.
@@ -114,7 +114,7 @@ fun AudioSettingsDialog(
                 enabled = enabled &&
                     (state.phase == AudioSettingsPhase.EDITING || state.phase == AudioSettingsPhase.FAILED),
                 onClick = {
-                    scope.launch { stateHolder.submit(submit = submit, onSaved = onSaved) }
+                    scope.launch { saveAudioSettings(stateHolder, submit = submit, onSaved = onSaved) }
                 },
             ) {
                 // busy is checked before the write lock, so a submit in flight shows the saving
@@ -122,7 +122,7 @@ fun AudioSettingsDialog(
                 Text(
                     when {
                         busy -> "保存中"
-                        isWriteLocked(draftMutation) -> "等待同步"
+                        draftMutation.isWriteLocked() -> "等待同步"
                         else -> "保存"
                     },
                 )
@@ -207,7 +207,7 @@ fun AudioSettingsDialog(
                         // draft bgm whose id is not among the shown tracks leaves every track chip
                         // unselected.
                         bgmCatalog
-                            .filter { it.isSelectable() }
+                            .filter { it.isSelectable }
                             .forEach { track ->
                                 val selectedBgmId = state.draft.bgm?.id
                                 val selected = selectedBgmId == track.id
@@ -412,7 +412,7 @@ private fun AudioSceneSource.isEligibleForOriginalAudioWithKnownRange(): Boolean
  * scene. Enabling appends a KEEP entry at 0.0 dB gain; disabling leaves the scene absent instead
  * of storing a mute mode.
  */
-private fun updateOriginalAudio(
+internal fun updateOriginalAudio(
     stateHolder: AudioSettingsStateHolder,
     sceneId: String,
     enabled: Boolean,
