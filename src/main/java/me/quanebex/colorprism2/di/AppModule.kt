@@ -27,6 +27,7 @@ import me.quanebex.colorprism2.creation.api.PreviewCheckpointStore
 import me.quanebex.colorprism2.creation.api.PreviewMediaResolver
 import me.quanebex.colorprism2.creation.api.PreviewRepository
 import me.quanebex.colorprism2.creation.api.ProjectAssetUploadRepository
+import me.quanebex.colorprism2.creation.api.ProjectId
 import me.quanebex.colorprism2.creation.api.SceneCandidateRepository
 import me.quanebex.colorprism2.creation.api.SceneCandidateStore
 import me.quanebex.colorprism2.creation.api.TaggingSyncRepository
@@ -38,6 +39,14 @@ import me.quanebex.colorprism2.creation.api.VersionEditRepository
 import me.quanebex.colorprism2.creation.api.VersionExportRepository
 import me.quanebex.colorprism2.creation.core.CreationCoreRuntime
 import me.quanebex.colorprism2.debug.DebugConfig
+import me.quanebex.colorprism2.feature.chat.ChatViewModel
+import me.quanebex.colorprism2.feature.chat.ChatViewModelDelayThreeSeconds
+import me.quanebex.colorprism2.feature.chat.PreviewStateHolder
+import me.quanebex.colorprism2.feature.chat.PreviewThumbnailLoader
+import me.quanebex.colorprism2.feature.chat.SceneCandidateStateHolder
+import me.quanebex.colorprism2.feature.chat.StoryboardThumbnailLoader
+import me.quanebex.colorprism2.feature.chat.TemplateSaveStateHolder
+import me.quanebex.colorprism2.feature.chat.clientOperationIdFactory
 import me.quanebex.colorprism2.feature.photo.PhotoSelectionViewModel
 import me.quanebex.colorprism2.feature.settings.ModelProfileViewModel
 import me.quanebex.colorprism2.feature.settings.SettingViewModel
@@ -119,6 +128,37 @@ val appModule = module {
 
     viewModel { SettingViewModel(get()) }
     viewModel { ModelProfileViewModel(get()) }
+
+    // === Chat workspace ===
+    // One view model and one set of state holders per opened project; CreationChatScreen asks
+    // for them with the project id as parameter. Composer drafts are persisted on appScope, so a
+    // write still finishes after the screen leaves.
+    factory { (projectId: ProjectId) ->
+        ChatViewModel(
+            projectId = projectId,
+            repository = get(),
+            clientOperationIdFactory = ::clientOperationIdFactory,
+            composerDraftStore = get(),
+            persistenceScope = get(named("appScope")),
+            capabilityRepository = get(),
+            generationRecoveryRepository = get(),
+        )
+    }
+    factory { (projectId: ProjectId) ->
+        PreviewStateHolder(
+            projectId = projectId.value,
+            repository = get(),
+            creationRepository = get(),
+            jobRepository = get(),
+            checkpointStore = get(),
+            clientOperationIdFactory = { clientOperationIdFactory().value },
+            pollDelay = ChatViewModelDelayThreeSeconds(),
+        )
+    }
+    factory { (projectId: ProjectId) -> SceneCandidateStateHolder(projectId.value, get(), get()) }
+    factory { TemplateSaveStateHolder(get()) }
+    factory { StoryboardThumbnailLoader(mediaResolver = get(), ideaRepository = get()) }
+    factory { PreviewThumbnailLoader(get()) }
 
     // === Photo tagging ===
     // Single PhotoLibrary instance owned by ColorPrismApplication.
