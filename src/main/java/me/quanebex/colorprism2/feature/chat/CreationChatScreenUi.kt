@@ -205,7 +205,10 @@ fun CreationChatScreen(
                     selectionMode = selectionMode,
                     deleteConfirmationVisible = deleteConfirmationVisible,
                     selectedSceneIds = selectedSceneIds,
-                    onClose = { storyboardOpen = false },
+                    onClose = {
+                        storyboardOpen = false
+                        viewModel.clearSceneHighlights()
+                    },
                     onReference = { scene -> viewModel.referenceScene(scene.id, draft.revision) },
                     onRequestDirectorEdit = { scene -> viewModel.requestDirectorEdit(scene.id, draft.revision) },
                     onRequestPreview = { scene -> scope.launch { requestAndTrackPreview(previewStateHolder, scene, draft) } },
