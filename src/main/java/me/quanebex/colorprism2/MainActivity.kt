@@ -31,6 +31,7 @@ import me.quanebex.colorprism2.creation.api.ProjectId
 import me.quanebex.colorprism2.creation.api.ProjectWorkspace
 import me.quanebex.colorprism2.creation.api.VersionId
 import me.quanebex.colorprism2.debug.DebugConfig
+import me.quanebex.colorprism2.feature.chat.CreationChatScreen
 import me.quanebex.colorprism2.feature.creations.CreationsScreen
 import me.quanebex.colorprism2.feature.creations.GenerationRecoveryScreen
 import me.quanebex.colorprism2.feature.creations.TemplateProjectScreen
@@ -48,6 +49,7 @@ import me.quanebex.colorprism2.ui.NavToChat
 import me.quanebex.colorprism2.ui.NavToChatFromTemplate
 import me.quanebex.colorprism2.ui.NavToTemplatePhoto
 import me.quanebex.colorprism2.ui.NavToVersionPlayback
+import me.quanebex.colorprism2.ui.NavToVersionPlaybackFromProject
 import me.quanebex.colorprism2.ui.OpenChatFromGrid
 import me.quanebex.colorprism2.ui.VersionShareIntentFactory
 import me.quanebex.colorprism2.ui.launchVersionShare
@@ -150,6 +152,15 @@ private fun ColorPrismApp() {
                         ideaId = IdeaId(entry.arguments?.getString(NavRoute.IdeaDetail.ARG).orEmpty()),
                         onBack = { nav.popBackStack() },
                         onOpenChat = OpenChatFromSelect(nav),
+                    )
+                }
+                composable(NavRoute.Chat.TEMPLATE) { entry ->
+                    CreationChatScreen(
+                        projectId = ProjectId(entry.arguments?.getString(NavRoute.Chat.ARG).orEmpty()),
+                        onBack = { nav.popBackStack() },
+                        onOpenVersion = NavToVersionPlaybackFromProject(nav),
+                        onOpenRecovery = { project, job -> nav.navigate(NavRoute.GenerationRecovery(project, job).route) },
+                        onAddProjectAssets = { project, revision -> nav.navigate(NavRoute.ProjectPhoto(project, revision).route) },
                     )
                 }
                 composable(NavRoute.Creations.route) {
