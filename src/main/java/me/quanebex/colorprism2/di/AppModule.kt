@@ -39,6 +39,7 @@ import me.quanebex.colorprism2.creation.api.VersionEditRepository
 import me.quanebex.colorprism2.creation.api.VersionExportRepository
 import me.quanebex.colorprism2.creation.core.CreationCoreRuntime
 import me.quanebex.colorprism2.debug.DebugConfig
+import me.quanebex.colorprism2.feature.creations.CreationCoverLoader
 import me.quanebex.colorprism2.feature.chat.ChatViewModel
 import me.quanebex.colorprism2.feature.chat.ChatViewModelDelayThreeSeconds
 import me.quanebex.colorprism2.feature.chat.PreviewStateHolder
@@ -128,6 +129,8 @@ val appModule = module {
 
     viewModel { SettingViewModel(get()) }
     viewModel { ModelProfileViewModel(get()) }
+
+    single { CreationCoverLoader(ideas = get(), mediaResolver = get(), versionCovers = get()) }
 
     // === Chat workspace ===
     // One view model and one set of state holders per opened project; CreationChatScreen asks
