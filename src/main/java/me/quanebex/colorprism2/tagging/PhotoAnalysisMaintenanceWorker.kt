@@ -9,6 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import me.quanebex.colorprism2.photo.api.PhotoLibrary
 import me.quanebex.colorprism2.photo.api.tagging.PhotoAnalysisRepository
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.GlobalContext
 import me.quanebex.colorprism2.photo.api.query.OrderSpec
 
@@ -16,6 +17,7 @@ class PhotoAnalysisMaintenanceWorker(
     appContext: Context,
     parameters: WorkerParameters
 ) : CoroutineWorker(appContext, parameters) {
+    @OptIn(KoinInternalApi::class)
     override suspend fun doWork(): Result {
         // The mutex lives in the companion, so every worker instance in the process shares it and
         // only one batch runs at a time. It is taken before the try, so finally never unlocks a
@@ -46,14 +48,14 @@ class PhotoAnalysisMaintenanceWorker(
                 } else {
                     val scheduler = PhotoAnalysisMaintenanceScheduler
                     val maintenance = PhotoAnalysisMaintenance(
-                        stateStore = scheduler.store(applicationContext),
+                        store = scheduler.store(applicationContext),
                         hasPermission = {
                             scheduler.hasMediaPermission(applicationContext)
                         },
-                        query = { offset, limit ->
+                        loadPage = { offset, limit ->
                             library.refresh()
                             library.query()
-                                .orderBy(OrderSpec.ByCaptureTime(descending = false))
+                                .orderBy(OrderSpec.ByCaptureTime(desc = false))
                                 .offset(offset)
                                 .limit(limit)
                                 .execute()

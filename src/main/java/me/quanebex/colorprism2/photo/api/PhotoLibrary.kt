@@ -24,5 +24,5 @@ interface PhotoLibrary {
     /**
      * 监听单张照片的索引变化。
      */
-    fun observePhoto(id: PhotoId): Flow<PhotoIndex>
+    fun observePhoto(id: PhotoId): Flow<PhotoIndex?>
 }

@@ -41,7 +41,7 @@ fun createAndroidPhotoAnalysisRepository(
         store = RoomAnalysisStore(PhotoDatabase.create(context).analysisRecordDao()),
         extractor = extractor,
         // SHA-256 of the image content, as a lowercase hex string
-        fingerprintFor = { photo ->
+        photoDigest = { photo ->
             withContext(Dispatchers.IO) {
                 val digest = MessageDigest.getInstance("SHA-256")
                 // A null stream from the resolver becomes
@@ -64,11 +64,11 @@ fun createAndroidPhotoAnalysisRepository(
                 digest.digest().joinToString("") { byte -> "%02x".format(byte) }
             }
         },
-        asyncResultPublisher = { photo, snapshot ->
+        publishPhoto = { photo, snapshot ->
             library?.applyAnalysisTags(photo = photo, tags = snapshot.toTags(photo.id))
         },
     ).also { repository ->
-        library?.setAnalysisTagLookup { photo ->
+        library?.analysisTagLookup = { photo ->
             repository.cachedLibrarySnapshot(photo)?.toTags(photo.id).orEmpty()
         }
     }

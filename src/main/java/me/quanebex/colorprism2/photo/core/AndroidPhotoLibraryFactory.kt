@@ -28,7 +28,7 @@ fun createAndroidPhotoLibrary(
             // One ledger shared by the importer and the selection
             val ledger = RoomLocalAssetLedger(
                 dao = localAssetDao,
-                selectionSessionId = selectionId.value,
+                selectionKey = selectionId.value,
             )
             PersistentPhotoSelection(
                 metadataResolver = metadataResolver,
@@ -48,7 +48,7 @@ fun createAndroidPhotoLibrary(
                 ledger = ledger,
                 logger = logger,
                 scope = scope,
-                selectionId = selectionId,
+                id = selectionId,
             )
         }
     ).also { photoLibrary ->

@@ -3,9 +3,9 @@ package me.quanebex.colorprism2.photo.core
 import me.quanebex.colorprism2.photo.api.LocalAssetId
 
 /**
- * The private constructor means only this class's own code can create instances.
+ * The internal constructor means only this module's stores and ledger can create instances.
  */
-data class CompletedPrivateCopy private constructor(
+data class CompletedPrivateCopy internal constructor(
     val assetId: LocalAssetId,
     val storageKey: String,
     val sha256: String,

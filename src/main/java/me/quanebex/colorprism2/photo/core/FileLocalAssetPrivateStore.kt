@@ -12,6 +12,7 @@ import java.security.MessageDigest
 import kotlin.io.resolve
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import me.quanebex.colorprism2.photo.api.LocalAssetId
 
 /** Keeps pending imports and completed private copies in separate filesystem directories. */
 class FileLocalAssetPrivateStore(rootDirectory: File) : LocalAssetPrivateStore, MotionPhotoPrivateStore {
@@ -21,7 +22,7 @@ class FileLocalAssetPrivateStore(rootDirectory: File) : LocalAssetPrivateStore, 
     private val motionPhotoTemporaryDirectory = root.resolve(MOTION_PHOTO_TEMPORARY_DIRECTORY)
     private val motionPhotoCompletedDirectory = root.resolve(MOTION_PHOTO_COMPLETED_DIRECTORY)
 
-    override suspend fun stage(assetId: String, input: InputStream): TemporaryPrivateCopy = withContext(Dispatchers.IO) {
+    override suspend fun stage(assetId: LocalAssetId, input: InputStream): TemporaryPrivateCopy = withContext(Dispatchers.IO) {
         ensureDirectories()
         val destination = temporaryFile(assetId)
         val digest = MessageDigest.getInstance(SHA_256)
@@ -83,7 +84,7 @@ class FileLocalAssetPrivateStore(rootDirectory: File) : LocalAssetPrivateStore, 
         )
     }
 
-    override suspend fun inspect(assetId: String): PrivateCopyState = withContext(Dispatchers.IO) {
+    override suspend fun inspect(assetId: LocalAssetId): PrivateCopyState = withContext(Dispatchers.IO) {
         val completed = completedFile(assetId)
         // A completed copy takes precedence over a leftover temporary one. It is fully re-read and
         // re-hashed on every call, so the cost grows with file size.
@@ -123,21 +124,21 @@ class FileLocalAssetPrivateStore(rootDirectory: File) : LocalAssetPrivateStore, 
         completedFile(copy.assetId).takeIf(File::isFile)?.let { FileInputStream(it) }
     }
 
-    override suspend fun discardTemporary(assetId: String) = withContext(Dispatchers.IO) {
+    override suspend fun discardTemporary(assetId: LocalAssetId) = withContext(Dispatchers.IO) {
         val file = temporaryFile(assetId)
         // A missing file is not an error; only a failed delete throws.
         if (file.exists() && !file.delete()) throw IOException("Temporary private copy could not be removed")
         Unit
     }
 
-    override suspend fun discardCompleted(assetId: String) = withContext(Dispatchers.IO) {
+    override suspend fun discardCompleted(assetId: LocalAssetId) = withContext(Dispatchers.IO) {
         val file = completedFile(assetId)
         if (file.exists() && !file.delete()) throw IOException("Completed private copy could not be removed")
         Unit
     }
 
     override suspend fun stageMotionPhoto(
-        assetId: String,
+        assetId: LocalAssetId,
         input: InputStream,
     ): CompletedMotionPhotoCopy = withContext(Dispatchers.IO) {
         ensureDirectories()
@@ -194,7 +195,7 @@ class FileLocalAssetPrivateStore(rootDirectory: File) : LocalAssetPrivateStore, 
     }
 
     override suspend fun inspectMotionPhoto(
-        assetId: String,
+        assetId: LocalAssetId,
     ): MotionPhotoCopyState = withContext(Dispatchers.IO) {
         val completed = motionPhotoCompletedFile(assetId)
         if (completed.isFile) {
@@ -235,7 +236,7 @@ class FileLocalAssetPrivateStore(rootDirectory: File) : LocalAssetPrivateStore, 
         motionPhotoCompletedFile(copy.assetId).takeIf(File::isFile)?.let { FileInputStream(it) }
     }
 
-    override suspend fun discardMotionPhoto(assetId: String) = withContext(Dispatchers.IO) {
+    override suspend fun discardMotionPhoto(assetId: LocalAssetId) = withContext(Dispatchers.IO) {
         // Files are deleted in order, so a failed temporary delete stops before the completed file
         // is tried.
         for (file in listOf(
@@ -266,27 +267,27 @@ class FileLocalAssetPrivateStore(rootDirectory: File) : LocalAssetPrivateStore, 
         }
     }
 
-    private fun temporaryFile(assetId: String) = temporaryDirectory.resolve("${assetId.safeId()}.part")
-    private fun completedFile(assetId: String) = completedDirectory.resolve("${assetId.safeId()}.asset")
+    private fun temporaryFile(assetId: LocalAssetId) = temporaryDirectory.resolve("${assetId.safeId()}.part")
+    private fun completedFile(assetId: LocalAssetId) = completedDirectory.resolve("${assetId.safeId()}.asset")
     /**
      * Keys are paths relative to the store root, for example "pending/abc.part".
      */
-    private fun temporaryKey(assetId: String) = "$TEMPORARY_DIRECTORY/${assetId.safeId()}.part"
-    private fun completedKey(assetId: String) = "$COMPLETED_DIRECTORY/${assetId.safeId()}.asset"
-    private fun motionPhotoTemporaryFile(assetId: String) =
+    private fun temporaryKey(assetId: LocalAssetId) = "$TEMPORARY_DIRECTORY/${assetId.safeId()}.part"
+    private fun completedKey(assetId: LocalAssetId) = "$COMPLETED_DIRECTORY/${assetId.safeId()}.asset"
+    private fun motionPhotoTemporaryFile(assetId: LocalAssetId) =
         motionPhotoTemporaryDirectory.resolve("${assetId.safeId()}.mp4.part")
-    private fun motionPhotoCompletedFile(assetId: String) =
+    private fun motionPhotoCompletedFile(assetId: LocalAssetId) =
         motionPhotoCompletedDirectory.resolve("${assetId.safeId()}.mp4")
-    private fun motionPhotoTemporaryKey(assetId: String) =
+    private fun motionPhotoTemporaryKey(assetId: LocalAssetId) =
         "$MOTION_PHOTO_TEMPORARY_DIRECTORY/${assetId.safeId()}.mp4.part"
-    private fun motionPhotoCompletedKey(assetId: String) =
+    private fun motionPhotoCompletedKey(assetId: LocalAssetId) =
         "$MOTION_PHOTO_COMPLETED_DIRECTORY/${assetId.safeId()}.mp4"
 
-    private fun String.safeId(): String {
+    private fun LocalAssetId.safeId(): String {
         // The whole ID must match, so an empty ID, a dot or a path separator is rejected with
         // IllegalArgumentException, which keeps every resolved file inside its own directory.
-        require(SAFE_ID.matches(this)) { "Local asset ID is not safe for private storage" }
-        return this
+        require(SAFE_ID.matches(value)) { "Local asset ID is not safe for private storage" }
+        return value
     }
 
     private fun ByteArray.toHex(): String =

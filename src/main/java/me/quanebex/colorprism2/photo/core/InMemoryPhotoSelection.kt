@@ -69,7 +69,7 @@ class InMemoryPhotoSelection(
                         mutableState.value = current.copy(
                             error = PhotoSelectionError.ResolveFailed(
                                 sourceUri = sourceUri,
-                                userMessage = result.category.toUserMessage()
+                                reason = result.category.toUserMessage()
                             )
                         )
                         return

@@ -8,5 +8,5 @@ fun interface LocalAssetCopyValidator {
     /**
      * The copy opens lazily, so each check decides whether to read it.
      */
-    suspend fun isValid(asset: LocalAsset, openCopy: suspend () -> InputStream): Boolean
+    suspend fun isValid(asset: LocalAsset, openCopy: suspend () -> InputStream?): Boolean
 }

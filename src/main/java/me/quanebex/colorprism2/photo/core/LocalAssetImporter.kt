@@ -8,6 +8,7 @@ import java.util.Locale
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import me.quanebex.colorprism2.photo.api.LocalAsset
+import me.quanebex.colorprism2.photo.api.LocalAssetId
 import me.quanebex.colorprism2.photo.api.LocalAssetImportState
 import me.quanebex.colorprism2.photo.api.MotionPhotoState
 import me.quanebex.colorprism2.photo.api.ReadyLocalAssetCopy
@@ -21,7 +22,7 @@ import me.quanebex.colorprism2.photo.api.SelectedMediaKind
  */
 class LocalAssetImporter(
     private val contentSource: LocalAssetContentSource,
-    private val privateStore: LocalAssetPrivateStore,
+    internal val privateStore: LocalAssetPrivateStore,
     private val ledger: LocalAssetLedger,
     private val idGenerator: LocalAssetIdGenerator,
     private val motionPhotoStore: MotionPhotoPrivateStore? = privateStore as? MotionPhotoPrivateStore,
@@ -80,7 +81,7 @@ class LocalAssetImporter(
         snapshot()
     }
 
-    suspend fun retry(assetId: String): List<LocalAsset> = mutex.withLock {
+    suspend fun retry(assetId: LocalAssetId): List<LocalAsset> = mutex.withLock {
         // An unknown id throws IllegalStateException.
         val record = checkNotNull(ledger.find(assetId)) { "No local asset record exists for the requested id" }
         when (record.asset.importState) {
@@ -103,7 +104,7 @@ class LocalAssetImporter(
     }
 
     suspend fun reselect(
-        assetId: String,
+        assetId: LocalAssetId,
         replacement: SelectedMedia,
     ): List<LocalAsset> = mutex.withLock {
         val record = checkNotNull(ledger.find(assetId)) { "No local asset record exists for the requested id" }
@@ -132,7 +133,7 @@ class LocalAssetImporter(
         snapshot()
     }
 
-    suspend fun remove(assetId: String): List<LocalAsset> = mutex.withLock {
+    suspend fun remove(assetId: LocalAssetId): List<LocalAsset> = mutex.withLock {
         // Removing an unknown id does nothing and still returns the snapshot.
         if (ledger.find(assetId) != null) {
             privateStore.discardTemporary(assetId)
@@ -143,7 +144,7 @@ class LocalAssetImporter(
         snapshot()
     }
 
-    suspend fun openPrivateCopy(assetId: String): InputStream? = mutex.withLock {
+    suspend fun openPrivateCopy(assetId: LocalAssetId): InputStream? = mutex.withLock {
         val record = ledger.find(assetId) ?: return@withLock null
         if (record.asset.importState != LocalAssetImportState.READY) return@withLock null
         val expectedCopy = record.completedCopy ?: return@withLock null
@@ -155,7 +156,7 @@ class LocalAssetImporter(
         privateStore.openCompleted(expectedCopy)
     }
 
-    suspend fun openReadyCopy(assetId: String): ReadyLocalAssetCopy? = mutex.withLock {
+    suspend fun openReadyCopy(assetId: LocalAssetId): ReadyLocalAssetCopy? = mutex.withLock {
         val record = ledger.find(assetId) ?: return@withLock null
         if (record.asset.importState != LocalAssetImportState.READY) return@withLock null
         val expectedCopy = record.completedCopy ?: return@withLock null
@@ -164,10 +165,10 @@ class LocalAssetImporter(
         if (currentCopy != expectedCopy) return@withLock null
         // Captures the copy that was checked under the lock. Its open() runs later without the
         // lock.
-        OpenReadyCopy(record, this, expectedCopy)
+        ImportedReadyLocalAssetCopy(this, expectedCopy, record)
     }
 
-    suspend fun openMotionPhotoVideo(assetId: String): InputStream? = mutex.withLock {
+    suspend fun openMotionPhotoVideo(assetId: LocalAssetId): InputStream? = mutex.withLock {
         val record = ledger.find(assetId) ?: return@withLock null
         val relation = record.motionPhotoRelation ?: return@withLock null
         // Only a READY asset whose video derivation succeeded can open a video.
@@ -179,7 +180,7 @@ class LocalAssetImporter(
         store.openMotionPhoto(relation.dynamicCopy)
     }
 
-    suspend fun confirmMotionPhotoStaticFallback(assetId: String): List<LocalAsset> = mutex.withLock {
+    suspend fun confirmMotionPhotoStaticFallback(assetId: LocalAssetId): List<LocalAsset> = mutex.withLock {
         val record = checkNotNull(ledger.find(assetId)) { "No local asset record exists for the requested id" }
         // Only a pending review is accepted. Any other state is left unchanged.
         if (record.asset.motionPhotoState == MotionPhotoState.STATIC_FALLBACK_REVIEW_REQUIRED) {
@@ -452,17 +453,19 @@ class LocalAssetImporter(
         private val importer: LocalAssetImporter,
         private val revalidatedCopy: CompletedPrivateCopy,
     ) : ReadyLocalAssetCopy {
-        override val kind: SelectedMediaKind
+        override val asset: LocalAsset
+            get() = record.asset
+        val kind: SelectedMediaKind
             get() = record.asset.kind
-        override val mimeType: String?
+        val mimeType: String?
             get() = record.asset.mimeType
 
         /**
-         * Runs without the importer's lock, so it may return null if the copy has since been
-         * removed.
+         * Runs without the importer's lock, so it throws if the copy has since been removed.
          */
-        override suspend fun open(): InputStream? {
+        override suspend fun open(): InputStream {
             return importer.privateStore.openCompleted(revalidatedCopy)
+                ?: throw IOException("Private asset copy is unavailable")
         }
     }
 

@@ -1,5 +1,7 @@
 package me.quanebex.colorprism2.photo.core
 
+import me.quanebex.colorprism2.photo.api.LocalAssetId
+
 interface LocalAssetLedger {
     suspend fun insert(record: LocalAssetImportRecord)
     /**
@@ -10,7 +12,7 @@ interface LocalAssetLedger {
         records.forEach { insert(it) }
     }
     suspend fun update(record: LocalAssetImportRecord)
-    suspend fun find(assetId: String): LocalAssetImportRecord?
+    suspend fun find(assetId: LocalAssetId): LocalAssetImportRecord?
     suspend fun list(): List<LocalAssetImportRecord>
-    suspend fun delete(assetId: String): Boolean
+    suspend fun delete(assetId: LocalAssetId): Boolean
 }

@@ -47,7 +47,7 @@ internal class MediaMetadataFailureDiagnostic private constructor(
                 .take(MAX_STACK_FRAMES)
                 .map { frame ->
                     SanitizedStackFrame(
-                        declaringClass = frame.className,
+                        className = frame.className,
                         methodName = frame.methodName,
                         lineNumber = frame.lineNumber,
                     )
@@ -58,7 +58,7 @@ internal class MediaMetadataFailureDiagnostic private constructor(
                 stackFrames = frames.ifEmpty {
                     listOf(
                         SanitizedStackFrame(
-                            declaringClass = "me.quanebex.colorprism2.MetadataFailureDiagnostic",
+                            className = "me.quanebex.colorprism2.MetadataFailureDiagnostic",
                             methodName = "capture",
                             lineNumber = -1,
                         ),

@@ -66,8 +66,8 @@ internal object MotionPhotoDeriver {
                 presentationTimestampUs = presentationTimestampUs,
                 orientationDegrees = orientationDegrees
             ),
-            dynamicBytes = dynamicBytes,
-            dynamicChecksum = sha256(dynamicBytes)
+            videoBytes = dynamicBytes,
+            dynamicSha256 = sha256(dynamicBytes)
         )
     }
 

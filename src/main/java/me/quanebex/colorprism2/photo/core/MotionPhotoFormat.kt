@@ -3,7 +3,7 @@ package me.quanebex.colorprism2.photo.core
 /**
  * CONTAINER_XMP is used when a container Item length was found, otherwise the legacy offset.
  */
-internal enum class MotionPhotoFormat {
+enum class MotionPhotoFormat {
     CONTAINER_XMP,
     LEGACY_MICRO_VIDEO_OFFSET
 }

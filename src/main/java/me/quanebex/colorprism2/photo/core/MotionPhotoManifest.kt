@@ -3,7 +3,7 @@ package me.quanebex.colorprism2.photo.core
 /**
  * The deriver never sets hasAudio, so it stays null for derived manifests.
  */
-internal data class MotionPhotoManifest(
+data class MotionPhotoManifest(
     val format: MotionPhotoFormat,
     val dynamicOffsetBytes: Long,
     val dynamicLengthBytes: Long,

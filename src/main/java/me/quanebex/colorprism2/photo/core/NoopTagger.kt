@@ -15,7 +15,7 @@ class NoopTagger : Tagger {
      * Returns one empty list per input photo, so results stay index-aligned with the input.
      */
     override suspend fun tagAll(photos: List<Photo>): List<List<Tag>> = photos.map { emptyList() }
-    override suspend fun retag(photoId: PhotoId, dimension: TagDimension): List<Tag> = emptyList()
+    override suspend fun retag(photoId: Long, dimension: TagDimension): List<Tag> = emptyList()
     /**
      * Emits a single fixed progress value and then completes.
      */

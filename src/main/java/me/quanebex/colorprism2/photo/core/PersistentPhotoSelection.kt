@@ -88,7 +88,7 @@ class PersistentPhotoSelection internal constructor(
                         return@withLock
                     }
                     resolved += SelectedMedia(
-                        uri = source,
+                        sourceUri = source,
                         displayName = result.metadata.displayName,
                         kind = result.metadata.kind,
                         mimeType = result.metadata.mimeType,
@@ -171,7 +171,7 @@ class PersistentPhotoSelection internal constructor(
                     importer.reselect(
                         localAssetId,
                         SelectedMedia(
-                            uri = sourceUri,
+                            sourceUri = sourceUri,
                             displayName = result.metadata.displayName,
                             kind = result.metadata.kind,
                             mimeType = result.metadata.mimeType,
@@ -213,11 +213,11 @@ class PersistentPhotoSelection internal constructor(
         }
     }
 
-    override suspend fun openReadyCopy(localAssetId: LocalAssetId): ReadyLocalAssetCopy {
+    override suspend fun openReadyCopy(localAssetId: LocalAssetId): ReadyLocalAssetCopy? {
         return importer.openReadyCopy(localAssetId)
     }
 
-    override suspend fun openMotionPhotoVideo(localAssetId: LocalAssetId): InputStream {
+    override suspend fun openMotionPhotoVideo(localAssetId: LocalAssetId): InputStream? {
         // This waits for any running command to finish, whereas openReadyCopy does not take the
         // lock.
         return commandMutex.withLock {
@@ -258,15 +258,15 @@ class PersistentPhotoSelection internal constructor(
         }
     }
 
-    private fun publish(records: List<LocalAssetImportRecord>) {
+    internal fun publish(records: List<LocalAssetImportRecord>) {
         // Sorting by position keeps the displayed order independent of the order the ledger
         // returns.
-        val orderedRecords = records.sortedBy { it.asset.position }
+        val orderedRecords = records.sortedBy { it.asset.selectionOrder }
         mutableState.update { state ->
             state.copy(
-                media = orderedRecords.map {
+                items = orderedRecords.map {
                     SelectedMedia(
-                        uri = it.sourceUri,
+                        sourceUri = it.sourceUri,
                         displayName = it.asset.displayName,
                         kind = it.asset.kind,
                         mimeType = it.asset.mimeType,

@@ -1,6 +1,6 @@
 package me.quanebex.colorprism2.photo.core
 
-internal sealed interface PrivateCopyState {
+sealed interface PrivateCopyState {
     data object Missing : PrivateCopyState
     /**
      * Temporary holds only a byte count; only Completed carries a usable copy.

@@ -25,7 +25,7 @@ interface PhotoQuery {
      */
     fun color(target: HsvTriple, tolerance: Float = 0.5f): PhotoQuery
     fun geoNear(lat: Double, lng: Double, radiusMeters: Double): PhotoQuery
-    fun timeRange(from: Instant, to: Instant): PhotoQuery
+    fun timeRange(from: Instant?, to: Instant?): PhotoQuery
 
     // ── 组合 ────────────────────────────────────────────────────────────────
     fun and(other: PhotoQuery): PhotoQuery

@@ -44,7 +44,7 @@ interface PhotoAnalysisRepository {
      */
     suspend fun requestRetry(selection: PhotoSelection, localAssetId: LocalAssetId) = retry(selection, localAssetId)
 
-    suspend fun continueWithoutAnalysis(selectionId: PhotoSelectionId, localAssetId: String, sourceSha256: String)
+    suspend fun continueWithoutAnalysis(selectionId: PhotoSelectionId, localAssetId: LocalAssetId, sourceSha256: String)
 
     suspend fun setPaused(paused: Boolean)
 

@@ -26,7 +26,7 @@ import me.quanebex.colorprism2.photo.api.tagging.SelectionAnalysisState
 
 internal class DurablePhotoAnalysisRepository(
     private val store: AnalysisStore,
-    private val extractor: OnDevicePhotoExtractor,
+    internal val extractor: OnDevicePhotoExtractor,
     private val photoDigest: suspend (Photo) -> String = { throw IOException("Photo digest unavailable") },
     private val publishPhoto: suspend (Photo, AssetAnalysisSnapshot) -> Unit = { _, _ -> },
 ) : PhotoAnalysisRepository {
@@ -78,7 +78,7 @@ internal class DurablePhotoAnalysisRepository(
             if (record(sha)?.status in TERMINAL) continue
             saveRecord(AssetAnalysisSnapshot(asset.id, sha, extractor.modelVersion, PhotoAnalysisStatus.RUNNING))
             publish(selection)
-            saveRecord(extract(asset.id, sha) { extractor.extractAsset(asset, selection.id) })
+            saveRecord(extract(asset.id, sha) { DurablePhotoAnalysisRepositoryCompletion(selection, asset, sha, this@DurablePhotoAnalysisRepository)() })
             publish(selection)
         }
         publish(selection)
@@ -111,7 +111,7 @@ internal class DurablePhotoAnalysisRepository(
         while (true) {
             val assets = selection.state.value.localAssets.sortedBy { it.selectionOrder }
             val snapshots = assets.map {
-                val stored = it.sha256?.takeIf(String?::validSha)?.let { sha -> record(sha) }
+                val stored = it.sha256?.takeIf { sha -> sha.validSha() }?.let { sha -> record(sha) }
                 var snapshot = when {
                     it.kind == SelectedMediaKind.VIDEO -> AssetAnalysisSnapshot(it.id, it.sha256, extractor.modelVersion, PhotoAnalysisStatus.NOT_APPLICABLE)
                     it.importState != LocalAssetImportState.READY || !it.sha256.validSha() -> AssetAnalysisSnapshot(it.id, it.sha256, extractor.modelVersion, PhotoAnalysisStatus.WAITING)

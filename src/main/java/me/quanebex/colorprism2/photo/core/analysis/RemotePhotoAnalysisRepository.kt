@@ -210,7 +210,7 @@ class RemotePhotoAnalysisRepository(
         val assets = selection.state.value.localAssets.sortedBy { it.selectionOrder }
         // This must build the key exactly as analyzeSelection does, or the reset would miss the
         // active task.
-        val key = "${selection.id.value}:${digest(fingerprint(assets) + assets.filter { it.kind == SelectedMediaKind.IMAGE }.mapNotNull(bindings::get).joinToString("|"))}"
+        val key = "${selection.id.value}:${digest(fingerprint(assets) + assets.filter { it.kind == SelectedMediaKind.IMAGE }.mapNotNull { bindings[it.id] }.joinToString("|"))}"
         val uploadId = bindings[localAssetId]
         // The cached result is dropped and the task gets a new request id and an empty job id, so
         // the next analyzeSelection calls gateway.retry for this upload id.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface LocalAssetDao {
-    @Query("SELECT * FROM photo_selection_assets WHERE selection_key = :selectionKey ORDER BY selection_order")
+    @Query("SELECT * FROM local_asset_imports WHERE selection_key = :selectionKey ORDER BY selection_order")
     fun observe(selectionKey: String): Flow<List<LocalAssetEntity>>
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
@@ -30,15 +30,15 @@ interface LocalAssetDao {
     @Update(onConflict = OnConflictStrategy.ABORT)
     suspend fun update(entity: LocalAssetEntity): Int
 
-    @Query("SELECT * FROM photo_selection_assets WHERE selection_key = :selectionKey ORDER BY selection_order")
+    @Query("SELECT * FROM local_asset_imports WHERE selection_key = :selectionKey ORDER BY selection_order")
     suspend fun list(selectionKey: String): List<LocalAssetEntity>
 
     /**
      * Returns the number deleted, which is 0 when the asset is absent.
      */
-    @Query("DELETE FROM photo_selection_assets WHERE selection_key = :selectionKey AND asset_id = :assetId")
+    @Query("DELETE FROM local_asset_imports WHERE selection_key = :selectionKey AND local_asset_id = :assetId")
     suspend fun delete(selectionKey: String, assetId: String): Int
 
-    @Query("SELECT * FROM photo_selection_assets WHERE selection_key = :selectionKey AND asset_id = :assetId")
+    @Query("SELECT * FROM local_asset_imports WHERE selection_key = :selectionKey AND local_asset_id = :assetId")
     suspend fun find(selectionKey: String, assetId: String): LocalAssetEntity?
 }

@@ -21,13 +21,17 @@ abstract class PhotoDatabase : RoomDatabase() {
     companion object {
         private const val DATABASE_NAME = "colorprism-photo.db"
 
-        fun create(context: Context): PhotoDatabase {
+        /** The library and the analysis factories share one instance per application context. */
+        private var opened: Pair<Context, PhotoDatabase>? = null
+
+        fun create(context: Context): PhotoDatabase = synchronized(this) {
             // Each upgrade step from 1 to 5 has a migration and no destructive fallback is set, so
             // raising the version needs a matching migration added here.
-            return Room
+            opened?.takeIf { it.first === context.applicationContext }?.second ?: Room
                 .databaseBuilder(context.applicationContext, PhotoDatabase::class.java, DATABASE_NAME)
                 .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5)
                 .build()
+                .also { opened = context.applicationContext to it }
         }
     }
 }

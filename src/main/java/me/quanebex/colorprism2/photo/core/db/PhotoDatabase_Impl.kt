@@ -4,9 +4,9 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -32,23 +32,23 @@ public class PhotoDatabase_Impl : PhotoDatabase() {
         // Fresh installs get this exact column list, and upgraded databases must end up identical
         // to it. The column list in onValidateSchema must be changed together with this statement
         // and with a new Migration.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `local_asset_imports` (`local_asset_id` TEXT NOT NULL, `selection_key` TEXT NOT NULL, `selection_order` INTEGER NOT NULL, `source_uri` TEXT NOT NULL, `display_name` TEXT NOT NULL, `media_kind` TEXT NOT NULL, `mime_type` TEXT, `import_state` TEXT NOT NULL, `storage_key` TEXT, `sha256` TEXT, `size_bytes` INTEGER, `motion_photo_state` TEXT NOT NULL DEFAULT 'NOT_MOTION_PHOTO', `motion_photo_format` TEXT, `motion_photo_dynamic_storage_key` TEXT, `motion_photo_dynamic_sha256` TEXT, `motion_photo_dynamic_size_bytes` INTEGER, `motion_photo_dynamic_offset_bytes` INTEGER, `motion_photo_dynamic_length_bytes` INTEGER, `motion_photo_timestamp_us` INTEGER, `motion_photo_orientation_degrees` INTEGER, `motion_photo_has_audio` INTEGER, PRIMARY KEY(`local_asset_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `local_asset_imports` (`local_asset_id` TEXT NOT NULL, `selection_key` TEXT NOT NULL, `selection_order` INTEGER NOT NULL, `source_uri` TEXT NOT NULL, `display_name` TEXT NOT NULL, `media_kind` TEXT NOT NULL, `mime_type` TEXT, `import_state` TEXT NOT NULL, `storage_key` TEXT, `sha256` TEXT, `size_bytes` INTEGER, `motion_photo_state` TEXT NOT NULL DEFAULT 'NOT_MOTION_PHOTO', `motion_photo_format` TEXT, `motion_photo_dynamic_storage_key` TEXT, `motion_photo_dynamic_sha256` TEXT, `motion_photo_dynamic_size_bytes` INTEGER, `motion_photo_dynamic_offset_bytes` INTEGER, `motion_photo_dynamic_length_bytes` INTEGER, `motion_photo_timestamp_us` INTEGER, `motion_photo_orientation_degrees` INTEGER, `motion_photo_has_audio` INTEGER, PRIMARY KEY(`local_asset_id`))")
         // Within one selection_key, each selection_order may occur only once, and so may each
         // source_uri. A duplicate insert fails. The migrations shown never add these indexes, so
         // validation only passes if they already exist on upgraded databases.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_local_asset_imports_selection_key_selection_order` ON `local_asset_imports` (`selection_key`, `selection_order`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_local_asset_imports_selection_key_source_uri` ON `local_asset_imports` (`selection_key`, `source_uri`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `photo_analysis_records` (`kind` TEXT NOT NULL, `record_key` TEXT NOT NULL, `payload` BLOB NOT NULL, PRIMARY KEY(`kind`, `record_key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_local_asset_imports_selection_key_selection_order` ON `local_asset_imports` (`selection_key`, `selection_order`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_local_asset_imports_selection_key_source_uri` ON `local_asset_imports` (`selection_key`, `source_uri`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `photo_analysis_records` (`kind` TEXT NOT NULL, `record_key` TEXT NOT NULL, `payload` BLOB NOT NULL, PRIMARY KEY(`kind`, `record_key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The stored identity hash is compared on later opens to detect a schema that no longer
         // matches this build.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fa34261bfbe3e1ab11c574830d7e512b')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fa34261bfbe3e1ab11c574830d7e512b')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Only the entity tables are dropped; room_master_table is left in place.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `local_asset_imports`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `photo_analysis_records`")
+        connection.execSQL("DROP TABLE IF EXISTS `local_asset_imports`")
+        connection.execSQL("DROP TABLE IF EXISTS `photo_analysis_records`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -60,7 +60,7 @@ public class PhotoDatabase_Impl : PhotoDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Runs before any migration step.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -44,12 +44,12 @@ internal class RoomLocalAssetLedger(
     }
 
     override suspend fun find(assetId: LocalAssetId): LocalAssetImportRecord? {
-        return dao.find(selectionKey = selectionKey, localAssetId = assetId.value)?.toRecord()
+        return dao.find(selectionKey = selectionKey, assetId = assetId.value)?.toRecord()
     }
 
     override suspend fun delete(assetId: LocalAssetId): Boolean {
         // True only when exactly one row was removed. A missing id gives false.
-        return dao.delete(selectionKey = selectionKey, localAssetId = assetId.value) == 1
+        return dao.delete(selectionKey = selectionKey, assetId = assetId.value) == 1
     }
 
     override suspend fun list(): List<LocalAssetImportRecord> {
@@ -102,7 +102,7 @@ internal class RoomLocalAssetLedger(
         // throws. A hash without a storage key stays on the asset only.
         val copy = storageKey?.let { storage ->
             CompletedPrivateCopy(
-                id = assetId,
+                assetId = assetId,
                 storageKey = storage,
                 sha256 = checkNotNull(sha256) { "Completed copy is missing SHA-256" },
                 sizeBytes = checkNotNull(sizeBytes) { "Completed copy is missing byte size" },
@@ -129,7 +129,7 @@ internal class RoomLocalAssetLedger(
                     hasAudio = motionPhotoHasAudio,
                 ),
                 dynamicCopy = CompletedMotionPhotoCopy(
-                    id = assetId,
+                    assetId = assetId,
                     storageKey = motionPhotoDynamicStorageKey,
                     sha256 = motionPhotoDynamicSha256,
                     sizeBytes = motionPhotoDynamicSizeBytes,
