@@ -18,6 +18,7 @@ import me.quanebex.colorprism2.creation.api.CreationRepository
 import me.quanebex.colorprism2.creation.api.CreationSessionWorkflowRepository
 import me.quanebex.colorprism2.creation.api.CutRevisionRepository
 import me.quanebex.colorprism2.creation.api.GenerationRecoveryRepository
+import me.quanebex.colorprism2.creation.api.IdeaId
 import me.quanebex.colorprism2.creation.api.IdeaMediaResolver
 import me.quanebex.colorprism2.creation.api.IdeaRepository
 import me.quanebex.colorprism2.creation.api.ModelProfileRepository
@@ -38,12 +39,15 @@ import me.quanebex.colorprism2.creation.api.VersionEditRepository
 import me.quanebex.colorprism2.creation.api.VersionExportRepository
 import me.quanebex.colorprism2.creation.core.CreationCoreRuntime
 import me.quanebex.colorprism2.debug.DebugConfig
+import me.quanebex.colorprism2.feature.photo.AlbumStoryViewModel
+import me.quanebex.colorprism2.feature.photo.AnalyzedSelectionPlanningGate
 import me.quanebex.colorprism2.feature.photo.PhotoSelectionViewModel
 import me.quanebex.colorprism2.feature.settings.ModelProfileViewModel
 import me.quanebex.colorprism2.feature.settings.SettingViewModel
 import me.quanebex.colorprism2.feature.settings.data.SettingsBootstrap
 import me.quanebex.colorprism2.feature.settings.data.SettingsStore
 import me.quanebex.colorprism2.photo.api.PhotoLibrary
+import me.quanebex.colorprism2.photo.api.PhotoSelectionId
 import me.quanebex.colorprism2.photo.api.tagging.PhotoAnalysisRepository
 import me.quanebex.colorprism2.photo.api.tagging.Tagger
 import me.quanebex.colorprism2.photo.core.createAndroidRemotePhotoAnalysisRepository
@@ -141,12 +145,31 @@ val appModule = module {
         // repository bindings registered above, whatever narrower types the parameters declare.
         PhotoSelectionViewModel(
             library = get(),
-            saved = get<SavedStateHandle>(),
-            albumUploadNotifier = get<AlbumUploadRepository>(),
-            projectAssetUploadNotifier = get<ProjectAssetUploadRepository>(),
+            savedStateHandle = get<SavedStateHandle>(),
+            albumUploads = get<AlbumUploadRepository>(),
+            projectAssetUploads = get<ProjectAssetUploadRepository>(),
             capabilityRepository = get<CapabilityRepository>(),
             analysisRepository = get<PhotoAnalysisRepository>(),
-            taggingSyncRepository = get<TaggingSyncRepository>(),
+            syncRepository = get<TaggingSyncRepository>(),
+        )
+    }
+
+    // The album story of one selection, from the route "photo/story/{selectionId}?ideaId=". Its
+    // commands run in appScope, so a project being created outlives the screen; the planning gate
+    // waits for the selection's analysis as the photo screen does.
+    factory { (selectionId: PhotoSelectionId, ideaId: IdeaId?) ->
+        AlbumStoryViewModel(
+            selectionId = selectionId,
+            uploads = get(),
+            workflow = get(),
+            creations = get(),
+            commandScope = get(named("appScope")),
+            planningCheckpointStore = get(),
+            capabilityRepository = get(),
+            planningGate = get<PhotoLibrary>().openSelection(selectionId)?.let { selection ->
+                AnalyzedSelectionPlanningGate(selection, get(), get())
+            },
+            resumeIdeaId = ideaId,
         )
     }
 

@@ -12,7 +12,7 @@ suspend fun AlbumStoryViewModel.advanceWhileActive(
     while (state.value.phase.isAutomaticallyWaiting()) {
         // Cancellation is checked before each advance, not only inside delay.
         currentCoroutineContext().ensureActive()
-        advance(initialPromptFallback = true)
+        advance(onlyWhileWaiting = true)
         // Break before sleeping once advance leaves an automatic phase, avoiding one wasted
         // interval.
         if (!state.value.phase.isAutomaticallyWaiting()) break

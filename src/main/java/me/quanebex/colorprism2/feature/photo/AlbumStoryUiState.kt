@@ -4,6 +4,7 @@ import me.quanebex.colorprism2.creation.api.CreationFailure
 import me.quanebex.colorprism2.creation.api.Idea
 import me.quanebex.colorprism2.creation.api.IdeaId
 import me.quanebex.colorprism2.creation.api.ProjectId
+import me.quanebex.colorprism2.photo.api.PhotoSelectionId
 
 /**
  * The defaults describe a fresh screen: waiting for upload, no ideas or answers, capability
@@ -19,4 +20,11 @@ data class AlbumStoryUiState(
     val retryableJobFailure: Boolean? = null,
     val capabilityGate: PhotoCapabilityGate = PhotoCapabilityGate.ALLOWED,
     val createdProjectId: ProjectId? = null,
+    val selectionId: PhotoSelectionId? = null,
+    val analysisErrorNotice: String? = null,
+    val questionErrorNotice: String? = null,
+    val recoveryNotice: String? = null,
+    val operationLabel: String? = null,
+    val pendingFeedback: String? = null,
+    val story: String? = null,
 )

@@ -7,6 +7,6 @@ import me.quanebex.colorprism2.creation.api.AlbumUploadState
 internal suspend fun PhotoSelectionViewModel.syncAlbumUpload(state: AlbumUploadState?) {
     // A null state clears albumUpload; there is no selection-id check here.
     mutableUploadUiState.update { current ->
-        current.copy(albumUpload = state)
+        current.copy(upload = state)
     }
 }

@@ -19,7 +19,9 @@ import me.quanebex.colorprism2.photo.api.LocalAssetId
 import me.quanebex.colorprism2.photo.api.PhotoSelection
 import me.quanebex.colorprism2.photo.api.PhotoSelectionId
 import me.quanebex.colorprism2.photo.api.SelectedMediaKind
+import me.quanebex.colorprism2.photo.api.tagging.AnalysisClusterMember
 import me.quanebex.colorprism2.photo.api.tagging.AnalysisLibraryCluster
+import me.quanebex.colorprism2.photo.api.tagging.AssetAnalysisSnapshot
 import me.quanebex.colorprism2.photo.api.tagging.PhotoAnalysisRepository
 import me.quanebex.colorprism2.photo.api.tagging.PhotoAnalysisStatus
 import me.quanebex.colorprism2.photo.api.tagging.PhotoAnalysisStorageException
@@ -302,4 +304,37 @@ internal class AnalyzedSelectionPlanningGate(
 
     private fun List<AnalysisLibraryCluster>.freezeLibrary(): List<AnalysisLibraryCluster> =
         map { it.copy(members = it.members.toList()) }
+}
+
+/**
+ * The library to back up: the restored remote clusters, plus the local clusters' members that are
+ * subjects of this selection's analysed assets. A member that would stand in two clusters throws
+ * IllegalArgumentException.
+ */
+private fun scopedLibraryBackup(
+    library: List<AnalysisLibraryCluster>,
+    remote: List<AnalysisLibraryCluster>,
+    assets: List<AssetAnalysisSnapshot>,
+): List<AnalysisLibraryCluster> {
+    val analysed = assets.flatMap { asset ->
+        val sha256 = asset.sourceSha256 ?: return@flatMap emptyList()
+        asset.subjects.map { AnalysisClusterMember(sha256, it.localSubjectId) }
+    }.toSet()
+    val merged = LinkedHashMap<String, AnalysisLibraryCluster>()
+    remote.forEach { merged[it.clusterId] = it }
+    library.forEach { cluster ->
+        val members = cluster.members.filter { it in analysed }
+        if (members.isEmpty()) return@forEach
+        val existing = merged[cluster.clusterId]
+        merged[cluster.clusterId] = existing?.copy(members = (existing.members + members).distinct())
+            ?: cluster.copy(members = members)
+    }
+    val owners = HashMap<AnalysisClusterMember, String>()
+    merged.values.forEach { cluster ->
+        cluster.members.forEach { member ->
+            val owner = owners.put(member, cluster.clusterId)
+            require(owner == null || owner == cluster.clusterId) { "subject is a member of two clusters" }
+        }
+    }
+    return merged.values.toList()
 }

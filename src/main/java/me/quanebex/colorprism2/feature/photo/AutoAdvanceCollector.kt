@@ -7,5 +7,5 @@ class AutoAdvanceCollector(private val viewModel: AlbumStoryViewModel) : FlowCol
     /**
      * A false value does nothing; true suspends this collector until advanceWhileActive returns.
      */
-    override suspend fun emit(value: Boolean) = if (value) advanceWhileActive(viewModel) else Unit
+    override suspend fun emit(value: Boolean) = if (value) viewModel.advanceWhileActive() else Unit
 }

@@ -15,7 +15,7 @@ private class GuardObserverDisposable(
      * the observer is removed.
      */
     override fun dispose() {
-        continuationGuard.active = false
+        continuationGuard.setActive(false)
         lifecycle.removeObserver(observer)
     }
 }

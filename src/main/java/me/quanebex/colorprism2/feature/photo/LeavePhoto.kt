@@ -1,6 +1,6 @@
 package me.quanebex.colorprism2.feature.photo
 
-private suspend fun leavePhoto(
+internal suspend fun leavePhoto(
     viewModel: PhotoSelectionViewModel,
     onBack: (() -> Unit)?,
 ) {

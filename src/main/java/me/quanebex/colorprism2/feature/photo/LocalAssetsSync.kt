@@ -9,8 +9,8 @@ internal suspend fun PhotoSelectionViewModel.syncLocalAssets(state: PhotoSelecti
     mutableUploadUiState.update { current ->
         withProjectSelectionGuard(
             current.copy(
-            localAssetIds = state.localAssets.map { it.id },
-            localAssets = state.localAssets,
+            selectedLocalAssetIds = state.localAssets.map { it.id },
+            selectedAssets = state.localAssets,
             )
         )
     }

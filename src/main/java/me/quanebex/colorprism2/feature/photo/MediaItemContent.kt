@@ -7,9 +7,9 @@ import me.quanebex.colorprism2.photo.api.SelectedMedia
 /** Content lambda for one resolved media card. */
 private class MediaItemContent(
     private val items: List<Any?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every element of items must be a SelectedMedia, or this cast throws ClassCastException.
         val media = items[index] as SelectedMedia
         MediaCard(

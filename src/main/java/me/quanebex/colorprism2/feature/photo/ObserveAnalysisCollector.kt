@@ -10,6 +10,6 @@ internal class ObserveAnalysisCollector(
     override suspend fun invoke(state: SelectionAnalysisState) {
         // update retries until the copy applies atomically, so concurrent changes to other fields
         // survive.
-        viewModel.mutableUploadUiState.update { it.copy(analysisState = state) }
+        viewModel.mutableUploadUiState.update { it.copy(analysis = state) }
     }
 }

@@ -6,7 +6,7 @@ import me.quanebex.colorprism2.creation.api.CapabilitySnapshot
 fun CapabilitySnapshot.toPhotoCapabilityGate(): PhotoCapabilityGate = when {
     // Read-only takes priority over the features, and both features must be on or the result is
     // DISABLED.
-    isReadOnly -> PhotoCapabilityGate.READ_ONLY
+    isReadOnly() -> PhotoCapabilityGate.READ_ONLY
     feature(CapabilityFeature.ASSET_UNDERSTANDING) && feature(CapabilityFeature.IDEA_GENERATION) -> PhotoCapabilityGate.ALLOWED
     else -> PhotoCapabilityGate.DISABLED
 }

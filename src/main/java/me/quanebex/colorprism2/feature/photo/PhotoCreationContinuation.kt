@@ -7,7 +7,7 @@ import me.quanebex.colorprism2.photo.api.PhotoSelectionId
  * Every variant carries selectionId, so callers can read it without first matching which flow
  * continues.
  */
-internal sealed interface PhotoCreationContinuation {
+sealed interface PhotoCreationContinuation {
     val selectionId: PhotoSelectionId
 
     data class Album(

@@ -9,13 +9,13 @@ import me.quanebex.colorprism2.photo.api.tagging.PhotoAnalysisRepository
 internal class PhotoSelectionAnalyzeLambda(
     private val viewModel: PhotoSelectionViewModel,
     private val repository: PhotoAnalysisRepository,
-) : suspend (Pair<PhotoSelectionState, Pair<AlbumUploadState, ProjectAssetUploadState>>) -> Unit {
+) : suspend (Pair<PhotoSelectionState, Pair<AlbumUploadState?, ProjectAssetUploadState?>>) -> Unit {
     /**
      * Each input pair starts one analysis, using the view model and repository given at
      * construction.
      */
     override suspend fun invoke(
-        pair: Pair<PhotoSelectionState, Pair<AlbumUploadState, ProjectAssetUploadState>>,
+        pair: Pair<PhotoSelectionState, Pair<AlbumUploadState?, ProjectAssetUploadState?>>,
     ) {
         // Destructuring splits the outer pair; uploads stays an album and project upload pair.
         val (selection, uploads) = pair

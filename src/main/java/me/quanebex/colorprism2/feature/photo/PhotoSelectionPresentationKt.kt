@@ -113,14 +113,14 @@ internal fun photoSelectionPresentation(
             // Unlike the status text, a failure code outranks pause here; only the in-progress
             // pose allows motion-safe idle.
             uploadUi.analysisFailureCode != null ->
-                PhotoProgressStyle(pose = LightDropPose.WORRY, motionSafeIdle = false)
+                PhotoProgressStyle(pose = LightDropPose.WORRY, working = false)
             paused ->
-                PhotoProgressStyle(pose = LightDropPose.WAIT, motionSafeIdle = false)
+                PhotoProgressStyle(pose = LightDropPose.WAIT, working = false)
             failed > 0 ->
-                PhotoProgressStyle(pose = LightDropPose.WORRY, motionSafeIdle = false)
+                PhotoProgressStyle(pose = LightDropPose.WORRY, working = false)
             finished == selectedCount ->
-                PhotoProgressStyle(pose = LightDropPose.DONE, motionSafeIdle = false)
-            else -> PhotoProgressStyle(pose = LightDropPose.THINK, motionSafeIdle = true)
+                PhotoProgressStyle(pose = LightDropPose.DONE, working = false)
+            else -> PhotoProgressStyle(pose = LightDropPose.THINK, working = true)
         },
     )
 }

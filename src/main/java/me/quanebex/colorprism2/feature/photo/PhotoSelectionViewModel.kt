@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import me.quanebex.colorprism2.creation.api.AlbumUploadOrigin
 import me.quanebex.colorprism2.creation.api.AlbumUploadRepository
 import me.quanebex.colorprism2.creation.api.AlbumUploadStartRequest
 import me.quanebex.colorprism2.creation.api.AlbumUploadStatus
@@ -29,9 +30,15 @@ import me.quanebex.colorprism2.creation.api.ProjectAssetUploadReceipt
 import me.quanebex.colorprism2.creation.api.ProjectAssetUploadRepository
 import me.quanebex.colorprism2.creation.api.ProjectAssetUploadStartRequest
 import me.quanebex.colorprism2.creation.api.ProjectAssetUploadStatus
+import me.quanebex.colorprism2.creation.api.ProjectId
 import me.quanebex.colorprism2.creation.api.TaggingSyncRepository
+import me.quanebex.colorprism2.photo.api.LocalAsset
 import me.quanebex.colorprism2.photo.api.LocalAssetId
+import me.quanebex.colorprism2.photo.api.LocalAssetImportState
+import me.quanebex.colorprism2.photo.api.MotionPhotoState
 import me.quanebex.colorprism2.photo.api.PhotoLibrary
+import me.quanebex.colorprism2.photo.api.PhotoSelection
+import me.quanebex.colorprism2.photo.api.PhotoSelectionId
 import me.quanebex.colorprism2.photo.api.PhotoSelectionState
 import me.quanebex.colorprism2.photo.api.tagging.PhotoAnalysisRepository
 import me.quanebex.colorprism2.photo.api.tagging.PhotoAnalysisStatus
@@ -45,36 +52,36 @@ class PhotoSelectionViewModel(
     private val capabilityRepository: CapabilityRepository? = null,
     private val projectAssetUploads: ProjectAssetUploadRepository =
         UnavailableProjectAssetUploadRepository,
-    private val clientOperationIdFactory: () -> ClientOperationId = DefaultClientOperationIdFactory,
-    private val analysisRepository: PhotoAnalysisRepository? = null,
+    private val clientOperationIdFactory: () -> ClientOperationId = NewClientOperationId,
+    internal val analysisRepository: PhotoAnalysisRepository? = null,
     private val syncRepository: TaggingSyncRepository? = null,
     private val onAnalysisPrepared: () -> Unit = {},
-    private val onAnalysisPauseChanged: (Boolean) -> Unit = {},
+    internal val onAnalysisPauseChanged: (Boolean) -> Unit = {},
 ) : ViewModel() {
-    private val selection = resolvePhotoSelection(
+    internal val selection = resolvePhotoSelection(
         library = library,
         savedStateHandle = savedStateHandle,
     )
     private val uploadOrigin = resolveUploadOrigin(savedStateHandle, selection.id)
-    private val projectTarget = resolveProjectUploadTarget(savedStateHandle)
+    internal val projectTarget = resolveProjectUploadTarget(savedStateHandle)
     private val savedState = savedStateHandle
     // A test scope, when given, replaces viewModelScope for every launched command.
     private val commandScope = testScope ?: viewModelScope
     val state: StateFlow<PhotoSelectionState> = selection.state
     private val mutableResolving = MutableStateFlow(false)
     val resolving: StateFlow<Boolean> = mutableResolving.asStateFlow()
-    private val mutableUploadUiState = MutableStateFlow(
+    internal val mutableUploadUiState = MutableStateFlow(
         PhotoUploadUiState(
             selectionId = selection.id,
             consentConfirmed = savedStateHandle["cloud_processing_consent"] ?: false,
             requestedOrigin = uploadOrigin.origin,
             requestedOriginId = uploadOrigin.originId,
-            targetProjectId = projectTarget?.projectId,
+            projectId = projectTarget?.projectId,
             expectedRevision = projectTarget?.expectedRevision,
-            selectedAssets = selection.state.value.localAssets.map { asset -> asset.id },
-            analysisAvailable = analysisRepository != null,
+            selectedLocalAssetIds = selection.state.value.localAssets.map { asset -> asset.id },
+            analysisRequired = analysisRepository != null,
             analysisModelVersion = analysisRepository?.modelVersion,
-            selectedLocalAssets = selection.state.value.localAssets,
+            selectedAssets = selection.state.value.localAssets,
             error = uploadOrigin.error,
         ),
     )
@@ -82,7 +89,7 @@ class PhotoSelectionViewModel(
     private val uploadCommandMutex = Mutex()
     // Incrementing this forces the combine below to emit again. A plain StateFlow would drop an
     // emission equal to its current value.
-    private val analysisRefresh = MutableStateFlow(0L)
+    internal val analysisRefresh = MutableStateFlow(0L)
     private var pendingProjectBatchId: String? = null
     private var analysisObservation: Job? = null
 
@@ -96,12 +103,11 @@ class PhotoSelectionViewModel(
                 // The continuation and uploads are dropped only when a previously non-empty
                 // selection changes. The first fill from empty keeps any existing continuation.
                 mutableUploadUiState.update { upload ->
-                    val restart = upload.selectedAssets.isNotEmpty() &&
-                        upload.selectedAssets != selected
+                    val restart = upload.selectedLocalAssetIds.isNotEmpty() &&
+                        upload.selectedLocalAssetIds != selected
                     upload.copy(
-                        selectedAssets = selected,
-                        selectedLocalAssets = current.localAssets,
-                        continuation = if (restart) null else upload.continuation,
+                        selectedLocalAssetIds = selected,
+                        selectedAssets = current.localAssets,
                         upload = if (restart) null else upload.upload,
                         projectUpload = if (restart) null else upload.projectUpload,
                     )
@@ -136,7 +142,7 @@ class PhotoSelectionViewModel(
                         pendingProjectBatchId = null
                         savedStateHandle["project_upload_operation_id"] = null
                     }
-                    mutableUploadUiState.update { state -> state.copy(projectUpload = upload) }
+                    mutableUploadUiState.update { state -> withProjectSelectionGuard(state.copy(projectUpload = upload)) }
                 }
             }
         }
@@ -148,12 +154,10 @@ class PhotoSelectionViewModel(
                 // analysis still in flight.
                 combine(
                     selection.state,
-                    mutableUploadUiState.map { upload -> upload.upload }.distinctUntilChanged(),
+                    PhotoUploadStateMapFlow(mutableUploadUiState).distinctUntilChanged(),
                     analysisRefresh,
-                ) { photoState, upload, _ -> photoState to upload }
-                    .collectLatest {
-                        safelyAnalyze { repository.analyzeSelection(selection) }
-                    }
+                ) { photoState, uploads, generation -> pairSelectionWithUploads(photoState, uploads, generation) }
+                    .collectLatest(PhotoSelectionAnalyzeLambda(this@PhotoSelectionViewModel, repository))
             }
         }
     }
@@ -178,15 +182,15 @@ fun continueWithoutAnalysis(localAssetId: LocalAssetId) {
     // Nothing happens if the asset is no longer selected or has no sha256.
     val sha256 = state.value.localAssets.firstOrNull { it.id == localAssetId }?.sha256 ?: return
     commandScope.launch {
-        safelyAnalyze { analysisRepository?.continueWithoutAnalysis(localAssetId, sha256) }
+        safelyAnalyze(ContinueWithoutAnalysisAction(this@PhotoSelectionViewModel, localAssetId.value, sha256))
     }
 }
 fun retryAnalysis(localAssetId: LocalAssetId) {
     commandScope.launch {
         // The error is cleared and observation restarted before the retry. Bumping the counter
         // afterwards reruns selection analysis.
-        mutableUploadUiState.update { it.copy(analysisError = null) }; observeAnalysis()
-        safelyAnalyze { analysisRepository?.retry(localAssetId) }; analysisRefresh.update { it + 1L }
+        mutableUploadUiState.update { it.copy(analysisFailureCode = null) }; observeAnalysis()
+        safelyAnalyze(RetryAnalysisAction(this@PhotoSelectionViewModel, localAssetId)); analysisRefresh.update { it + 1L }
     }
 }
 fun setAnalysisPaused(paused: Boolean) {
@@ -199,7 +203,7 @@ fun setAnalysisPaused(paused: Boolean) {
 }
 fun retrySelectionAnalysis() {
     commandScope.launch {
-        mutableUploadUiState.update { it.copy(analysisError = null) }
+        mutableUploadUiState.update { it.copy(analysisFailureCode = null) }
         observeAnalysis()
         analysisRefresh.update { it + 1L }
     }
@@ -211,19 +215,20 @@ private fun observeAnalysis() {
     analysisObservation?.cancel()
     analysisObservation = commandScope.launch {
         safelyAnalyze {
-            repository.observe(selection.id).collectLatest { _ ->
+            repository.observe(selection.id).collectLatest { analysis ->
                 mutableUploadUiState.update {
                     it.copy(
-                        analysisAvailable = true,
+                        analysis = analysis,
+                        analysisRequired = true,
                         analysisModelVersion = repository.modelVersion,
-                        analysisError = null,
+                        analysisFailureCode = null,
                     )
                 }
             }
         }
     }
 }
-private suspend fun analyzeUploadedAssets(mapping: Map<LocalAssetId, String>) {
+internal suspend fun analyzeUploadedAssets(mapping: Map<LocalAssetId, String>) {
     // Uploaded assets are bound only when the repository analyzes uploaded assets.
     val repository = analysisRepository ?: return; if (!repository.usesUploadedAssets) return
     repository.bindUploadedSelection(selection, mapping)
@@ -233,7 +238,7 @@ private suspend fun pollRemoteAnalysis() {
     val repository = analysisRepository ?: return
     val identity = state.value.localAssets
     repository.analyzeSelection(selection)
-    mutableUploadUiState.update { it.copy(analysisError = null) }
+    mutableUploadUiState.update { it.copy(analysisFailureCode = null) }
     var current = repository.observe(selection.id).first()
     // Polling stops when analysis is paused, when the selection changes, or when no asset is
     // WAITING or RUNNING. It checks every 1.5 seconds.
@@ -247,19 +252,19 @@ private suspend fun pollRemoteAnalysis() {
         // This is checked again after the delay because the selection can change during the wait.
         if (state.value.localAssets != identity) return
         repository.analyzeSelection(selection)
-        mutableUploadUiState.update { it.copy(analysisError = null) }
+        mutableUploadUiState.update { it.copy(analysisFailureCode = null) }
         current = repository.observe(selection.id).first()
     }
 }
 // Only storage and IO failures become analysis errors. Any other exception, including
 // cancellation, propagates.
-private suspend fun safelyAnalyze(action: suspend () -> Unit) {
+internal suspend fun safelyAnalyze(action: suspend () -> Unit) {
     try {
         action()
     } catch (_: PhotoAnalysisStorageException) {
-        mutableUploadUiState.update { it.copy(analysisError = "analysis_storage_failed") }
+        mutableUploadUiState.update { it.copy(analysisFailureCode = "analysis_storage_failed") }
     } catch (_: IOException) {
-        mutableUploadUiState.update { it.copy(analysisError = "analysis_unavailable") }
+        mutableUploadUiState.update { it.copy(analysisFailureCode = "analysis_unavailable") }
     }
 }
 
@@ -270,7 +275,7 @@ suspend fun prepareContinuation(): PhotoCreationContinuation? = uploadCommandMut
     val continuation = upload.continuation ?: return@withLock null
     val repository = analysisRepository ?: return@withLock continuation
     val syncWriter = syncRepository ?: return@withLock null
-    mutableUploadUiState.update { it.copy(busy = true, error = null) }
+    mutableUploadUiState.update { it.copy(isSubmitting = true, error = null) }
     try {
         val gate = AnalyzedSelectionPlanningGate(
             selection,
@@ -283,12 +288,12 @@ suspend fun prepareContinuation(): PhotoCreationContinuation? = uploadCommandMut
         } else {
             upload.upload?.let { gate.prepare(it) }
         } ?: run {
-            mutableUploadUiState.update { it.copy(busy = false) }
+            mutableUploadUiState.update { it.copy(isSubmitting = false) }
             return@withLock null
         }
         if (prepared is CreationResult.Failure) {
             mutableUploadUiState.update {
-                it.copy(busy = false, error = prepared.reason.toPhotoUploadError())
+                it.copy(isSubmitting = false, error = prepared.reason.toPhotoUploadError())
             }
             return@withLock null
         }
@@ -309,14 +314,14 @@ suspend fun prepareContinuation(): PhotoCreationContinuation? = uploadCommandMut
     } finally {
         // This runs on every exit, including early returns and exceptions, so busy never stays
         // set.
-        mutableUploadUiState.update { it.copy(busy = false) }
+        mutableUploadUiState.update { it.copy(isSubmitting = false) }
     }
 }
 
 suspend fun loadThumbnail(
     localAssetId: LocalAssetId,
     maxEdgePx: Int,
-): ByteArray = selection.loadThumbnail(localAssetId, maxEdgePx)
+): ByteArray? = selection.loadThumbnail(localAssetId, maxEdgePx)
 fun retry(localAssetId: LocalAssetId) {
     launchSelectionCommand { selection.retry(localAssetId) }
 }
@@ -367,7 +372,7 @@ suspend fun retryUpload() {
         if (upload == null || batchId == null) {
             startCurrentSelection()
         } else {
-            mutableUploadUiState.update { state -> state.copy(busy = true, error = null) }
+            mutableUploadUiState.update { state -> state.copy(isSubmitting = true, error = null) }
             applyUploadResult(albumUploads.retry(batchId))
         }
         return@withLock
@@ -390,7 +395,7 @@ private suspend fun retryProjectUpload() {
     }
     if (upload.status == ProjectAssetUploadStatus.READY) return
     if (!ensureCapability()) return
-    mutableUploadUiState.update { it.copy(busy = true, error = null) }
+    mutableUploadUiState.update { it.copy(isSubmitting = true, error = null) }
     applyProjectUploadResult(projectAssetUploads.retry(upload.batchId))
 }
 private suspend fun startCurrentSelection() {
@@ -400,14 +405,14 @@ private suspend fun startCurrentSelection() {
     // A missing origin fails before the capability fetch, so no network call is made.
     if (origin == null || originId == null) {
         mutableUploadUiState.update {
-            it.copy(busy = false, error = PhotoUploadError.INVALID_TEMPLATE_ID)
+            it.copy(isSubmitting = false, error = PhotoUploadError.INVALID_TEMPLATE_ID)
         }
         return
     }
     if (!ensureCapability()) return
     if (!upload.consentConfirmed) {
         mutableUploadUiState.update {
-            it.copy(busy = false, error = PhotoUploadError.CONSENT_REQUIRED)
+            it.copy(isSubmitting = false, error = PhotoUploadError.CONSENT_REQUIRED)
         }
         return
     }
@@ -415,19 +420,19 @@ private suspend fun startCurrentSelection() {
     // An empty selection is reported as not ready.
     if (assets.isEmpty() || !assets.all(::isReadyForUpload)) {
         mutableUploadUiState.update {
-            it.copy(busy = false, error = PhotoUploadError.MEDIA_NOT_READY)
+            it.copy(isSubmitting = false, error = PhotoUploadError.MEDIA_NOT_READY)
         }
         return
     }
-    mutableUploadUiState.update { it.copy(busy = true, error = null) }
+    mutableUploadUiState.update { it.copy(isSubmitting = true, error = null) }
     applyUploadResult(
         albumUploads.start(
             AlbumUploadStartRequest(
                 selectionId = selection.id,
                 assets = assets,
                 consentConfirmed = true,
-                sourceTemplateId = origin,
-                sourceTemplateRevision = originId,
+                origin = origin,
+                originId = originId,
             ),
         ),
     )
@@ -438,11 +443,11 @@ private suspend fun startProjectSelection() {
     if (!ensureCapability()) return
     val upload = mutableUploadUiState.value
     if (!upload.consentConfirmed) {
-        mutableUploadUiState.update { it.copy(busy = false, error = PhotoUploadError.CONSENT_REQUIRED) }; return
+        mutableUploadUiState.update { it.copy(isSubmitting = false, error = PhotoUploadError.CONSENT_REQUIRED) }; return
     }
     val assets = state.value.localAssets
     if (assets.isEmpty() || !assets.all(::isReadyForUpload)) {
-        mutableUploadUiState.update { it.copy(busy = false, error = PhotoUploadError.MEDIA_NOT_READY) }
+        mutableUploadUiState.update { it.copy(isSubmitting = false, error = PhotoUploadError.MEDIA_NOT_READY) }
         return
     }
     // A saved id is reused so that repeating a start, even after the process is recreated, sends
@@ -452,12 +457,12 @@ private suspend fun startProjectSelection() {
     )?.takeIf { it.isNotBlank() }?.let(::ClientOperationId) ?: clientOperationIdFactory().also {
         savedState["project_upload_operation_id"] = it.value
     }
-    mutableUploadUiState.update { it.copy(busy = true, error = null) }
+    mutableUploadUiState.update { it.copy(isSubmitting = true, error = null) }
     applyProjectUploadResult(
         projectAssetUploads.start(
             ProjectAssetUploadStartRequest(
                 projectId = target.projectId,
-                baseRevision = target.expectedRevision,
+                expectedRevision = target.expectedRevision,
                 selectionId = selection.id,
                 assets = assets,
                 consentConfirmed = true,
@@ -490,9 +495,9 @@ private fun applyUploadResult(result: CreationResult<*>) {
 mutableUploadUiState.update { state ->
     when (result) {
         is CreationResult.Success ->
-            state.copy(busy = false, error = null)
+            state.copy(isSubmitting = false, error = null)
         is CreationResult.Failure ->
-            state.copy(busy = false, error = result.reason.toPhotoUploadError())
+            state.copy(isSubmitting = false, error = result.reason.toPhotoUploadError())
     }
 }
 }
@@ -505,9 +510,9 @@ if (result is CreationResult.Success) {
 mutableUploadUiState.update { state ->
     when (result) {
         is CreationResult.Success ->
-            state.copy(busy = false, error = null)
+            state.copy(isSubmitting = false, error = null)
         is CreationResult.Failure ->
-            state.copy(busy = false, error = result.reason.toPhotoUploadError())
+            state.copy(isSubmitting = false, error = result.reason.toPhotoUploadError())
     }
 }
 }
@@ -545,3 +550,57 @@ commandScope.launch {
 }
 }
 }
+
+/** The route's upload target: an album selection, or a template when the route names one. */
+internal data class UploadOrigin(
+    val origin: AlbumUploadOrigin,
+    val originId: String?,
+    val error: PhotoUploadError?,
+)
+
+/** The project that a "photo/project/{projectId}/{expectedRevision}" route adds material to. */
+internal data class ProjectUploadTarget(
+    val projectId: ProjectId,
+    val expectedRevision: Long,
+)
+
+private const val SELECTION_ARG = "selectionId"
+private const val TEMPLATE_ARG = "templateId"
+private const val PROJECT_ARG = "projectId"
+private const val REVISION_ARG = "expectedRevision"
+
+/**
+ * Opens the selection named by the route (or kept in saved state), else creates one and keeps its
+ * id, so a recreated screen reopens the same selection.
+ */
+private fun resolvePhotoSelection(
+    library: PhotoLibrary,
+    savedStateHandle: SavedStateHandle,
+): PhotoSelection {
+    val saved = savedStateHandle.get<String>(SELECTION_ARG)?.takeIf { it.isNotBlank() }
+    return saved?.let { library.openSelection(PhotoSelectionId(it)) }
+        ?: library.createSelection().also { savedStateHandle[SELECTION_ARG] = it.id.value }
+}
+
+/** A template route uploads for that template; a blank template id is refused. */
+private fun resolveUploadOrigin(savedStateHandle: SavedStateHandle, selectionId: PhotoSelectionId): UploadOrigin {
+    if (!savedStateHandle.contains(TEMPLATE_ARG)) {
+        return UploadOrigin(AlbumUploadOrigin.ALBUM_SELECTION, selectionId.value, null)
+    }
+    val templateId = savedStateHandle.get<Any?>(TEMPLATE_ARG)?.toString()?.takeIf { it.isNotBlank() }
+        ?: return UploadOrigin(AlbumUploadOrigin.TEMPLATE, null, PhotoUploadError.INVALID_TEMPLATE_ID)
+    return UploadOrigin(AlbumUploadOrigin.TEMPLATE, templateId, null)
+}
+
+/** Null unless the route names a project and a revision of at least 1. */
+private fun resolveProjectUploadTarget(savedStateHandle: SavedStateHandle): ProjectUploadTarget? {
+    val projectId = savedStateHandle.get<Any?>(PROJECT_ARG)?.toString()?.takeIf { it.isNotBlank() } ?: return null
+    val revision = savedStateHandle.get<Any?>(REVISION_ARG)?.toString()?.toLongOrNull()?.takeIf { it >= 1L }
+        ?: return null
+    return ProjectUploadTarget(ProjectId(projectId), revision)
+}
+
+/** Saved on the device and not waiting for a Motion Photo review. */
+private fun isReadyForUpload(asset: LocalAsset): Boolean =
+    asset.importState == LocalAssetImportState.READY &&
+        asset.motionPhotoState != MotionPhotoState.STATIC_FALLBACK_REVIEW_REQUIRED

@@ -8,7 +8,7 @@ import me.quanebex.colorprism2.creation.api.ProjectAssetUploadState
  * Adapter that turns each upstream value into its album and project upload pair.
  */
 internal class PhotoUploadStateMapCollector<T>(
-    private val collector: FlowCollector<Pair<AlbumUploadState, ProjectAssetUploadState>>,
+    private val collector: FlowCollector<Pair<AlbumUploadState?, ProjectAssetUploadState?>>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // This cast throws ClassCastException if a value is not a PhotoUploadUiState.

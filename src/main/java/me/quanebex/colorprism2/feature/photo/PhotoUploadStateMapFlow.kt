@@ -10,9 +10,9 @@ import me.quanebex.colorprism2.creation.api.ProjectAssetUploadState
  */
 internal class PhotoUploadStateMapFlow(
     private val upstream: Flow<PhotoUploadUiState>,
-) : Flow<Pair<AlbumUploadState, ProjectAssetUploadState>> {
+) : Flow<Pair<AlbumUploadState?, ProjectAssetUploadState?>> {
     override suspend fun collect(
-        collector: FlowCollector<Pair<AlbumUploadState, ProjectAssetUploadState>>,
+        collector: FlowCollector<Pair<AlbumUploadState?, ProjectAssetUploadState?>>,
     ) {
         // Every collect starts a new upstream collection; values are neither buffered nor
         // deduplicated.

@@ -6,7 +6,7 @@ import me.quanebex.colorprism2.creation.api.ProjectAssetUploadItemStatus
 import me.quanebex.colorprism2.creation.api.ProjectAssetUploadState
 import me.quanebex.colorprism2.creation.api.ProjectAssetUploadStatus
 import me.quanebex.colorprism2.creation.api.ProjectId
-import me.quanebex.colorprism2.creation.api.getCreationContext
+import me.quanebex.colorprism2.creation.api.creationContext
 import me.quanebex.colorprism2.photo.api.LocalAsset
 import me.quanebex.colorprism2.photo.api.LocalAssetId
 import me.quanebex.colorprism2.photo.api.PhotoSelectionId
@@ -70,7 +70,7 @@ data class PhotoUploadUiState(
             return PhotoCreationContinuation.Project(requireNotNull(projectId), project.batchId, selectionId)
         }
         val ready = upload ?: return null
-        val creationContext = ready.getCreationContext() ?: return null
+        val creationContext = ready.creationContext ?: return null
         // An upload from another selection, origin or origin id is ignored rather than reused.
         if (ready.selectionId != selectionId || ready.origin != requestedOrigin || ready.originId != requestedOriginId) return null
         if (!ready.assets.map { it.localAssetId }.matchesUniqueAssetSet(selectedLocalAssetIds)) return null
@@ -88,4 +88,20 @@ data class PhotoUploadUiState(
             )
         }
     }
+}
+
+/**
+ * True when both lists hold the same ids, each once: order does not matter, a repeat does.
+ */
+internal fun List<LocalAssetId>.matchesUniqueAssetSet(selected: List<LocalAssetId>): Boolean =
+    size == selected.size && toSet().size == size && toSet() == selected.toSet()
+
+/**
+ * Marks a ready project upload that no longer matches the selected assets, so the screen offers
+ * only the way back to the project; a selection that matches again clears the mark.
+ */
+internal fun withProjectSelectionGuard(state: PhotoUploadUiState): PhotoUploadUiState = when {
+    state.requiresProjectSelectionRecovery -> state.copy(error = PhotoUploadError.PROJECT_SELECTION_CHANGED)
+    state.error == PhotoUploadError.PROJECT_SELECTION_CHANGED -> state.copy(error = null)
+    else -> state
 }

@@ -7,9 +7,10 @@ import me.quanebex.colorprism2.creation.api.AlbumUploadStartRequest
 import me.quanebex.colorprism2.creation.api.AlbumUploadState
 import me.quanebex.colorprism2.creation.api.CreationFailure
 import me.quanebex.colorprism2.creation.api.CreationResult
+import me.quanebex.colorprism2.photo.api.PhotoSelectionId
 
 internal object UnavailableAlbumUploadRepository : AlbumUploadRepository {
-    override fun observe(selectionId: String): Flow<AlbumUploadState?> = flowOf(null)
+    override fun observe(selectionId: PhotoSelectionId): Flow<AlbumUploadState?> = flowOf(null)
 
     override suspend fun start(
         request: AlbumUploadStartRequest,

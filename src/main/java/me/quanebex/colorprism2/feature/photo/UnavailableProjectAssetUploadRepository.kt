@@ -7,10 +7,11 @@ import me.quanebex.colorprism2.creation.api.CreationResult
 import me.quanebex.colorprism2.creation.api.ProjectAssetUploadRepository
 import me.quanebex.colorprism2.creation.api.ProjectAssetUploadStartRequest
 import me.quanebex.colorprism2.creation.api.ProjectAssetUploadState
+import me.quanebex.colorprism2.creation.api.ProjectId
 
 internal object UnavailableProjectAssetUploadRepository :
     ProjectAssetUploadRepository {
-    override fun observe(projectId: String): Flow<ProjectAssetUploadState?> =
+    override fun observe(projectId: ProjectId): Flow<ProjectAssetUploadState?> =
         flowOf(null)
 
     override suspend fun start(

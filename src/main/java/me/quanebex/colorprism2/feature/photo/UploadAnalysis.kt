@@ -5,10 +5,18 @@ import me.quanebex.colorprism2.creation.api.AlbumUploadStatus
 import me.quanebex.colorprism2.creation.api.ProjectAssetUploadItemStatus
 import me.quanebex.colorprism2.creation.api.ProjectAssetUploadState
 import me.quanebex.colorprism2.creation.api.ProjectAssetUploadStatus
-import me.quanebex.colorprism2.creation.api.getCreationContext
+import me.quanebex.colorprism2.creation.api.creationContext
 import me.quanebex.colorprism2.photo.api.LocalAssetId
 import me.quanebex.colorprism2.photo.api.PhotoSelectionState
 import me.quanebex.colorprism2.photo.api.tagging.PhotoAnalysisRepository
+
+/** One analysis run for the selection and its uploads, for safelyAnalyze to run. */
+internal fun analyzeSelection(
+    selection: PhotoSelectionState,
+    uploads: Pair<AlbumUploadState?, ProjectAssetUploadState?>,
+    viewModel: PhotoSelectionViewModel,
+    repository: PhotoAnalysisRepository,
+): suspend () -> Unit = { viewModel.analyzeUploads(uploads, selection, repository) }
 
 internal suspend fun PhotoSelectionViewModel.analyzeUploads(
     uploads: Pair<AlbumUploadState?, ProjectAssetUploadState?>,
@@ -31,7 +39,7 @@ private fun PhotoSelectionViewModel.albumUploadMap(
     // A ready album upload for this selection must match content; requireNotNull throws on a
     // missing server id.
     it.selectionId == selection.id && it.status == AlbumUploadStatus.READY &&
-        it.getCreationContext() != null && it.matchesContent(selected.localAssets)
+        it.creationContext != null && it.matchesContent(selected.localAssets)
 }?.assets?.associate { it.localAssetId to requireNotNull(it.serverAssetId) }
 
 // A project upload can analyze only when its per-image assets are themselves ready

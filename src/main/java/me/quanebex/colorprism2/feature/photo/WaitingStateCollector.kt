@@ -6,5 +6,5 @@ class WaitingStateCollector<T>(private val downstream: FlowCollector<Boolean>) :
     /**
      * T must be AlbumStoryUiState at runtime, or the cast throws ClassCastException.
      */
-    override suspend fun emit(value: T) = downstream.emit(isAutomaticallyWaiting((value as AlbumStoryUiState).phase))
+    override suspend fun emit(value: T) = downstream.emit((value as AlbumStoryUiState).phase.isAutomaticallyWaiting())
 }

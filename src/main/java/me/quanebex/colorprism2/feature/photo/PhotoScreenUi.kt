@@ -245,7 +245,7 @@ fun PhotoScreen(
                         color = MaterialTheme.colorScheme.error,
                     )
                     PrismTextButton(
-                        onClick = viewModel::retryAnalysis,
+                        onClick = viewModel::retrySelectionAnalysis,
                     ) { RetryAnalysisLabel() }
                 }
             // While resolving, the waiting pose and saving text replace the hint, whatever hint
@@ -284,7 +284,7 @@ fun PhotoScreen(
                             index = index,
                             asset = asset,
                             retryEnabled = !resolving,
-                            onRetry = { viewModel.retryImport(asset.id) },
+                            onRetry = { viewModel.retry(asset.id) },
                             onReselect = {
                                 managedLaunchError = null
                                 replacingAssetId = asset.id
@@ -301,17 +301,17 @@ fun PhotoScreen(
                                     managedLaunchError = "系统素材选择器不可用，请检查系统相册应用"
                                 }
                             },
-                            onRemove = { viewModel.removeAsset(asset.id) },
+                            onRemove = { viewModel.remove(asset.id) },
                             onAcceptMotionPhoto = {
-                                viewModel.acceptStaticFallback(asset.id)
+                                viewModel.acceptMotionPhotoStaticFallback(asset.id)
                             },
-                            uploadAsset = uploadUi.uploadAssetFor(asset.id),
-                            analysis = mediaPresentation.analysisFor(asset.id),
+                            uploadAsset = uploadUi.upload?.assets?.firstOrNull { it.localAssetId == asset.id },
+                            analysis = mediaPresentation.analysisByAsset[asset.id],
                             onContinueWithoutAnalysis = {
                                 viewModel.continueWithoutAnalysis(asset.id)
                             },
                             onRetryAnalysis = {
-                                viewModel.retryAnalysisFor(asset.id)
+                                viewModel.retryAnalysis(asset.id)
                             },
                             thumbnail = {
                                 AssetThumbnail(asset.kind, bytes = null)
@@ -335,13 +335,13 @@ fun PhotoScreen(
                     analysisProgressStyle = mediaPresentation.analysisProgressStyle,
                     resolving = resolving,
                     uploadUi = uploadUi,
-                    onConsentChanged = viewModel::setConsent,
-                    onStart = { scope.launch { startUpload(viewModel) } },
-                    onRetry = { scope.launch { retryUpload(viewModel) } },
+                    onConsentChanged = viewModel::setCloudProcessingConsent,
+                    onStart = { scope.launch { startCreationEffect(viewModel) } },
+                    onRetry = { scope.launch { retryUploadEffect(viewModel) } },
                     onContinue = {
                         continuationGuard.begin()?.let { token ->
                             scope.launch {
-                                continueCreation(viewModel, continuationGuard, token, currentOnContinueCreation)
+                                continueCreationWithGuard(viewModel, continuationGuard, token, currentOnContinueCreation)
                             }
                         }
                     },
@@ -417,7 +417,7 @@ private fun UploadActions(
         // continue buttons.
         if (uploadUi.capabilityGate != PhotoCapabilityGate.ALLOWED) {
             Text(
-                "开始创作暂不可用：${message(uploadUi.capabilityGate)}",
+                "开始创作暂不可用：${uploadUi.capabilityGate.message()}",
                 color = MaterialTheme.colorScheme.error,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -651,7 +651,7 @@ private fun PhotoUploadError.toMessage(): String = when (this) {
 }
 
 @Composable
-private fun MediaCard(
+internal fun MediaCard(
     index: Int,
     displayName: String,
     kind: SelectedMediaKind,
@@ -683,7 +683,7 @@ private fun MediaCard(
 }
 
 @Composable
-private fun LocalAssetCard(
+internal fun LocalAssetCard(
     index: Int,
     asset: LocalAsset,
     retryEnabled: Boolean,
@@ -811,7 +811,7 @@ private fun LocalAssetCard(
 }
 
 @Composable
-private fun AssetThumbnail(kind: SelectedMediaKind, bytes: ByteArray?) {
+internal fun AssetThumbnail(kind: SelectedMediaKind, bytes: ByteArray?) {
     // Decoding is remembered per byte array instance. decodeByteArray returns null for data it
     // cannot decode, which falls back to the kind icon.
     val bitmap = remember(bytes) {
