@@ -16,7 +16,9 @@ import me.quanebex.colorprism2.photo.api.tagging.PhotoAnalysisStatus
 import me.quanebex.colorprism2.photo.api.tagging.SelectionAnalysisState
 import me.quanebex.colorprism2.ui.component.LightDropPose
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The photo screen's presentation and continuation rules, on plain states. */
@@ -94,5 +96,22 @@ class PhotoSelectionRulesTest {
         assertEquals(PhotoCreationContinuation.Template("tpl-1", "s1", 1, 3, selectionId), template.continuation)
         // An upload made for the album is not reused for a template.
         assertNull(template.copy(upload = readyUpload).continuation)
+    }
+
+    @Test
+    fun continuationIsDeliveredOncePerVisit() {
+        val guard = ContinuationNavigationGuard()
+        val first = requireNotNull(guard.begin())
+        // A second tap while the first is preparing is dropped.
+        assertNull(guard.begin())
+        assertTrue(guard.complete(first))
+        guard.release(first)
+        assertNull(guard.begin())
+        // Leaving the screen and coming back opens a new visit; a token of the old one is stale.
+        guard.setActive(false)
+        guard.setActive(true)
+        val second = requireNotNull(guard.begin())
+        assertFalse(guard.complete(first))
+        assertTrue(guard.complete(second))
     }
 }
