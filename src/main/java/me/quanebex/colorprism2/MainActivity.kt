@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -39,11 +40,16 @@ import me.quanebex.colorprism2.feature.creations.VersionPlaybackScreen
 import me.quanebex.colorprism2.feature.discover.DiscoverScreen
 import me.quanebex.colorprism2.feature.discover.IdeaDetailScreen
 import me.quanebex.colorprism2.feature.messages.MessagesScreen
+import me.quanebex.colorprism2.feature.photo.AlbumStoryScreen
+import me.quanebex.colorprism2.feature.photo.PhotoCreationContinuation
+import me.quanebex.colorprism2.feature.photo.PhotoScreen
 import me.quanebex.colorprism2.feature.settings.ModelProfilePage
 import me.quanebex.colorprism2.feature.settings.SettingPage
 import me.quanebex.colorprism2.feature.settings.SettingProviderDetailPage
 import me.quanebex.colorprism2.feature.settings.SettingProviderPage
 import me.quanebex.colorprism2.debug.DebugConfigProvider
+import kotlinx.coroutines.launch
+import me.quanebex.colorprism2.photo.api.PhotoSelectionId
 import me.quanebex.colorprism2.ui.EntrySplash
 import me.quanebex.colorprism2.ui.NavToChat
 import me.quanebex.colorprism2.ui.NavToChatFromTemplate
@@ -55,6 +61,9 @@ import me.quanebex.colorprism2.ui.VersionShareIntentFactory
 import me.quanebex.colorprism2.ui.launchVersionShare
 import me.quanebex.colorprism2.ui.OpenAlbumStory
 import me.quanebex.colorprism2.ui.OpenChat
+import me.quanebex.colorprism2.ui.OpenChatIfCurrentEntry
+import me.quanebex.colorprism2.ui.ReturnToPhoto
+import me.quanebex.colorprism2.ui.ReturnToTemplateProject
 import me.quanebex.colorprism2.ui.OpenChatFromList
 import me.quanebex.colorprism2.ui.OpenChatFromSelect
 import me.quanebex.colorprism2.ui.OpenIdeaDetail
@@ -90,6 +99,24 @@ class MainActivity : ComponentActivity() {
 @Composable
 private fun ColorPrismApp() {
     val nav = rememberNavController()
+    val scope = rememberCoroutineScope()
+    // Album photos go on to their story, a project's back to its chat, a template's back to the
+    // template project with the uploaded session.
+    val continueCreation: (PhotoCreationContinuation) -> Unit = { continuation ->
+        when (continuation) {
+            is PhotoCreationContinuation.Album -> nav.navigate(NavRoute.AlbumStory(continuation.selectionId).route)
+            is PhotoCreationContinuation.Project -> nav.popBackStack()
+            is PhotoCreationContinuation.Template -> {
+                runCatching { nav.getBackStackEntry(NavRoute.TemplateProject.route) }.getOrNull()?.savedStateHandle?.let { draft ->
+                    draft["templateDraft.creationSessionId"] = continuation.creationSessionId
+                    draft["templateDraft.creationSessionVersion"] = continuation.creationSessionVersion
+                    draft["templateDraft.selectionId"] = continuation.selectionId.value
+                    draft["templateDraft.readyAssetCount"] = continuation.readyAssetCount
+                }
+                scope.launch { ReturnToTemplateProject(nav).invoke(this) }
+            }
+        }
+    }
     val currentRoute = nav.currentBackStackEntryAsState().value?.destination?.route
     Scaffold(
         bottomBar = {
@@ -154,6 +181,23 @@ private fun ColorPrismApp() {
                         onOpenChat = OpenChatFromSelect(nav),
                     )
                 }
+                composable(NavRoute.Photo.route) {
+                    PhotoScreen(onBack = null, onContinueCreation = { continueCreation(it) })
+                }
+                composable(NavRoute.ProjectPhoto.TEMPLATE) {
+                    PhotoScreen(onBack = { nav.popBackStack() }, onContinueCreation = { continueCreation(it) })
+                }
+                composable(NavRoute.TemplatePhoto.TEMPLATE) {
+                    PhotoScreen(onBack = { nav.popBackStack() }, onContinueCreation = { continueCreation(it) })
+                }
+                composable(NavRoute.AlbumStory.TEMPLATE) { entry ->
+                    AlbumStoryScreen(
+                        selectionId = PhotoSelectionId(entry.arguments?.getString(NavRoute.AlbumStory.ARG).orEmpty()),
+                        ideaId = entry.arguments?.getString(NavRoute.AlbumStory.IDEA_ARG)?.let(::IdeaId),
+                        onBackToPhoto = ReturnToPhoto(nav),
+                        onOpenProject = OpenChatIfCurrentEntry(nav, entry),
+                    )
+                }
                 composable(NavRoute.Chat.TEMPLATE) { entry ->
                     CreationChatScreen(
                         projectId = ProjectId(entry.arguments?.getString(NavRoute.Chat.ARG).orEmpty()),
@@ -214,6 +258,7 @@ private fun ColorPrismApp() {
                         restoredCreationSessionId = draft["templateDraft.creationSessionId"],
                         restoredCreationSessionVersion = draft["templateDraft.creationSessionVersion"],
                         restoredSelectionId = draft["templateDraft.selectionId"],
+                        restoredReadyAssetCount = draft["templateDraft.readyAssetCount"] ?: 0,
                         restoredRemovedRequirementIndexes = draft.get<IntArray>("templateDraft.removedRequirementIndexes")?.toSet().orEmpty(),
                     )
                 }
