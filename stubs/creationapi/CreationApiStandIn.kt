@@ -5,8 +5,9 @@
 // (StandInIdentity.kt), capabilities, projects and workspace snapshots, the outbox commands, the
 // planning events over SSE, creation sessions, uploads, previews, candidates, versions (playback,
 // cover, edits, cut revisions, critique, recovery), ideas, stories, favourites, notifications,
-// model profiles, BGM tracks, tagging, templates and the demo profile. Its answers come from the
-// requests; the media it serves are placeholders it makes (StandInMedia.kt) behind signed URLs.
+// model profiles, BGM tracks, tagging, templates (as HttpTemplateRepository calls them) and the
+// demo profile. Its answers come from the requests; the media it serves are placeholders it makes
+// (StandInMedia.kt) behind signed URLs.
 //
 // How a test starts it and gets its base URL:
 //
@@ -128,8 +129,10 @@ class CreationApiStandIn : AutoCloseable {
     private fun bearerOwner(exchange: HttpExchange): String {
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             ?: throw ApiError(401, "authentication_required", "A bearer token is required")
-        return synchronized(store) { store.identity.ownerOf(token) }
-            ?: throw ApiError(401, "invalid_token", "The access token is unknown or expired")
+        return synchronized(store) {
+            store.identity.ownerOf(token)
+                ?: if (store.identity.wasRevoked(token)) throw ApiError(401, "identity_revoked", "The identity was revoked") else null
+        } ?: throw ApiError(401, "invalid_token", "The access token is unknown or expired")
     }
 
     private fun send(exchange: HttpExchange, reply: Reply) {

@@ -33,10 +33,14 @@ internal class StandInIdentity {
     private val refreshTokens = HashMap<String, Refresh>()
     private val accessTokens = HashMap<String, String>()
     private val revokedOwners = HashSet<String>()
+    private val revokedAccessTokens = HashSet<String>()
     private var ownerCount = 0
 
     /** The owner a bearer token stands for, or null when it is unknown or expired. */
     fun ownerOf(accessToken: String): String? = accessTokens[accessToken]
+
+    /** Whether a bearer token was cut off by a revocation, so the call answers identity_revoked. */
+    fun wasRevoked(accessToken: String): Boolean = accessToken in revokedAccessTokens
 
     /** Forgets every access token, so the app's next call gets a 401 and refreshes. */
     fun expireAccessTokens() = accessTokens.clear()
@@ -44,6 +48,7 @@ internal class StandInIdentity {
     /** Marks every owner revoked: refresh and recovery then answer identity_revoked. */
     fun revokeAll() {
         installations.values.forEach { revokedOwners += it.ownerId }
+        revokedAccessTokens += accessTokens.keys
         accessTokens.clear()
     }
 
@@ -110,7 +115,7 @@ internal class StandInIdentity {
 
     fun revoke(accessToken: String): JsonObject {
         val ownerId = accessTokens[accessToken] ?: throw ApiError(401, "invalid_token", "Unknown access token")
-        accessTokens.values.removeIf { it == ownerId }
+        accessTokens.entries.filter { it.value == ownerId }.forEach { revokedAccessTokens += it.key; accessTokens.remove(it.key) }
         refreshTokens.values.removeIf { it.ownerId == ownerId }
         revokedOwners += ownerId
         return obj("status" to "revoked")

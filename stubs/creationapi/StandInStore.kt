@@ -157,8 +157,8 @@ internal class StandInStore(private val baseUrl: String) {
 
     // ---------------------------------------------------------------- capabilities, projects, workspace
 
-    fun capabilities(): JsonObject = obj(
-        "request_id" to "capabilities", "contract_version" to "1.0",
+    fun capabilities(requestId: String): JsonObject = obj(
+        "request_id" to requestId, "contract_version" to "1.0",
         "minimum_supported_client_contract_version" to "1.0", "upgrade_required" to false, "upgrade_url" to null,
         "limits" to obj(
             "max_project_assets" to 70, "max_scene_bindings" to 5, "min_scenes" to 1, "max_scenes" to 20,
@@ -1434,7 +1434,9 @@ internal class StandInStore(private val baseUrl: String) {
         }
         body.optStr("model")?.let { profile.model = it.ifBlank { throw ApiError(422, "invalid_model", "model is blank") } }
         body.optStr("api_key")?.let { profile.apiKey = it.ifBlank { null } }
-        (body["parameters"] as? JsonObject)?.let { profile.parameters = it }
+        (body["parameters"] as? JsonObject)?.let { sent ->
+            profile.parameters = JsonObject(profile.json().getValue("parameters") as JsonObject + sent)
+        }
         profile.revision++
         return profile.json()
     }
@@ -1516,6 +1518,71 @@ internal class StandInStore(private val baseUrl: String) {
         ))
     }
 
+    // ---------------------------------------------------------------- templates
+
+    private class Template(
+        val id: String,
+        val sourceProjectId: String,
+        val structure: String,
+        val rhythm: String,
+        val mediaRequirements: List<String>,
+        val scenes: List<Scene>,
+        val createdAt: String,
+    ) {
+        fun json() = obj("id" to id, "structure" to structure, "rhythm" to rhythm, "media_requirements" to mediaRequirements,
+            "schema_version" to "1", "created_at" to createdAt)
+    }
+
+    private val templates = LinkedHashMap<String, Template>()
+
+    fun listTemplates(call: Call): JsonObject =
+        page(templates.values.map { it.json() }, call.query["cursor"], call.query["limit"])
+
+    fun getTemplate(call: Call): JsonObject =
+        obj("template" to (templates[call.p("id")] ?: throw ApiError(404, "template_not_found", "No such template")).json())
+
+    /** Saves a project's storyboard as a template: its structure, rhythm and one media slot a requirement. */
+    fun createTemplate(call: Call): JsonObject {
+        val project = project(call.body.str("source_project_id"))
+        if (project.draft.scenes.isEmpty()) throw ApiError(422, "empty_storyboard", "The project has no scenes to keep")
+        val requirements = call.body.strings("media_requirements")
+        if (requirements.isEmpty()) throw ApiError(422, "invalid_media_requirements", "At least one media requirement is needed")
+        val template = Template(nextId("tpl"), project.id, call.body.str("structure"), call.body.str("rhythm"), requirements,
+            project.draft.scenes, now())
+        templates[template.id] = template
+        return obj("template" to obj("id" to template.id, "schema_version" to "1"))
+    }
+
+    /** A project from a template: the template's scenes less the removed slots, filled with the session's uploads. */
+    fun createProjectFromTemplate(call: Call): JsonObject {
+        val template = templates[call.p("id")] ?: throw ApiError(404, "template_not_found", "No such template")
+        val session = session(call.body.str("creation_session_id"))
+        if (session.status != "open") throw ApiError(409, "creation_session_closed", "The session is ${session.status}")
+        if (call.body.long("expected_creation_session_version") != session.version) {
+            throw ApiError(409, "creation_session_version_conflict", "The session changed", "refresh")
+        }
+        val title = call.body.str("title").trim().take(120)
+        val removed = (call.body["removed_requirement_indexes"] as? JsonArray)?.map { it.jsonPrimitive.content.toInt() }.orEmpty().toSet()
+        if (removed.any { it !in template.mediaRequirements.indices }) throw ApiError(422, "invalid_requirement_index", "No such requirement")
+        val slots = template.mediaRequirements.indices.filter { it !in removed }
+        if (slots.isEmpty()) throw ApiError(422, "no_requirements_left", "Every requirement was removed")
+        val project = Project(nextId("prj"), title, "template", template.id, null)
+        project.updatedAt = now()
+        project.assetIds += uploads.values.filter { it.scopeId == session.id && it.assetId != null }.mapNotNull { it.assetId }
+        val scenes = slots.mapIndexed { index, slot ->
+            val source = template.scenes.getOrNull(slot)
+            val asset = project.assetIds.getOrNull(index)?.let(assets::get)
+            Scene(nextId("scn"), index, source?.title ?: template.mediaRequirements[slot], source?.description ?: template.mediaRequirements[slot],
+                source?.narration.orEmpty(), source?.targetDurationMs ?: 3_000, "KEEP_ORIGINAL", "NONE",
+                listOfNotNull(asset?.let { Binding(nextId("bnd"), it.id, "primary_visual", 0) }))
+        }
+        project.revisions += Draft(nextId("rev"), 1, "${template.structure}（${template.rhythm}）", null, scenes)
+        projects[project.id] = project
+        session.status = "consumed"
+        session.consumedByProjectId = project.id
+        return obj("project" to project.json())
+    }
+
     // ---------------------------------------------------------------- demo profile
 
     fun demoProfile(call: Call): JsonObject {
@@ -1527,7 +1594,7 @@ internal class StandInStore(private val baseUrl: String) {
             "favorites" to obj("items" to ideas.values.filter { it.favoritedAt != null }.map { obj("idea" to it.json(), "favorited_at" to it.favoritedAt) }),
             "projects" to obj("items" to projects.values.map { it.json() }, "next_cursor" to null),
             "notifications" to obj("items" to notifications.reversed().map { it.json() }),
-            "capabilities" to capabilities(),
+            "capabilities" to capabilities(call.requestId),
             "workspaces" to projects.values.map { project ->
                 val snapshot = workspace(Call("GET", mapOf("p" to project.id), emptyMap(), JsonObject(emptyMap()), ByteArray(0), call.exchange, null, call.requestId))
                 obj("project_id" to project.id, "snapshot" to JsonObject(snapshot.mapValues { (name, value) ->
@@ -1557,7 +1624,7 @@ internal val ROUTES: List<Route> = listOf(
     Route("POST", "auth/refresh", Auth.NONE) { identity.refresh(it.body) },
     Route("POST", "auth/key-rotations", Auth.BEARER) { identity.rotateKey(it.ownerId!!, it.body) },
     Route("POST", "auth/revoke", Auth.BEARER) { identity.revoke(it.bearer) },
-    Route("GET", "capabilities", Auth.BEARER) { capabilities() },
+    Route("GET", "capabilities", Auth.BEARER) { capabilities(it.requestId) },
     // Projects, workspace, planning.
     Route("GET", "projects", Auth.BEARER) { listProjects(it) },
     Route("POST", "projects", Auth.BEARER) { createProject(it) },
@@ -1644,6 +1711,11 @@ internal val ROUTES: List<Route> = listOf(
     Route("PUT", "tagging/library", Auth.BEARER) { putTaggingLibrary(it) },
     Route("POST", "tagging/analyses", Auth.BEARER) { startAnalyses(it) },
     Route("GET", "tagging/analyses/{j}", Auth.BEARER) { getAnalysis(it) },
+    // Templates.
+    Route("GET", "templates", Auth.BEARER) { listTemplates(it) },
+    Route("GET", "templates/{id}", Auth.BEARER) { getTemplate(it) },
+    Route("POST", "templates", Auth.BEARER) { createTemplate(it) },
+    Route("POST", "templates/{id}/projects", Auth.BEARER) { createProjectFromTemplate(it) },
     // Demo profile and signed media.
     Route("GET", "demo/profile", Auth.NONE) { demoProfile(it) },
     Route("GET", "media/{kind}/{file}", Auth.NONE) { media(it) },

@@ -37,7 +37,8 @@ object AndroidKeyStoreStandIn {
     internal class Entry(val key: Key, val certificate: Certificate?, val created: Date = Date())
 
     /**
-     * Registers the provider first in the JVM's list. A provider left by another class loader (an
+     * Registers the provider last in the JVM's list, so requests that name no provider keep going
+     * to the JDK's (or Robolectric's Conscrypt). A provider left by another class loader (an
      * earlier Robolectric sandbox) is replaced, so the classes it sees are the caller's.
      */
     @Synchronized
@@ -45,7 +46,21 @@ object AndroidKeyStoreStandIn {
         val present = Security.getProvider(PROVIDER_NAME)
         if (present is StandInProvider) return
         if (present != null) Security.removeProvider(PROVIDER_NAME)
-        Security.insertProviderAt(StandInProvider(), 1)
+        Security.addProvider(StandInProvider())
+    }
+
+    /** The first other provider whose engine for a service can be made and set up. */
+    internal fun <T> fromOtherProviders(service: String, make: (Provider) -> T): T {
+        var failure: Exception? = null
+        for (provider in Security.getProviders(service).orEmpty()) {
+            if (provider.name == PROVIDER_NAME) continue
+            try {
+                return make(provider)
+            } catch (error: Exception) {
+                failure = error
+            }
+        }
+        throw java.security.ProviderException("No provider can make $service", failure)
     }
 
     /** Forgets every key, as a fresh device would. */
@@ -128,9 +143,11 @@ class StandInEcKeyPairGeneratorSpi : KeyPairGeneratorSpi() {
 
     override fun generateKeyPair(): KeyPair {
         val keyAlias = alias ?: throw IllegalStateException("Not initialized")
-        val generator = KeyPairGenerator.getInstance("EC", "SunEC")
-        if (random != null) generator.initialize(curve, random) else generator.initialize(curve)
-        val pair = generator.generateKeyPair()
+        val pair = AndroidKeyStoreStandIn.fromOtherProviders("KeyPairGenerator.EC") { provider ->
+            val generator = KeyPairGenerator.getInstance("EC", provider)
+            if (random != null) generator.initialize(curve, random) else generator.initialize(curve)
+            generator.generateKeyPair()
+        }
         AndroidKeyStoreStandIn.entries[keyAlias] =
             AndroidKeyStoreStandIn.Entry(pair.private, StandInCertificate(pair.public))
         return pair
@@ -155,9 +172,9 @@ class StandInAesKeyGeneratorSpi : KeyGeneratorSpi() {
 
     override fun engineGenerateKey(): SecretKey {
         val keyAlias = alias ?: throw IllegalStateException("Not initialized")
-        val generator = KeyGenerator.getInstance("AES", "SunJCE")
-        generator.init(keySize)
-        val key = generator.generateKey()
+        val key = AndroidKeyStoreStandIn.fromOtherProviders("KeyGenerator.AES") { provider ->
+            KeyGenerator.getInstance("AES", provider).apply { init(keySize) }.generateKey()
+        }
         AndroidKeyStoreStandIn.entries[keyAlias] = AndroidKeyStoreStandIn.Entry(key, null)
         return key
     }
