@@ -1337,7 +1337,11 @@ internal class StandInStore(private val baseUrl: String) {
     // ---------------------------------------------------------------- ideas, stories, favourites
 
     fun listIdeas(call: Call): JsonObject =
-        page(ideas.values.filter { it.sourceType == "curated" || it.creationSessionId?.let(sessions::containsKey) == true }.map { it.json() }, call.query["cursor"], call.query["limit"])
+        page(
+            ideas.values.filter { it.sourceType == "curated" || it.creationSessionId?.let(sessions::containsKey) == true }
+                .map { it.json() },
+            call.query["cursor"], call.query["limit"],
+        )
 
     fun getIdea(call: Call): JsonObject = obj("idea" to ideaOf(call.p("id")).json())
 
@@ -1596,7 +1600,9 @@ internal class StandInStore(private val baseUrl: String) {
             "notifications" to obj("items" to notifications.reversed().map { it.json() }),
             "capabilities" to capabilities(call.requestId),
             "workspaces" to projects.values.map { project ->
-                val snapshot = workspace(Call("GET", mapOf("p" to project.id), emptyMap(), JsonObject(emptyMap()), ByteArray(0), call.exchange, null, call.requestId))
+                val read = Call("GET", mapOf("p" to project.id), emptyMap(), JsonObject(emptyMap()), ByteArray(0),
+                    call.exchange, null, call.requestId)
+                val snapshot = workspace(read)
                 obj("project_id" to project.id, "snapshot" to JsonObject(snapshot.mapValues { (name, value) ->
                     if (value is JsonObject && "items" in value) JsonObject(value + ("next_cursor" to JsonNull)) else value
                 }))
