@@ -98,7 +98,9 @@ import me.quanebex.colorprism2.creation.core.work.WorkManagerCreationWorkEnqueue
 import me.quanebex.colorprism2.creation.core.work.WorkManagerProjectAssetUploadEnqueuer
 import me.quanebex.colorprism2.creation.core.work.WorkerIdFactory
 import me.quanebex.colorprism2.creation.core.work.AlbumUploadWorkScheduler
+import me.quanebex.colorprism2.photo.api.LocalAssetId
 import me.quanebex.colorprism2.photo.api.PhotoLibrary
+import me.quanebex.colorprism2.photo.api.PhotoSelectionId
 import me.quanebex.colorprism2.photo.api.ReadyLocalAssetCopy
 import okhttp3.OkHttpClient
 
@@ -202,18 +204,18 @@ public object CreationCoreFactory {
             val cipherKeyAlias = "$safePackageName.creation.refresh.aes"
             val refreshCredentialStore = EncryptedRefreshCredentialStore(
                 file = credentialFile,
-                provider = AndroidRefreshCipherKeyProvider(cipherKeyAlias),
+                keyProvider = AndroidRefreshCipherKeyProvider(cipherKeyAlias),
             )
             val identitySessionManager = IdentitySessionManager(
                 packageName = packageName,
-                identityKey = identityKey,
+                identity = identityKey,
                 credentialStore = refreshCredentialStore,
-                identityApi = HttpIdentityApi(
-                    apiBaseUrl = config.apiBaseUrl,
-                    okHttpClient = okHttpClient,
+                api = HttpIdentityApi(
+                    baseUrl = config.apiBaseUrl,
+                    client = okHttpClient,
                     allowLoopbackHttp = config.allowLoopbackHttp,
                 ),
-                idempotencyKeyFactory = IdempotencyKeyFactory { scope ->
+                keyFactory = IdempotencyKeyFactory { scope ->
                     "$scope:${UUID.randomUUID()}"
                 },
                 stateListener = identityListener,
@@ -226,8 +228,8 @@ public object CreationCoreFactory {
             val eventTransport: AuthenticatedEventStreamTransport?
             if (config.demoMode) {
                 DemoProfileTransport(
-                    apiBaseUrl = config.apiBaseUrl,
-                    okHttpClient = okHttpClient,
+                    baseUrl = config.apiBaseUrl,
+                    client = okHttpClient,
                     profile = config.demoProfile,
                     allowLoopbackHttp = config.allowLoopbackHttp,
                 ).let {
@@ -240,9 +242,9 @@ public object CreationCoreFactory {
                 // One authenticated transport serves all four roles, so read, command, binary and
                 // event traffic share the same session manager.
                 AuthenticatedHttpTransport(
-                    apiBaseUrl = config.apiBaseUrl,
-                    okHttpClient = okHttpClient,
-                    sessionManager = identitySessionManager,
+                    baseUrl = config.apiBaseUrl,
+                    client = okHttpClient,
+                    sessionProvider = identitySessionManager,
                     allowLoopbackHttp = config.allowLoopbackHttp,
                 ).let {
                     requestTransport = it
@@ -252,7 +254,7 @@ public object CreationCoreFactory {
                 }
             }
             val remoteGateway = HttpCreationRemoteGateway(
-                requestTransport = requestTransport,
+                transport = requestTransport,
                 commandTransport = commandTransport,
                 clock = clock,
             )
@@ -271,16 +273,16 @@ public object CreationCoreFactory {
                 remoteGateway = remoteGateway,
                 commandEncoder = CreationCommandEncoder(
                     commandIdFactory = { CreationCommandId(UUID.randomUUID().toString()) },
-                    requestIdFactory = { UUID.randomUUID().toString() },
+                    idempotencyKeyFactory = { UUID.randomUUID().toString() },
                 ),
                 scheduler = scheduler,
                 clock = clock,
                 logger = logger,
-                eventSource = eventTransport?.let(::HttpPlanningEventSource),
+                planningEventSource = eventTransport?.let(::HttpPlanningEventSource),
             )
             val playbackRepository = HttpPlaybackRepository(commandTransport)
             val generationRecoveryRepository = HttpGenerationRecoveryRepository(
-                requestTransport = requestTransport,
+                readTransport = requestTransport,
                 commandTransport = commandTransport,
             )
             val albumUploadCheckpoints = RoomAlbumUploadCheckpointStore(albumUploadDatabase.dao())
@@ -291,13 +293,14 @@ public object CreationCoreFactory {
             val copySource = object : ReadyLocalAssetSource {
                 override suspend fun open(
                     selectionId: String,
-                    providerId: String,
-                ): ReadyLocalAssetCopy? = photoLibrary?.openSelection(selectionId)?.openReadyCopy(providerId)
+                    localAssetId: String,
+                ): ReadyLocalAssetCopy? = photoLibrary?.openSelection(PhotoSelectionId(selectionId))
+                    ?.openReadyCopy(LocalAssetId(localAssetId))
             }
             // Batch IDs are random UUIDs. Clock values are epoch milliseconds from the system
             // clock.
             val projectAssetUploadRepository = ProjectAssetUploadCoordinator(
-                checkpoints = projectAssetUploadCheckpoints,
+                store = projectAssetUploadCheckpoints,
                 scheduler = ProjectAssetUploadWorkScheduler(
                     enqueuer = WorkManagerProjectAssetUploadEnqueuer(
                         workManagerProvider = { WorkManager.getInstance(appContext) },
@@ -307,7 +310,7 @@ public object CreationCoreFactory {
                 clock = ProjectAssetUploadClock(System::currentTimeMillis),
             )
             val albumUploadRepository = AlbumUploadCoordinator(
-                checkpoints = albumUploadCheckpoints,
+                store = albumUploadCheckpoints,
                 scheduler = AlbumUploadWorkScheduler(
                     enqueuer = WorkManagerAlbumUploadEnqueuer(
                         workManagerProvider = { WorkManager.getInstance(appContext) },
@@ -322,8 +325,8 @@ public object CreationCoreFactory {
             val mediaStoreGateway: ExportDestinationGateway? =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     MediaStoreExportDestinationGateway(
-                        resolver = appContext.contentResolver,
-                        packageName = appContext.packageName,
+                        contentResolver = appContext.contentResolver,
+                        ownerPackageName = appContext.packageName,
                     )
                 } else {
                     null
@@ -331,12 +334,12 @@ public object CreationCoreFactory {
             // The SDK level passed here is the same value used to decide whether mediaStoreGateway
             // exists.
             val versionExportRepository = VersionExportCoordinator(
-                sdkInt = Build.VERSION.SDK_INT,
-                operationStore = RoomExportOperationStore(exportOperationDatabase.dao()),
-                artifactSource = PlaybackExportArtifactSource(
+                apiLevel = Build.VERSION.SDK_INT,
+                store = RoomExportOperationStore(exportOperationDatabase.dao()),
+                source = PlaybackExportArtifactSource(
                     playbackRepository = playbackRepository,
-                    okHttpClient = okHttpClient,
-                    cacheDir = File(appContext.cacheDir, "version-exports"),
+                    httpClient = okHttpClient,
+                    cacheDirectory = File(appContext.cacheDir, "version-exports"),
                 ),
                 gateway = { destination ->
                     when (destination) {
@@ -352,27 +355,27 @@ public object CreationCoreFactory {
                     }
                 },
                 operationIdFactory = { ExportOperationId(UUID.randomUUID().toString()) },
-                requestIdFactory = { UUID.randomUUID().toString() },
+                tokenFactory = { UUID.randomUUID().toString() },
                 logger = logger,
             )
 
             // Both upload processors read the same checkpoint stores that their coordinators write
             // to.
             val creationWorkerFactory = CreationWorkerFactory(
-                repository = commandProcessor,
-                scheduler = scheduler,
+                processor = commandProcessor,
+                commandScheduler = scheduler,
                 clock = clock,
                 albumUploadProcessor = AlbumUploadProcessor(
-                    checkpoints = albumUploadCheckpoints,
-                    assetSource = copySource,
+                    checkpointStore = albumUploadCheckpoints,
+                    copySource = copySource,
                     remote = HttpAlbumUploadRemote(commandTransport, requestTransport, binaryTransport),
                 ),
                 projectAssetUploadProcessor = ProjectAssetUploadProcessor(
-                    checkpoints = projectAssetUploadCheckpoints,
-                    assetSource = copySource,
+                    checkpointStore = projectAssetUploadCheckpoints,
+                    copySource = copySource,
                     remote = HttpProjectAssetUploadRemote(
-                        transport = commandTransport,
-                        filesRemote = HttpAlbumUploadRemote(commandTransport, requestTransport, binaryTransport),
+                        commandTransport = commandTransport,
+                        transferRemote = HttpAlbumUploadRemote(commandTransport, requestTransport, binaryTransport),
                     ),
                 ),
             )
@@ -383,14 +386,14 @@ public object CreationCoreFactory {
             // The version cover fingerprint joins the base URL and the identity's public JWK with
             // "|". A different server or installation key therefore gives a different fingerprint.
             CreationCoreRuntime(
-                creationRepository = repository,
+                repository = repository,
                 capabilityRepository = HttpCapabilityRepository(requestTransport),
                 modelProfileRepository = HttpModelProfileRepository(
-                    requestTransport = requestTransport,
-                    commandTransport = commandTransport,
+                    reads = requestTransport,
+                    commands = commandTransport,
                 ),
                 ideaRepository = HttpIdeaRepository(
-                    requestTransport = requestTransport,
+                    transport = requestTransport,
                     commandTransport = commandTransport,
                 ).let { remote ->
                     if (config.demoMode) {
@@ -401,72 +404,72 @@ public object CreationCoreFactory {
                         // Outside demo mode, ideas are combined with the story catalog, which uses
                         // the same transports and client.
                         StoryBackedIdeaRepository(
-                            remote = remote,
+                            ideas = remote,
                             stories = HttpStoryCatalogRepository(
-                                apiBaseUrl = config.apiBaseUrl,
-                                okHttpClient = okHttpClient,
+                                baseUrl = config.apiBaseUrl,
+                                client = okHttpClient,
                                 allowLoopbackHttp = config.allowLoopbackHttp,
-                                requestTransport = requestTransport,
-                                commandTransport = commandTransport,
+                                favoriteReadTransport = requestTransport,
+                                favoriteCommandTransport = commandTransport,
                             ),
                         )
                     }
                 },
                 ideaMediaResolver = HttpIdeaMediaResolver(
                     commandTransport = commandTransport,
-                    okHttpClient = okHttpClient,
+                    mediaClient = okHttpClient,
                     allowLoopbackHttp = config.allowLoopbackHttp,
                 ),
                 versionCoverRepository = HttpVersionCoverRepository(
-                    requestTransport = requestTransport,
-                    cacheDir = File(appContext.cacheDir, "version-covers"),
-                    identityFingerprint = "${config.apiBaseUrl}|${identityKey.publicJwk}",
+                    transport = requestTransport,
+                    cacheDirectory = File(appContext.cacheDir, "version-covers"),
+                    cacheScope = "${config.apiBaseUrl}|${identityKey.publicJwk}",
                 ),
                 notificationRepository = HttpNotificationRepository(
-                    requestTransport = requestTransport,
+                    transport = requestTransport,
                     commandTransport = commandTransport,
                 ),
-                albumUploadCoordinator = albumUploadRepository,
+                albumUploadRepository = albumUploadRepository,
                 taggingSyncRepository = DefaultTaggingSyncRepository(
-                    requestTransport = commandTransport,
-                    eventTransport = requestTransport,
+                    commandTransport = commandTransport,
+                    readTransport = requestTransport,
                 ),
                 remotePhotoAnalysisGateway = HttpRemotePhotoAnalysisGateway(
-                    submitter = commandTransport,
-                    statusClient = requestTransport,
+                    commands = commandTransport,
+                    reads = requestTransport,
                 ),
                 albumStoryPlanningCheckpointStore = SharedPreferencesAlbumStoryPlanningCheckpointStore(
                     context = appContext,
                     preferencesName = config.albumStoryPlanningPreferencesName,
                 ),
-                projectAssetUploadCoordinator = projectAssetUploadRepository,
-                sessionWorkflowRepository = HttpCreationSessionWorkflowRepository(
-                    requestTransport = requestTransport,
+                projectAssetUploadRepository = projectAssetUploadRepository,
+                creationSessionWorkflowRepository = HttpCreationSessionWorkflowRepository(
+                    readTransport = requestTransport,
                     commandTransport = commandTransport,
                 ),
                 composerDraftStore = composerDraftStore,
                 playbackRepository = playbackRepository,
                 previewRepository = HttpPreviewRepository(
-                    requestTransport = requestTransport,
+                    readTransport = requestTransport,
                     commandTransport = commandTransport,
                 ),
                 previewCheckpointStore = previewCheckpointStore,
                 previewMediaResolver = HttpPreviewMediaResolver(okHttpClient),
-                candidateRepository = HttpSceneCandidateRepository(
-                    requestTransport = requestTransport,
+                sceneCandidateRepository = HttpSceneCandidateRepository(
+                    readTransport = requestTransport,
                     commandTransport = commandTransport,
                 ),
-                candidateCheckpointStore = sceneCandidateStore,
-                exportCoordinator = versionExportRepository,
+                sceneCandidateStore = sceneCandidateStore,
+                versionExportRepository = versionExportRepository,
                 audioRepository = HttpAudioRepository(requestTransport),
                 versionEditRepository = HttpVersionEditRepository(commandTransport),
                 cutRevisionRepository = HttpCutRevisionRepository(
                     commandTransport = commandTransport,
-                    requestTransport = requestTransport,
+                    readTransport = requestTransport,
                 ),
-                critiqueRepository = HttpVersionCritiqueRepository(commandTransport),
-                recordRecoveryRepository = generationRecoveryRepository,
-                interruptedRunRepository = generationRecoveryRepository,
+                versionCritiqueRepository = HttpVersionCritiqueRepository(commandTransport),
+                generationRecoveryRepository = generationRecoveryRepository,
+                versionContinueRepository = generationRecoveryRepository,
                 templateRepository = HttpTemplateRepository(
                     requestTransport = requestTransport,
                     commandTransport = commandTransport,
@@ -544,7 +547,7 @@ public object CreationCoreFactory {
             }
         }
         // The base URL is checked with the same loopback HTTP setting the transports receive.
-        validatedApiBaseUrl(config.apiBaseUrl, "Creation API", config.allowLoopbackHttp)
+        config.apiBaseUrl.validatedApiBaseUrl("Creation API", config.allowLoopbackHttp)
         // Each Room database name must be non-blank. Whitespace-only names are rejected as well.
         require(config.databaseName.isNotBlank()) { "Creation database name must not be blank" }
         require(config.albumUploadDatabaseName.isNotBlank()) {

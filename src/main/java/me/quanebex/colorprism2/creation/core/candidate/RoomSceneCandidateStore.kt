@@ -19,13 +19,13 @@ public class RoomSceneCandidateStore private constructor(
     private val dao = database.dao()
 
     override suspend fun load(
-        projectId: ProjectId,
+        projectId: String,
         sceneId: SceneId,
         kind: SceneCandidateKind,
     ): SceneCandidateCollection? {
         // The row is looked up by project, scene and kind wire value, the same key save and delete
         // use.
-        val entity = dao.load(projectId.value, sceneId.value, kind.wireValue) ?: return null
+        val entity = dao.load(projectId, sceneId.value, kind.wireValue) ?: return null
         val collection = runCatching {
             // A snapshot that fails to decode, including one with a key this payload lacks
             // (ignoreUnknownKeys is false), is treated as absent rather than thrown.
@@ -34,7 +34,7 @@ public class RoomSceneCandidateStore private constructor(
         // Snapshots that don't match the requested scope or kind are ignored.
         return collection.takeIf {
             // An empty candidate list passes this check, since all() is true on no elements.
-            it.projectId == projectId &&
+            it.projectId.value == projectId &&
                 it.sceneId == sceneId &&
                 it.candidates.all { candidate -> candidate.kind == kind }
         }
@@ -54,9 +54,9 @@ public class RoomSceneCandidateStore private constructor(
         require(kind != SceneCandidateKind.UNKNOWN)
         dao.save(
             SceneCandidateSnapshotEntity(
-                scopedProjectId = collection.projectId.value,
-                scopedSceneId = collection.sceneId.value,
-                scopedKind = kind.wireValue,
+                projectId = collection.projectId.value,
+                sceneId = collection.sceneId.value,
+                kind = kind.wireValue,
                 snapshotJson = JSON.encodeToString(CollectionPayload.from(collection)),
             ),
         )
@@ -65,8 +65,8 @@ public class RoomSceneCandidateStore private constructor(
     /**
      * This uses the same three-part key as save, so only snapshots of this one kind are removed.
      */
-    override suspend fun delete(projectId: ProjectId, sceneId: SceneId, kind: SceneCandidateKind) {
-        dao.delete(projectId.value, sceneId.value, kind.wireValue)
+    override suspend fun delete(projectId: String, sceneId: SceneId, kind: SceneCandidateKind) {
+        dao.delete(projectId, sceneId.value, kind.wireValue)
     }
 
     /**
@@ -220,5 +220,16 @@ public class RoomSceneCandidateStore private constructor(
             ).build()
             return RoomSceneCandidateStore(database)
         }
+    }
+}
+
+/**
+ * Unrecognised kind strings, including empty ones, map to UNKNOWN instead of throwing.
+ */
+private fun String.toCandidateKind(): SceneCandidateKind {
+    return when (this) {
+        "still" -> SceneCandidateKind.STILL
+        "clip" -> SceneCandidateKind.CLIP
+        else -> SceneCandidateKind.UNKNOWN
     }
 }

@@ -8,7 +8,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.security.MessageDigest
 
-private fun String.asContentUriOrNull(): Uri? {
+internal fun String.asContentUriOrNull(): Uri? {
     val uri = Uri.parse(this)
     return uri.takeIf { it.scheme == ContentResolver.SCHEME_CONTENT }
 }
@@ -16,7 +16,7 @@ private fun String.asContentUriOrNull(): Uri? {
 /**
  * A missing target or a denied permission counts as unreadable instead of throwing.
  */
-private fun ContentResolver.canRead(target: Uri): Boolean {
+internal fun ContentResolver.canRead(target: Uri): Boolean {
     return try {
         openFileDescriptor(target, "r")?.use { true } ?: false
     } catch (_: FileNotFoundException) {
@@ -26,7 +26,7 @@ private fun ContentResolver.canRead(target: Uri): Boolean {
     }
 }
 
-private fun ContentResolver.inspect(
+internal fun ContentResolver.inspect(
     target: Uri,
     publication: ExportPublication,
 ): ExportTargetInspection {
@@ -37,8 +37,8 @@ private fun ContentResolver.inspect(
             val identity = stream.readIdentity()
             ExportTargetInspection.Present(
                 snapshot = ExportTargetSnapshot(
-                    locator = target.toString(),
-                    byteCount = identity.byteCount,
+                    uri = target.toString(),
+                    contentLengthBytes = identity.byteCount,
                     sha256 = identity.sha256,
                     publication = publication,
                     mimeType = getType(target),
@@ -54,7 +54,7 @@ private fun ContentResolver.inspect(
     }
 }
 
-private fun ContentResolver.overwrite(
+internal fun ContentResolver.overwrite(
     target: Uri,
     source: InputStream,
 ) {
@@ -103,18 +103,10 @@ private fun InputStream.readIdentity(): ContentIdentity {
     )
 }
 
-private fun MessageDigest.hexDigest(): String {
-    // Masking stops sign extension. Byte -128 gives "80", not "ffffff80". A SHA-256 digest yields
-    // 64 lowercase hex characters.
-    return digest().joinToString(separator = "") { byte ->
-        "%02x".format(byte.toInt() and 0xff)
-    }
-}
-
 /**
  * Hashes the UTF-8 bytes of the string.
  */
-private fun String.sha256(): String {
+internal fun String.sha256(): String {
     return MessageDigest.getInstance("SHA-256")
         .apply { update(toByteArray(Charsets.UTF_8)) }
         .hexDigest()

@@ -4,12 +4,12 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Column
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "LocalVariableName", "RedundantVisibilityModifier")
@@ -31,27 +31,27 @@ public class ExportOperationDatabase_Impl :
 			"9e8c3b5430cb19f09da904f2255af003",
 			"134286367bf98a72fee46d255f6e81c6") {
 			public override fun createAllTables(connection: SQLiteConnection) {
-				SQLite.execSQL(connection, """
+				connection.execSQL("""
 					CREATE TABLE IF NOT EXISTS `version_export_operations` (`id` TEXT NOT NULL, `token` TEXT NOT NULL, `version_id` TEXT NOT NULL, `sha256` TEXT NOT NULL, `content_length_bytes` INTEGER NOT NULL, `mime_type` TEXT NOT NULL, `destination_kind` TEXT NOT NULL, `target_uri` TEXT, `stage` TEXT NOT NULL, `failure_code` TEXT, PRIMARY KEY(`id`))
 				""".trimIndent())
-				SQLite.execSQL(connection,
+				connection.execSQL(
 					"CREATE INDEX IF NOT EXISTS `index_version_export_operations_version_id_sha256` ON `version_export_operations` (`version_id`, `sha256`)")
-				SQLite.execSQL(connection,
+				connection.execSQL(
 					"CREATE INDEX IF NOT EXISTS `index_version_export_operations_stage` ON `version_export_operations` (`stage`)")
 				// Unique index, so a second row with an existing token violates the constraint and
 				// the insert is rejected.
-				SQLite.execSQL(connection,
+				connection.execSQL(
 					"CREATE UNIQUE INDEX IF NOT EXISTS `index_version_export_operations_token` ON `version_export_operations` (`token`)")
-				SQLite.execSQL(connection,
+				connection.execSQL(
 					"CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
 				// INSERT OR REPLACE keeps a single identity row, even if this runs again.
-				SQLite.execSQL(connection,
+				connection.execSQL(
 					"INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9e8c3b5430cb19f09da904f2255af003')")
 			}
 
 			// Only the entity table is dropped. room_master_table stays in place.
 			public override fun dropAllTables(connection: SQLiteConnection) {
-				SQLite.execSQL(connection, "DROP TABLE IF EXISTS `version_export_operations`")
+				connection.execSQL("DROP TABLE IF EXISTS `version_export_operations`")
 			}
 
 			public override fun onOpen(connection: SQLiteConnection) {
@@ -59,7 +59,7 @@ public class ExportOperationDatabase_Impl :
 			}
 
 			public override fun onPreMigrate(connection: SQLiteConnection) {
-				DBUtil.dropFtsSyncTriggers(connection)
+				dropFtsSyncTriggers(connection)
 			}
 
 			// Builds the expected table from the entity and compares it with what is on disk. Any

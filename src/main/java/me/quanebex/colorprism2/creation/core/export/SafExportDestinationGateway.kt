@@ -6,7 +6,7 @@ import android.net.Uri
 import java.io.InputStream
 import me.quanebex.colorprism2.creation.api.ExportDestinationKind
 
-class SafExportDestinationGateway(
+internal class SafExportDestinationGateway(
     private val contentResolver: ContentResolver,
 ) : ExportDestinationGateway {
     override val kind: ExportDestinationKind = ExportDestinationKind.USER_SELECTED_DOCUMENT

@@ -16,7 +16,7 @@ import me.quanebex.colorprism2.creation.api.VersionExportRepository
 import me.quanebex.colorprism2.creation.api.VersionExportRequest
 import me.quanebex.colorprism2.creation.api.VersionExportResult
 
-class VersionExportCoordinator(
+internal class VersionExportCoordinator(
     private val apiLevel: Int,
     private val store: ExportOperationStore,
     private val source: ExportArtifactSource,
@@ -158,7 +158,7 @@ class VersionExportCoordinator(
                 destination.overwrite(
                     operation = writing,
                     uri = uri,
-                    data = input
+                    source = input
                 )
             }
         } catch (error: CancellationException) {
@@ -318,8 +318,8 @@ class VersionExportCoordinator(
         return VersionExportResult.NeedsDestination(
             VersionExportDestinationPrompt(
                 operationId = prompting.id,
-                kind = prompting.destinationKind,
-                destinationLabel = SELECTED_LOCATION_LABEL,
+                destinationKind = prompting.destinationKind,
+                actionLabel = SELECTED_LOCATION_LABEL,
                 mimeType = prompting.mimeType,
             )
         )
@@ -353,8 +353,8 @@ class VersionExportCoordinator(
             receipt = VersionExportReceipt(
                 versionId = operation.versionId,
                 sha256 = operation.sha256,
-                targetUri = requireNotNull(operation.targetUri),
-                destinationLabel = when (operation.destinationKind) {
+                uri = requireNotNull(operation.targetUri),
+                confirmationText = when (operation.destinationKind) {
                     ExportDestinationKind.SYSTEM_MEDIA_STORE -> SYSTEM_ALBUM_LABEL
                     ExportDestinationKind.USER_SELECTED_DOCUMENT -> SELECTED_LOCATION_LABEL
                 },

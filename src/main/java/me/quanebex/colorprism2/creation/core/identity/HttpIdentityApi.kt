@@ -1,6 +1,5 @@
 package me.quanebex.colorprism2.creation.core.identity
 
-import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerialName
@@ -17,10 +16,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 class HttpIdentityApi(
     baseUrl: String,
-    private val client: OkHttpClient,
+    internal val client: OkHttpClient,
     allowLoopbackHttp: Boolean = false,
 ) : IdentityApi {
-    private val apiBaseUrl = baseUrl.validatedApiBaseUrl(
+    internal val apiBaseUrl = baseUrl.validatedApiBaseUrl(
         "Identity API",
         allowLoopbackHttp,
     )
@@ -169,13 +168,9 @@ class HttpIdentityApi(
         client.newCall(request).execute().use { response ->
             val text = response.body?.string().orEmpty()
             // The body is read before the status check so that an error reply can supply its error
-            // code to the exception message.
+            // code, which IdentitySessionManager reads to choose its fallback.
             if (!response.isSuccessful) {
-                val code = text.errorCode()
-                throw IOException(
-                    "Identity API request failed with HTTP ${response.code}" +
-                        (code?.let { ": $it" } ?: ""),
-                )
+                throw IdentityHttpException(response.code, text.errorCode())
             }
             // A success with no body returns "", which revoke ignores but the other callers would
             // fail to decode.
@@ -270,13 +265,13 @@ class HttpIdentityApi(
          * {}.
          */
         private val JSON = Json { ignoreUnknownKeys = true; encodeDefaults = true }
-        private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+        internal val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
     }
 
     /**
      * Applies only when a key is given; requests without one skip this check.
      */
-    private fun validateIdempotencyKey(value: String) {
+    internal fun validateIdempotencyKey(value: String) {
         // Header values must be printable ASCII.
         require(
             value.length in 16..128 &&
@@ -288,7 +283,7 @@ class HttpIdentityApi(
      * Port is compared explicitly so that, for example, https on 8443 does not match a base on
      * 443.
      */
-    private fun HttpUrl.hasSameOriginAndPrefix(base: HttpUrl): Boolean =
+    internal fun HttpUrl.hasSameOriginAndPrefix(base: HttpUrl): Boolean =
         scheme == base.scheme &&
             host == base.host &&
             port == base.port &&
@@ -298,7 +293,7 @@ class HttpIdentityApi(
      * Reads a code from a body shaped like {"error":{"code":"..."}}. Non-JSON, a non-object, or a
      * non-primitive code all give null instead of masking the HTTP failure.
      */
-    private fun String.errorCode(): String? =
+    internal fun String.errorCode(): String? =
         runCatching {
             JSON.parseToJsonElement(this).jsonObject["error"]
                 ?.jsonObject

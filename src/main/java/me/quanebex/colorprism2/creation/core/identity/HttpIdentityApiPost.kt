@@ -17,7 +17,7 @@ internal class HttpIdentityApiPost(
             ?: throw IllegalArgumentException("Invalid identity API path")
         // A path resolving outside the base URL is rejected, so the bearer token is only sent to
         // the API origin.
-        require(api.hasSameOriginAndPrefix(endpoint, api.apiBaseUrl)) { "Identity request escaped API origin" }
+        require(with(api) { endpoint.hasSameOriginAndPrefix(api.apiBaseUrl) }) { "Identity request escaped API origin" }
         val request = Request.Builder()
             .url(endpoint)
             .post(body.toRequestBody(HttpIdentityApi.JSON_MEDIA_TYPE))
@@ -33,7 +33,7 @@ internal class HttpIdentityApiPost(
         api.client.newCall(request).execute().use { response ->
             val responseBody = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
-                throw IdentityHttpException(response.code, api.errorCode(responseBody))
+                throw IdentityHttpException(response.code, with(api) { responseBody.errorCode() })
             }
             return responseBody
         }

@@ -48,7 +48,7 @@ class IdentityKeyRotationManager(
         check(staged.version == currentVersion + 1) { "The staged installation key must be the next version" }
         val challenge = api.challenge(
             purpose = IdentityPurpose.KEY_ROTATION,
-            newInstallationPublicKey = staged.publicJwk,
+            installationPublicKey = staged.publicJwk,
             packageName = packageName,
         )
         // Both keys sign the same bytes. For version 3 this is "challengeId|nonce|jwk|package|3".

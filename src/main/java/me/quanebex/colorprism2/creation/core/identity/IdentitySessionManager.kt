@@ -153,7 +153,7 @@ class IdentitySessionManager(
         return IdentityProof(
             challengeId = challenge.challengeId,
             nonce = challenge.nonce,
-            publicJwk = identity.publicJwk,
+            installationPublicKey = identity.publicJwk,
             packageName = packageName,
             signature = identity.sign(payload),
         )

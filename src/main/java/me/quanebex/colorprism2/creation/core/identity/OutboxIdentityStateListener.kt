@@ -4,7 +4,7 @@ import me.quanebex.colorprism2.creation.core.outbox.IdentityCommandStateStore
 import me.quanebex.colorprism2.creation.core.work.CreationCommandScheduler
 import me.quanebex.colorprism2.creation.core.work.EpochMillisClock
 
-class OutboxIdentityStateListener(
+internal class OutboxIdentityStateListener(
     private val store: IdentityCommandStateStore,
     private val scheduler: CreationCommandScheduler,
     private val clock: EpochMillisClock,

@@ -4,7 +4,7 @@ package me.quanebex.colorprism2.creation.core.identity
  * Corrupt is kept apart from Missing so that unreadable stored data is not treated as "never
  * signed in".
  */
-internal sealed interface StoredCredentialResult {
+sealed interface StoredCredentialResult {
     data object Missing : StoredCredentialResult
 
     data class Present(

@@ -8,6 +8,10 @@ internal fun String.validatedApiBaseUrl(
     allowLoopbackHttp: Boolean = false
 ): HttpUrl {
     val url = toHttpUrl()
+    // Cleartext HTTP is only for a server on this device, and only when the caller allows it.
+    require(url.isHttps || allowLoopbackHttp && url.host in setOf("localhost", "127.0.0.1", "::1")) {
+        "$label base URL must use HTTPS"
+    }
     require(url.username.isEmpty() && url.password.isEmpty()) {
         "$label base URL must not contain credentials"
     }

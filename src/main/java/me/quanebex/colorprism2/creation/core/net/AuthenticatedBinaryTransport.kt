@@ -15,6 +15,6 @@ interface AuthenticatedBinaryTransport {
         relativePath: String,
         sha256: String,
         sizeBytes: Long,
-        openContent: suspend () -> InputStream,
+        openContent: suspend () -> InputStream?,
     ): HttpOutcome
 }

@@ -55,8 +55,7 @@ class AuthenticatedHttpTransport(
         .callTimeout(0, TimeUnit.MILLISECONDS)
         .readTimeout(45, TimeUnit.SECONDS)
         .build()
-    private val apiBaseUrl = validatedApiBaseUrl(
-        raw = baseUrl,
+    private val apiBaseUrl = baseUrl.validatedApiBaseUrl(
         label = "API",
         allowLoopbackHttp = allowLoopbackHttp,
     )
@@ -83,7 +82,7 @@ class AuthenticatedHttpTransport(
         val endpoint = validatePath(relativePath)
         val session = sessionProvider.current()
             ?: sessionProvider.establish()
-            ?: throw EventStreamHttpException(401, null, authenticationRequired = true)
+            ?: throw EventStreamHttpException(401, null, identityUnavailable = true)
         sendEventStream(endpoint, session, lastEventId) { response ->
             if (response.code == 401) {
                 // The rejected response is closed before refreshing, so only one response is held
@@ -92,9 +91,9 @@ class AuthenticatedHttpTransport(
                 response.close()
                 val refreshed = refreshOnce(session)
                     ?: throw EventStreamHttpException(
-                        statusCode = 401,
+                        status = 401,
                         requestId = null,
-                        authenticationRequired = true,
+                        identityUnavailable = true,
                     )
                 sendEventStream(endpoint, refreshed, lastEventId) { refreshedResponse ->
                     readEventStream(refreshedResponse) { event -> emit(event) }
@@ -133,30 +132,30 @@ class AuthenticatedHttpTransport(
         val initialSession = sessionProvider.current() ?: sessionProvider.establish()
             ?: return HttpOutcome(
                 status = 401,
-                responseBody = AUTH_REQUIRED_BODY,
+                body = AUTH_REQUIRED_BODY,
                 requestId = null,
-                revoked = true,
+                identityUnavailable = true,
             )
         val firstOutcome = send(initialSession)
         if (firstOutcome.status != 401) return firstOutcome
         val refreshed = refreshOnce(initialSession)
-            ?: return firstOutcome.copy(revoked = true)
+            ?: return firstOutcome.copy(identityUnavailable = true)
         val retryOutcome = send(refreshed)
         if (retryOutcome.status != 401) return retryOutcome
         refreshed.let { session ->
-            if (sessionProvider.markRevoked(session)) return retryOutcome.copy(revoked = true)
+            if (sessionProvider.markRevoked(session)) return retryOutcome.copy(identityUnavailable = true)
             val current = sessionProvider.current()
-                ?: return retryOutcome.copy(revoked = sessionProvider.current() == null)
+                ?: return retryOutcome.copy(identityUnavailable = sessionProvider.current() == null)
             // The same generation means nobody produced a newer session, so replaying would only
             // repeat the 401. It counts as revoked only if no session remains.
             if (current.generation == session.generation) {
-                return retryOutcome.copy(revoked = sessionProvider.current() == null)
+                return retryOutcome.copy(identityUnavailable = sessionProvider.current() == null)
             }
             // Another caller refreshed concurrently, so one more replay with its newer session is
             // worthwhile.
             val thirdOutcome = send(current)
             if (thirdOutcome.status != 401) return thirdOutcome
-            return thirdOutcome.copy(revoked = sessionProvider.markRevoked(current))
+            return thirdOutcome.copy(identityUnavailable = sessionProvider.markRevoked(current))
         }
     }
 
@@ -251,7 +250,7 @@ class AuthenticatedHttpTransport(
                 .get()
                 .build()
             val call = readClient.newCall(request)
-            withCancellableResponse(call) { response -> response.toOutcome() }
+            call.withCancellableResponse { response -> response.toOutcome() }
         }
 
     private suspend fun sendEventStream(
@@ -269,7 +268,7 @@ class AuthenticatedHttpTransport(
             }
             .get()
             .build()
-        withCancellableResponse(readClient.newCall(request), consume)
+        readClient.newCall(request).withCancellableResponse(consume)
     }
 
     private suspend fun readEventStream(
@@ -278,9 +277,9 @@ class AuthenticatedHttpTransport(
     ) {
         if (!response.isSuccessful) {
             throw EventStreamHttpException(
-                statusCode = response.code,
+                status = response.code,
                 requestId = response.header("X-Request-ID"),
-                authenticationRequired = response.code == 401,
+                identityUnavailable = response.code == 401,
             )
         }
         val source = response.body?.source() ?: throw IOException("Event stream response has no body")
@@ -347,7 +346,7 @@ class AuthenticatedHttpTransport(
      */
     private fun Response.toOutcome(): HttpOutcome = HttpOutcome(
         status = code,
-        responseBody = body?.string().orEmpty(),
+        body = body?.string().orEmpty(),
         requestId = header("X-Request-ID"),
     )
 

@@ -26,7 +26,7 @@ class DemoProfileTransport(
     private val profile: String = "baseline",
     allowLoopbackHttp: Boolean = false,
 ) : AuthenticatedReadTransport, FrozenCommandTransport, AuthenticatedBinaryTransport {
-    private val apiBaseUrl = validatedApiBaseUrl(baseUrl, "Demo API", allowLoopbackHttp)
+    private val apiBaseUrl = baseUrl.validatedApiBaseUrl("Demo API", allowLoopbackHttp)
     private val profileMutex = Mutex()
     private var cachedProfile: JsonObject? = null
 
@@ -46,7 +46,7 @@ class DemoProfileTransport(
         relativePath: String,
         sha256: String,
         sizeBytes: Long,
-        openContent: suspend () -> InputStream,
+        openContent: suspend () -> InputStream?,
     ): HttpOutcome = readOnlyOutcome()
 
     // Fetches the demo profile once, validates it and keeps it cached for later reads.

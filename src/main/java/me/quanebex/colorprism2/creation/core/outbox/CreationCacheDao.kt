@@ -10,16 +10,16 @@ import me.quanebex.colorprism2.creation.core.repository.CreationCacheCodec
 
 @Dao
 abstract class CreationCacheDao {
-    @Query("SELECT * FROM cached_creation_workspaces WHERE projectId = :projectId LIMIT 1")
+    @Query("SELECT * FROM creation_workspaces WHERE project_id = :projectId")
     protected abstract suspend fun getWorkspace(projectId: String): CachedWorkspaceEntity?
 
-    @Query("SELECT * FROM cached_creation_projects ORDER BY sortValue DESC, createdDate DESC")
+    @Query("SELECT * FROM creation_projects ORDER BY server_updated_at DESC, id DESC")
     abstract fun observeProjects(): Flow<List<CachedProjectEntity>>
 
-    @Query("SELECT * FROM cached_creation_workspaces WHERE projectId = :projectId LIMIT 1")
+    @Query("SELECT * FROM creation_workspaces WHERE project_id = :projectId")
     abstract fun observeWorkspace(projectId: String): Flow<CachedWorkspaceEntity?>
 
-    @Query("SELECT sortValue FROM cached_creation_projects WHERE id = :projectId LIMIT 1")
+    @Query("SELECT server_updated_at FROM creation_projects WHERE id = :projectId")
     abstract suspend fun projectSortValue(projectId: String): String?
 
     // Keeps the cached workspace when it is newer, or equally new and not a schema upgrade.
@@ -72,9 +72,9 @@ abstract class CreationCacheDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     protected abstract suspend fun putProjects(projects: List<CachedProjectEntity>)
 
-    @Query("DELETE FROM cached_creation_projects")
+    @Query("DELETE FROM creation_projects")
     protected abstract suspend fun removeAllProjects()
 
-    @Query("DELETE FROM cached_creation_projects WHERE id NOT IN (:projectIds)")
+    @Query("DELETE FROM creation_projects WHERE id NOT IN (:projectIds)")
     protected abstract suspend fun removeProjectsMissingFrom(projectIds: List<String>)
 }

@@ -8,7 +8,7 @@ import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Room DAO for the outbox. Every state change after a claim is guarded by status 'inflight' and
+ * Room DAO for the outbox. Every state change after a claim is guarded by status 'IN_FLIGHT' and
  * the claiming worker, and returns the number of rows changed.
  */
 @Dao
@@ -17,10 +17,10 @@ abstract class CreationOutboxDao {
     abstract suspend fun insert(entity: OutboxCommandEntity)
 
     /**
-     * An 'inflight' row can be claimed again once its lease has expired. Each claim increments
-     * attempts, so attempts counts claims, not failures.
+     * An 'IN_FLIGHT' row can be claimed again once its lease has expired. retry and
+     * needsUserAction increment attempt_count, so it counts finished attempts, not claims.
      */
-    @Query("UPDATE creation_outbox SET status = 'inflight', attempts = attempts + 1, claimed_by = :workerId, lease_expires_at = :leaseExpiresAtEpochMillis, claimed_at = :nowEpochMillis, updated_at = :nowEpochMillis WHERE id = :commandId AND status IN ('pending', 'retry_wait', 'inflight') AND (available_at IS NULL OR available_at <= :nowEpochMillis) AND (claimed_by IS NULL OR lease_expires_at IS NULL OR lease_expires_at <= :nowEpochMillis)")
+    @Query("UPDATE creation_outbox SET status = 'IN_FLIGHT', lease_owner = :workerId, lease_expires_at_epoch_ms = :leaseExpiresAtEpochMillis, updated_at_epoch_ms = :nowEpochMillis WHERE id = :commandId AND status IN ('QUEUED', 'WAITING_RETRY', 'IN_FLIGHT') AND (next_attempt_at_epoch_ms IS NULL OR next_attempt_at_epoch_ms <= :nowEpochMillis) AND ( status != 'IN_FLIGHT' OR lease_expires_at_epoch_ms IS NULL OR lease_expires_at_epoch_ms <= :nowEpochMillis )")
     protected abstract suspend fun claimAvailable(
         commandId: String,
         workerId: String,
@@ -49,30 +49,26 @@ abstract class CreationOutboxDao {
      * A result of 0 means this worker no longer holds the claim, for example because its lease
      * expired and another worker reclaimed the row.
      */
-    @Query("UPDATE creation_outbox SET status = 'succeeded', available_at = NULL, last_failure_code = NULL, lease_expires_at = NULL, claimed_by = NULL, claimed_at = NULL, response_status = :responseStatus, response_json = :responseJson, updated_at = :nowEpochMillis WHERE id = :commandId AND status = 'inflight' AND claimed_by = :workerId")
+    @Query("UPDATE creation_outbox SET status = 'COMPLETED', lease_owner = NULL, lease_expires_at_epoch_ms = NULL, next_attempt_at_epoch_ms = NULL, last_failure_code = NULL, response_status = :responseStatus, response_json = :responseJson, updated_at_epoch_ms = :nowEpochMillis WHERE id = :commandId AND status = 'IN_FLIGHT' AND lease_owner = :workerId")
     abstract suspend fun complete(
         commandId: String,
         workerId: String,
         responseStatus: Int,
-        responseJson: String?,
+        responseJson: String,
         nowEpochMillis: Long,
     ): Int
 
-    @Query("UPDATE creation_outbox SET status = 'needs_user_action', last_failure_code = :failureCode, response_status = :responseStatus, response_json = :responseJson, updated_at = :nowEpochMillis WHERE id = :commandId AND status = 'inflight' AND claimed_by = :workerId")
+    @Query("UPDATE creation_outbox SET status = 'NEEDS_USER_ACTION', attempt_count = attempt_count + 1, next_attempt_at_epoch_ms = NULL, lease_owner = NULL, lease_expires_at_epoch_ms = NULL, last_failure_code = :failureCode, response_status = :responseStatus, response_json = :responseJson, updated_at_epoch_ms = :nowEpochMillis WHERE id = :commandId AND status = 'IN_FLIGHT' AND lease_owner = :workerId")
     abstract suspend fun needsUserAction(
         commandId: String,
         workerId: String,
         failureCode: String,
         responseStatus: Int,
-        responseJson: String?,
+        responseJson: String,
         nowEpochMillis: Long,
     ): Int
 
-    /**
-     * Attempts were already incremented by the claim. With max_attempts 3, a failure on the third
-     * claim gives 'failed' instead of 'retry_wait'.
-     */
-    @Query("UPDATE creation_outbox SET status = CASE WHEN attempts >= max_attempts THEN 'failed' ELSE 'retry_wait' END, available_at = :nextAttemptAtEpochMillis, last_failure_code = :failureCode, lease_expires_at = NULL, claimed_by = NULL, claimed_at = NULL, updated_at = :nowEpochMillis WHERE id = :commandId AND status = 'inflight' AND claimed_by = :workerId")
+    @Query("UPDATE creation_outbox SET status = 'WAITING_RETRY', attempt_count = attempt_count + 1, next_attempt_at_epoch_ms = :nextAttemptAtEpochMillis, lease_owner = NULL, lease_expires_at_epoch_ms = NULL, last_failure_code = :failureCode, updated_at_epoch_ms = :nowEpochMillis WHERE id = :commandId AND status = 'IN_FLIGHT' AND lease_owner = :workerId")
     abstract suspend fun retry(
         commandId: String,
         workerId: String,
@@ -81,10 +77,10 @@ abstract class CreationOutboxDao {
         nowEpochMillis: Long,
     ): Int
 
-    @Query("SELECT id FROM creation_outbox WHERE client_operation_id IS NULL AND status = 'paused_for_identity' ORDER BY created_at ASC, id ASC")
+    @Query("SELECT id FROM creation_outbox WHERE status = 'PAUSED_IDENTITY' ORDER BY created_at_epoch_ms, id")
     protected abstract suspend fun pausedIdentityCommandIds(): List<String>
 
-    @Query("UPDATE creation_outbox SET status = 'pending', updated_at = :nowEpochMillis WHERE client_operation_id IS NULL AND status = 'paused_for_identity'")
+    @Query("UPDATE creation_outbox SET status = 'QUEUED', next_attempt_at_epoch_ms = NULL, updated_at_epoch_ms = :nowEpochMillis WHERE status = 'PAUSED_IDENTITY'")
     protected abstract suspend fun resumePausedAfterIdentity(nowEpochMillis: Long): Int
 
     /**
@@ -99,33 +95,32 @@ abstract class CreationOutboxDao {
         return ids
     }
 
-    @Query("UPDATE creation_outbox SET status = 'paused_for_identity', available_at = NULL, lease_expires_at = NULL, claimed_by = NULL, claimed_at = NULL, updated_at = :nowEpochMillis WHERE id = :commandId AND status = 'inflight' AND claimed_by = :workerId")
+    @Query("UPDATE creation_outbox SET status = 'PAUSED_IDENTITY', lease_owner = NULL, lease_expires_at_epoch_ms = NULL, updated_at_epoch_ms = :nowEpochMillis WHERE id = :commandId AND status = 'IN_FLIGHT' AND lease_owner = :workerId")
     abstract suspend fun pauseClaimForIdentity(commandId: String, workerId: String, nowEpochMillis: Long): Int
 
     /**
-     * Only queued commands without a client_operation_id are paused. Rows already inflight use
-     * pauseClaimForIdentity.
+     * Queued, waiting and in-flight commands are paused; pauseClaimForIdentity pauses one claimed
+     * row for its worker.
      */
-    @Query("UPDATE creation_outbox SET status = 'paused_for_identity', available_at = NULL, lease_expires_at = NULL, claimed_by = NULL, claimed_at = NULL, updated_at = :nowEpochMillis WHERE status IN ('pending', 'retry_wait') AND client_operation_id IS NULL")
+    @Query("UPDATE creation_outbox SET status = 'PAUSED_IDENTITY', lease_owner = NULL, lease_expires_at_epoch_ms = NULL, updated_at_epoch_ms = :nowEpochMillis WHERE status IN ('QUEUED', 'WAITING_RETRY', 'IN_FLIGHT')")
     abstract suspend fun pauseForIdentity(nowEpochMillis: Long): Int
 
-    @Query("SELECT * FROM creation_outbox ORDER BY created_at ASC, id ASC")
+    @Query("SELECT * FROM creation_outbox ORDER BY created_at_epoch_ms, id")
     abstract suspend fun all(): List<OutboxCommandEntity>
 
-    @Query("SELECT id FROM creation_outbox WHERE status IN ('pending', 'retry_wait') OR (available_at IS NULL AND status IN ('inflight', 'paused_for_identity')) ORDER BY created_at ASC, id ASC")
+    @Query("SELECT id FROM creation_outbox WHERE status IN ('QUEUED', 'WAITING_RETRY', 'IN_FLIGHT') ORDER BY created_at_epoch_ms, id")
     abstract suspend fun recoverableCommandIds(): List<String>
 
-    @Query("SELECT * FROM creation_outbox WHERE status IN ('pending', 'retry_wait', 'paused_for_identity') ORDER BY created_at ASC, id ASC")
+    @Query("SELECT * FROM creation_outbox WHERE status != 'COMPLETED' ORDER BY created_at_epoch_ms, id")
     abstract fun observePending(): Flow<List<OutboxCommandEntity>>
 
-    @Query("SELECT * FROM creation_outbox WHERE status != 'succeeded' AND relative_path = :relativePath ORDER BY updated_at DESC LIMIT 1")
+    @Query("SELECT * FROM creation_outbox WHERE method = 'POST' AND relative_path = :relativePath AND client_operation_id IS NOT NULL ORDER BY created_at_epoch_ms DESC, id DESC LIMIT 1")
     abstract fun observeLatestByRelativePath(relativePath: String): Flow<OutboxCommandEntity?>
 
     /**
-     * The argument is used as a LIKE pattern with backslash as escape. Callers supply any wildcard
-     * and escape literal '%', '_' and '\'.
+     * Matches the path itself or any path below it; the argument goes into LIKE as written.
      */
-    @Query("SELECT * FROM creation_outbox WHERE status != 'succeeded' AND relative_path LIKE :relativePath ESCAPE '\\' ORDER BY updated_at DESC LIMIT 1")
+    @Query("SELECT * FROM creation_outbox WHERE method = 'POST' AND (relative_path = :relativePath OR relative_path LIKE :relativePath || '/%') AND client_operation_id IS NOT NULL ORDER BY created_at_epoch_ms DESC, id DESC LIMIT 1")
     abstract fun observeLatestByRelativePathPrefix(relativePath: String): Flow<OutboxCommandEntity?>
 
     @Query("SELECT * FROM creation_outbox WHERE id = :id")

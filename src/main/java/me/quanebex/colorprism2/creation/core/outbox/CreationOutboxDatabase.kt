@@ -9,7 +9,6 @@ import androidx.room.RoomDatabase
 @Database(
     entities = [
         OutboxCommandEntity::class,
-        CreationCacheEntity::class,
         CachedProjectEntity::class,
         CachedWorkspaceEntity::class,
     ],

@@ -18,12 +18,12 @@ class RoomCreationOutbox(private val dao: CreationOutboxDao) : CreationCommandSt
                 clientOperationId = command.clientOperationId,
                 status = STATUS_QUEUED,
                 attemptCount = 0,
-                claimedBy = null,
+                leaseOwner = null,
                 leaseExpiresAtEpochMs = null,
                 nextAttemptAtEpochMs = null,
-                lastFailure = null,
+                lastFailureCode = null,
                 responseStatus = null,
-                responseBody = null,
+                responseJson = null,
                 createdAtEpochMs = nowEpochMillis,
                 updatedAtEpochMs = nowEpochMillis,
             )
@@ -65,7 +65,7 @@ class RoomCreationOutbox(private val dao: CreationOutboxDao) : CreationCommandSt
         commandId: String,
         workerId: String,
         responseStatus: Int,
-        responseBody: String?,
+        responseBody: String,
         nowEpochMillis: Long,
     ): Boolean {
         require(responseStatus in 200..299)
@@ -96,7 +96,7 @@ class RoomCreationOutbox(private val dao: CreationOutboxDao) : CreationCommandSt
         workerId: String,
         failureCode: String,
         responseStatus: Int,
-        responseBody: String?,
+        responseBody: String,
         nowEpochMillis: Long,
     ): Boolean {
         require(failureCode.isNotBlank())

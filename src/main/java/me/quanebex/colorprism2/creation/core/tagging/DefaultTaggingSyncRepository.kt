@@ -133,21 +133,19 @@ class DefaultTaggingSyncRepository(
     }
 
     private suspend fun write(path: String, payload: JsonObject): HttpOutcome? {
-        // A fresh id per call, used as command id, idempotency key and attempt id, so every batch
-        // is a separate operation.
+        // A fresh id per call, used as command id and idempotency key, so every batch is a
+        // separate operation.
         val operationId = operationIdFactory()
         // Added last, so it replaces any client_operation_id already in the payload.
         val body = JsonObject(payload + ("client_operation_id" to JsonPrimitive(operationId)))
         return try {
             commandTransport.execute(
                 FrozenHttpCommand(
-                    commandId = CreationCommandId(operationId),
+                    id = CreationCommandId(operationId),
                     method = "PUT",
-                    resourcePath = path,
-                    bodyJson = body.toString(),
-                    rootIdempotencyKey = operationId,
-                    requestAttemptId = operationId,
-                    multipart = null,
+                    relativePath = path,
+                    jsonBody = body.toString(),
+                    idempotencyKey = operationId,
                 ),
             )
         } catch (_: IOException) {

@@ -65,16 +65,16 @@ class HttpRemotePhotoAnalysisGateway(
             // submit.
             if (retryAssetIds.isNotEmpty()) put("retry_asset_ids", JsonArray(retryAssetIds.map(::JsonPrimitive)))
         }.toString()
-        // The operation id is reused as command id, content fingerprint and operation id, so every
-        // call with the same operation id builds a command with the same identity, whatever the
-        // body.
+        // The operation id is reused as command id, idempotency key and client operation id, so
+        // every call with the same operation id builds a command with the same identity, whatever
+        // the body.
         return parse(commands.execute(FrozenHttpCommand(
             id = CreationCommandId(operationId),
             method = "POST",
-            path = "tagging/analyses",
-            body = body,
-            contentFingerprint = operationId,
-            operationId = operationId,
+            relativePath = "tagging/analyses",
+            jsonBody = body,
+            idempotencyKey = operationId,
+            clientOperationId = operationId,
         )))
     }
 
@@ -133,12 +133,12 @@ class HttpRemotePhotoAnalysisGateway(
                     val category = subject.string("category")
                     require(category in setOf("person", "animal", "unknown"))
                     AnalyzedSubject(
-                        localId = subject.string("local_subject_id"),
+                        localSubjectId = subject.string("local_subject_id"),
                         clusterId = subject.optional("cluster_id"),
                         category = category,
                         species = subject.optional("species"),
                         confidence = confidence,
-                        boundingBox = box,
+                        bbox = box,
                     )
                 }
                 val tags = item.getValue("tags").jsonArray.map { it.jsonPrimitive.content }
@@ -150,7 +150,7 @@ class HttpRemotePhotoAnalysisGateway(
                 RemotePhotoAnalysisItem(
                     assetId = assetId,
                     snapshot = AssetAnalysisSnapshot(
-                        assetId = LocalAssetId(assetId),
+                        localAssetId = LocalAssetId(assetId),
                         sourceSha256 = sourceSha256,
                         modelVersion = modelVersion,
                         status = itemStatus,
@@ -166,7 +166,7 @@ class HttpRemotePhotoAnalysisGateway(
             // submitted ids.
             require(items.size in 1..70 && items.distinctBy { it.assetId }.size == items.size)
             return RemotePhotoAnalysisJob(
-                jobId = jobId,
+                id = jobId,
                 scopeId = scope,
                 status = status,
                 modelVersion = modelVersion,

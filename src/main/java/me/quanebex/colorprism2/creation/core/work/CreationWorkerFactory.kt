@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters
 import me.quanebex.colorprism2.creation.core.upload.AlbumUploadBatchProcessor
 import me.quanebex.colorprism2.creation.core.upload.ProjectAssetUploadBatchProcessor
 
-class CreationWorkerFactory(
+internal class CreationWorkerFactory(
     private val processor: CreationCommandProcessor,
     private val commandScheduler: CreationCommandScheduler,
     private val clock: EpochMillisClock,
@@ -26,9 +26,9 @@ class CreationWorkerFactory(
         return when (workerClassName) {
             CreationOutboxWorker::class.java.name -> CreationOutboxWorker(
                 appContext = appContext,
-                params = workerParameters,
+                workerParameters = workerParameters,
                 processor = processor,
-                commandScheduler = commandScheduler,
+                scheduler = commandScheduler,
                 clock = clock,
             )
 
@@ -37,7 +37,7 @@ class CreationWorkerFactory(
             AlbumUploadWorker::class.java.name -> albumUploadProcessor?.let { processor ->
                 AlbumUploadWorker(
                     appContext = appContext,
-                    params = workerParameters,
+                    workerParameters = workerParameters,
                     processor = processor,
                 )
             }
@@ -46,7 +46,7 @@ class CreationWorkerFactory(
                 projectAssetUploadProcessor?.let { processor ->
                     ProjectAssetUploadWorker(
                         appContext = appContext,
-                        params = workerParameters,
+                        workerParameters = workerParameters,
                         processor = processor,
                     )
                 }

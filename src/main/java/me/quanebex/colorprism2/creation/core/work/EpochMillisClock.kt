@@ -3,6 +3,6 @@ package me.quanebex.colorprism2.creation.core.work
 /**
  * Source of the current epoch-millisecond time, injected into the outbox worker.
  */
-interface EpochMillisClock {
+fun interface EpochMillisClock {
     fun now(): Long
 }

@@ -1,6 +1,5 @@
 package me.quanebex.colorprism2.creation.core.work
 
-import androidx.concurrent.futures.await
 import androidx.work.Constraints
 import androidx.work.OneTimeWorkRequest
 import java.util.concurrent.TimeUnit
@@ -38,6 +37,6 @@ class WorkManagerCreationWorkEnqueuer(
                 request,
             )
             .result
-            .await()
+            .awaitUploadContinuation()
     }
 }
