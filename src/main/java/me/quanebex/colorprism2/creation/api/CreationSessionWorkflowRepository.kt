@@ -3,7 +3,7 @@ package me.quanebex.colorprism2.creation.api
 interface CreationSessionWorkflowRepository {
     suspend fun selectIdea(
         context: AlbumCreationContext,
-        ideaId: String,
+        ideaId: IdeaId,
         answers: Map<String, String>,
     ): CreationResult<AlbumCreationContext>
 
@@ -28,7 +28,7 @@ interface CreationSessionWorkflowRepository {
     suspend fun selectIdea(
         sessionId: String,
         expectedVersion: Long,
-        ideaId: String,
+        ideaId: IdeaId,
         answers: Map<String, String>,
     ): CreationResult<Long> = CreationResult.Failure(
         CreationFailure.Rejected("unsupported_session_selection", null, null),
@@ -48,7 +48,7 @@ interface CreationSessionWorkflowRepository {
      */
     suspend fun requestIdeaQuestions(
         context: AlbumCreationContext,
-        ideaId: String,
+        ideaId: IdeaId,
         retryAfterJobId: JobId? = null,
     ): CreationResult<JobId> = CreationResult.Failure(
         CreationFailure.Rejected("unsupported_idea_questions", null, "refresh"),

@@ -1,7 +1,7 @@
 package me.quanebex.colorprism2.creation.api
 
 /** Project, job and version target of one notification. */
-data class NotificationTarget private constructor(
+data class NotificationTarget(
     val projectId: ProjectId,
     val jobId: JobId?,
     val versionId: VersionId?,

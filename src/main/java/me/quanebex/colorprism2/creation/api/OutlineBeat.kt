@@ -1,7 +1,7 @@
 package me.quanebex.colorprism2.creation.api
 
 /** Outline beat DTO. */
-data class OutlineBeat private constructor(
+data class OutlineBeat(
     val id: OutlineBeatId,
     val position: Int,
     val summary: String,

@@ -5,7 +5,7 @@ interface SceneCandidateRepository {
      * Unlike SceneCandidateStore.load and delete, kind may be left null here.
      */
     suspend fun list(
-        projectId: String,
+        projectId: ProjectId,
         sceneId: SceneId,
         kind: SceneCandidateKind? = null,
     ): CreationResult<SceneCandidateCollection>

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * A done flag defaults to true exactly when its cursor is null, so a missing cursor reads as a
  * finished stream.
  */
-private data class CompositeFavoriteCursor(
+internal data class CompositeFavoriteCursor(
     val storyCursor: String?,
     val ideaCursor: String?,
     val storyDone: Boolean = storyCursor == null,
@@ -49,8 +49,8 @@ private data class CompositeFavoriteCursor(
                 // Only versions "1" and "2" decode; any other or absent version gives null.
                 when (root["v"]?.jsonPrimitive?.contentOrNull) {
                     "1", "2" -> {
-                        val story = nullableString(root["story"])
-                        val idea = nullableString(root["idea"])
+                        val story = root["story"].nullableString()
+                        val idea = root["idea"].nullableString()
                         // Version 1 cursors carry no done flags, so they are derived from the missing cursors.
                         CompositeFavoriteCursor(
                             storyCursor = story,

@@ -62,10 +62,10 @@ class CreationCommandEncoder(
             request.stableIdempotencyKey ?: idempotencyKeyFactory()
         requireIdempotencyKey(idempotencyKey)
         return FrozenHttpCommand(
-            commandId = commandId,
+            id = commandId,
             method = "POST",
-            path = request.path,
-            bodyJson = request.body.toString(),
+            relativePath = request.path,
+            jsonBody = request.body.toString(),
             idempotencyKey = idempotencyKey,
             clientOperationId = request.clientOperationId
         )

@@ -5,4 +5,4 @@ import me.quanebex.colorprism2.creation.api.PlanningEvent
 /**
  * Carries a sequence number with an event that may be null.
  */
-private data class DecodedPlanningEvent(val sequence: Long, val event: PlanningEvent?)
+internal data class DecodedPlanningEvent(val sequence: Long, val event: PlanningEvent?)

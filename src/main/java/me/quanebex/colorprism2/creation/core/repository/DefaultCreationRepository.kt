@@ -5,6 +5,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -34,7 +35,7 @@ import me.quanebex.colorprism2.creation.core.work.CreationCommandScheduler
 import me.quanebex.colorprism2.creation.core.work.EpochMillisClock
 import me.quanebex.colorprism2.creation.core.work.RecoverableCommandSource
 
-class DefaultCreationRepository(
+internal class DefaultCreationRepository(
     private val localStore: CreationLocalStore,
     private val remoteGateway: CreationRemoteGateway,
     private val commandEncoder: CreationCommandEncoder,
@@ -54,31 +55,31 @@ class DefaultCreationRepository(
     override fun observeProjects(): Flow<List<ProjectSummary>> = localStore.observeProjects()
 
     override fun observeWorkspace(projectId: ProjectId): Flow<ProjectWorkspace> =
-        localStore.observeWorkspace(projectId)
+        localStore.observeWorkspace(projectId.value).filterNotNull()
 
     override fun observePendingCommands(): Flow<List<PendingCreationCommand>> =
         localStore.observePendingCommands()
 
     override fun observeSessionCreation(clientOperationId: ClientOperationId): Flow<CreationSessionOperationState> =
-        localStore.observeSessionCreation(clientOperationId)
+        localStore.observeSessionCreation(clientOperationId.value).filterNotNull()
 
     override fun observeProjectCreation(clientOperationId: ClientOperationId): Flow<ProjectCreationOperationState> =
-        localStore.observeProjectCreation(clientOperationId)
+        localStore.observeProjectCreation(clientOperationId.value).filterNotNull()
 
     override fun observeLatestGenerationSubmission(projectId: ProjectId): Flow<GenerationSubmissionOperationState> =
-        localStore.observeLatestGenerationSubmission(projectId)
+        localStore.observeLatestGenerationSubmission(projectId.value).filterNotNull()
 
     override fun observePreviewSubmission(clientOperationId: ClientOperationId): Flow<PreviewSubmissionOperationState> =
-        localStore.observePreviewSubmission(clientOperationId)
+        localStore.observePreviewSubmission(clientOperationId.value).filterNotNull()
 
     override fun observePreviewAdoption(clientOperationId: ClientOperationId): Flow<PreviewAdoptionOperationState> =
-        localStore.observePreviewAdoption(clientOperationId)
+        localStore.observePreviewAdoption(clientOperationId.value).filterNotNull()
 
     override fun observeDraftRevision(clientOperationId: ClientOperationId): Flow<DraftRevisionSubmissionState> =
-        localStore.observeDraftRevision(clientOperationId)
+        localStore.observeDraftRevision(clientOperationId.value).filterNotNull()
 
     override fun observeLatestDraftRevision(projectId: ProjectId): Flow<DraftRevisionSubmissionState> =
-        localStore.observeLatestDraftRevision(projectId)
+        localStore.observeLatestDraftRevision(projectId.value).filterNotNull()
 
     override fun observePlanningEvents(
         projectId: ProjectId,
@@ -190,7 +191,7 @@ class DefaultCreationRepository(
                     // The command is already stored at this point, so a scheduling failure is only
                     // logged and the submit still succeeds; startup recovery schedules it later.
                     try {
-                        scheduler.schedule(result.command.id)
+                        scheduler.schedule(result.command.id.value)
                     } catch (cause: RuntimeException) {
                         logger.warn(
                             TAG,

@@ -12,6 +12,6 @@ class DraftScenePositionThenIdComparator(
   override fun compare(left: DraftScene, right: DraftScene): Int {
     val positionComparison = baseComparator.compare(left, right)
     if (positionComparison != 0) return positionComparison
-    return compareValues(left.id, right.id)
+    return compareValues(left.id.value, right.id.value)
   }
 }

@@ -31,7 +31,7 @@ class HttpAudioRepository(private val transport: AuthenticatedReadTransport) : A
         }
         // Any IllegalArgumentException here fails the whole page as Unknown. That covers malformed
         // JSON, a non-object item, a missing field and a failed bound check.
-        if (outcome.status in 200..299) return try {
+        return if (outcome.status in 200..299) try {
             val root = JSON.parseToJsonElement(outcome.body).jsonObject
             val items = root.requiredArray("items").map { it.jsonObject.toBgmTrack() }
             // A duplicated bgm_id rejects the page rather than dropping one entry.
@@ -63,9 +63,9 @@ class HttpAudioRepository(private val transport: AuthenticatedReadTransport) : A
                 "project_asset" -> BgmSource.PROJECT_ASSET
                 else -> BgmSource.UNKNOWN
             },
-            sourceKindToken = sourceKind,
+            rawSource = sourceKind,
             licenseRef = licenseRef,
-            durationMs = duration,
+            durationMillis = duration,
             available = requiredBoolean("available"),
         )
     }

@@ -141,7 +141,7 @@ class HttpCapabilityRepository(private val transport: AuthenticatedReadTransport
       versionCritique = values.getValue(CapabilityFeature.VERSION_CRITIQUE),
       versionEdit = values.getValue(CapabilityFeature.VERSION_EDIT),
       bgm = values.getValue(CapabilityFeature.BGM),
-      unknown = unknown,
+      unknownFeatures = unknown,
       compactAlbumStory = values.getValue(CapabilityFeature.COMPACT_ALBUM_STORY),
     )
   }

@@ -241,19 +241,19 @@ internal class HttpCreationRemoteGateway(
                 ProjectWorkspace(
                     project = project,
                     workspaceRevision = workspaceRevision,
-                    syncedAt = clock.now(),
+                    lastSyncedAtEpochMillis = clock.now(),
                     draft = requiredObject(root, "draft").toDraft(),
                     messages = messages.map { it.toMessage() },
                     assets = assets.map { it.toAsset() },
                     versions = versions.map { it.toVersion() },
-                    jobs = activeJobs,
+                    activeJobs = activeJobs,
                     pendingProposals = requiredArray(root, "pending_proposals").map {
                         it.jsonObject.toProposal()
                     },
                     syncToken = syncToken,
-                    retainedUploadAssetIds = retainedUploadAssetIds.toList(),
+                    localAssetIds = retainedUploadAssetIds.toList(),
                     latestStoryPlanJob = latestStoryPlanJob,
-                    history = revisions.map { it.toDraft() },
+                    revisions = revisions.map { it.toDraft() },
                 ),
             )
         } catch (error: IllegalArgumentException) {
@@ -352,10 +352,10 @@ internal class HttpCreationRemoteGateway(
         val outcome = try {
             commands.execute(
                 FrozenHttpCommand(
-                    commandId = CreationCommandId("quote-${UUID.randomUUID()}"),
+                    id = CreationCommandId("quote-${UUID.randomUUID()}"),
                     method = "POST",
-                    path = path("projects", projectId.value, "generation-quotes"),
-                    body = buildJsonObject { put("expected_revision", expectedRevision) }.toString(),
+                    relativePath = path("projects", projectId.value, "generation-quotes"),
+                    jsonBody = buildJsonObject { put("expected_revision", expectedRevision) }.toString(),
                     idempotencyKey = idempotencyKey,
                 ),
             )
@@ -371,13 +371,13 @@ internal class HttpCreationRemoteGateway(
             GenerationQuote(
                 id = id,
                 projectId = projectId,
-                projectRevision = expectedRevision,
+                expectedRevision = expectedRevision,
                 readiness = when (readinessCode) {
                     "ready" -> GenerationQuoteReadiness.READY
                     "blocked" -> GenerationQuoteReadiness.BLOCKED
                     else -> GenerationQuoteReadiness.UNKNOWN
                 },
-                readinessCode = readinessCode,
+                rawReadiness = readinessCode,
                 blockingIssues = requiredArray(quote, "blocking_issues").map {
                     val issue = it.jsonObject
                     QuoteBlockingIssue(
@@ -390,11 +390,11 @@ internal class HttpCreationRemoteGateway(
                 maxCostMinor = quote.nullableLong("max_cost_minor"),
                 currency = quote.nullableString("currency"),
                 expiresAt = quote.requiredString("expires_at"),
-                outputRequest = OutputSettingsJsonCodec.decodeSnapshot(
-                    audioValue = quote["audio_settings"],
-                    outputValue = quote["plan_summary"]?.jsonObject?.get("output_spec"),
+                outputSettings = OutputSettingsJsonCodec.decodeSnapshot(
+                    audioSettings = quote["audio_settings"],
+                    outputSpec = quote["plan_summary"]?.jsonObject?.get("output_spec"),
                 ),
-            ).let(RemoteCreationResult::Success)
+            ).let { RemoteCreationResult.Success(it) }
         } catch (_: IllegalArgumentException) {
             // Decode errors here surface as Unknown with the request id, not as a workspace
             // protocol failure.
@@ -448,7 +448,7 @@ internal class HttpCreationRemoteGateway(
     private fun JsonObject.toProject(): ProjectSummary = ProjectSummary(
         id = ProjectId(requiredString("id")),
         title = requiredString("title"),
-        draftRevision = requiredLong("current_revision"),
+        currentRevision = requiredLong("current_revision"),
         selectedVersionId = nullableString("selected_version_id")?.let(::VersionId),
         deletionStatus = when (requiredString("deletion_status")) {
             "active" -> ProjectDeletionStatus.ACTIVE
@@ -456,7 +456,7 @@ internal class HttpCreationRemoteGateway(
             "deleted" -> ProjectDeletionStatus.DELETED
             else -> ProjectDeletionStatus.UNKNOWN
         },
-        deletionStatusCode = requiredString("deletion_status"),
+        rawDeletionStatus = requiredString("deletion_status"),
         origin = when (nullableString("origin")) {
             "home_idea" -> ProjectOrigin.HOME_IDEA
             "discovery_idea" -> ProjectOrigin.DISCOVERY_IDEA
@@ -464,7 +464,7 @@ internal class HttpCreationRemoteGateway(
             "template" -> ProjectOrigin.TEMPLATE
             else -> null
         },
-        originReferenceId = nullableString("origin_id"),
+        originId = nullableString("origin_id"),
         updatedAt = nullableString("updated_at"),
     )
 
@@ -477,7 +477,7 @@ internal class HttpCreationRemoteGateway(
             id = JobId(requiredString("id")),
             projectId = nullableString("project_id")?.let(::ProjectId),
             kind = kindCode.toJobKind(),
-            kindCode = kindCode,
+            rawKind = kindCode,
             status = when (requiredString("status")) {
                 "queued" -> CreationJobStatus.QUEUED
                 "running" -> CreationJobStatus.RUNNING
@@ -488,9 +488,9 @@ internal class HttpCreationRemoteGateway(
                 "canceled" -> CreationJobStatus.CANCELED
                 else -> CreationJobStatus.UNKNOWN
             },
-            statusCode = requiredString("status"),
+            rawStatus = requiredString("status"),
             stage = nullableString("stage"),
-            errorCode = (this["error"] as? JsonObject)?.nullableString("code"),
+            failureCode = (this["error"] as? JsonObject)?.nullableString("code"),
             allowedActions = optionalArray(this, "allowed_actions")
                 .mapNotNull { it.jsonPrimitive.contentOrNull?.toJobAction() }
                 .toSet(),
@@ -499,16 +499,16 @@ internal class HttpCreationRemoteGateway(
             retryOfJobId = nullableString("retry_of_job_id")?.let(::JobId),
             providerSubmissionState = nullableString("provider_submission_state"),
             manualReviewRequired = this["manual_review_required"]?.jsonPrimitive?.booleanOrNull ?: false,
-            messageContextId = (this["context"] as? JsonObject)?.nullableString("message_id")?.let(::MessageId),
+            sourceMessageId = (this["context"] as? JsonObject)?.nullableString("message_id")?.let(::MessageId),
             diagnosticId = details?.nullableString("diagnostic_id"),
             failureStage = details?.nullableString("failure_stage"),
-            failureViolationCode = details?.nullableString("violation_code"),
-            failureFieldPaths = details?.nullableString("field_path"),
+            violationCode = details?.nullableString("violation_code"),
+            failureFieldPath = details?.nullableString("field_path"),
             repairAttempted = details?.get("repair_attempted")?.jsonPrimitive?.booleanOrNull,
             repairSucceeded = details?.get("repair_succeeded")?.jsonPrimitive?.booleanOrNull,
-            recoveryRetryable = (this["error"] as? JsonObject)?.get("retryable")?.jsonPrimitive?.booleanOrNull ?: false,
+            failureRetryable = (this["error"] as? JsonObject)?.get("retryable")?.jsonPrimitive?.booleanOrNull ?: false,
             previewContext = (this["context"] as? JsonObject)?.toPreviewContext(kindCode),
-            rootCauseCode = details?.nullableString("root_cause_code"),
+            failureRootCauseCode = details?.nullableString("root_cause_code"),
         )
     }
 
@@ -519,8 +519,8 @@ internal class HttpCreationRemoteGateway(
         return PreviewJobContext(
             previewId = requiredString("preview_id"),
             quoteId = requiredString("quote_id"),
-            targetSceneId = requiredString("scene_id"),
-            draftRevisionId = requiredString("revision_id"),
+            sceneId = requiredString("scene_id"),
+            revisionId = requiredString("revision_id"),
             clientOperationId = requiredString("client_operation_id"),
         )
     }
@@ -536,7 +536,7 @@ internal class HttpCreationRemoteGateway(
             "canceled", "cancelled" -> SceneExecutionStatus.CANCELED
             else -> SceneExecutionStatus.UNKNOWN
         },
-        statusCode = requiredString("status"),
+        rawStatus = requiredString("status"),
         artifactId = nullableString("artifact_id"),
         errorCode = nullableString("error_code"),
         sourceSceneId = nullableString("source_scene_id")?.let(::SceneId),
@@ -547,14 +547,14 @@ internal class HttpCreationRemoteGateway(
     private fun JsonObject.toVersion(): CreationVersion = CreationVersion(
         id = VersionId(requiredString("id")),
         projectId = ProjectId(requiredString("project_id")),
-        jobId = nullableString("source_job_id")?.let(::JobId),
+        sourceJobId = nullableString("source_job_id")?.let(::JobId),
         sha256 = requiredString("sha256"),
         durationMs = requiredLong("duration_ms"),
         kind = requiredString("kind"),
         sourceVersionId = nullableString("source_version_id")?.let(::VersionId),
-        outputRequest = OutputSettingsJsonCodec.decodeSnapshot(
-            audioValue = this["audio_settings"],
-            outputValue = this["output_spec"],
+        outputSettings = OutputSettingsJsonCodec.decodeSnapshot(
+            audioSettings = this["audio_settings"],
+            outputSpec = this["output_spec"],
         ),
     )
 
@@ -566,7 +566,7 @@ internal class HttpCreationRemoteGateway(
             "system" -> MessageRole.SYSTEM
             else -> MessageRole.UNKNOWN
         },
-        roleCode = requiredString("role"),
+        rawRole = requiredString("role"),
         content = requiredString("content"),
         references = requiredArray(this, "references").map { it.jsonObject.toReference() },
         clientOperationId = nullableString("client_operation_id")?.let(::ClientOperationId),
@@ -579,27 +579,27 @@ internal class HttpCreationRemoteGateway(
             "asset" -> MessageReference.Asset(ProjectAssetId(requiredString("asset_id")))
             "scene" -> MessageReference.Scene(
                 sceneId = SceneId(requiredString("scene_id")),
-                draftRevisionNumber = requiredLong("revision"),
+                revision = requiredLong("revision"),
             )
             "version" -> MessageReference.Version(VersionId(requiredString("version_id")))
             "message" -> MessageReference.Message(MessageId(requiredString("message_id")))
             // Unknown reference types fall back to id, then scene_id, then the type code itself.
             else -> MessageReference.Unknown(
-                typeCode = code,
-                safeIdentity = nullableString("id") ?: nullableString("scene_id") ?: code,
+                rawType = code,
+                stableTargetId = nullableString("id") ?: nullableString("scene_id") ?: code,
             )
         }
     }
 
     private fun JsonObject.toDraft(): DraftRevision = DraftRevision(
         id = requiredString("id"),
-        revisionNumber = requiredLong("revision"),
+        revision = requiredLong("revision"),
         storyDirection = requiredString("story_direction"),
         parentRevisionId = nullableString("parent_revision_id"),
         scenes = requiredArray(this, "scenes")
             .map { it.jsonObject.toScene() }
             .sortedWith(compareBy<DraftScene> { it.position }.thenBy { it.id.value }),
-        outputRequest = OutputSettingsJsonCodec.decode(this["output_settings"]),
+        outputSettings = OutputSettingsJsonCodec.decode(this["output_settings"]),
         creativeBlueprint = CreativeBlueprintJsonCodec.decodeBlueprint(this["creative_blueprint"]),
     )
 
@@ -622,24 +622,24 @@ internal class HttpCreationRemoteGateway(
             title = requiredString("title"),
             description = nullableString("description") ?: "",
             narration = nullableString("narration") ?: "",
-            targetDurationMs = requiredLong("target_duration_ms"),
+            targetDurationMillis = requiredLong("target_duration_ms"),
             sourceMode = when (sourceModeCode) {
                 "KEEP_ORIGINAL" -> SceneSourceMode.KEEP_ORIGINAL
                 "GENERATION_REFERENCE" -> SceneSourceMode.GENERATION_REFERENCE
                 else -> SceneSourceMode.UNKNOWN
             },
-            sourceModeCode = sourceModeCode,
+            rawSourceMode = sourceModeCode,
             generationMode = when (nativeGenerationModeCode) {
                 "NONE" -> SceneGenerationMode.NONE
                 "REFERENCE_IMAGE" -> SceneGenerationMode.REFERENCE_IMAGE
                 "IMAGE_TO_VIDEO" -> SceneGenerationMode.IMAGE_TO_VIDEO
                 else -> SceneGenerationMode.UNKNOWN
             },
-            generationModeCode = nativeGenerationModeCode,
+            rawGenerationMode = nativeGenerationModeCode,
             bindings = requiredArray(this, "bindings").map { it.jsonObject.toBinding() }
                 .sortedWith(compareBy<SceneBinding> { it.position }.thenBy { it.id.value }),
             providerInputMode = providerInputMode,
-            providerInputModeCode = wireProviderInputMode,
+            rawProviderInputMode = wireProviderInputMode,
             motionPrompt = nullableString("motion_prompt"),
             previewAdoptionId = nullableString("preview_adoption_id"),
             selectedStillCandidateId = nullableString("selected_still_candidate_id"),
@@ -681,8 +681,8 @@ internal class HttpCreationRemoteGateway(
         assetId = ProjectAssetId(requiredString("asset_id")),
         role = requiredString("role"),
         position = requiredInt("position"),
-        trimStartMs = nullableLong("in_ms"),
-        trimEndMs = nullableLong("out_ms"),
+        sourceInMillis = nullableLong("in_ms"),
+        sourceOutMillis = nullableLong("out_ms"),
         userLocked = optionalBoolean(this, "user_locked", false),
     )
 
@@ -693,7 +693,7 @@ internal class HttpCreationRemoteGateway(
             "video" -> ProjectAssetMediaType.VIDEO
             else -> ProjectAssetMediaType.UNKNOWN
         },
-        mediaTypeCode = requiredString("media_type"),
+        rawMediaType = requiredString("media_type"),
         ingestStatus = when (requiredString("ingest_status")) {
             "pending" -> ProjectAssetIngestStatus.PENDING
             "processing" -> ProjectAssetIngestStatus.PROCESSING
@@ -701,11 +701,11 @@ internal class HttpCreationRemoteGateway(
             "failed" -> ProjectAssetIngestStatus.FAILED
             else -> ProjectAssetIngestStatus.UNKNOWN
         },
-        ingestStatusCode = requiredString("ingest_status"),
+        rawIngestStatus = requiredString("ingest_status"),
         mimeType = requiredString("mime_type"),
         width = nullableInt("width"),
         height = nullableInt("height"),
-        durationMs = nullableLong("duration_ms"),
+        durationMillis = nullableLong("duration_ms"),
         hasAudio = nullableBoolean("has_audio"),
     )
 
@@ -714,8 +714,8 @@ internal class HttpCreationRemoteGateway(
         kind = requiredString("kind"),
         baseRevision = requiredLong("base_revision"),
         reason = nullableString("reason") ?: "",
-        operations = requiredArray(this, "operations").map { it.jsonObject.requiredString("type") },
-        status = requiredString("status"),
+        operationTypes = requiredArray(this, "operations").map { it.jsonObject.requiredString("type") },
+        rawStatus = requiredString("status"),
     )
 
     private fun String.toJobKind(): CreationJobKind = when (this) {
@@ -777,9 +777,9 @@ internal class HttpCreationRemoteGateway(
             CreationFailure.Rejected(
                 code = "workspace_protocol_invalid",
                 requestId = requestId,
-                recoveryAction = "refresh_workspace",
+                userAction = "refresh_workspace",
                 failureStage = stage,
-                fieldPathCode = fieldPath,
+                fieldPath = fieldPath,
             ),
         )
     }

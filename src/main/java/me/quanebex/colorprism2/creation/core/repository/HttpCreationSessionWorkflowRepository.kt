@@ -344,11 +344,11 @@ class HttpCreationSessionWorkflowRepository(
         val outcome = try {
             commandTransport.execute(
                 FrozenHttpCommand(
-                    commandId = CreationCommandId(identity),
+                    id = CreationCommandId(identity),
                     method = method,
-                    path = relativePath,
-                    bodyJson = body.toString(),
-                    requestIntentId = identity,
+                    relativePath = relativePath,
+                    jsonBody = body.toString(),
+                    idempotencyKey = identity,
                     clientOperationId =
                         body["client_operation_id"]?.jsonPrimitive?.contentOrNull,
                 ),
@@ -406,7 +406,7 @@ class HttpCreationSessionWorkflowRepository(
         require(map.values.all { it.matches(SHA256_PATTERN) }) { "Invalid asset digest" }
         return UnderstandingRun(
             id = requiredString("id"),
-            sessionId = requiredString("creation_session_id"),
+            creationSessionId = requiredString("creation_session_id"),
             sessionVersion = requiredLong("session_version"),
             orderedAssetIds = requiredStringArray("ordered_asset_ids"),
             assetSha256Map = map,
@@ -439,7 +439,7 @@ class HttpCreationSessionWorkflowRepository(
                 optionalArray("source_evidence_ids").map { it.jsonPrimitive.content },
             materialEvidence =
                 optionalArray("material_evidence").map { it.jsonObject.toMaterialEvidence() },
-            media = toIdeaMediaReferences(),
+            mediaReferences = toIdeaMediaReferences(),
             creationSessionId = nullableString("creation_session_id"),
             understandingRunId = nullableString("understanding_run_id"),
             questionSet =
@@ -453,7 +453,7 @@ class HttpCreationSessionWorkflowRepository(
             schemaVersion = nullableString("schema_version"),
             expiresAt = nullableString("expires_at"),
             // Unknown source types keep their raw payload for later interpretation.
-            rawPayloadJson =
+            rawPayload =
                 if (sourceType == IdeaSourceType.UNKNOWN) toString() else null,
         )
     }
@@ -472,8 +472,8 @@ class HttpCreationSessionWorkflowRepository(
                 else -> CreationSessionJobStatus.UNKNOWN
             },
             stage = nullableString("stage"),
-            errorCode = error?.nullableString("code"),
-            errorMessage = error?.nullableString("message")?.take(MAX_FAILURE_MESSAGE_LENGTH),
+            failureCode = error?.nullableString("code"),
+            failureMessage = error?.nullableString("message")?.take(MAX_FAILURE_MESSAGE_LENGTH),
             retryable = error?.get("retryable")?.jsonPrimitive?.booleanOrNull == true,
             userAction = error?.nullableString("user_action"),
         )

@@ -95,7 +95,7 @@ internal class HttpCutRevisionRepository(
                         put("source_in_ms", item.sourceInMillis)
                         put("source_out_ms", item.sourceOutMillis)
                         put("transition_after", buildJsonObject {
-                            put("kind", item.transitionAfter.kind.value)
+                            put("kind", item.transitionAfter.kind.wireValue)
                             put("duration_ms", item.transitionAfter.durationMillis)
                         })
                     })
@@ -155,8 +155,8 @@ internal class HttpCutRevisionRepository(
                 cutHash = cutRevision.cutHash,
                 outputDurationMillis = quote.requiredObject("plan_summary").requiredLong("output_duration_ms"),
                 readiness = readiness.toReadiness(),
-                readinessWireValue = readiness,
-                uploadScopeSendsMedia = quote.requiredObject("upload_scope")
+                rawReadiness = readiness,
+                sendsMediaToExternalProvider = quote.requiredObject("upload_scope")
                     .requiredBoolean("sends_media_to_external_provider"),
                 expiresAt = expiresAt,
             ))
@@ -246,9 +246,9 @@ internal class HttpCutRevisionRepository(
         // Every call gets a new command id, because the default factory appends a random UUID even
         // when the suffix repeats.
         commandTransport.execute(FrozenHttpCommand(
-            commandId = CreationCommandId(commandIdFactory(commandSuffix)),
+            id = CreationCommandId(commandIdFactory(commandSuffix)),
             method = "POST",
-            relativeUrl = relativePath,
+            relativePath = relativePath,
             jsonBody = jsonBody,
             idempotencyKey = idempotencyKey,
             clientOperationId = clientOperationId,
@@ -322,10 +322,10 @@ internal class HttpCutRevisionRepository(
             projectId = nullableString("project_id")?.let(::ProjectId),
             status = rawStatus.toJobStatus(),
             stage = nullableString("stage"),
-            errorCode = this["error"]?.jsonObjectOrNull()?.nullableString("code"),
+            failureCode = this["error"]?.jsonObjectOrNull()?.nullableString("code"),
             kind = if (service == "cut_export") CreationJobKind.CUT_EXPORT else CreationJobKind.UNKNOWN,
-            serviceKindWireValue = service,
-            statusWireValue = rawStatus,
+            rawKind = service,
+            rawStatus = rawStatus,
             allowedActions = buildSet {
                 // Unrecognized action strings are dropped. The job is still returned.
                 optionalArray("allowed_actions").forEach { action ->

@@ -90,10 +90,10 @@ class HttpGenerationRecoveryRepository(
     override suspend fun requestRecoveryQuote(jobId: JobId): CreationResult<GenerationRecoveryQuote> {
         if (!validId(jobId.value)) return invalidRequest("refresh")
         val command = FrozenHttpCommand(
-            commandId = CreationCommandId(commandIdFactory("quote-${jobId.value}")),
+            id = CreationCommandId(commandIdFactory("quote-${jobId.value}")),
             method = "POST",
-            path = path("jobs", jobId.value, "recovery-quotes"),
-            canonicalJsonBody = "{}",
+            relativePath = path("jobs", jobId.value, "recovery-quotes"),
+            jsonBody = "{}",
             idempotencyKey = idempotencyKeyFactory(),
         )
         val outcome = execute(command) ?: return CreationResult.Failure(CreationFailure.Offline)
@@ -121,7 +121,7 @@ class HttpGenerationRecoveryRepository(
                         "blocked" -> RecoveryQuoteReadiness.BLOCKED
                         else -> RecoveryQuoteReadiness.UNKNOWN
                     },
-                    readinessCode = rawReadiness,
+                    rawReadiness = rawReadiness,
                     blockingIssues = root.optionalArray("blocking_issues").map { element ->
                         val issue = element.jsonObject
                         // Code is required and message is optional. One malformed issue fails the
@@ -129,7 +129,7 @@ class HttpGenerationRecoveryRepository(
                         QuoteBlockingIssue(issue.requiredString("code"), issue.nullableString("message"))
                     },
                     providerCreateCount = root["provider_create_count"]?.jsonPrimitive?.intOrNull ?: 0,
-                    expiresAtText = root.requiredString("expires_at").also(::requireDateTime),
+                    expiresAt = root.requiredString("expires_at").also(::requireDateTime),
                 ),
             )
         } catch (_: IllegalArgumentException) {
@@ -164,15 +164,15 @@ class HttpGenerationRecoveryRepository(
             }
         }
         val command = FrozenHttpCommand(
-            commandId = CreationCommandId(commandIdFactory("retry-${request.clientOperationId.value}")),
+            id = CreationCommandId(commandIdFactory("retry-${request.clientOperationId.value}")),
             method = "POST",
-            path = path("jobs", request.sourceJobId.value, "retry"),
-            canonicalJsonBody = buildJsonObject {
+            relativePath = path("jobs", request.sourceJobId.value, "retry"),
+            jsonBody = buildJsonObject {
                 put("recovery_quote_id", request.recoveryQuoteId)
                 put("client_operation_id", request.clientOperationId.value)
             }.toString(),
             idempotencyKey = stableOperationKey("generation-recovery", request.clientOperationId.value),
-            clientOperationId = request.clientOperationId,
+            clientOperationId = request.clientOperationId.value,
         )
         val outcome = execute(command) ?: return CreationResult.Failure(CreationFailure.Offline)
         if (outcome.status !in 200..299) return toFailure(outcome)
@@ -198,17 +198,17 @@ class HttpGenerationRecoveryRepository(
             return invalidRequest("refresh")
         }
         val command = FrozenHttpCommand(
-            commandId = CreationCommandId(commandIdFactory("continue-${request.clientOperationId.value}")),
+            id = CreationCommandId(commandIdFactory("continue-${request.clientOperationId.value}")),
             method = "POST",
-            path = path("projects", request.projectId.value, "draft-revisions", "from-version"),
-            canonicalJsonBody = buildJsonObject {
+            relativePath = path("projects", request.projectId.value, "draft-revisions", "from-version"),
+            jsonBody = buildJsonObject {
                 put("version_id", request.versionId.value)
                 // The server checks this revision; a 409 reply surfaces as Conflict through
                 // toFailure.
                 put("expected_revision", request.expectedRevision)
             }.toString(),
             idempotencyKey = stableOperationKey("version-continue", request.clientOperationId.value),
-            clientOperationId = request.clientOperationId,
+            clientOperationId = request.clientOperationId.value,
         )
         val outcome = execute(command) ?: return CreationResult.Failure(CreationFailure.Offline)
         if (outcome.status !in 200..299) return toFailure(outcome)
@@ -255,7 +255,7 @@ class HttpGenerationRecoveryRepository(
                 else -> CreationJobStatus.UNKNOWN
             },
             stage = json.nullableString("stage"),
-            errorCode = error?.nullableString("code"),
+            failureCode = error?.nullableString("code"),
             kind = when (rawKind) {
                 "story_video" -> CreationJobKind.STORY_VIDEO
                 "preview" -> CreationJobKind.PREVIEW
@@ -275,9 +275,9 @@ class HttpGenerationRecoveryRepository(
             retryOfJobId = json.nullableString("retry_of_job_id")?.let(::JobId),
             providerSubmissionState = json.nullableString("provider_submission_state"),
             manualReviewRequired = json["manual_review_required"]?.jsonPrimitive?.booleanOrNull ?: false,
-            context = (json["context"] as? JsonObject)
+            previewContext = (json["context"] as? JsonObject)
                 ?.let { context -> toPreviewContext(context, rawKind) },
-            rootCauseCode = (error?.get("details") as? JsonObject)?.nullableString("root_cause_code"),
+            failureRootCauseCode = (error?.get("details") as? JsonObject)?.nullableString("root_cause_code"),
         )
     }
 
@@ -327,7 +327,7 @@ class HttpGenerationRecoveryRepository(
             title = json.nullableString("title").orEmpty(),
             description = json.nullableString("description").orEmpty(),
             narration = json.nullableString("narration").orEmpty(),
-            targetDurationMs = json.requiredLong("target_duration_ms"),
+            targetDurationMillis = json.requiredLong("target_duration_ms"),
             sourceMode = when (sourceMode) {
                 "KEEP_ORIGINAL" -> SceneSourceMode.KEEP_ORIGINAL
                 "GENERATION_REFERENCE" -> SceneSourceMode.GENERATION_REFERENCE
@@ -341,13 +341,13 @@ class HttpGenerationRecoveryRepository(
                 else -> SceneGenerationMode.UNKNOWN
             },
             rawGenerationMode = generationMode,
-            referenceBindings = json.optionalArray("bindings")
+            bindings = json.optionalArray("bindings")
                 .map { item -> toBinding(item.jsonObject) }
                 .sortedWith(compareBy<SceneBinding> { binding -> binding.position }.thenBy { binding ->
                     binding.id.value
                 }),
-            imageInputMode = toSceneProviderInputMode(providerInputMode, generationMode),
-            rawImageInputMode = providerInputMode ?: SceneProviderInputMode.I2V_FIRST_FRAME.wireValue
+            providerInputMode = toSceneProviderInputMode(providerInputMode, generationMode),
+            rawProviderInputMode = providerInputMode ?: SceneProviderInputMode.I2V_FIRST_FRAME.wireValue
                 .takeIf { generationMode == "IMAGE_TO_VIDEO" },
             motionPrompt = json.nullableString("motion_prompt"),
             previewAdoptionId = json.nullableString("preview_adoption_id"),
@@ -378,8 +378,8 @@ class HttpGenerationRecoveryRepository(
         assetId = ProjectAssetId(json.requiredString("asset_id")),
         role = json.requiredString("role"),
         position = json.requiredInt("position"),
-        startTimeMs = json.nullableLong("in_ms"),
-        endTimeMs = json.nullableLong("out_ms"),
+        sourceInMillis = json.nullableLong("in_ms"),
+        sourceOutMillis = json.nullableLong("out_ms"),
     )
 
     // Unknown action strings become UNKNOWN rather than being dropped.

@@ -215,7 +215,7 @@ internal class HttpIdeaMediaResolver(
         val coilMimeType = reference.rawMediaType.takeIf { it.startsWith("image/") } ?: "image/*"
         return CreationResult.Success(
             IdeaMediaContent.RemoteImage(
-                keySeed = "catalog:${reference.storyId}:${reference.cardId}",
+                assetId = "catalog:${reference.storyId}:${reference.cardId}",
                 bytes = bytes,
                 mimeType = coilMimeType,
                 mediaType = reference.mediaType,
@@ -256,10 +256,10 @@ internal class HttpIdeaMediaResolver(
         val idempotencyKey = idempotencyKeyFactory()
         if (!idempotencyKey.isValidIdempotencyKey()) return invalidRequest()
         val command = FrozenHttpCommand(
-            commandId = CreationCommandId(commandIdFactory()),
+            id = CreationCommandId(commandIdFactory()),
             method = "POST",
-            path = path("assets", reference.assetId, "access-sessions"),
-            body = "{}",
+            relativePath = path("assets", reference.assetId, "access-sessions"),
+            jsonBody = "{}",
             idempotencyKey = idempotencyKey,
         )
         val outcome = try {
@@ -285,7 +285,7 @@ internal class HttpIdeaMediaResolver(
 
             IdeaMediaType.VIDEO -> CreationResult.Success(
                 IdeaMediaContent.RemoteVideo(
-                    keySeed = reference.assetId,
+                    assetId = reference.assetId,
                     url = access.url.toString(),
                     mimeType = access.mimeType,
                     expiresAt = access.expiresAt,
@@ -343,7 +343,7 @@ internal class HttpIdeaMediaResolver(
         }
         return CreationResult.Success(
             IdeaMediaContent.RemoteImage(
-                keySeed = reference.assetId,
+                assetId = reference.assetId,
                 bytes = bytes,
                 mimeType = access.mimeType,
                 mediaType = reference.mediaType,

@@ -8,7 +8,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -88,7 +87,7 @@ class HttpIdeaRepository(
     ): CreationResult<T> {
         // Only IOException maps to Offline; other exceptions from the transport reach the caller.
         val outcome = try {
-            transport.get(pathAndQuery = path)
+            transport.get(relativePath = path)
         } catch (_: IOException) {
             return CreationResult.Failure(CreationFailure.Offline)
         }
@@ -117,10 +116,10 @@ class HttpIdeaRepository(
             // each time.
             executor.execute(
                 FrozenHttpCommand(
-                    commandId = CreationCommandId("favorite-${UUID.randomUUID()}"),
+                    id = CreationCommandId("favorite-${UUID.randomUUID()}"),
                     method = method,
-                    pathAndQuery = path("favorites", ideaId.value),
-                    bodyJson = "{}",
+                    relativePath = path("favorites", ideaId.value),
+                    jsonBody = "{}",
                     idempotencyKey = key,
                 ),
             )
@@ -160,12 +159,12 @@ class HttpIdeaRepository(
             mediaReferences = toIdeaMediaReferences(),
             creationSessionId = nullableString(name = "creation_session_id"),
             understandingRunId = nullableString(name = "understanding_run_id"),
-            questions = optionalArray(name = "question_set").map { it.jsonObject.toQuestion() },
+            questionSet = optionalArray(name = "question_set").map { it.jsonObject.toQuestion() },
             modelId = nullableString(name = "model_id"),
             promptVersion = nullableString(name = "prompt_version"),
             schemaVersion = nullableString(name = "schema_version"),
             expiresAt = nullableString(name = "expires_at"),
-            rawJsonWhenUnknown = if (sourceType == IdeaSourceType.UNKNOWN) toString() else null,
+            rawPayload = if (sourceType == IdeaSourceType.UNKNOWN) toString() else null,
         )
     }
 
@@ -240,10 +239,10 @@ class HttpIdeaRepository(
             // identity_revoked.
             status == 401 && code == "identity_revoked" -> CreationFailure.IdentityRevoked
             status == 401 -> CreationFailure.AuthenticationRequired
-            status == 409 -> CreationFailure.Conflict(serverCode = code, requestId = errorRequestId)
+            status == 409 -> CreationFailure.Conflict(code = code, requestId = errorRequestId)
             // 408, 425, 429 and every 5xx are reported as Offline, the same as a lost connection.
             status == 408 || status == 425 || status == 429 || status >= 500 -> CreationFailure.Offline
-            else -> CreationFailure.Rejected(serverCode = code, requestId = errorRequestId, userAction = userAction)
+            else -> CreationFailure.Rejected(code = code, requestId = errorRequestId, userAction = userAction)
         }
     }
 

@@ -52,10 +52,10 @@ class HttpModelProfileRepository(
             val key = UUID.randomUUID().toString()
             commands.execute(
                 FrozenHttpCommand(
-                    commandId = CreationCommandId(key),
+                    id = CreationCommandId(key),
                     method = "PATCH",
                     relativePath = "model-profiles/${role.wireValue}",
-                    body = buildJsonObject {
+                    jsonBody = buildJsonObject {
                         // Null patch values are left out of the body entirely. Fields are cleared
                         // only through reset_fields.
                         patch.baseUrl?.let { put("base_url", it) }
@@ -89,10 +89,10 @@ class HttpModelProfileRepository(
             val key = UUID.randomUUID().toString()
             val outcome = commands.execute(
                 FrozenHttpCommand(
-                    commandId = CreationCommandId(key),
+                    id = CreationCommandId(key),
                     method = "POST",
                     relativePath = "model-profiles/${role.wireValue}/test",
-                    body = "{}",
+                    jsonBody = "{}",
                     idempotencyKey = key,
                 )
             )
@@ -173,7 +173,7 @@ class HttpModelProfileRepository(
                             seed = parameters["seed"]?.jsonPrimitive?.int,
                             timeoutSeconds = parameters["timeout_seconds"]?.jsonPrimitive?.double,
                         ),
-                        isApiKeyConfigured = json.getValue("api_key_configured").jsonPrimitive.boolean,
+                        apiKeyConfigured = json.getValue("api_key_configured").jsonPrimitive.boolean,
                         overriddenFields = (json["overridden_fields"]?.jsonArray ?: emptyList())
                             .mapNotNull { element ->
                                 val value = element.jsonPrimitive.content

@@ -68,8 +68,8 @@ class HttpNotificationRepository(
                 FrozenHttpCommand(
                     id = CreationCommandId("notification-read-${UUID.randomUUID()}"),
                     method = "POST",
-                    path = path("notifications", notificationId.value, "read"),
-                    body = "{}",
+                    relativePath = path("notifications", notificationId.value, "read"),
+                    jsonBody = "{}",
                     idempotencyKey = idempotencyKeyFactory()
                 )
             )
@@ -124,7 +124,7 @@ class HttpNotificationRepository(
             eventId = NotificationEventId(requiredString("event_id")),
             target = target,
             eventType = eventType,
-            wireEventType = type,
+            rawEventType = type,
             readAt = nullableString("read_at"),
             createdAt = requiredString("created_at")
         )
@@ -155,7 +155,7 @@ class HttpNotificationRepository(
     }
 
     private fun invalidRequest(userAction: String): CreationResult.Failure =
-        CreationResult.Failure(CreationFailure.Rejected(code = "invalid_request", userAction = userAction))
+        CreationResult.Failure(CreationFailure.Rejected(code = "invalid_request", requestId = null, userAction = userAction))
 
     private fun JsonObject.requiredString(name: String): String =
         nullableString(name)?.takeIf { it.isNotEmpty() } ?: throw IllegalArgumentException("Missing $name")

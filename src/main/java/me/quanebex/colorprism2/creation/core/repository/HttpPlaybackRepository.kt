@@ -19,6 +19,7 @@ import me.quanebex.colorprism2.creation.api.CreationFailure
 import me.quanebex.colorprism2.creation.api.CreationResult
 import me.quanebex.colorprism2.creation.api.PlaybackAccess
 import me.quanebex.colorprism2.creation.api.PlaybackRepository
+import me.quanebex.colorprism2.creation.api.VersionId
 import me.quanebex.colorprism2.creation.core.net.FrozenCommandTransport
 import me.quanebex.colorprism2.creation.core.net.FrozenHttpCommand
 import me.quanebex.colorprism2.creation.core.net.HttpOutcome
@@ -31,7 +32,8 @@ class HttpPlaybackRepository(
     private val idempotencyKeyFactory: () -> String = { UUID.randomUUID().toString() },
     private val commandIdFactory: (String) -> String = { suffix -> "playback-$suffix-${UUID.randomUUID()}" },
 ) : PlaybackRepository {
-    override suspend fun createSession(versionId: String): CreationResult<PlaybackAccess> {
+    override suspend fun createSession(id: VersionId): CreationResult<PlaybackAccess> {
+        val versionId = id.value
         // Reject blank or over-long ids before any network call; the id becomes both a path
         // segment and part of the command id.
         if (versionId.isBlank() || versionId.length > MAX_ID_LENGTH) return invalidRequest()
@@ -40,8 +42,8 @@ class HttpPlaybackRepository(
                 FrozenHttpCommand(
                     id = CreationCommandId(commandIdFactory(versionId)),
                     method = "POST",
-                    path = path("versions", versionId, "playback-sessions"),
-                    body = "{}",
+                    relativePath = path("versions", versionId, "playback-sessions"),
+                    jsonBody = "{}",
                     idempotencyKey = idempotencyKeyFactory(),
                 ),
             )
@@ -81,12 +83,12 @@ class HttpPlaybackRepository(
             val rangeSupported = json.requiredBoolean("range_supported")
             CreationResult.Success(
                 PlaybackAccess(
-                    versionId = versionId,
+                    versionId = id,
                     requestId = requestId,
                     url = playbackUrl.toString(),
                     expiresAt = expiresAt,
                     mimeType = mimeType,
-                    contentLength = contentLength,
+                    contentLengthBytes = contentLength,
                     sha256 = sha256,
                     rangeSupported = rangeSupported,
                 ),
@@ -129,6 +131,7 @@ class HttpPlaybackRepository(
         CreationResult.Failure(
             CreationFailure.Rejected(
                 code = "invalid_request",
+                requestId = null,
                 userAction = "refresh_version",
             ),
         )

@@ -68,6 +68,7 @@ class HttpPreviewMediaResolver(
         CreationResult.Failure(
             CreationFailure.Rejected(
                 code = "preview_artifact_invalid",
+                requestId = null,
                 userAction = "retry_preview",
             ),
         )

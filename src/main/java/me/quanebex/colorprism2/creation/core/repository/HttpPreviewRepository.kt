@@ -14,7 +14,6 @@ import kotlinx.serialization.json.add
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
@@ -105,9 +104,9 @@ public class HttpPreviewRepository(
                         ?.requiredString("scene_id")
                     ?: throw IllegalArgumentException("Missing scene_id"),
                 revisionId = target.requiredString("revision_id"),
-                revision = quote["revision"]?.jsonPrimitive?.longOrNull ?: expectedRevision,
+                expectedRevision = quote["revision"]?.jsonPrimitive?.longOrNull ?: expectedRevision,
                 readiness = readinessValue.toPreviewReadiness(),
-                readinessWireValue = readinessValue,
+                rawReadiness = readinessValue,
                 blockingIssues = quote.optionalArray("blocking_issues").map { element ->
                     val issue = element.jsonObject
                     QuoteBlockingIssue(
@@ -115,8 +114,8 @@ public class HttpPreviewRepository(
                         message = issue.nullableString("message"),
                     )
                 },
-                allowedAssetIds = uploadScope.requiredArray("asset_ids").map { it.jsonPrimitive.content },
-                consentRequiredAssetIds = uploadScope.requiredArray("consent_grant_ids").map { it.jsonPrimitive.content },
+                assetIds = uploadScope.requiredArray("asset_ids").map { it.jsonPrimitive.content },
+                consentGrantIds = uploadScope.requiredArray("consent_grant_ids").map { it.jsonPrimitive.content },
                 purposes = uploadScope.requiredArray("purposes").map { it.jsonPrimitive.content },
                 sendsMediaToExternalProvider = uploadScope.requiredBoolean("sends_media_to_external_provider"),
                 estimatedCostMinor = quote.nullableLong("estimated_cost_minor"),
@@ -157,8 +156,8 @@ public class HttpPreviewRepository(
                 sceneId = artifact.requiredString("scene_id"),
                 revisionId = artifact.requiredString("revision_id"),
                 status = status.toPreviewStatus(),
-                statusWireValue = status,
-                urlText = previewUrl.toString(),
+                rawStatus = status,
+                url = previewUrl.toString(),
                 urlExpiresAt = artifact.requiredString("url_expires_at").also(::requireDateTime),
                 sha256 = artifact.requiredString("sha256").also { require(SHA256.matches(it)) },
                 contentLength = artifact.requiredLong("content_length").also { require(it > 0) },
@@ -259,7 +258,7 @@ public class HttpPreviewRepository(
         val scenes = requiredArray("scenes")
             .map { it.jsonObject.toDraftScene() }
             .sortedWith(compareBy<DraftScene> { it.position }.thenBy { it.id.value })
-        val blueprint: CreativeBlueprint = CreativeBlueprintJsonCodec.decodeBlueprint(this["creative_blueprint"])
+        val blueprint: CreativeBlueprint? = CreativeBlueprintJsonCodec.decodeBlueprint(this["creative_blueprint"])
         return DraftRevision(id, revision, storyDirection, parentRevisionId, scenes, outputSettings, blueprint)
     }
 

@@ -84,12 +84,12 @@ class HttpSceneCandidateRepository(
         // The command id and idempotency key both derive from clientOperationId. Retrying with the
         // same operation id, e.g. "op-1" giving "candidate-select-op-1", reuses the same command.
         val command = FrozenHttpCommand(
-            commandId = CreationCommandId("candidate-select-${request.clientOperationId}"),
+            id = CreationCommandId("candidate-select-${request.clientOperationId}"),
             method = "POST",
             relativePath = "scene-candidates/${request.candidateId}/selections",
-            bodyJson = buildJsonObject { put("expected_revision", request.expectedRevision) }.toString(),
+            jsonBody = buildJsonObject { put("expected_revision", request.expectedRevision) }.toString(),
             idempotencyKey = request.clientOperationId,
-            requestId = request.clientOperationId,
+            clientOperationId = request.clientOperationId,
         )
         val result = execute(command)
         if (result is CreationResult.Failure) return result
@@ -114,16 +114,16 @@ class HttpSceneCandidateRepository(
         ) return rejected("invalid_request")
 
         val command = FrozenHttpCommand(
-            commandId = CreationCommandId("candidate-redo-${request.clientOperationId}"),
+            id = CreationCommandId("candidate-redo-${request.clientOperationId}"),
             method = "POST",
             relativePath = "projects/${request.projectId.value}/scenes/${request.sceneId.value}/candidate-jobs",
-            bodyJson = buildJsonObject {
+            jsonBody = buildJsonObject {
                 put("quote_id", request.quoteId)
                 put("expected_revision", request.expectedRevision)
                 put("client_operation_id", request.clientOperationId)
             }.toString(),
             idempotencyKey = request.clientOperationId,
-            requestId = request.clientOperationId,
+            clientOperationId = request.clientOperationId,
         )
         val result = execute(command)
         if (result is CreationResult.Failure) return result
@@ -177,7 +177,7 @@ class HttpSceneCandidateRepository(
             provider = requiredString("provider"),
             model = requiredString("model"),
             providerVersion = requiredString("provider_version"),
-            parameters = (this["parameters"] as? JsonObject)?.toString() ?: "{}",
+            parametersJson = (this["parameters"] as? JsonObject)?.toString() ?: "{}",
             createdAt = requiredString("created_at"),
             stale = requiredBoolean("stale"),
             selected = requiredBoolean("selected"),
@@ -197,7 +197,7 @@ class HttpSceneCandidateRepository(
             objectVersion = nullableString("object_version"),
             contentLength = nullableLong("content_length"),
             mimeType = nullableString("mime_type"),
-            durationMs = nullableLong("duration_ms"),
+            durationMillis = nullableLong("duration_ms"),
             width = nullableInt("width"),
             height = nullableInt("height"),
         )

@@ -53,7 +53,7 @@ class HttpStoryCatalogRepository(
     private val idempotencyKeyFactory: () -> String = { UUID.randomUUID().toString() },
 ) : StoryRepository {
     private val apiBaseUrl = baseUrl.validatedApiBaseUrl(
-        subject = "Story catalog API",
+        label = "Story catalog API",
         allowLoopbackHttp = allowLoopbackHttp,
     )
     // Shares the caller's client configuration but applies a 30 s read timeout to catalog reads
@@ -65,7 +65,7 @@ class HttpStoryCatalogRepository(
 
     override suspend fun listStories(): CreationResult<StoryCatalogPage> = get("stories") { root ->
         StoryCatalogPage(
-            stories = root.requiredArray("items").map { it.jsonObject.toSummary() },
+            items = root.requiredArray("items").map { it.jsonObject.toSummary() },
             issues = root.optionalArray("issues").map { it.jsonObject.toIssue() },
             requestId = root.nullableString("request_id"),
         )
@@ -211,10 +211,10 @@ class HttpStoryCatalogRepository(
         // The command id is new on every call, while retries of this command reuse the idempotency
         // key held in it.
         val command = FrozenHttpCommand(
-            commandId = CreationCommandId("story-favorite-${UUID.randomUUID()}"),
+            id = CreationCommandId("story-favorite-${UUID.randomUUID()}"),
             method = method,
             relativePath = path("story-favorites", storyId.value),
-            body = "{}",
+            jsonBody = "{}",
             idempotencyKey = idempotencyKey,
         )
         val outcome = try {
@@ -303,13 +303,13 @@ class HttpStoryCatalogRepository(
         val previewUrl = nullableMediaUrl("cover_preview_url")
             ?: nullableMediaUrl("cover_media_url")?.toStoryPreviewUrl()
         return StorySummary(
-            storyId = StoryId(requiredString("story_id")),
+            id = StoryId(requiredString("story_id")),
             title = requiredString("title"),
             available = requiredBoolean("available"),
             cardCount = requiredInt("card_count"),
             mediaCount = requiredInt("media_count"),
-            previewUrl = previewUrl,
-            issues = optionalArray("unavailable_reasons").map { it.jsonObject.toIssue() },
+            coverMediaUrl = previewUrl,
+            unavailableReasons = optionalArray("unavailable_reasons").map { it.jsonObject.toIssue() },
             coverCardId = nullableNonBlankString("cover_card_id")
                 ?: cover?.primaryCardId
                 ?: previewUrl?.cardIdFromMediaUrl(),
@@ -350,14 +350,14 @@ class HttpStoryCatalogRepository(
             else -> coverPreviewUrl
         }
         return StoryDetail(
-            storyId = StoryId(requiredString("story_id")),
+            id = StoryId(requiredString("story_id")),
             title = requiredString("title"),
             available = requiredBoolean("available"),
             cardCount = requiredInt("card_count"),
-            issues = optionalArray("unavailable_reasons").map { it.jsonObject.toIssue() },
+            unavailableReasons = optionalArray("unavailable_reasons").map { it.jsonObject.toIssue() },
             cards = cardList,
-            primaryCardId = primaryCardId,
-            coverUrl = coverUrl,
+            coverCardId = primaryCardId,
+            coverMediaUrl = coverUrl,
             cover = cover,
         )
     }
@@ -386,7 +386,7 @@ class HttpStoryCatalogRepository(
             mediaType = media.nullableString("media_type"),
             mediaUrl = media.nullableMediaUrl("preview_url")
                 ?: media.nullableMediaUrl("media_url")?.toStoryPreviewUrl(),
-            issues = optionalArray("unavailable_reasons").map { it.jsonObject.toIssue() },
+            unavailableReasons = optionalArray("unavailable_reasons").map { it.jsonObject.toIssue() },
         )
     }
 

@@ -22,6 +22,7 @@ import me.quanebex.colorprism2.creation.api.CreationFailure
 import me.quanebex.colorprism2.creation.api.CreationResult
 import me.quanebex.colorprism2.creation.api.VersionCover
 import me.quanebex.colorprism2.creation.api.VersionCoverRepository
+import me.quanebex.colorprism2.creation.api.VersionId
 import me.quanebex.colorprism2.creation.core.net.AuthenticatedReadTransport
 import me.quanebex.colorprism2.creation.core.net.HttpOutcome
 
@@ -33,7 +34,8 @@ internal class HttpVersionCoverRepository(
     private val locks = ConcurrentHashMap<String, Mutex>()
     private val downloads = Semaphore(3)
 
-    override suspend fun load(versionId: String): CreationResult<VersionCover> = withContext(Dispatchers.IO) {
+    override suspend fun load(id: VersionId): CreationResult<VersionCover> = withContext(Dispatchers.IO) {
+        val versionId = id.value
         // Restricts the id to letters, digits, '_' and '-' before it enters the request path.
         if (!ID.matches(versionId)) return@withContext invalid(null)
         // Cache key: hex SHA-256 of scope, policy and version id.
@@ -118,7 +120,7 @@ internal class HttpVersionCoverRepository(
             if (bytes.size !in 4..MAX_COVER_BYTES || bytes[0] != 0xFF.toByte() ||
                 bytes[1] != 0xD8.toByte() || bytes[bytes.lastIndex - 1] != 0xFF.toByte() ||
                 bytes.last() != 0xD9.toByte()) return null
-            VersionCover(requestedId, bytes, "image/jpeg", POLICY)
+            VersionCover(VersionId(requestedId), bytes, "image/jpeg", POLICY)
         } catch (_: IllegalArgumentException) {
             null
         } catch (_: IllegalStateException) {

@@ -59,10 +59,10 @@ class HttpVersionCritiqueRepository(
         // Bad input is rejected locally with no request sent, so requestId is null.
         if (!versionId.value.validId() || !expectedVersionSha256.validSha()) return versionCritiqueRejected("check_version")
         val command = FrozenHttpCommand(
-            commandId = CreationCommandId(commandIdFactory("quote-${versionId.value}")),
+            id = CreationCommandId(commandIdFactory("quote-${versionId.value}")),
             method = "POST",
-            path = critiquePath("versions", versionId.value, "critique-quotes"),
-            bodyJson = "{}",
+            relativePath = critiquePath("versions", versionId.value, "critique-quotes"),
+            jsonBody = "{}",
             idempotencyKey = idempotencyKeyFactory(),
         )
         // Only IOException becomes Offline. Any other exception from the transport propagates.
@@ -105,7 +105,7 @@ class HttpVersionCritiqueRepository(
                             else -> VersionCritiqueQuoteReadiness.UNKNOWN
                         },
                         rawReadiness = readiness,
-                        uploadPurposes = uploadPurposes,
+                        externalProcessingPurposes = uploadPurposes,
                         sendsMediaToExternalProvider = uploadScope.requiredBoolean("sends_media_to_external_provider"),
                         expiresAt = quote.requiredString("expires_at").also { value -> requireDateTime(value) },
                     ),
@@ -148,10 +148,10 @@ class HttpVersionCritiqueRepository(
         // The consent is scoped to this one version and the single critique purpose, with no
         // assets. grantId requires the server to echo back exactly this scope.
         val consentCommand = FrozenHttpCommand(
-            commandId = CreationCommandId(commandIdFactory("consent-${request.clientOperationId.value}")),
+            id = CreationCommandId(commandIdFactory("consent-${request.clientOperationId.value}")),
             method = "POST",
-            path = critiquePath("consent-grants"),
-            bodyJson = JsonObject(
+            relativePath = critiquePath("consent-grants"),
+            jsonBody = JsonObject(
                 buildMap<String, JsonElement> {
                     put("scope_type", JsonPrimitive("version"))
                     put("scope_id", JsonPrimitive(request.versionId.value))
@@ -162,7 +162,7 @@ class HttpVersionCritiqueRepository(
                 },
             ).toString(),
             idempotencyKey = stableOperationKey("version-critique-consent", request.clientOperationId.value),
-            clientOperationId = request.clientOperationId,
+            clientOperationId = request.clientOperationId.value,
         )
         // Consent has to come before the job, because the job body carries the grant id. If the
         // job call fails after consent succeeded, a retry with the same clientOperationId sends
@@ -190,10 +190,10 @@ class HttpVersionCritiqueRepository(
         }
 
         val jobCommand = FrozenHttpCommand(
-            commandId = CreationCommandId(commandIdFactory("job-${request.clientOperationId.value}")),
+            id = CreationCommandId(commandIdFactory("job-${request.clientOperationId.value}")),
             method = "POST",
-            path = critiquePath("versions", request.versionId.value, "critique-jobs"),
-            bodyJson = JsonObject(
+            relativePath = critiquePath("versions", request.versionId.value, "critique-jobs"),
+            jsonBody = JsonObject(
                 mapOf(
                     "quote_id" to JsonPrimitive(request.quote.id),
                     "consent_grant_id" to JsonPrimitive(grantId),
@@ -201,7 +201,7 @@ class HttpVersionCritiqueRepository(
                 ),
             ).toString(),
             idempotencyKey = stableOperationKey("version-critique-job", request.clientOperationId.value),
-            clientOperationId = request.clientOperationId,
+            clientOperationId = request.clientOperationId.value,
         )
         val outcome = executeVersionCritiqueCommand(jobCommand)
             ?: return CreationResult.Failure(CreationFailure.Offline)
@@ -249,10 +249,10 @@ class HttpVersionCritiqueRepository(
             } else {
                 transport.execute(
                     FrozenHttpCommand(
-                        commandId = CreationCommandId(commandIdFactory("read-${versionId.value}")),
+                        id = CreationCommandId(commandIdFactory("read-${versionId.value}")),
                         method = "GET",
-                        path = path,
-                        bodyJson = "{}",
+                        relativePath = path,
+                        jsonBody = "{}",
                         idempotencyKey = idempotencyKeyFactory(),
                     ),
                 )
@@ -340,7 +340,7 @@ class HttpVersionCritiqueRepository(
             },
             rawStatus = rawStatus,
             stage = optionalString("stage"),
-            errorCode = (this["error"] as? JsonObject)?.optionalString("code"),
+            failureCode = (this["error"] as? JsonObject)?.optionalString("code"),
             allowedActions = optionalArray("allowed_actions").map { action ->
                 when (action.jsonPrimitive.contentOrNull) {
                     "cancel" -> CreationJobAction.CANCEL
@@ -371,7 +371,7 @@ class HttpVersionCritiqueRepository(
             },
             rawStatus = rawStatus,
             feedback = optionalNullableString("feedback")?.also { value -> require(value.length <= 4000) },
-            timeRanges = requiredArray(this, "evidence_time_ranges").map { element ->
+            evidenceTimeRanges = requiredArray(this, "evidence_time_ranges").map { element ->
                 element.jsonObject.run {
                     // Ranges are half-open with in_ms ≥ 0 and out_ms > in_ms. So in 1000, out 1000
                     // is rejected.
@@ -424,9 +424,9 @@ class HttpVersionCritiqueRepository(
                 else -> VersionCritiqueEvidenceCategory.UNKNOWN
             },
             rawCategory = rawCategory,
-            inMs = inMs,
-            outMs = outMs,
-            frameMs = frameMs,
+            inMillis = inMs,
+            outMillis = outMs,
+            frameMillis = frameMs,
             summary = evidenceSummary,
             confidence = confidence,
         )

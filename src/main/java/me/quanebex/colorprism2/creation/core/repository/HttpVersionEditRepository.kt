@@ -62,7 +62,7 @@ internal class HttpVersionEditRepository(
             ),
             method = "POST",
             relativePath = path("versions", versionId.value, "edit-quotes"),
-            body = buildJsonObject {
+            jsonBody = buildJsonObject {
                 put("expected_version_sha256", expectedVersionSha256)
                 put("window_in_ms", windowInMillis)
                 put("window_out_ms", windowOutMillis)
@@ -101,9 +101,9 @@ internal class HttpVersionEditRepository(
             requireDateTime(expiresAt)
             CreationResult.Success(
                 VersionEditQuote(
-                    quoteId = quote.requiredString("id"),
+                    id = quote.requiredString("id"),
                     versionId = versionId,
-                    versionSha256 = expectedVersionSha256,
+                    sourceVersionSha256 = expectedVersionSha256,
                     windowInMillis = windowInMillis,
                     windowOutMillis = windowOutMillis,
                     readiness = when (readiness) {
@@ -111,7 +111,7 @@ internal class HttpVersionEditRepository(
                         "blocked" -> VersionEditQuoteReadiness.BLOCKED
                         else -> VersionEditQuoteReadiness.UNKNOWN
                     },
-                    readinessCode = readiness,
+                    rawReadiness = readiness,
                     sendsMediaToExternalProvider = sendsMedia,
                     expiresAt = expiresAt,
                 )
@@ -145,7 +145,7 @@ internal class HttpVersionEditRepository(
             ),
             method = "POST",
             relativePath = path("versions", request.versionId.value, "edits"),
-            body = buildJsonObject {
+            jsonBody = buildJsonObject {
                 put("quote_id", request.quoteId)
                 put("expected_version_sha256", request.expectedVersionSha256)
                 put("window_in_ms", request.windowInMillis)
@@ -153,7 +153,7 @@ internal class HttpVersionEditRepository(
                 put("client_operation_id", request.clientOperationId.value)
             }.toString(),
             idempotencyKey = stableSubmitKey(request.clientOperationId.value),
-            clientOperationId = request.clientOperationId,
+            clientOperationId = request.clientOperationId.value,
         )
         val outcome = execute(command)
             ?: return CreationResult.Failure(CreationFailure.Offline)

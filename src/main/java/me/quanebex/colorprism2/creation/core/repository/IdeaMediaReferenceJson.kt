@@ -31,13 +31,13 @@ fun JsonObject.toIdeaMediaReferences(): List<IdeaMediaReference> {
                 "private_asset" -> item.stringOrNull("asset_id")
                     ?.let { IdeaMediaReference.PrivateAsset(it, mediaType, mediaTypeText) }
                 else -> IdeaMediaReference.Unknown(
-                    type = type,
-                    key = item.stringOrNull("asset_id")
+                    rawType = type,
+                    stableTargetId = item.stringOrNull("asset_id")
                         ?: item.stringOrNull("preview_key")
                         ?: item.stringOrNull("id")
                         ?: type,
                     mediaType = mediaType,
-                    mediaTypeText = mediaTypeText,
+                    rawMediaType = mediaTypeText,
                 )
             } ?: return@mapNotNull null
             // First occurrence of each stable identity wins.

@@ -12,6 +12,6 @@ class SceneBindingPositionThenIdComparator(
   override fun compare(left: SceneBinding, right: SceneBinding): Int {
     val positionComparison = baseComparator.compare(left, right)
     if (positionComparison != 0) return positionComparison
-    return compareValues(left.id, right.id)
+    return compareValues(left.id.value, right.id.value)
   }
 }

@@ -177,7 +177,6 @@ public class SharedPreferencesAlbumStoryPlanningCheckpointStore(
                     CommandReceipt(
                         commandId = CreationCommandId(planningCommandId),
                         status = LocalCommandStatus.valueOf(requireNotNull(planningCommandStatus)),
-                        serverResponse = null,
                     )
                 } else {
                     null

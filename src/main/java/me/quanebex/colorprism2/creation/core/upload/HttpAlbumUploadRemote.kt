@@ -192,10 +192,10 @@ class HttpAlbumUploadRemote(
             // same when the same step is retried.
             commandTransport.execute(
                 FrozenHttpCommand(
-                    commandId = CreationCommandId("album-upload-${UUID.randomUUID()}"),
+                    id = CreationCommandId("album-upload-${UUID.randomUUID()}"),
                     method = method,
                     relativePath = relativePath,
-                    bodyJson = body.toString(),
+                    jsonBody = body.toString(),
                     idempotencyKey = idempotencyKey
                 )
             )

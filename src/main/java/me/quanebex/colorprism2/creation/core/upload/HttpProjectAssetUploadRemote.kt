@@ -8,7 +8,6 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -95,10 +94,10 @@ class HttpProjectAssetUploadRemote(
         val outcome = try {
             commandTransport.execute(
                 FrozenHttpCommand(
-                    commandId = stableCommandId(idempotencyKey),
+                    id = stableCommandId(idempotencyKey),
                     method = method,
-                    path = path,
-                    body = body.toString(),
+                    relativePath = path,
+                    jsonBody = body.toString(),
                     idempotencyKey = idempotencyKey
                 )
             )

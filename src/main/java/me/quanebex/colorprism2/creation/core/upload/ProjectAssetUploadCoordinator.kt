@@ -236,6 +236,7 @@ class ProjectAssetUploadCoordinator(
                         ProjectAssetUploadItemStatus.BINDING -> me.quanebex.colorprism2.creation.api.ProjectAssetUploadItemStatus.BINDING
                         ProjectAssetUploadItemStatus.BOUND -> me.quanebex.colorprism2.creation.api.ProjectAssetUploadItemStatus.BOUND
                         ProjectAssetUploadItemStatus.NEEDS_USER_ACTION -> me.quanebex.colorprism2.creation.api.ProjectAssetUploadItemStatus.NEEDS_USER_ACTION
+                        ProjectAssetUploadItemStatus.UNKNOWN -> me.quanebex.colorprism2.creation.api.ProjectAssetUploadItemStatus.UNKNOWN
                     },
                     serverAssetId = item.serverAssetId?.let(::ProjectAssetId),
                     ingestJobId = item.ingestJobId?.let(::JobId),

@@ -11,4 +11,5 @@ enum class ProjectAssetUploadItemStatus {
     BINDING,
     BOUND,
     NEEDS_USER_ACTION,
+    UNKNOWN,
 }

@@ -45,7 +45,7 @@ internal class ProjectAssetUploadProcessor(
                     val state = batch.assets[index].status
                     // Only unfinished transfer states run. READY, BINDING, BOUND and
                     // NEEDS_USER_ACTION items are left for binding or the user.
-                    state == ProjectAssetUploadItemStatus.PLANNED ||
+                    state == ProjectAssetUploadItemStatus.QUEUED ||
                         state == ProjectAssetUploadItemStatus.UPLOADING ||
                         state == ProjectAssetUploadItemStatus.INGESTING ||
                         state == ProjectAssetUploadItemStatus.UNKNOWN
