@@ -5,7 +5,7 @@ import me.quanebex.colorprism2.photo.api.PhotoSelectionId
 
 interface AlbumUploadRepository {
     suspend fun start(request: AlbumUploadStartRequest): CreationResult<AlbumUploadReceipt>
-    fun observe(selectionId: PhotoSelectionId): Flow<AlbumUploadState>
+    fun observe(selectionId: PhotoSelectionId): Flow<AlbumUploadState?>
     /**
      * Keyed by the receipt's batchId, unlike observe, which takes the selection.
      */

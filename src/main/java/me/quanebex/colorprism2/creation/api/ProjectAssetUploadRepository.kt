@@ -7,7 +7,7 @@ interface ProjectAssetUploadRepository {
     /**
      * observe is keyed by project, while retry and cancel are keyed by batch id.
      */
-    fun observe(projectId: ProjectId): Flow<ProjectAssetUploadState>
+    fun observe(projectId: ProjectId): Flow<ProjectAssetUploadState?>
     suspend fun retry(batchId: String): CreationResult<ProjectAssetUploadReceipt>
     suspend fun cancel(batchId: String): CreationResult<ProjectAssetUploadReceipt>
 }

@@ -6,7 +6,7 @@ import me.quanebex.colorprism2.photo.api.LocalAssetId
  * Server-side fields default to null, so a checkpoint can be built from local file details and
  * status alone.
  */
-internal data class AlbumUploadAssetCheckpoint(
+data class AlbumUploadAssetCheckpoint(
     val localAssetId: LocalAssetId,
     val displayName: String,
     val mimeType: String,

@@ -4,7 +4,7 @@ package me.quanebex.colorprism2.creation.core.upload
  * Flat row of a checkpoint: id and status are plain strings, plus batchId and selectionOrder,
  * which the checkpoint lacks.
  */
-internal data class AlbumUploadAssetEntity(
+data class AlbumUploadAssetEntity(
     val batchId: String,
     val localAssetId: String,
     val selectionOrder: Int,

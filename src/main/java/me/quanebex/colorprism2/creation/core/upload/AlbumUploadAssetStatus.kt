@@ -3,7 +3,7 @@ package me.quanebex.colorprism2.creation.core.upload
 /**
  * Per-asset upload states; the entity keeps status as a String instead.
  */
-internal enum class AlbumUploadAssetStatus {
+enum class AlbumUploadAssetStatus {
     QUEUED,
     UPLOADING,
     INGESTING,

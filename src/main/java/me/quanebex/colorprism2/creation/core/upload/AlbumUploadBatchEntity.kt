@@ -4,7 +4,7 @@ package me.quanebex.colorprism2.creation.core.upload
  * Stored form of a checkpoint: status and origin as strings, purposes as one JSON string, no asset
  * list.
  */
-internal data class AlbumUploadBatchEntity(
+data class AlbumUploadBatchEntity(
     val id: String,
     val selectionId: String,
     val origin: String,

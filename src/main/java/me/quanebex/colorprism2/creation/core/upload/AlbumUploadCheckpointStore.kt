@@ -2,6 +2,7 @@ package me.quanebex.colorprism2.creation.core.upload
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
+import me.quanebex.colorprism2.photo.api.PhotoSelectionId
 
 /**
  * Persistence for upload checkpoints. Only get and save must be implemented; the other reads
@@ -9,9 +10,9 @@ import kotlinx.coroutines.flow.flowOf
  */
 interface AlbumUploadCheckpointStore {
     suspend fun get(batchId: String): AlbumUploadBatchCheckpoint?
-    suspend fun getLatest(selectionId: String): AlbumUploadBatchCheckpoint? = null
+    suspend fun getLatest(selectionId: PhotoSelectionId): AlbumUploadBatchCheckpoint? = null
     suspend fun latestSelections(limit: Int): List<AlbumUploadBatchCheckpoint> = emptyList()
     suspend fun recoverableBatchIds(): List<String> = emptyList()
     suspend fun save(checkpoint: AlbumUploadBatchCheckpoint)
-    fun observeLatest(selectionId: String): Flow<AlbumUploadBatchCheckpoint?> = flowOf(null)
+    fun observeLatest(selectionId: PhotoSelectionId): Flow<AlbumUploadBatchCheckpoint?> = flowOf(null)
 }

@@ -15,7 +15,7 @@ import me.quanebex.colorprism2.creation.api.AlbumUploadStatus
 import me.quanebex.colorprism2.creation.api.CreationFailure
 import me.quanebex.colorprism2.creation.api.CreationResult
 import me.quanebex.colorprism2.creation.api.JobId
-import me.quanebex.colorprism2.creation.api.getCreationContext
+import me.quanebex.colorprism2.creation.api.creationContext
 import me.quanebex.colorprism2.creation.api.AlbumUploadAssetStatus as PublicAssetStatus
 import me.quanebex.colorprism2.photo.api.LocalAsset
 import me.quanebex.colorprism2.photo.api.LocalAssetImportState
@@ -50,7 +50,7 @@ class AlbumUploadCoordinator(
                         checkpoint.status == AlbumUploadBatchStatus.READY
                 }
                 .map { checkpoint -> checkpoint.toPublicState() }
-                .filter { state -> state.getCreationContext() != null }
+                .filter { state -> state.creationContext != null }
                 .take(boundedLimit)
             CreationResult.Success(states)
         } catch (exception: CancellationException) {
@@ -233,11 +233,11 @@ class AlbumUploadCoordinator(
             this == AlbumUploadBatchStatus.READY
 
     private fun AlbumUploadBatchCheckpoint.toReceipt(): AlbumUploadReceipt =
-        AlbumUploadReceipt(id = id, status = status.toPublicStatus())
+        AlbumUploadReceipt(batchId = id, status = status.toPublicStatus())
 
     private fun AlbumUploadBatchCheckpoint.toPublicState(): AlbumUploadState =
         AlbumUploadState(
-            id = id,
+            batchId = id,
             selectionId = selectionId,
             sessionId = sessionId,
             sessionVersion = sessionVersion,
@@ -257,7 +257,7 @@ class AlbumUploadCoordinator(
                     serverAssetId = asset.serverAssetId,
                     ingestJobId = asset.ingestJobId?.let(::JobId),
                     failureCode = asset.failureCode,
-                    sha256 = asset.sha256,
+                    sourceSha256 = asset.sha256,
                 )
             },
             failureCode = failureCode,

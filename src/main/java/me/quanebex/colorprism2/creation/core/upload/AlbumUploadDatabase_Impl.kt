@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 /**
@@ -31,36 +31,36 @@ class AlbumUploadDatabase_Impl : AlbumUploadDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Column defaults here match ALBUM_UPLOAD_MIGRATION_1_2, so created and migrated databases
         // pass the same validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `album_upload_batches` (`id` TEXT NOT NULL, `selection_id` TEXT NOT NULL, `origin` TEXT NOT NULL DEFAULT 'album_selection', `origin_id` TEXT NOT NULL DEFAULT '', `policy_version` TEXT NOT NULL, `purposes_json` TEXT NOT NULL, `status` TEXT NOT NULL, `session_id` TEXT, `session_version` INTEGER, `session_selection_attached` INTEGER NOT NULL, `consent_grant_id` TEXT, `failure_code` TEXT, `created_at_epoch_ms` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `album_upload_batches` (`id` TEXT NOT NULL, `selection_id` TEXT NOT NULL, `origin` TEXT NOT NULL DEFAULT 'album_selection', `origin_id` TEXT NOT NULL DEFAULT '', `policy_version` TEXT NOT NULL, `purposes_json` TEXT NOT NULL, `status` TEXT NOT NULL, `session_id` TEXT, `session_version` INTEGER, `session_selection_attached` INTEGER NOT NULL, `consent_grant_id` TEXT, `failure_code` TEXT, `created_at_epoch_ms` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // Serves the latest-by-selection queries: filter on selection_id, then order by
         // created_at_epoch_ms.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_album_upload_batches_selection_id_created_at_epoch_ms` ON `album_upload_batches` (`selection_id`, `created_at_epoch_ms`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_album_upload_batches_selection_id_created_at_epoch_ms` ON `album_upload_batches` (`selection_id`, `created_at_epoch_ms`)")
         // The composite key lets one local asset appear in several batches, but only once per
         // batch. Deleting a batch removes its assets, but only while foreign keys are on.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `album_upload_assets` (`batch_id` TEXT NOT NULL, `local_asset_id` TEXT NOT NULL, `selection_order` INTEGER NOT NULL, `display_name` TEXT NOT NULL, `mime_type` TEXT NOT NULL, `sha256` TEXT NOT NULL, `size_bytes` INTEGER NOT NULL, `status` TEXT NOT NULL, `upload_session_id` TEXT, `current_generation_id` TEXT, `object_version` TEXT, `server_asset_id` TEXT, `ingest_job_id` TEXT, `failure_code` TEXT, PRIMARY KEY(`batch_id`, `local_asset_id`), FOREIGN KEY(`batch_id`) REFERENCES `album_upload_batches`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_album_upload_assets_batch_id` ON `album_upload_assets` (`batch_id`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `album_upload_assets` (`batch_id` TEXT NOT NULL, `local_asset_id` TEXT NOT NULL, `selection_order` INTEGER NOT NULL, `display_name` TEXT NOT NULL, `mime_type` TEXT NOT NULL, `sha256` TEXT NOT NULL, `size_bytes` INTEGER NOT NULL, `status` TEXT NOT NULL, `upload_session_id` TEXT, `current_generation_id` TEXT, `object_version` TEXT, `server_asset_id` TEXT, `ingest_job_id` TEXT, `failure_code` TEXT, PRIMARY KEY(`batch_id`, `local_asset_id`), FOREIGN KEY(`batch_id`) REFERENCES `album_upload_batches`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_album_upload_assets_batch_id` ON `album_upload_assets` (`batch_id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Records the schema hash for this file. It is checked against the delegate's hash on
         // every open.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ec562c5d842210da2c043dee145a1491')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ec562c5d842210da2c043dee145a1491')")
       }
 
       // Discards every batch and asset row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `album_upload_batches`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `album_upload_assets`")
+        connection.execSQL("DROP TABLE IF EXISTS `album_upload_batches`")
+        connection.execSQL("DROP TABLE IF EXISTS `album_upload_assets`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

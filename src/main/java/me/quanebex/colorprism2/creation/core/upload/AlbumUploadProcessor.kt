@@ -60,7 +60,7 @@ class AlbumUploadProcessor(
                 val result = remote.attachSessionAssets(
                     sessionId = requireNotNull(batch.sessionId),
                     expectedVersion = batch.sessionVersion ?: 1L,
-                    assetIds = batch.assets.map { it.localAssetId },
+                    clientAssetIds = batch.assets.map { it.localAssetId.value },
                     idempotencyKey = key(batch.id, "attach-assets")
                 )
             ) {
@@ -79,7 +79,7 @@ class AlbumUploadProcessor(
             when (
                 val result = remote.createConsent(
                     sessionId = requireNotNull(batch.sessionId),
-                    assetIds = batch.assets.map { it.localAssetId },
+                    clientAssetIds = batch.assets.map { it.localAssetId.value },
                     purposes = batch.purposes,
                     policyVersion = batch.policyVersion,
                     idempotencyKey = key(batch.id, "consent")
@@ -127,7 +127,7 @@ class AlbumUploadProcessor(
         }
     }
 
-    private suspend fun transferAsset(
+    internal suspend fun transferAsset(
         initial: AlbumUploadBatchCheckpoint,
         index: Int
     ): AlbumUploadProcessResult {
@@ -141,7 +141,7 @@ class AlbumUploadProcessor(
                     sessionId = requireNotNull(batch.sessionId),
                     asset = asset,
                     consentGrantId = requireNotNull(batch.consentGrantId),
-                    idempotencyKey = key(batch.id, asset.localAssetId, "upload")
+                    idempotencyKey = key(batch.id, asset.localAssetId.value, "upload")
                 )
             ) {
                 is RemoteCreationResult.Success -> {
@@ -200,7 +200,7 @@ class AlbumUploadProcessor(
         // With both present, a rerun goes straight to completion.
         if (asset.objectVersion == null || asset.currentGenerationId == null) {
             val copy = try {
-                copySource.open(batch.selectionId, asset.localAssetId)
+                copySource.open(batch.selectionId.value, asset.localAssetId.value)
             } catch (_: IOException) {
                 null
             }
@@ -215,10 +215,10 @@ class AlbumUploadProcessor(
             val generation = when (
                 val result = remote.createGeneration(
                     uploadSessionId = uploadSessionId,
-                    expectedCurrentVersion = generationExpectedVersion,
+                    expectedCurrentGenerationId = generationExpectedVersion,
                     idempotencyKey = key(
                         batch.id,
-                        asset.localAssetId,
+                        asset.localAssetId.value,
                         asset.currentGenerationId ?: "initial",
                         "generation"
                     )
@@ -241,7 +241,7 @@ class AlbumUploadProcessor(
                     generationId = generation.id,
                     sha256 = asset.sha256,
                     sizeBytes = asset.sizeBytes,
-                    content = { copy!!.openStream() }
+                    openContent = { copy!!.open() }
                 )
             } catch (_: IOException) {
                 return markAssetNeedsUserAction(batch, index, "private_copy_unavailable")
@@ -319,7 +319,7 @@ class AlbumUploadProcessor(
                 objectVersion = objectVersion,
                 sha256 = asset.sha256,
                 sizeBytes = asset.sizeBytes,
-                idempotencyKey = key(batch.id, asset.localAssetId, generationId, "complete")
+                idempotencyKey = key(batch.id, asset.localAssetId.value, generationId, "complete")
             )
         ) {
             is RemoteCreationResult.Success -> {
@@ -330,7 +330,7 @@ class AlbumUploadProcessor(
                         AlbumUploadAssetStatus.INGESTING
                     },
                     currentGenerationId = result.value.uploadSession.currentGenerationId ?: generationId,
-                    remoteAssetId = result.value.uploadSession.assetId,
+                    serverAssetId = result.value.uploadSession.assetId,
                     ingestJobId = result.value.ingestJobId
                 )
                 val updatedBatch = withAsset(batch, index, updatedAsset)
@@ -354,12 +354,12 @@ class AlbumUploadProcessor(
         "ready" -> asset.copy(
             status = AlbumUploadAssetStatus.READY,
             currentGenerationId = session.currentGenerationId ?: asset.currentGenerationId,
-            remoteAssetId = session.assetId
+            serverAssetId = session.assetId
         )
         "frozen", "ingesting" -> asset.copy(
             status = AlbumUploadAssetStatus.INGESTING,
             currentGenerationId = session.currentGenerationId ?: asset.currentGenerationId,
-            remoteAssetId = session.assetId
+            serverAssetId = session.assetId
         )
         else -> null
     }

@@ -175,7 +175,7 @@ class HttpAlbumUploadRemote(
         ) { root ->
             RemoteCompletedUpload(
                 uploadSession = root.requiredObject("upload_session").toUploadSession(),
-                jobId = root.requiredObject("job").requiredString("id")
+                ingestJobId = root.requiredObject("job").requiredString("id")
             )
         }
     }

@@ -57,7 +57,7 @@ class HttpProjectAssetUploadRemote(
         idempotencyKey: String
     ): RemoteCreationResult<RemoteUploadSession> {
         val body = buildJsonObject {
-            put("client_asset_id", asset.localAssetId)
+            put("client_asset_id", asset.localAssetId.value)
             put("file_name", asset.displayName)
             put("size_bytes", asset.sizeBytes)
             put("sha256", asset.sha256)

@@ -5,7 +5,7 @@ package me.quanebex.colorprism2.creation.core.upload
  *
  * 接口。
  */
-interface ProjectAssetUploadBatchIdFactory {
+fun interface ProjectAssetUploadBatchIdFactory {
     /**
      * Returns the string that becomes a batch's id in the checkpoint and entity.
      */

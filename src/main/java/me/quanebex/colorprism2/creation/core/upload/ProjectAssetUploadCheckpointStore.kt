@@ -1,11 +1,13 @@
 package me.quanebex.colorprism2.creation.core.upload
 
 import kotlinx.coroutines.flow.Flow
+import me.quanebex.colorprism2.creation.api.ClientOperationId
+import me.quanebex.colorprism2.creation.api.ProjectId
 
 /**
  * Storage for upload batch checkpoints, looked up by batch id, client operation id or project.
  */
-internal interface ProjectAssetUploadCheckpointStore {
+interface ProjectAssetUploadCheckpointStore {
     suspend fun save(checkpoint: ProjectAssetUploadBatchCheckpoint)
 
     /**
@@ -17,11 +19,11 @@ internal interface ProjectAssetUploadCheckpointStore {
 
     suspend fun get(batchId: String): ProjectAssetUploadBatchCheckpoint?
 
-    suspend fun getByClientOperationId(clientOperationId: String): ProjectAssetUploadBatchCheckpoint?
+    suspend fun getByClientOperationId(clientOperationId: ClientOperationId): ProjectAssetUploadBatchCheckpoint?
 
-    suspend fun getActiveForProject(projectId: String): ProjectAssetUploadBatchCheckpoint?
+    suspend fun getActiveForProject(projectId: ProjectId): ProjectAssetUploadBatchCheckpoint?
 
-    fun observeLatest(projectId: String): Flow<ProjectAssetUploadBatchCheckpoint?>
+    fun observeLatest(projectId: ProjectId): Flow<ProjectAssetUploadBatchCheckpoint?>
 
     suspend fun recoverableBatchIds(): List<String>
 

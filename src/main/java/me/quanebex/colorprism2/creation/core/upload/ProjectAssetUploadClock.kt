@@ -3,6 +3,6 @@ package me.quanebex.colorprism2.creation.core.upload
 /**
  * Time source kept behind an interface so callers can supply their own.
  */
-internal interface ProjectAssetUploadClock {
+fun interface ProjectAssetUploadClock {
     fun now(): Long
 }

@@ -61,8 +61,8 @@ class ProjectAssetUploadCoordinator(
             status = ProjectAssetUploadBatchStatus.QUEUED,
             failureCode = null,
             assets = frozenAssets,
-            null,
-            createdAtMillis = clock.now(),
+            consentGrantId = null,
+            createdAtEpochMillis = clock.now(),
         )
         // A false result means another active batch was stored first, possibly by a concurrent
         // start with this same operation id.
@@ -209,14 +209,14 @@ class ProjectAssetUploadCoordinator(
 
     private fun ProjectAssetUploadBatchCheckpoint.toReceipt(): ProjectAssetUploadReceipt =
         ProjectAssetUploadReceipt(
-            uploadBatchId = id,
+            batchId = id,
             clientOperationId = clientOperationId,
             status = publicStatus(),
         )
 
     private fun ProjectAssetUploadBatchCheckpoint.toPublicState(): ProjectAssetUploadState =
         ProjectAssetUploadState(
-            uploadBatchId = id,
+            batchId = id,
             clientOperationId = clientOperationId,
             projectId = projectId,
             selectionId = selectionId,
@@ -240,11 +240,11 @@ class ProjectAssetUploadCoordinator(
                     },
                     serverAssetId = item.serverAssetId?.let(::ProjectAssetId),
                     ingestJobId = item.ingestJobId?.let(::JobId),
-                    userActionCode = item.failureCode,
-                    sha256 = item.sha256,
+                    failureCode = item.failureCode,
+                    sourceSha256 = item.sha256,
                 )
             },
-            userActionCode = failureCode,
+            failureCode = failureCode,
         )
 
     private fun ProjectAssetUploadBatchStatus.toPublicStatus(): ProjectAssetUploadStatus =

@@ -8,7 +8,7 @@ import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
 @Dao
-internal abstract class ProjectAssetUploadDao {
+abstract class ProjectAssetUploadDao {
     @Transaction
     @Query("SELECT * FROM project_asset_upload_batches WHERE id = :batchId")
     abstract suspend fun get(batchId: String): ProjectAssetUploadBatchWithItems?

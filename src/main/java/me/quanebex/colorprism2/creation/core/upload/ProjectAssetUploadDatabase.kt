@@ -14,6 +14,6 @@ import androidx.room.RoomDatabase
     version = 1,
     exportSchema = false,
 )
-internal abstract class ProjectAssetUploadDatabase : RoomDatabase() {
+abstract class ProjectAssetUploadDatabase : RoomDatabase() {
     abstract fun dao(): ProjectAssetUploadDao
 }

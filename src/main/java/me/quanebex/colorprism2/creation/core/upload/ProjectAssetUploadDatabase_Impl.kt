@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 /**
@@ -27,29 +27,29 @@ public class ProjectAssetUploadDatabase_Impl : ProjectAssetUploadDatabase() {
         // stored hash that differs from it blocks opening until a migration runs.
         val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "ea8a1000e6e0b92dbd40c82d1005e237", "7fe9d2685c851c1b9958fd97f554c366") {
             public override fun createAllTables(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `project_asset_upload_batches` (`id` TEXT NOT NULL, `client_operation_id` TEXT NOT NULL, `project_id` TEXT NOT NULL, `selection_id` TEXT NOT NULL, `initial_revision` INTEGER NOT NULL, `current_revision` INTEGER NOT NULL, `policy_version` TEXT NOT NULL, `purposes_json` TEXT NOT NULL, `status` TEXT NOT NULL, `consent_grant_id` TEXT, `failure_code` TEXT, `created_at_epoch_ms` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `project_asset_upload_batches` (`id` TEXT NOT NULL, `client_operation_id` TEXT NOT NULL, `project_id` TEXT NOT NULL, `selection_id` TEXT NOT NULL, `initial_revision` INTEGER NOT NULL, `current_revision` INTEGER NOT NULL, `policy_version` TEXT NOT NULL, `purposes_json` TEXT NOT NULL, `status` TEXT NOT NULL, `consent_grant_id` TEXT, `failure_code` TEXT, `created_at_epoch_ms` INTEGER NOT NULL, PRIMARY KEY(`id`))")
                 // Unique index: a second batch row with an existing client_operation_id violates
                 // the constraint instead of adding a duplicate.
-                SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_project_asset_upload_batches_client_operation_id` ON `project_asset_upload_batches` (`client_operation_id`)")
+                connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_project_asset_upload_batches_client_operation_id` ON `project_asset_upload_batches` (`client_operation_id`)")
                 // Column order matters: the index helps filters on project_id alone or on
                 // project_id plus created_at_epoch_ms, but not on created_at_epoch_ms alone.
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_project_asset_upload_batches_project_id_created_at_epoch_ms` ON `project_asset_upload_batches` (`project_id`, `created_at_epoch_ms`)")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_project_asset_upload_batches_project_id_created_at_epoch_ms` ON `project_asset_upload_batches` (`project_id`, `created_at_epoch_ms`)")
                 // The composite key allows a local asset at most once per batch. The cascade
                 // removes a batch's items when the batch row is deleted, but only while
                 // foreign_keys is on.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `project_asset_upload_items` (`batch_id` TEXT NOT NULL, `local_asset_id` TEXT NOT NULL, `selection_order` INTEGER NOT NULL, `display_name` TEXT NOT NULL, `mime_type` TEXT NOT NULL, `sha256` TEXT NOT NULL, `size_bytes` INTEGER NOT NULL, `status` TEXT NOT NULL, `upload_session_id` TEXT, `current_generation_id` TEXT, `object_version` TEXT, `server_asset_id` TEXT, `ingest_job_id` TEXT, `failure_code` TEXT, PRIMARY KEY(`batch_id`, `local_asset_id`), FOREIGN KEY(`batch_id`) REFERENCES `project_asset_upload_batches`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `project_asset_upload_items` (`batch_id` TEXT NOT NULL, `local_asset_id` TEXT NOT NULL, `selection_order` INTEGER NOT NULL, `display_name` TEXT NOT NULL, `mime_type` TEXT NOT NULL, `sha256` TEXT NOT NULL, `size_bytes` INTEGER NOT NULL, `status` TEXT NOT NULL, `upload_session_id` TEXT, `current_generation_id` TEXT, `object_version` TEXT, `server_asset_id` TEXT, `ingest_job_id` TEXT, `failure_code` TEXT, PRIMARY KEY(`batch_id`, `local_asset_id`), FOREIGN KEY(`batch_id`) REFERENCES `project_asset_upload_batches`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
                 // Separate index on batch_id, matching the index declared in onValidateSchema;
                 // removing it makes validation fail.
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_project_asset_upload_items_batch_id` ON `project_asset_upload_items` (`batch_id`)")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_project_asset_upload_items_batch_id` ON `project_asset_upload_items` (`batch_id`)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
                 // Fixed id 42 with INSERT OR REPLACE keeps exactly one hash row, overwritten on
                 // each create.
-                SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ea8a1000e6e0b92dbd40c82d1005e237')")
+                connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ea8a1000e6e0b92dbd40c82d1005e237')")
             }
 
             public override fun dropAllTables(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `project_asset_upload_batches`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `project_asset_upload_items`")
+                connection.execSQL("DROP TABLE IF EXISTS `project_asset_upload_batches`")
+                connection.execSQL("DROP TABLE IF EXISTS `project_asset_upload_items`")
             }
 
             public override fun onCreate(connection: SQLiteConnection) {
@@ -58,12 +58,12 @@ public class ProjectAssetUploadDatabase_Impl : ProjectAssetUploadDatabase() {
             public override fun onOpen(connection: SQLiteConnection) {
                 // SQLite leaves foreign keys off per connection, so this must run on every open or
                 // ON DELETE CASCADE is silently ignored.
-                SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+                connection.execSQL("PRAGMA foreign_keys = ON")
                 internalInitInvalidationTracker(connection)
             }
 
             public override fun onPreMigrate(connection: SQLiteConnection) {
-                DBUtil.dropFtsSyncTriggers(connection)
+                dropFtsSyncTriggers(connection)
             }
 
             public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -6,7 +6,7 @@ import me.quanebex.colorprism2.photo.api.LocalAssetId
  * Snapshot of one upload item. The server-side ids and failureCode stay null until the matching
  * upload step sets them.
  */
-internal data class ProjectAssetUploadItemCheckpoint(
+data class ProjectAssetUploadItemCheckpoint(
     val localAssetId: LocalAssetId,
     val displayName: String,
     val mimeType: String,

@@ -26,8 +26,8 @@ internal class ProjectAssetUploadProcessor(
         val consentGrantId = batch.consentGrantId
         if (consentGrantId == null) {
             when (val consent = remote.createProjectConsent(
-                projectId = batch.projectId,
-                localAssetIds = batch.assets.map(ProjectAssetUploadItemCheckpoint::localAssetId),
+                projectId = batch.projectId.value,
+                clientAssetIds = batch.assets.map { it.localAssetId.value },
                 purposes = batch.purposes,
                 policyVersion = batch.policyVersion,
                 idempotencyKey = key(batch, "consent"),
@@ -107,10 +107,10 @@ internal class ProjectAssetUploadProcessor(
             // Consent is always stored by process before any transfer starts.
             val consentGrantId = requireNotNull(batch.consentGrantId)
             session = when (val created = remote.createProjectUploadSession(
-                projectId = batch.projectId,
+                projectId = batch.projectId.value,
                 asset = item,
                 consentGrantId = consentGrantId,
-                idempotencyKey = key(batch, item.localAssetId, "upload"),
+                idempotencyKey = key(batch, item.localAssetId.value, "upload"),
             )) {
                 is RemoteCreationResult.Success -> created.value
                 is RemoteCreationResult.Failure -> return handleProjectFailure(batch, index, created.reason)
@@ -158,7 +158,7 @@ internal class ProjectAssetUploadProcessor(
         // Resume straight at complete.
         if (item.objectVersion == null || item.currentGenerationId == null) {
             val copy = try {
-                copySource.open(batch.selectionId, item.localAssetId)
+                copySource.open(batch.selectionId.value, item.localAssetId.value)
             } catch (e: IOException) {
                 null
             }
@@ -168,7 +168,7 @@ internal class ProjectAssetUploadProcessor(
             val generation = when (val created = remote.createGeneration(
                 uploadSessionId = uploadSessionId,
                 expectedCurrentGenerationId = session.currentGenerationId ?: item.currentGenerationId,
-                idempotencyKey = key(batch, item.localAssetId, item.currentGenerationId ?: "initial", "generation"),
+                idempotencyKey = key(batch, item.localAssetId.value, item.currentGenerationId ?: "initial", "generation"),
             )) {
                 is RemoteCreationResult.Success -> created.value
                 is RemoteCreationResult.Failure -> return handleTransferFailure(batch, index, created.reason)
@@ -184,10 +184,10 @@ internal class ProjectAssetUploadProcessor(
             val upload = try {
                 remote.putContent(
                     uploadSessionId = uploadSessionId,
-                    uploadGenerationId = generation.id,
+                    generationId = generation.id,
                     sha256 = item.sha256,
                     sizeBytes = item.sizeBytes,
-                    source = { copy!!.openInputStream() },
+                    openContent = { copy!!.open() },
                 )
             } catch (e: IOException) {
                 // An IOException while streaming is treated as the local copy becoming unreadable,
@@ -246,11 +246,11 @@ internal class ProjectAssetUploadProcessor(
         val objectVersion = requireNotNull(item.objectVersion)
         when (val complete = remote.completeUpload(
             uploadSessionId = uploadSessionId,
-            uploadGenerationId = generationId,
+            generationId = generationId,
             objectVersion = objectVersion,
             sha256 = item.sha256,
             sizeBytes = item.sizeBytes,
-            idempotencyKey = key(batch, item.localAssetId, generationId, "complete"),
+            idempotencyKey = key(batch, item.localAssetId.value, generationId, "complete"),
         )) {
             is RemoteCreationResult.Success -> {
                 val session = complete.value.uploadSession
@@ -316,10 +316,10 @@ internal class ProjectAssetUploadProcessor(
             return StepResult(result = ProjectAssetUploadProcessResult.SUCCESS)
         }
         when (val add = remote.addProjectAsset(
-            projectId = current.projectId,
+            projectId = current.projectId.value,
             assetId = assetId,
-            expectedProjectRevision = current.currentRevision,
-            idempotencyKey = key(current, item.localAssetId, "bind"),
+            expectedRevision = current.currentRevision,
+            idempotencyKey = key(current, item.localAssetId.value, "bind"),
         )) {
             is RemoteCreationResult.Success -> {
                 // Binding must raise the project revision by exactly one over the stored value,

@@ -29,7 +29,7 @@ private suspend fun ProjectAssetUploadProcessor.transferWithConcurrencyLimit(
         // Returning from inside withPermit still releases the permit, because withPermit releases
         // it in a finally block.
         return transferAsset(
-            batch = batch,
+            initial = batch,
             index = index,
         )
     }

@@ -12,7 +12,7 @@ interface UploadTransferRemote {
     suspend fun getUploadSession(uploadSessionId: String): RemoteCreationResult<RemoteUploadSession>
     suspend fun createGeneration(
         uploadSessionId: String,
-        expectedCurrentGenerationId: String,
+        expectedCurrentGenerationId: String?,
         idempotencyKey: String
     ): RemoteCreationResult<RemoteUploadGeneration>
 
