@@ -15,7 +15,12 @@ import me.quanebex.colorprism2.creation.core.net.AuthenticatedHttpTransport
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric, so its coroutines never load the plain JVM's android.os.Build, which would
+// break the Robolectric tests that run after it in the same JVM.
+@RunWith(RobolectricTestRunner::class)
 class HttpTemplateRepositoryTest {
     private val sessions = object : AccessSessionProvider {
         override fun current(): AccessSession? = AccessSession("access-1", 1)
