@@ -15,7 +15,12 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric like the other tests: android.os.Build, which coroutines probe for, only
+// initializes inside its sandbox.
+@RunWith(RobolectricTestRunner::class)
 class IdentitySessionManagerTest {
     private val directory: File = Files.createTempDirectory("identity").toFile()
     private val aesKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()

@@ -7,7 +7,12 @@ import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric like the other tests: android.os.Build, which coroutines probe for, only
+// initializes inside its sandbox.
+@RunWith(RobolectricTestRunner::class)
 class AuthenticatedHttpTransportTest {
     private val sessions = object : AccessSessionProvider {
         override fun current(): AccessSession? = AccessSession("access-1", 1)
@@ -65,7 +70,7 @@ class AuthenticatedHttpTransportTest {
     }
 
     @Test
-    fun baseUrlPolicyAllowsCleartextOnlyOnLoopbackWhenEnabled() = runBlocking {
+    fun baseUrlPolicyAllowsCleartextOnlyOnLoopbackWhenEnabled() = runBlocking<Unit> {
         assertThrows(IllegalArgumentException::class.java) { transport("http://example.com/api/", allowLoopbackHttp = true) }
         assertThrows(IllegalArgumentException::class.java) { transport("http://127.0.0.1:8080/api/", allowLoopbackHttp = false) }
         assertThrows(IllegalArgumentException::class.java) { transport("https://user:secret@example.com/api/", false) }
