@@ -121,7 +121,7 @@ class HttpPlanningEventSource(
     private fun JsonObject.long(name: String): Long? = this[name]?.jsonPrimitive?.longOrNull
     private fun JsonObject.boolean(name: String): Boolean? = this[name]?.jsonPrimitive?.booleanOrNull
     /**
-     * Several server type names share one kind. sourceType keeps the raw name.
+     * Several server type names share one kind. rawKind keeps the raw name.
      */
     private fun String.toEventKind(): PlanningEventKind = when (this) {
         "phase", "operation_resumed", "retry_scheduled", "retry_started" -> PlanningEventKind.PHASE

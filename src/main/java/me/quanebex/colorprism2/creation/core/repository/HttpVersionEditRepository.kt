@@ -95,7 +95,7 @@ internal class HttpVersionEditRepository(
                 "Version edits must remain local"
             }
             // A readiness value other than ready or blocked maps to UNKNOWN, while the raw string
-            // is kept in readinessCode.
+            // is kept in rawReadiness.
             val readiness = quote.requiredString("readiness")
             val expiresAt = quote.requiredString("expires_at")
             requireDateTime(expiresAt)
