@@ -19,7 +19,10 @@ import me.quanebex.colorprism2.creation.api.StoryRepository
 import me.quanebex.colorprism2.creation.api.StorySummary
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class StoryBackedIdeaRepositoryTest {
     private fun idea(id: String) = Idea(IdeaId(id), IdeaSourceType.CURATED, "curated", "想法 $id", "摘要")
 
