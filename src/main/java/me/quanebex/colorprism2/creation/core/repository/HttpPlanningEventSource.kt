@@ -97,10 +97,10 @@ class HttpPlanningEventSource(
             projectId = projectId,
             clientOperationId = ClientOperationId(operationId),
             kind = type.toEventKind(),
-            sourceType = type,
+            rawKind = type,
             eventId = sse.string("event_id"),
             schemaVersion = sse.long("schema_version")?.toInt(),
-            phase = phase?.toPlanningPhase(), sourcePhase = phase,
+            phase = phase?.toPlanningPhase(), rawPhase = phase,
             delta = sse.string("delta"), content = sse.string("content"),
             messageId = sse.string("message_id")?.let { MessageId(it) },
             workspaceRevision = sse.long("workspace_revision"),
@@ -121,7 +121,7 @@ class HttpPlanningEventSource(
     private fun JsonObject.long(name: String): Long? = this[name]?.jsonPrimitive?.longOrNull
     private fun JsonObject.boolean(name: String): Boolean? = this[name]?.jsonPrimitive?.booleanOrNull
     /**
-     * Several server type names share one kind. sourceType keeps the raw name.
+     * Several server type names share one kind. rawKind keeps the raw name.
      */
     private fun String.toEventKind(): PlanningEventKind = when (this) {
         "phase", "operation_resumed", "retry_scheduled", "retry_started" -> PlanningEventKind.PHASE

@@ -175,7 +175,7 @@ class HttpAlbumUploadRemote(
         ) { root ->
             RemoteCompletedUpload(
                 uploadSession = root.requiredObject("upload_session").toUploadSession(),
-                jobId = root.requiredObject("job").requiredString("id")
+                ingestJobId = root.requiredObject("job").requiredString("id")
             )
         }
     }
@@ -192,10 +192,10 @@ class HttpAlbumUploadRemote(
             // same when the same step is retried.
             commandTransport.execute(
                 FrozenHttpCommand(
-                    commandId = CreationCommandId("album-upload-${UUID.randomUUID()}"),
+                    id = CreationCommandId("album-upload-${UUID.randomUUID()}"),
                     method = method,
                     relativePath = relativePath,
-                    bodyJson = body.toString(),
+                    jsonBody = body.toString(),
                     idempotencyKey = idempotencyKey
                 )
             )

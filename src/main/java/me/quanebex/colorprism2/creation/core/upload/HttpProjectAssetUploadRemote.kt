@@ -8,7 +8,6 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -58,7 +57,7 @@ class HttpProjectAssetUploadRemote(
         idempotencyKey: String
     ): RemoteCreationResult<RemoteUploadSession> {
         val body = buildJsonObject {
-            put("client_asset_id", asset.localAssetId)
+            put("client_asset_id", asset.localAssetId.value)
             put("file_name", asset.displayName)
             put("size_bytes", asset.sizeBytes)
             put("sha256", asset.sha256)
@@ -95,10 +94,10 @@ class HttpProjectAssetUploadRemote(
         val outcome = try {
             commandTransport.execute(
                 FrozenHttpCommand(
-                    commandId = stableCommandId(idempotencyKey),
+                    id = stableCommandId(idempotencyKey),
                     method = method,
-                    path = path,
-                    body = body.toString(),
+                    relativePath = path,
+                    jsonBody = body.toString(),
                     idempotencyKey = idempotencyKey
                 )
             )
