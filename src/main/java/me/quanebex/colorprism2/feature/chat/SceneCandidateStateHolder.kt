@@ -46,7 +46,7 @@ class SceneCandidateStateHolder(
 
             // A remote failure still yields Ready when a cache exists; Failed is used only when
             // nothing is cached.
-            when (val remote = repository.list(projectId.value, sceneId, kind)) {
+            when (val remote = repository.list(projectId, sceneId, kind)) {
                 is CreationResult.Success -> {
                     store.save(remote.value)
                     set(sceneId, SceneCandidateUiState.Ready(remote.value))

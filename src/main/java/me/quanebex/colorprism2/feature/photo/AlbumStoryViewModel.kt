@@ -682,7 +682,7 @@ class AlbumStoryViewModel(
             resumePlanningCheckpoint(generation, it)
             return
         }
-        when (val result = workflow.selectIdea(context, idea.id.value, state.answers)) {
+        when (val result = workflow.selectIdea(context, idea.id, state.answers)) {
             is CreationResult.Success -> {
                 if (!setContextIfCurrent(generation, result.value)) return
                 val created = result.value
