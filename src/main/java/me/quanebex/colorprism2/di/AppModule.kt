@@ -126,8 +126,8 @@ val appModule = module {
         // ColorPrismApplication by then.
         SettingsBootstrap(
             store = get(),
-            providerRegistry = get(),
-            appScope = get(named("appScope")),
+            registry = get(),
+            scope = get(named("appScope")),
         )
     }
 
