@@ -59,7 +59,7 @@ class AlbumStoryAnswerRulesTest {
         override suspend fun retry(batchId: String): CreationResult<AlbumUploadReceipt> = unused()
     }
     private val workflow = object : CreationSessionWorkflowRepository {
-        override suspend fun selectIdea(context: AlbumCreationContext, ideaId: String, answers: Map<String, String>) =
+        override suspend fun selectIdea(context: AlbumCreationContext, ideaId: IdeaId, answers: Map<String, String>) =
             CreationResult.Success(context)
         override suspend fun listUnderstandingRuns(sessionId: String): CreationResult<List<UnderstandingRun>> =
             CreationResult.Success(emptyList())

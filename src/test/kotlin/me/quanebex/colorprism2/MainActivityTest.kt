@@ -1,0 +1,99 @@
+package me.quanebex.colorprism2
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import java.io.File
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import me.quanebex.colorprism2.stubs.creationapi.CreationApiStandIn
+import me.quanebex.colorprism2.stubs.keystore.AndroidKeyStoreStandIn
+
+/**
+ * The app as a user starts it: the launcher Activity with the real Application, Koin and creation
+ * runtime, against the creation API stand-in. Also the README's start command, which saves what
+ * Home shows to target/screenshots/home.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ColorPrismApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainActivityTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String) = compose.waitUntil(TIMEOUT_MILLIS) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun startToHome() {
+        compose.waitUntil(TIMEOUT_MILLIS) { compose.onAllNodesWithTag("home").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun startsThroughTheSplashToHomeWithTheServersIdea() {
+        compose.onNodeWithTag("entry_splash").assertExists()
+        startToHome()
+        waitForText("海边的周末")
+        val image = compose.onRoot().captureToImage().asAndroidBitmap()
+        File("target/screenshots").mkdirs()
+        File("target/screenshots/home.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun homeOpensDebugAndSettings() {
+        startToHome()
+        compose.onNodeWithContentDescription("调试信息").performClick()
+        waitForText("Logs")
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        startToHome()
+        compose.onNodeWithContentDescription("设置").performClick()
+        waitForText("模型服务提供商")
+    }
+
+    @Test
+    fun bottomBarSwitchesDestinations() {
+        startToHome()
+        compose.onNodeWithTag("primary_navigation_messages").performClick()
+        compose.waitUntil(TIMEOUT_MILLIS) { compose.onAllNodesWithText("消息").fetchSemanticsNodes().size > 1 }
+        compose.onNodeWithTag("primary_navigation_discover").performClick()
+        compose.waitUntil(TIMEOUT_MILLIS) { compose.onAllNodesWithTag("discover").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @org.junit.After
+    fun stopApp() {
+        stopKoin()
+    }
+
+    companion object {
+        private const val TIMEOUT_MILLIS = 20_000L
+        private lateinit var api: CreationApiStandIn
+
+        @BeforeClass
+        @JvmStatic
+        fun startStandIns() {
+            AndroidKeyStoreStandIn.install()
+            api = CreationApiStandIn().start()
+            System.setProperty(CreationApiStandIn.BASE_URL_PROPERTY, api.baseUrl)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopStandIns() {
+            api.close()
+        }
+    }
+}
