@@ -1,6 +1,7 @@
 package me.quanebex.colorprism2
 
 import android.graphics.Bitmap
+import android.provider.MediaStore
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -8,25 +9,35 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import me.quanebex.colorprism2.ai.provider.Model
+import me.quanebex.colorprism2.ai.provider.ProviderSetting
+import me.quanebex.colorprism2.feature.settings.data.SettingsStore
+import me.quanebex.colorprism2.stubs.mediastore.StubMediaStoreProvider
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import me.quanebex.colorprism2.photo.api.PhotoLibrary
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import me.quanebex.colorprism2.stubs.creationapi.CreationApiStandIn
 import me.quanebex.colorprism2.stubs.keystore.AndroidKeyStoreStandIn
+import stubs.llm.LlmStandInServer
 
 /**
  * The app as a user starts it: the launcher Activity with the real Application, Koin and creation
- * runtime, against the creation API stand-in. Also the README's start command, which saves what
- * Home shows to target/screenshots/home.png.
+ * runtime, against the creation API, LLM, AndroidKeyStore and media store stand-ins. Also the
+ * README's start command, which saves what Home shows to target/screenshots/home.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ColorPrismApplication::class)
@@ -54,10 +65,30 @@ class MainActivityTest {
     }
 
     @Test
-    fun homeOpensDebugAndSettings() {
+    fun homeOpensDebugWithItsTabsAndSettings() {
+        // The device's media store is there from boot: the library indexes it again once it is.
+        Robolectric.setupContentProvider(StubMediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        runBlocking {
+            GlobalContext.get().get<PhotoLibrary>().refresh()
+            SettingsStore(compose.activity).setProviders(
+                listOf(
+                    ProviderSetting.OpenAICompatible(
+                        id = "llm-stand-in",
+                        name = "LLM 替身",
+                        apiKey = LLM_KEY,
+                        baseUrl = llm.baseUrl + "/compatible/v1",
+                        models = listOf(Model(modelId = "stand-in-chat", displayName = "stand-in-chat")),
+                    ),
+                ),
+            )
+        }
         startToHome()
         compose.onNodeWithContentDescription("调试信息").performClick()
-        waitForText("Logs")
+        waitForText("No log entries yet")
+        compose.onNodeWithText("API").performClick()
+        waitForText("LLM 替身")
+        compose.onNodeWithText("Photos").performClick()
+        waitForText("IMG_0001.jpg")
         compose.activity.onBackPressedDispatcher.onBackPressed()
         startToHome()
         compose.onNodeWithContentDescription("设置").performClick()
@@ -80,7 +111,9 @@ class MainActivityTest {
 
     companion object {
         private const val TIMEOUT_MILLIS = 20_000L
+        private const val LLM_KEY = "stand-in-key"
         private lateinit var api: CreationApiStandIn
+        private lateinit var llm: LlmStandInServer
 
         @BeforeClass
         @JvmStatic
@@ -88,12 +121,14 @@ class MainActivityTest {
             AndroidKeyStoreStandIn.install()
             api = CreationApiStandIn().start()
             System.setProperty(CreationApiStandIn.BASE_URL_PROPERTY, api.baseUrl)
+            llm = LlmStandInServer(LLM_KEY).start()
         }
 
         @AfterClass
         @JvmStatic
         fun stopStandIns() {
             api.close()
+            llm.close()
         }
     }
 }
