@@ -1,9 +1,10 @@
 /*
  * Holds fixed text and icon content for a model profile settings screen as composable lambdas
  * stored once in an object, so each is created a single time and reused across recompositions
- * instead of being rebuilt. Each field wraps its body with composableLambdaInstance under its
- * numeric key, and the cast exposes it with the Composer and Int parameters through which Compose
- * invokes composable code.
+ * instead of being rebuilt. Each field without a receiver wraps its body with
+ * composableLambdaInstance under its numeric key, and the cast exposes it with the Composer and Int
+ * parameters through which Compose invokes composable code. The RowScope fields are plain
+ * composable lambdas: a wrapped lambda only casts to a function of two parameters.
  */
 package me.quanebex.colorprism2.feature.settings
 
@@ -45,13 +46,9 @@ internal object ComposableSingletonsModelProfilePageKt {
     /**
      * The RowScope parameter suits row-shaped slots such as button content; the body ignores it.
      */
-    internal val `lambda$137441727`: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(
-            137441727,
-            false
-        ) @Composable { _: RowScope ->
-            Text("重新加载配置")
-        } as (RowScope, Composer, Int) -> Unit
+    internal val `lambda$137441727`: @Composable RowScope.() -> Unit = {
+        Text("重新加载配置")
+    }
 
     internal val `lambda$_449976594`: (Composer, Int) -> Unit = composableLambdaInstance(
         -449976594,
@@ -60,34 +57,21 @@ internal object ComposableSingletonsModelProfilePageKt {
         Text("API Key")
     } as (Composer, Int) -> Unit
 
-    internal val `lambda$_2134829608`: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(
-            -2134829608, false
-        ) @Composable { _: RowScope ->
-            Text("保存本设备配置")
-        } as (RowScope, Composer, Int) -> Unit
+    internal val `lambda$_2134829608`: @Composable RowScope.() -> Unit = {
+        Text("保存本设备配置")
+    }
 
-    internal val `lambda$_381823061`: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(
-            -381823061, false
-        ) @Composable { _: RowScope ->
-            Text("恢复此类模型的全部默认配置")
-        } as (RowScope, Composer, Int) -> Unit
+    internal val `lambda$_381823061`: @Composable RowScope.() -> Unit = {
+        Text("恢复此类模型的全部默认配置")
+    }
 
-    internal val `lambda$_1897265440`: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(
-            -1897265440, false
-        ) @Composable { _: RowScope ->
-            Text("填入默认恢复操作")
-        } as (RowScope, Composer, Int) -> Unit
+    internal val `lambda$_1897265440`: @Composable RowScope.() -> Unit = {
+        Text("填入默认恢复操作")
+    }
 
-    internal val `lambda$1786432798`: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(
-            1786432798,
-            false
-        ) @Composable { _: RowScope ->
-            Text("取消")
-        } as (RowScope, Composer, Int) -> Unit
+    internal val `lambda$1786432798`: @Composable RowScope.() -> Unit = {
+        Text("取消")
+    }
 
     /**
      * This heading is phrased as a question and pairs with the explanatory text below to confirm

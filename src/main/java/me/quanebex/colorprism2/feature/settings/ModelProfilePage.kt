@@ -95,7 +95,7 @@ fun ModelProfilePage(
       }
       // Without a loaded profile, only a retry load button is offered for the current role.
       if (profile == null) {
-        OutlinedButton(onClick = { vm.load(state.role) }, enabled = !state.busy) { ComposableSingletonsModelProfilePageKt.`lambda$137441727`(this, currentComposer, 0) }
+        OutlinedButton(onClick = { vm.load(state.role) }, enabled = !state.busy) { ComposableSingletonsModelProfilePageKt.`lambda$137441727`(this) }
       } else {
         Text(
           if (state.role == ModelProfileRole.DIRECTOR) {
@@ -182,7 +182,7 @@ fun ModelProfilePage(
         }
         // Save and test stay disabled while busy, so neither can start while another request is
         // running.
-        Button(onClick = vm::save, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) { ComposableSingletonsModelProfilePageKt.`lambda$_2134829608`(this, currentComposer, 0) }
+        Button(onClick = vm::save, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) { ComposableSingletonsModelProfilePageKt.`lambda$_2134829608`(this) }
         OutlinedButton(onClick = vm::test, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) {
           Text(
             if (state.role == ModelProfileRole.DIRECTOR) {
@@ -200,7 +200,7 @@ fun ModelProfilePage(
           },
           style = MaterialTheme.typography.bodySmall,
         )
-        TextButton(onClick = { showDialog = true }, enabled = !state.busy) { ComposableSingletonsModelProfilePageKt.`lambda$_381823061`(this, currentComposer, 0) }
+        TextButton(onClick = { showDialog = true }, enabled = !state.busy) { ComposableSingletonsModelProfilePageKt.`lambda$_381823061`(this) }
       }
       Spacer(Modifier.height(12.dp))
     }
@@ -215,10 +215,10 @@ fun ModelProfilePage(
           // Mark every field for reset to the default configuration
           vm.edit(ModelProfileForm(resetFields = ModelProfileField.entries.toSet()))
           showDialog = false
-        }) { ComposableSingletonsModelProfilePageKt.`lambda$_1897265440`(this, currentComposer, 0) }
+        }) { ComposableSingletonsModelProfilePageKt.`lambda$_1897265440`(this) }
       },
       dismissButton = {
-        TextButton(onClick = { showDialog = false }) { ComposableSingletonsModelProfilePageKt.`lambda$1786432798`(this, currentComposer, 0) }
+        TextButton(onClick = { showDialog = false }) { ComposableSingletonsModelProfilePageKt.`lambda$1786432798`(this) }
       },
       title = { ComposableSingletonsModelProfilePageKt.`lambda$535846969`(currentComposer, 0) },
       text = { ComposableSingletonsModelProfilePageKt.`lambda$230212440`(currentComposer, 0) },

@@ -454,23 +454,23 @@ private fun ModelEditorDialog(
                         )
                     )
                 },
-            ) {}
+            ) { Text("确定") }
         },
         dismissButton = {
-            androidx.compose.material3.TextButton(onClick = onDismiss) {}
+            androidx.compose.material3.TextButton(onClick = onDismiss) { Text("取消") }
         },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
-                    label = {},
-                    placeholder = {},
+                    label = { Text("模型 ID") },
+                    placeholder = { Text("服务商接口使用的模型名") },
                     value = modelId,
                     onValueChange = { modelId = it },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 OutlinedTextField(
-                    label = {},
+                    label = { Text("显示名称") },
                     value = displayName,
                     onValueChange = { displayName = it },
                     singleLine = true,

@@ -45,8 +45,8 @@ import me.quanebex.colorprism2.ui.theme.extendColors
  *   - 模型:使用 [ProviderSetting.models] 中 [ModelType.CHAT] 的第一个
  *   - 测试项:Non-streaming / Streaming / Tool call
  *
- * 当前不发起网络调用:三项结果初始为 [UiState.Idle],
- * 确认按钮仅把状态切到 [UiState.Loading]。
+ * 三项结果初始为 [UiState.Idle];确认按钮经 provider 依次运行三项检查,
+ * 每行先显示 [UiState.Loading],再显示各自的 [UiState.Success] 或 [UiState.Error]。
  */
 @Composable
 fun ProviderConnectionTester(
