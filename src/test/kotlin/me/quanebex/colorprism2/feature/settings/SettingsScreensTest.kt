@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.runBlocking
 import me.quanebex.colorprism2.ColorPrismApplication
 import me.quanebex.colorprism2.MainActivity
@@ -27,6 +26,7 @@ import me.quanebex.colorprism2.stubs.keystore.AndroidKeyStoreStandIn
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -47,9 +47,9 @@ class SettingsScreensTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String, count: Int = 1, substring: Boolean = false) = try { compose.waitUntil(TIMEOUT_MILLIS) {
+    private fun waitForText(text: String, count: Int = 1, substring: Boolean = false) = compose.waitUntil(TIMEOUT_MILLIS) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().size >= count
-    } } catch (e: Throwable) { println("DEBUGTREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+    }
 
     private fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label))
 
@@ -100,7 +100,7 @@ class SettingsScreensTest {
         val stored = registry().all().single { it.setting.name == "替身服务" }.setting as ProviderSetting.OpenAICompatible
         assertEquals("${llm.baseUrl}/compatible/api", stored.baseUrl)
         assertEquals(listOf("chat-model"), stored.models.map { it.modelId })
-        assert(stored.id.startsWith("compat-")) { stored.id }
+        assertTrue(stored.id, stored.id.startsWith("compat-"))
     }
 
     @Test
