@@ -1,0 +1,173 @@
+package me.quanebex.colorprism2.feature.chat
+
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import me.quanebex.colorprism2.ColorPrismApplication
+import me.quanebex.colorprism2.MainActivity
+import me.quanebex.colorprism2.creation.api.ClientOperationId
+import me.quanebex.colorprism2.creation.api.CreationAction
+import me.quanebex.colorprism2.creation.api.CreationRepository
+import me.quanebex.colorprism2.creation.api.ProjectCreationOperationState
+import me.quanebex.colorprism2.creation.api.ProjectOrigin
+import me.quanebex.colorprism2.stubs.creationapi.CreationApiStandIn
+import me.quanebex.colorprism2.stubs.keystore.AndroidKeyStoreStandIn
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The chat workspace of a project as a user reaches it: the app's graph from MainActivity, a
+ * project created through the app's CreationRepository (as Discover and the album story do) and
+ * opened from Creations, against the creation API stand-in. The outbox runs through WorkManager's
+ * test driver, with the app's own worker factory.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ColorPrismApplication::class)
+class CreationChatScreenTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun runOutboxThroughTestDriver() {
+        val app = compose.activity.application as ColorPrismApplication
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app,
+            Configuration.Builder().setWorkerFactory(app.workManagerConfiguration.workerFactory).setExecutor(SynchronousExecutor()).build(),
+        )
+    }
+
+    /** Lets enqueued work run now, as when its constraints and delay are met. */
+    private fun runEnqueuedWork() {
+        val context = compose.activity.application
+        val driver = WorkManagerTestInitHelper.getTestDriver(context) ?: return
+        WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().forEach {
+            driver.setAllConstraintsMet(it.id)
+            driver.setInitialDelayMet(it.id)
+        }
+    }
+
+    private fun waitFor(nodes: () -> SemanticsNodeInteractionCollection) = compose.waitUntil(TIMEOUT_MILLIS) {
+        runEnqueuedWork()
+        nodes().fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun waitForText(text: String, substring: Boolean = false) =
+        waitFor { compose.onAllNodesWithText(text, substring = substring) }
+
+    /** Creates a project as the app does (an outbox command) and opens its chat from Creations. */
+    private fun openNewProject(title: String) {
+        waitFor { compose.onAllNodesWithTag("home") }
+        val repository = GlobalContext.get().get<CreationRepository>()
+        val operationId = ClientOperationId(UUID.randomUUID().toString())
+        val created = AtomicReference<ProjectCreationOperationState?>()
+        // Off the main thread: the outbox and Room post to the main looper, which waitUntil idles.
+        CoroutineScope(Dispatchers.IO).launch {
+            repository.submit(CreationAction.CreateProject(title, ProjectOrigin.HOME_IDEA, null, operationId))
+            created.set(repository.observeProjectCreation(operationId).filterIsInstance<ProjectCreationOperationState.Created>().first())
+        }
+        compose.waitUntil(TIMEOUT_MILLIS) {
+            runEnqueuedWork()
+            created.get() != null
+        }
+        compose.onNodeWithTag("primary_navigation_creations").performClick()
+        waitForText(title)
+        compose.onAllNodesWithText(title).onFirst().performClick()
+        waitFor { compose.onAllNodesWithContentDescription("发送消息") }
+    }
+
+    private fun sendMessage(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.onNodeWithContentDescription("发送消息").performClick()
+    }
+
+    /** A new project planned from one message into three shots, with the storyboard open. */
+    private fun openPlannedStoryboard(title: String) {
+        openNewProject(title)
+        sendMessage("清晨的海边，孩子在沙滩奔跑，夕阳下的合影")
+        waitForText("查看方案")
+        compose.onNodeWithContentDescription("查看分镜方案").performClick()
+        waitForText("分镜 · R2 · 3 镜")
+    }
+
+    @Test
+    fun anEmptyMessageCantBeSentAndAMessageIsPlannedIntoAStoryboard() {
+        openNewProject("海边旅行")
+        compose.onNodeWithContentDescription("发送消息").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction()).performTextInput("   ")
+        compose.onNodeWithContentDescription("发送消息").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        sendMessage("清晨的海边，孩子在沙滩奔跑，夕阳下的合影")
+        waitForText("查看方案")
+        compose.onNodeWithContentDescription("查看分镜方案").performClick()
+        waitForText("分镜 · R2 · 3 镜")
+    }
+
+    @Test
+    fun savesTheDraftAsATemplate() {
+        openPlannedStoryboard("海边模板")
+        compose.onNodeWithContentDescription("创作设置").performClick()
+        compose.onNodeWithText("保存当前草稿为模板").performClick()
+        waitForText("当前分镜的结构", substring = true)
+        compose.onNodeWithText("保存").assertIsEnabled().performClick()
+        waitForText("模板已保存")
+    }
+
+    @After
+    fun stopApp() {
+        WorkManagerTestInitHelper.closeWorkDatabase()
+        stopKoin()
+    }
+
+    companion object {
+        private const val TIMEOUT_MILLIS = 20_000L
+        private lateinit var api: CreationApiStandIn
+
+        @BeforeClass
+        @JvmStatic
+        fun startStandIns() {
+            AndroidKeyStoreStandIn.install()
+            api = CreationApiStandIn().start()
+            System.setProperty(CreationApiStandIn.BASE_URL_PROPERTY, api.baseUrl)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopStandIns() {
+            api.close()
+        }
+    }
+}
