@@ -278,7 +278,7 @@ fun PhotoScreen(
                 if (state.localAssets.isNotEmpty()) {
                     itemsIndexed(
                         state.localAssets,
-                        key = { _, asset -> asset.id },
+                        key = { _, asset -> asset.id.value },
                     ) { index, asset ->
                         LocalAssetCard(
                             index = index,
