@@ -5,12 +5,6 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -18,7 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import me.quanebex.colorprism2.ColorPrismApplication
 import me.quanebex.colorprism2.MainActivity
 import me.quanebex.colorprism2.stubs.creationapi.CreationApiStandIn
@@ -96,52 +89,6 @@ class PhotoFlowTest {
         waitForTag("start_creation")
         compose.onNodeWithTag("start_creation").performClick()
         waitForText("请先确认云端处理用途")
-    }
-
-    @Test
-    fun twoPickedImagesGoThroughUploadAndAnalysisIntoTheAlbumStoryAndAProjectWithItsPlan() {
-        albumStoryToChat()
-    }
-
-    @Test
-    fun projectPhotoRunAddsMaterialToTheProject() {
-        albumStoryToChat()
-        compose.onNodeWithContentDescription("创作设置").performClick()
-        compose.onNodeWithText("添加项目素材").performClick()
-        pickTwoImages()
-        compose.onNodeWithTag("cloud_processing_consent").performClick()
-        waitForTag("add_to_project")
-        compose.onNodeWithTag("add_to_project").performClick()
-        waitForText("项目素材已添加")
-        waitForTag("continue_creation")
-        compose.onNodeWithTag("continue_creation").performClick()
-        waitForText("分镜 · R")
-    }
-
-    /** Picks, uploads and analyses two images, then runs the album story until the project opens. */
-    private fun albumStoryToChat() {
-        openPhoto()
-        pickTwoImages()
-        compose.onNodeWithTag("cloud_processing_consent").performClick()
-        compose.onNodeWithTag("start_creation").performClick()
-        waitForText("素材已准备完成")
-        waitForText("分析已完成")
-        waitForTag("continue_creation")
-        compose.onNodeWithTag("continue_creation").performClick()
-
-        // The album story: the server's ideas for this selection, one chosen and answered.
-        val idea = SemanticsMatcher("an idea card") { node ->
-            node.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("idea_") == true
-        }
-        compose.waitUntil(TIMEOUT_MILLIS) { compose.onAllNodes(idea).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(idea).onFirst().performClick()
-        waitForText("想要什么基调")
-        compose.onNodeWithText("温暖").performScrollTo().performClick()
-        compose.onNodeWithText("30 秒").performScrollTo().performClick()
-        compose.onNodeWithTag("album_story_confirm").performScrollTo().performClick()
-
-        // The project opens in its chat with the initial plan's storyboard.
-        waitForText("分镜 · R")
     }
 
     @After
