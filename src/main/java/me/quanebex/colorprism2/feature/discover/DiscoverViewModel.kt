@@ -11,6 +11,7 @@ import me.quanebex.colorprism2.creation.api.ClientOperationId
 import me.quanebex.colorprism2.creation.api.CreationAction
 import me.quanebex.colorprism2.creation.api.CreationFailure
 import me.quanebex.colorprism2.creation.api.CreationResult
+import me.quanebex.colorprism2.creation.api.CreationSessionOperationState
 import me.quanebex.colorprism2.creation.api.FavoriteIdea
 import me.quanebex.colorprism2.creation.api.FavoriteIdeaPage
 import me.quanebex.colorprism2.creation.api.FavoriteStoryPage
@@ -220,6 +221,15 @@ class DiscoverViewModel(
         if (mutableState.value.creation.let { it is IdeaCreationState.Submitting || it is IdeaCreationState.Queued }) return null
         val operationId = ClientOperationId(UUID.randomUUID().toString())
         mutableState.update { it.copy(creation = IdeaCreationState.Submitting(idea.id, IdeaCreationStage.CREATING_PROJECT)) }
+        // A discovery project is created in a creation session that carries the idea.
+        val sessionOperationId = ClientOperationId(UUID.randomUUID().toString())
+        val sessionSubmit = creations.submit(CreationAction.CreateSession(ProjectOrigin.DISCOVERY_IDEA, idea.id.value, sessionOperationId))
+        if (sessionSubmit is CreationResult.Failure) return failCreation(idea.id, sessionSubmit.reason)
+        val session = when (val state = creations.observeSessionCreation(sessionOperationId).filterNotNull().first { it !is CreationSessionOperationState.Pending }) {
+            is CreationSessionOperationState.Created -> state
+            is CreationSessionOperationState.Failed -> return failCreation(idea.id, state.reason)
+            is CreationSessionOperationState.Pending -> return null
+        }
         val receipt = when (
             val result = creations.submit(
                 CreationAction.CreateProject(
@@ -227,6 +237,8 @@ class DiscoverViewModel(
                     origin = ProjectOrigin.DISCOVERY_IDEA,
                     originId = idea.id.value,
                     clientOperationId = operationId,
+                    creationSessionId = session.sessionId,
+                    expectedCreationSessionVersion = session.version,
                 ),
             )
         ) {
