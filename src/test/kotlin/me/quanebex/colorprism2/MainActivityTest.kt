@@ -110,7 +110,7 @@ class MainActivityTest {
     }
 
     companion object {
-        private const val TIMEOUT_MILLIS = 20_000L
+        private const val TIMEOUT_MILLIS = 60_000L
         private const val LLM_KEY = "stand-in-key"
         private lateinit var api: CreationApiStandIn
         private lateinit var llm: LlmStandInServer

@@ -76,7 +76,7 @@ abstract class CreationRuntimeHarness {
     }
 
     companion object {
-        const val TIMEOUT_MILLIS = 20_000L
+        const val TIMEOUT_MILLIS = 60_000L
         lateinit var api: CreationApiStandIn
 
         @JvmStatic

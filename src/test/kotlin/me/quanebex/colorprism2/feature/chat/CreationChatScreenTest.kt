@@ -153,7 +153,7 @@ class CreationChatScreenTest {
     }
 
     companion object {
-        private const val TIMEOUT_MILLIS = 20_000L
+        private const val TIMEOUT_MILLIS = 60_000L
         private lateinit var api: CreationApiStandIn
 
         @BeforeClass

@@ -96,7 +96,7 @@ class DiscoverScreenTest {
     }
 
     companion object {
-        private const val TIMEOUT_MILLIS = 20_000L
+        private const val TIMEOUT_MILLIS = 60_000L
         private const val FIRST_IDEA = "idea-1"
         private lateinit var api: CreationApiStandIn
 

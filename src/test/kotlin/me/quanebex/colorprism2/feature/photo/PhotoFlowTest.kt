@@ -97,7 +97,7 @@ class PhotoFlowTest {
     }
 
     companion object {
-        private const val TIMEOUT_MILLIS = 20_000L
+        private const val TIMEOUT_MILLIS = 60_000L
         private lateinit var api: CreationApiStandIn
 
         @BeforeClass

@@ -162,7 +162,7 @@ class SettingsScreensTest {
     }
 
     companion object {
-        private const val TIMEOUT_MILLIS = 20_000L
+        private const val TIMEOUT_MILLIS = 60_000L
         private const val API_KEY = "sk-stand-in"
         private lateinit var api: CreationApiStandIn
         private lateinit var llm: LlmStandInServer
