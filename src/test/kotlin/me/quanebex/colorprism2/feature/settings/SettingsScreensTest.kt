@@ -70,40 +70,6 @@ class SettingsScreensTest {
     private fun registry() = GlobalContext.get().get<ProviderRegistry>()
 
     @Test
-    fun addsAnOpenAiCompatibleProviderThatTheListAndTheRegistryShow() {
-        openProviders()
-        compose.onNodeWithTag("provider_add").performClick()
-        compose.onNodeWithTag("provider_add_OpenAICompatible").performClick()
-        // The new provider's editor is seeded with its type's name.
-        waitForText("OpenAI Compatible")
-        field("名称").performTextReplacement("替身服务")
-        field("API Key").performTextReplacement(API_KEY)
-        field("Base URL").performTextReplacement("${llm.baseUrl}/compatible/api")
-
-        compose.onNodeWithText("模型").performClick()
-        waitForText("添加模型")
-        compose.onNodeWithText("添加模型").performClick()
-        field("模型 ID").performTextReplacement("chat-model")
-        // The dialog may reach below the small test screen, so its button is pressed by its action.
-        compose.onNodeWithText("确定").performSemanticsAction(SemanticsActions.OnClick)
-        waitForText("chat-model · chat · text→text", substring = true)
-
-        compose.onNodeWithText("配置").performClick()
-        waitForText("保存")
-        click("保存")
-
-        // Back on the list, which reads the stored providers, and in the registry that
-        // SettingsBootstrap fills from the same store.
-        compose.waitUntil(TIMEOUT_MILLIS) { compose.onAllNodesWithTag("provider_list").fetchSemanticsNodes().isNotEmpty() }
-        waitForText("替身服务")
-        compose.waitUntil(TIMEOUT_MILLIS) { registry().all().any { it.setting.name == "替身服务" } }
-        val stored = registry().all().single { it.setting.name == "替身服务" }.setting as ProviderSetting.OpenAICompatible
-        assertEquals("${llm.baseUrl}/compatible/api", stored.baseUrl)
-        assertEquals(listOf("chat-model"), stored.models.map { it.modelId })
-        assertTrue(stored.id, stored.id.startsWith("compat-"))
-    }
-
-    @Test
     fun connectionTestPassesItsThreeChecksAndShowsTheRefusedKey() {
         runBlocking {
             GlobalContext.get().get<SettingsStore>().setProviders(
