@@ -5,9 +5,11 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 import java.io.IOException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -46,9 +48,12 @@ class SettingsStore(context: Context) {
     /** Replaces the persisted provider list. */
     suspend fun setProviders(providers: List<ProviderSetting>) {
         // The whole list is stored as one JSON string, so each call overwrites the earlier list
-        // instead of merging into it.
-        dataStore.edit { preferences ->
-            preferences[PROVIDERS_KEY] = JSON.encodeToString<List<ProviderSetting>>(providers)
+        // instead of merging into it. A write that has begun completes even if its caller is
+        // cancelled, e.g. the editor's view model cleared as the page leaves right after saving.
+        withContext(NonCancellable) {
+            dataStore.edit { preferences ->
+                preferences[PROVIDERS_KEY] = JSON.encodeToString<List<ProviderSetting>>(providers)
+            }
         }
     }
 
