@@ -564,6 +564,8 @@ internal class StandInStore(private val baseUrl: String) {
         val sceneId = call.body.str("scene_id")
         val scene = project.draft.scenes.firstOrNull { it.id == sceneId }
         val assetIds = scene?.bindings?.map { it.assetId }.orEmpty()
+        // Bound photos go to the provider only with the project's consent for them.
+        val needsConsent = assetIds.isNotEmpty() && !hasGrant("project", project.id, PREVIEW_PURPOSE, assetIds)
         val quote = Quote(nextId("quote"), "preview", project.id,
             mapOf("scene_id" to sceneId, "revision_id" to project.draft.id, "revision" to project.draft.revision), expiry())
         quotes[quote.id] = quote
@@ -572,8 +574,12 @@ internal class StandInStore(private val baseUrl: String) {
             "target" to obj("kind" to "draft_revision", "scene_id" to sceneId, "revision_id" to project.draft.id),
             "plan_summary" to obj("scenes" to listOf(obj("scene_id" to sceneId))),
             "revision" to project.draft.revision,
-            "readiness" to if (scene == null) "blocked" else "ready",
-            "blocking_issues" to if (scene == null) listOf(obj("code" to "scene_not_found", "message" to "镜头不存在")) else emptyList(),
+            "readiness" to if (scene == null || needsConsent) "blocked" else "ready",
+            "blocking_issues" to when {
+                scene == null -> listOf(obj("code" to "scene_not_found", "message" to "镜头不存在"))
+                needsConsent -> listOf(obj("code" to "consent_required", "message" to "发送素材需要授权"))
+                else -> emptyList()
+            },
             "upload_scope" to obj("asset_ids" to assetIds, "consent_grant_ids" to assetIds, "purposes" to listOf(PREVIEW_PURPOSE),
                 "sends_media_to_external_provider" to assetIds.isNotEmpty()),
             "estimated_cost_minor" to 10, "max_cost_minor" to 20, "currency" to "CNY",
