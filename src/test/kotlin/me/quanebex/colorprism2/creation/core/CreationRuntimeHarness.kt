@@ -11,6 +11,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import me.quanebex.colorprism2.creation.api.CreationResult
+import me.quanebex.colorprism2.photo.api.PhotoLibrary
 import me.quanebex.colorprism2.stubs.creationapi.CreationApiStandIn
 import me.quanebex.colorprism2.stubs.keystore.AndroidKeyStoreStandIn
 import org.junit.After
@@ -27,6 +28,9 @@ abstract class CreationRuntimeHarness {
     protected val context: Context get() = ApplicationProvider.getApplicationContext()
     protected lateinit var runtime: CreationCoreRuntime
 
+    /** The library whose selections the runtime uploads, as the app hands in its own; none unless a class needs it. */
+    protected open val photoLibrary: PhotoLibrary? get() = null
+
     @Before
     fun createRuntime() {
         runtime = CreationCoreFactory.create(
@@ -37,6 +41,7 @@ abstract class CreationRuntimeHarness {
                 demoMode = false,
                 demoProfile = "baseline",
             ),
+            photoLibrary = photoLibrary,
         )
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context,

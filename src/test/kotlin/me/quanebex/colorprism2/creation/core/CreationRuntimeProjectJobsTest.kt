@@ -89,4 +89,14 @@ class CreationRuntimeProjectJobsTest : CreationRuntimeHarness() {
         }
         assertTrue(failed.reason is CreationFailure.Conflict)
     }
+
+    @Test
+    fun plannedStoryboardIsSavedAsATemplateAndListed() = runBlocking {
+        val projectId = createProject("生日聚会")
+        planStoryboard(projectId, "蛋糕上的蜡烛，朋友们的笑脸")
+        val created = runtime.templateRepository.create(projectId, "开场-高潮-收尾", "轻快", listOf("一张合影"), operationId()).value()
+        val listed = runtime.templateRepository.list().value().items.first { it.id == created.templateId }
+        assertEquals(listOf("一张合影"), listed.mediaRequirements)
+        assertEquals("轻快", listed.rhythm)
+    }
 }
