@@ -1,13 +1,25 @@
 package me.quanebex.colorprism2.photo.core.analysis
 
 import android.provider.MediaStore
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import me.quanebex.colorprism2.common.NoopLogger
+import me.quanebex.colorprism2.creation.api.AlbumUploadStartRequest
+import me.quanebex.colorprism2.creation.api.AlbumUploadStatus
+import me.quanebex.colorprism2.creation.core.CreationCoreConfig
+import me.quanebex.colorprism2.creation.core.CreationCoreFactory
 import me.quanebex.colorprism2.photo.api.LocalAssetId
 import me.quanebex.colorprism2.photo.api.tagging.AssetAnalysisSnapshot
 import me.quanebex.colorprism2.photo.api.tagging.PhotoAnalysisStatus
@@ -17,7 +29,9 @@ import me.quanebex.colorprism2.photo.api.tagging.RemotePhotoAnalysisJob
 import me.quanebex.colorprism2.photo.core.createAndroidPhotoLibrary
 import me.quanebex.colorprism2.photo.core.createAndroidRemotePhotoAnalysisRepository
 import me.quanebex.colorprism2.photo.core.db.PhotoDatabase
+import me.quanebex.colorprism2.stubs.creationapi.CreationApiStandIn
 import me.quanebex.colorprism2.stubs.graphics.StubImageDecoderShadow
+import me.quanebex.colorprism2.stubs.keystore.AndroidKeyStoreStandIn
 import me.quanebex.colorprism2.stubs.mediastore.StubMediaStoreProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,8 +43,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * The repository's rules around the gateway: the creation API's HTTP gateway lives in
- * creation/core, so a recording gateway answers here, failing every asset on its first submit.
+ * Analysis of a selection through the app's own HTTP gateway against the creation API stand-in,
+ * then the repository's rules around the gateway, with a recording gateway that fails every asset
+ * on its first submit.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StubImageDecoderShadow::class])
@@ -66,6 +81,55 @@ class RemotePhotoAnalysisRepositoryTest {
                 ))
             },
         )
+    }
+
+    @Test
+    fun analysisOfAnUploadedSelectionRunsOnTheCreationApiAndIsStored() = runBlocking {
+        Robolectric.setupContentProvider(StubMediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        AndroidKeyStoreStandIn.install()
+        CreationApiStandIn().start().use { api ->
+            // The runtime and its gateway as ColorPrismApplication and di/AppModule.kt build them.
+            val library = createAndroidPhotoLibrary(context, NoopLogger, scope)
+            val runtime = CreationCoreFactory.create(
+                context, CreationCoreConfig(api.baseUrl, allowLoopbackHttp = true), photoLibrary = library,
+            )
+            WorkManagerTestInitHelper.initializeTestWorkManager(
+                context,
+                Configuration.Builder().setWorkerFactory(runtime.workerFactory).setExecutor(SynchronousExecutor()).build(),
+            )
+            val selection = library.createSelection()
+            selection.add(listOf(1L, 2L).map { "content://media/external/images/media/$it" })
+            runtime.albumUploadRepository.start(AlbumUploadStartRequest(selection.id, selection.state.value.localAssets, consentConfirmed = true))
+            // The upload worker runs when its constraints and delay are met, as on a device.
+            val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+            val upload = withTimeout(60_000) {
+                var state = runtime.albumUploadRepository.observe(selection.id).first()
+                while (state?.status != AlbumUploadStatus.READY) {
+                    WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().forEach {
+                        driver.setAllConstraintsMet(it.id)
+                        driver.setInitialDelayMet(it.id)
+                    }
+                    delay(25)
+                    state = runtime.albumUploadRepository.observe(selection.id).first()
+                }
+                state
+            }
+            val repository = createAndroidRemotePhotoAnalysisRepository(context, runtime.remotePhotoAnalysisGateway)
+            repository.bindUploadedSelection(selection, upload.assets.associate { it.localAssetId to it.serverAssetId!! })
+            // Each call polls the server's job once, as the photo screen does: queued, running, done.
+            withTimeout(60_000) {
+                do {
+                    repository.analyzeSelection(selection)
+                    delay(25)
+                } while (repository.observe(selection.id).first().assets.any { it.status != PhotoAnalysisStatus.SUCCEEDED })
+            }
+            val stored = createAndroidRemotePhotoAnalysisRepository(context, runtime.remotePhotoAnalysisGateway)
+                .observe(selection.id).first().assets
+            assertEquals(listOf(listOf("image"), listOf("image")), stored.map { it.tags })
+            assertEquals(selection.state.value.localAssets.map { it.sha256 }, stored.map { it.sourceSha256 })
+            WorkManagerTestInitHelper.closeWorkDatabase()
+            runtime.close()
+        }
     }
 
     @Test
