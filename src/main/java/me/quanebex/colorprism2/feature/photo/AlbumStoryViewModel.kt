@@ -348,7 +348,7 @@ class AlbumStoryViewModel(
             analysis = if (!stillSelected(generation, upload)) return else null
             // The job id is remembered with its context, so later passes poll the same job until
             // it ends. A different context requests a new job.
-            pendingUnderstanding?.takeIf { it.first == selectedContext }?.second ?: run {
+            (pendingUnderstanding?.takeIf { it.first == selectedContext }?.second ?: run {
                 when (val result = workflow.requestUnderstanding(selectedContext)) {
                     is CreationResult.Success -> result.value.also {
                         pendingUnderstanding = selectedContext to it
@@ -358,7 +358,7 @@ class AlbumStoryViewModel(
                         return
                     }
                 }
-            }.let { existingJobId ->
+            }).let { existingJobId ->
                 if (!stillSelected(generation, upload)) return
                 val job = when (val result = workflow.getJobStatus(selectedContext.sessionId, existingJobId)) {
                     is CreationResult.Success -> result.value
