@@ -5,13 +5,28 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import me.quanebex.colorprism2.ColorPrismApplication
 import me.quanebex.colorprism2.MainActivity
 import me.quanebex.colorprism2.stubs.creationapi.CreationApiStandIn
@@ -34,25 +49,48 @@ import org.robolectric.shadows.ShadowActivity
 
 /**
  * The photo jobs as a user runs them from the app's graph, against the creation API and media
- * store stand-ins: the system picker is answered with the stand-in provider's content URIs.
+ * store stand-ins: the system picker is answered with the stand-in provider's content URIs. The
+ * upload workers run through WorkManager's test driver, with the app's own worker factory.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ColorPrismApplication::class, shadows = [StubImageDecoderShadow::class])
+// A phone's screen: Robolectric's default 320x470dp leaves the upload panel no height to tap.
+@Config(application = ColorPrismApplication::class, shadows = [StubImageDecoderShadow::class], qualifiers = "w411dp-h891dp")
 class PhotoFlowTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Before
-    fun registerMediaStore() {
+    fun registerMediaStoreAndRunWorkThroughTestDriver() {
         Robolectric.setupContentProvider(StubMediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        val app = compose.activity.application as ColorPrismApplication
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app,
+            Configuration.Builder().setWorkerFactory(app.workManagerConfiguration.workerFactory).setExecutor(SynchronousExecutor()).build(),
+        )
     }
 
-    private fun waitForTag(tag: String) = compose.waitUntil(TIMEOUT_MILLIS) {
-        compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    /** Lets enqueued work run now, as when its constraints and delay are met. */
+    private fun runEnqueuedWork() {
+        val context = compose.activity.application
+        val driver = WorkManagerTestInitHelper.getTestDriver(context) ?: return
+        WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().forEach {
+            driver.setAllConstraintsMet(it.id)
+            driver.setInitialDelayMet(it.id)
+        }
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(TIMEOUT_MILLIS) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(nodes: () -> SemanticsNodeInteractionCollection) = compose.waitUntil(TIMEOUT_MILLIS) {
+        runEnqueuedWork()
+        nodes().fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun waitForTag(tag: String) = waitFor { compose.onAllNodesWithTag(tag) }
+
+    private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text, substring = true) }
+
+    private fun clickWhenEnabled(tag: String) {
+        waitFor { compose.onAllNodes(hasTestTag(tag) and isEnabled()) }
+        compose.onNodeWithTag(tag).performClick()
     }
 
     /** Taps "从相册选择" and answers the system picker with the stand-in's first two images. */
@@ -89,6 +127,43 @@ class PhotoFlowTest {
         waitForTag("start_creation")
         compose.onNodeWithTag("start_creation").performClick()
         waitForText("请先确认云端处理用途")
+    }
+
+    @Test
+    fun pickedImagesGoThroughUploadAndAnalysisIntoTheAlbumStoryAProjectAndItsMaterial() {
+        openPhoto()
+        pickTwoImages()
+        compose.onNodeWithTag("cloud_processing_consent").performClick()
+        clickWhenEnabled("start_creation")
+        waitForText("素材已准备完成")
+        waitForText("分析已完成")
+        clickWhenEnabled("continue_creation")
+
+        // The album story: the server's ideas for this selection, one chosen and answered.
+        val idea = SemanticsMatcher("an idea card") { node ->
+            node.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("idea_") == true
+        }
+        waitFor { compose.onAllNodes(idea) }
+        compose.onAllNodes(idea).onFirst().performClick()
+        waitForText("想要什么基调")
+        compose.onNodeWithText("温暖").performScrollTo().performClick()
+        compose.onNodeWithTag("album_story_confirm").performScrollTo().performClick()
+
+        // The project opens in its chat with the initial plan's storyboard.
+        waitFor { compose.onAllNodesWithContentDescription("查看分镜方案") }
+        compose.onNodeWithContentDescription("查看分镜方案").performClick()
+        waitForText("分镜 · R")
+        compose.onNodeWithContentDescription("回到对话").performClick()
+
+        // A project-photo run: two more images are uploaded as the project's material.
+        compose.onNodeWithContentDescription("创作设置").performClick()
+        compose.onNodeWithText("添加项目素材").performClick()
+        pickTwoImages()
+        compose.onNodeWithTag("cloud_processing_consent").performClick()
+        clickWhenEnabled("add_to_project")
+        waitForText("项目素材已添加")
+        clickWhenEnabled("continue_creation")
+        waitForText("当前分镜以草稿为准")
     }
 
     @After
