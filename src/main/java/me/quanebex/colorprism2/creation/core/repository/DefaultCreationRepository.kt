@@ -7,6 +7,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import me.quanebex.colorprism2.common.Logger
@@ -79,7 +80,8 @@ internal class DefaultCreationRepository(
         localStore.observeDraftRevision(clientOperationId.value).filterNotNull()
 
     override fun observeLatestDraftRevision(projectId: ProjectId): Flow<DraftRevisionSubmissionState> =
-        localStore.observeLatestDraftRevision(projectId.value).filterNotNull()
+        // With no submission recorded the flow ends empty, so a reader of its first state isn't left waiting.
+        localStore.observeLatestDraftRevision(projectId.value).takeWhile { it != null }.filterNotNull()
 
     override fun observePlanningEvents(
         projectId: ProjectId,
