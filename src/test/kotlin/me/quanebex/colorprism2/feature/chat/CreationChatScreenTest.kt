@@ -1,6 +1,12 @@
 package me.quanebex.colorprism2.feature.chat
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,6 +19,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.work.Configuration
@@ -88,6 +96,13 @@ class CreationChatScreenTest {
     private fun waitForText(text: String, substring: Boolean = false) =
         waitFor { compose.onAllNodesWithText(text, substring = substring) }
 
+    /** Waits for a text that the app may only show after its next workspace sync, letting its interval pass. */
+    private fun waitForSyncedText(text: String) = compose.waitUntil(TIMEOUT_MILLIS) {
+        runEnqueuedWork()
+        compose.mainClock.advanceTimeBy(POLL_INTERVAL_MILLIS)
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
     /** Creates a project as the app does (an outbox command) and opens its chat from Creations. */
     private fun openNewProject(title: String) {
         waitFor { compose.onAllNodesWithTag("home") }
@@ -146,6 +161,68 @@ class CreationChatScreenTest {
         waitForText("模板已保存")
     }
 
+    /** Scrolls the conversation (the screen's vertical list) to a node, once that node is in it. */
+    private fun scrollConversationTo(matcher: SemanticsMatcher) = compose.waitUntil(TIMEOUT_MILLIS) {
+        runEnqueuedWork()
+        runCatching {
+            compose.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+                .performScrollToNode(matcher)
+        }.isSuccess
+    }
+
+    /** Clicks the first control showing the text, scrolled into view when it lies in a list. */
+    private fun clickText(text: String, inList: Boolean = false) {
+        waitFor { compose.onAllNodes(hasText(text) and hasClickAction()) }
+        val control = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst()
+        if (inList) control.performScrollTo()
+        control.performClick()
+    }
+
+    @Test
+    fun editsAShotsTextIntoANewRevision() {
+        openPlannedStoryboard("海边剪辑")
+        // The shot's edit button is the first button on its card without a label of its own.
+        val unlabelled = SemanticsMatcher("has no label") {
+            SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
+        }
+        compose.onAllNodes(hasClickAction() and unlabelled and hasAnyAncestor(hasText("第1/3镜 · 清晨的海边", substring = true)))
+            .onFirst().performScrollTo().performClick()
+        waitForText("编辑第1镜")
+        compose.onNode(hasSetTextAction() and hasText("标题")).performTextClearance()
+        compose.onNode(hasSetTextAction() and hasText("标题")).performTextInput("礁石上的日出")
+        clickText("保存")
+        waitForText("分镜 · R3 · 3 镜")
+        waitForText("第1/3镜 · 礁石上的日出")
+    }
+
+    @Test
+    fun requestsAndAdoptsAShotPreview() {
+        openPlannedStoryboard("海边预览")
+        clickText("生成预览", inList = true)
+        clickText("采用预览", inList = true)
+        waitForText("已采用预览")
+        waitForSyncedText("分镜 · R3 · 3 镜")
+    }
+
+    @Test
+    fun cancelsARunningGenerationThenConfirmsOneUntilTheVersionOpens() {
+        openPlannedStoryboard("海边成片")
+        compose.onNodeWithContentDescription("回到对话").performClick()
+        scrollConversationTo(hasText("生成成片"))
+        clickText("生成成片", inList = true)
+        clickText("确认生成")
+        scrollConversationTo(hasText("停止本次制作"))
+        clickText("停止本次制作", inList = true)
+        scrollConversationTo(hasText("generation_canceled", substring = true))
+
+        scrollConversationTo(hasText("生成成片"))
+        clickText("生成成片", inList = true)
+        clickText("确认生成")
+        scrollConversationTo(hasText("播放成片"))
+        clickText("播放成片", inList = true)
+        waitFor { compose.onAllNodesWithTag("version_player") }
+    }
+
     @After
     fun stopApp() {
         WorkManagerTestInitHelper.closeWorkDatabase()
@@ -154,6 +231,8 @@ class CreationChatScreenTest {
 
     companion object {
         private const val TIMEOUT_MILLIS = 60_000L
+        /** ChatViewModel's workspace sync interval (and generation poll interval). */
+        private const val POLL_INTERVAL_MILLIS = 30_000L
         private lateinit var api: CreationApiStandIn
 
         @BeforeClass
