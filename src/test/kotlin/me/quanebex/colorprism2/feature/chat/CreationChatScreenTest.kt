@@ -96,11 +96,11 @@ class CreationChatScreenTest {
     private fun waitForText(text: String, substring: Boolean = false) =
         waitFor { compose.onAllNodesWithText(text, substring = substring) }
 
-    /** Waits for a text that the app may only show after its next workspace sync, letting its interval pass. */
-    private fun waitForSyncedText(text: String) = compose.waitUntil(TIMEOUT_MILLIS) {
+    /** Waits for what the app may only learn at its next workspace sync, letting the sync interval pass at each check. */
+    private fun waitAcrossSyncs(condition: () -> Boolean) = compose.waitUntil(TIMEOUT_MILLIS) {
         runEnqueuedWork()
         compose.mainClock.advanceTimeBy(POLL_INTERVAL_MILLIS)
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        condition()
     }
 
     /** Creates a project as the app does (an outbox command) and opens its chat from Creations. */
@@ -179,7 +179,7 @@ class CreationChatScreenTest {
     }
 
     @Test
-    fun editsAShotsTextIntoANewRevision() {
+    fun editsAShotsTextIntoANewRevisionAndAcceptsTheAssistantsProposal() {
         openPlannedStoryboard("海边剪辑")
         // The shot's edit button is the first button on its card without a label of its own.
         val unlabelled = SemanticsMatcher("has no label") {
@@ -193,6 +193,17 @@ class CreationChatScreenTest {
         clickText("保存")
         waitForText("分镜 · R3 · 3 镜")
         waitForText("第1/3镜 · 礁石上的日出")
+
+        // A shot the user edited makes the next plan a proposal, which the user accepts.
+        compose.onNodeWithContentDescription("回到对话").performClick()
+        sendMessage("午后的街角，老人和猫")
+        scrollConversationTo(hasText("接受"))
+        clickText("接受", inList = true)
+        // The card leaves once the app's sync sees the proposal accepted (opening the storyboard
+        // before would end the conversation's decision coroutine); the storyboard then shows it.
+        waitAcrossSyncs { compose.onAllNodesWithText("待确认的故事方向").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithContentDescription("查看分镜方案").performClick()
+        waitForText("分镜 · R4 · 2 镜")
     }
 
     @Test
@@ -201,7 +212,7 @@ class CreationChatScreenTest {
         clickText("生成预览", inList = true)
         clickText("采用预览", inList = true)
         waitForText("已采用预览")
-        waitForSyncedText("分镜 · R3 · 3 镜")
+        waitAcrossSyncs { compose.onAllNodesWithText("分镜 · R3 · 3 镜").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
