@@ -143,6 +143,8 @@ internal class StandInStore(private val baseUrl: String) {
 
     fun advanceAllJobs() = jobs.values.filter { it.active }.forEach(::advance)
 
+    fun deleteProject(id: String) { projects.remove(id) }
+
     private fun finished(job: Job) {
         val projectId = job.projectId ?: return
         if (job.kind in setOf("story_plan", "media_ingest")) return
