@@ -189,7 +189,7 @@ fun MessagesScreen(
                         // remembered state attached to the right event across refreshes.
                         items(
                             items = state.items,
-                            key = { it.eventId },
+                            key = { it.eventId.value },
                         ) { item ->
                             NotificationCard(
                                 notification = item,
