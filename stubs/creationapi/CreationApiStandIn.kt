@@ -18,7 +18,8 @@
 //
 // server.baseUrl is "http://127.0.0.1:<port>/v1/", the app's creation API base URL. Test hooks:
 // expireAccessTokens() (the next call gets a 401 and the app refreshes), revokeIdentity(),
-// pollAll() (moves every job one step, as a poll does), and close() (the server goes offline).
+// pollAll() (moves every job one step, as a poll does), failNextStoryVideo() (the next video
+// job fails, for recovery), and close() (the server goes offline).
 package me.quanebex.colorprism2.stubs.creationapi
 
 import com.sun.net.httpserver.HttpExchange
@@ -75,6 +76,8 @@ class CreationApiStandIn : AutoCloseable {
     fun revokeIdentity() = synchronized(store) { store.identity.revokeAll() }
 
     fun pollAll() = synchronized(store) { store.advanceAllJobs() }
+
+    fun failNextStoryVideo() = synchronized(store) { store.failNextStoryVideo = true }
 
     private fun handle(exchange: HttpExchange) {
         val requestId = "req-${requestCount.incrementAndGet()}"

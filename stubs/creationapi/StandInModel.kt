@@ -125,6 +125,8 @@ internal class Job(
     var stage: String? = "queued"
     var errorCode: String? = null
     var contextMessageId: String? = null
+    /** Set by the failNextStoryVideo test hook: the job fails where it would succeed. */
+    var failsWhenRun = false
     /** Runs when the job succeeds, making what the job was asked to make. */
     var onSucceeded: () -> Unit = {}
     val active: Boolean get() = status in setOf("queued", "running", "cancel_requested")

@@ -131,7 +131,10 @@ internal class StandInStore(private val baseUrl: String) {
         }
         when (job.status) {
             "queued" -> { job.status = "running"; job.stage = "running" }
-            "running" -> {
+            "running" -> if (job.failsWhenRun) {
+                job.status = "failed"; job.stage = "failed"; job.errorCode = "provider_failed"
+                finished(job)
+            } else {
                 job.status = "succeeded"; job.stage = "completed"
                 job.onSucceeded()
                 finished(job)
@@ -142,6 +145,9 @@ internal class StandInStore(private val baseUrl: String) {
     }
 
     fun advanceAllJobs() = jobs.values.filter { it.active }.forEach(::advance)
+
+    /** Test hook: the next story video job fails, so that the app's recovery can retry it. */
+    var failNextStoryVideo = false
 
     private fun finished(job: Job) {
         val projectId = job.projectId ?: return
@@ -233,7 +239,11 @@ internal class StandInStore(private val baseUrl: String) {
             "sync_token" to syncToken(project),
             "upload_sessions" to uploads.values.filter { it.scopeType == "project" && it.scopeId == project.id && it.status != "ready" }
                 .map { obj("id" to it.id, "client_asset_id" to it.clientAssetId, "status" to it.status) },
-            "active_jobs" to projectJobs.filter { it.active }.map { it.json() },
+            // A failed or canceled video job stays listed until it is retried: the app recovers it from here.
+            "active_jobs" to projectJobs.filter { job ->
+                job.active || job.kind == "story_video" && job.status in setOf("failed", "canceled") &&
+                    projectJobs.none { it.retryOfJobId == job.id }
+            }.map { it.json() },
             "latest_story_plan_job" to projectJobs.lastOrNull { it.kind == "story_plan" }?.json(),
             "latest_versions" to project.versionIds.takeLast(5).mapNotNull(versions::get).map { it.json() },
             "messages" to firstPage("messages"),
@@ -738,6 +748,7 @@ internal class StandInStore(private val baseUrl: String) {
 
     private fun storyVideoJob(project: Project, draft: Draft, retryOf: String?): Job {
         val job = newJob("story_video", project.id, retryOf = retryOf, sceneIds = draft.scenes.map { it.id })
+        job.failsWhenRun = failNextStoryVideo.also { failNextStoryVideo = false }
         job.onSucceeded = {
             val seed = draft.scenes.joinToString("|") { it.inputHash() } + "|" + job.id
             addVersion(project, job.id, "story_video", null, draft.id, draft.scenes, draft.durationMs, seed, draft.outputSettings)
