@@ -1,6 +1,8 @@
 // Stand-in for the device's MediaStore provider (authority "media"), which Robolectric leaves
 // empty: it serves a few solid-colour JPEGs generated at run time, through the files, images and
-// video collections, item queries (OpenableColumns too, as they share its column names), getType and openFile.
+// video collections, item queries (OpenableColumns too, as they share its column names), getType and openFile;
+// the app's own inserts (a video export: a pending row, written through openFile, published by update)
+// keep their bytes in a file under the cache directory.
 package me.quanebex.colorprism2.stubs.mediastore
 
 import android.content.ContentProvider
@@ -25,6 +27,9 @@ class StubMediaStoreProvider : ContentProvider() {
         val width: Int,
         val height: Int,
         val dateTakenMillis: Long,
+        val relativePath: String? = null,
+        val ownerPackageName: String? = null,
+        var pending: Int = 0,
     ) {
         val mediaType: Int
             get() = if (mimeType.startsWith("video/")) {
@@ -69,16 +74,43 @@ class StubMediaStoreProvider : ContentProvider() {
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val item = synchronized(this) { itemFor(uri) } ?: throw java.io.FileNotFoundException(uri.toString())
-        val file = File(requireNotNull(context).cacheDir, "stub-media-${item.id}")
-        file.writeBytes(item.bytes)
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        val file = file(item)
+        if (item.ownerPackageName == null) file.writeBytes(item.bytes)
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
     }
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    /** A new row of this app's own, empty until it is written through openFile. */
+    @Synchronized
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        val values = values ?: return null
+        val item = Item(
+            id = items.size + 1L,
+            displayName = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME),
+            mimeType = values.getAsString(MediaStore.MediaColumns.MIME_TYPE),
+            bytes = ByteArray(0),
+            width = 0,
+            height = 0,
+            dateTakenMillis = System.currentTimeMillis(),
+            relativePath = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH),
+            ownerPackageName = requireNotNull(context).packageName,
+            pending = values.getAsInteger(MediaStore.MediaColumns.IS_PENDING) ?: 0,
+        )
+        items += item
+        file(item).writeBytes(ByteArray(0))
+        // Under the collection (and volume) that it was inserted into.
+        return ContentUris.withAppendedId(uri, item.id)
+    }
 
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int = 0
+    @Synchronized
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
+        val item = itemFor(uri) ?: return 0
+        values?.getAsInteger(MediaStore.MediaColumns.IS_PENDING)?.let { item.pending = it }
+        return 1
+    }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int = 0
+
+    private fun file(item: Item) = File(requireNotNull(context).cacheDir, "stub-media-${item.id}")
 
     private fun itemFor(uri: Uri): Item? =
         uri.lastPathSegment?.toLongOrNull()?.let { id -> items.firstOrNull { it.id == id } }
@@ -107,12 +139,15 @@ class StubMediaStoreProvider : ContentProvider() {
         MediaStore.MediaColumns._ID -> item.id
         // OpenableColumns.DISPLAY_NAME and SIZE name the same columns.
         MediaStore.MediaColumns.DISPLAY_NAME -> item.displayName
-        MediaStore.MediaColumns.SIZE -> item.bytes.size.toLong()
+        MediaStore.MediaColumns.SIZE -> if (item.ownerPackageName == null) item.bytes.size.toLong() else file(item).length()
         MediaStore.MediaColumns.MIME_TYPE -> item.mimeType
         MediaStore.MediaColumns.WIDTH -> item.width
         MediaStore.MediaColumns.HEIGHT -> item.height
         MediaStore.MediaColumns.DATE_TAKEN -> item.dateTakenMillis
         MediaStore.Files.FileColumns.MEDIA_TYPE -> item.mediaType
+        MediaStore.MediaColumns.RELATIVE_PATH -> item.relativePath
+        MediaStore.MediaColumns.OWNER_PACKAGE_NAME -> item.ownerPackageName
+        MediaStore.MediaColumns.IS_PENDING -> item.pending
         else -> null
     }
 
