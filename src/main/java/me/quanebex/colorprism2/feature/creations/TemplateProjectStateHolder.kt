@@ -48,8 +48,9 @@ internal class TemplateProjectStateHolder(
                 // appended. distinctBy keeps the first copy of each id, so an item already shown
                 // wins when pages overlap.
                 val combined = if (cursor == null) result.value.items else mutableState.value.templates + result.value.items
+                // A template selected meanwhile (its detail restored on return) keeps its phase.
                 mutableState.value = mutableState.value.copy(
-                    phase = TemplateProjectPhase.TEMPLATES_READY,
+                    phase = if (mutableState.value.selectedTemplate != null) mutableState.value.phase else TemplateProjectPhase.TEMPLATES_READY,
                     templates = combined.distinctBy { it.id },
                     nextCursor = result.value.nextCursor,
                     failure = null,
