@@ -1,6 +1,17 @@
 package me.quanebex.colorprism2.feature.creations
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
@@ -28,7 +39,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import me.quanebex.colorprism2.creation.api.CreationJobStatus
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import me.quanebex.colorprism2.ColorPrismApplication
@@ -41,7 +51,12 @@ import me.quanebex.colorprism2.creation.api.ProjectId
 import me.quanebex.colorprism2.creation.api.ProjectOrigin
 import me.quanebex.colorprism2.creation.api.ProjectWorkspace
 import me.quanebex.colorprism2.stubs.creationapi.CreationApiStandIn
+import me.quanebex.colorprism2.creation.api.TemplateRepository
+import me.quanebex.colorprism2.stubs.graphics.StubImageDecoderShadow
 import me.quanebex.colorprism2.stubs.keystore.AndroidKeyStoreStandIn
+import me.quanebex.colorprism2.stubs.mediastore.StubMediaStoreProvider
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowActivity
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
@@ -56,17 +71,20 @@ import org.robolectric.annotation.Config
 
 /**
  * The creations tab and the version playback screen from the app's graph, against the creation
- * API stand-in. Projects and versions are made through the app's own repository (its outbox);
- * the stand-in only decides that one video job fails.
+ * API and media store stand-ins. Projects, versions and a template are made through the app's own
+ * repositories (the outbox runs on WorkManager's test driver with the app's worker factory); the
+ * stand-in only decides that one video job fails.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ColorPrismApplication::class)
+// A phone-sized screen: on Robolectric's default one the photo screen's continue button lies below its bottom edge.
+@Config(application = ColorPrismApplication::class, shadows = [StubImageDecoderShadow::class], qualifiers = "w360dp-h780dp")
 class CreationsJobsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Before
     fun runOutboxThroughTestDriver() {
+        Robolectric.setupContentProvider(StubMediaStoreProvider::class.java, MediaStore.AUTHORITY)
         val app = compose.activity.application as ColorPrismApplication
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app,
@@ -119,16 +137,22 @@ class CreationsJobsTest {
     private suspend fun workspace(projectId: ProjectId): ProjectWorkspace? =
         (repository.refresh(projectId) as? CreationResult.Success)?.value
 
+    /** A project planned from [title] through the app's commands. */
+    private suspend fun plannedProject(title: String): ProjectWorkspace {
+        repository.submit(CreationAction.CreateProject(title, ProjectOrigin.HOME_IDEA, null, operation()))
+        val projectId = eventually {
+            (repository.refreshProjects() as? CreationResult.Success)?.value?.firstOrNull { it.title == title }?.id
+        }
+        repository.submit(CreationAction.StartInitialPlanning(projectId, 1, operation(), 2))
+        return eventually { workspace(projectId)?.takeIf { it.draft?.scenes?.isNotEmpty() == true } }
+    }
+
     /** A project planned from [title] and sent to rendering once, through the app's commands; [done] says when it is ready. */
     private fun seedProject(title: String, done: (ProjectWorkspace) -> Boolean): ProjectWorkspace {
         waitForTag("home")
         return offMain {
-            repository.submit(CreationAction.CreateProject(title, ProjectOrigin.HOME_IDEA, null, operation()))
-            val projectId = eventually {
-                (repository.refreshProjects() as? CreationResult.Success)?.value?.firstOrNull { it.title == title }?.id
-            }
-            repository.submit(CreationAction.StartInitialPlanning(projectId, 1, operation(), 2))
-            val planned = eventually { workspace(projectId)?.takeIf { it.draft?.scenes?.isNotEmpty() == true } }
+            val planned = plannedProject(title)
+            val projectId = planned.project.id
             val revision = planned.project.currentRevision
             val quote = (repository.requestGenerationQuote(projectId, revision) as CreationResult.Success).value
             repository.submit(CreationAction.SubmitGeneration(projectId, quote.id, revision, operation()))
@@ -149,21 +173,24 @@ class CreationsJobsTest {
         else -> null
     }
 
-    private fun clickTag(tag: String) {
-        waitForTag(tag)
-        compose.onNodeWithTag(tag).performScrollTo().performClick()
-    }
+    private fun clickTag(tag: String) = click(hasTestTag(tag))
 
-    private fun clickText(text: String) {
-        waitForText(text)
-        compose.onNodeWithText(text).performScrollTo().performClick()
-    }
+    private fun clickText(text: String) = click(hasText(text))
 
     /** Waits until [block] gives a value on the main thread. */
     private fun <T : Any> waitForValue(block: () -> T?): T {
         var value: T? = null
         waitUntil { value = block(); value != null }
         return value!!
+    }
+
+    /** Waits for the node, scrolls to it where it lies in a scrolled list, and clicks it. */
+    private fun click(matcher: SemanticsMatcher) {
+        waitUntil { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        if (compose.onAllNodes(matcher and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) {
+            compose.onNode(matcher).performScrollTo()
+        }
+        compose.onNode(matcher).performClick()
     }
 
     @Test
@@ -174,6 +201,66 @@ class CreationsJobsTest {
         val uri = waitForValue { playerView()?.player?.currentMediaItem?.localConfiguration?.uri?.toString() }
         assertTrue(uri, uri.startsWith(api.baseUrl + "media/versions/${version.id.value}.mp4?expires="))
         assertTrue(uri, "&sig=" in uri)
+    }
+
+    @Test
+    fun aVersionIsExportedAsAMediaStoreRow() {
+        seedProject("雪地的脚印") { it.versions.isNotEmpty() }
+        openFromCreations("雪地的脚印")
+        clickTag("version_save")
+        // The row is published (no longer pending) under Movies/ColorPrism, with the video's bytes.
+        val columns = arrayOf(MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.IS_PENDING, MediaStore.MediaColumns.SIZE)
+        waitUntil {
+            compose.activity.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns, null, null, null)!!.use { row ->
+                generateSequence { row.takeIf { it.moveToNext() } }.any {
+                    it.getString(0) == "Movies/ColorPrism/" && it.getString(1) == "video/mp4" && it.getInt(2) == 0 && it.getLong(3) > 0
+                }
+            }
+        }
+    }
+
+    @Test
+    fun aTemplateProjectMadeFromTwoPhotosOpensItsChat() {
+        waitForTag("home")
+        val template = offMain {
+            val source = plannedProject("山间小路")
+            val created = GlobalContext.get().get<TemplateRepository>()
+                .create(source.project.id, "出发与抵达", "慢-快", listOf("出发的照片", "抵达的照片"), operation())
+            (created as CreationResult.Success).value
+        }
+        compose.onNodeWithTag("primary_navigation_creations").performClick()
+        clickTag("creations_use_template")
+        clickTag("template_${template.templateId.value}")
+        clickTag("template_choose_photos")
+        pickTwoImages()
+        compose.onNodeWithTag("cloud_processing_consent").performClick()
+        clickTag("start_creation")
+        clickTag("continue_creation")
+        waitUntil { compose.onAllNodes(hasTestTag("template_confirm") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("template_project_title").performTextInput("我的旅程")
+        compose.onNodeWithTag("template_confirm").performClick()
+        waitUntil { compose.onAllNodesWithContentDescription("发送消息").fetchSemanticsNodes().isNotEmpty() }
+        offMain { eventually { (repository.refreshProjects() as? CreationResult.Success)?.value?.firstOrNull { it.title == "我的旅程" } } }
+    }
+
+    /** Taps "从相册选择" and answers the system picker with the media store stand-in's first two images. */
+    private fun pickTwoImages() {
+        val activity = shadowOf(compose.activity)
+        var picker: ShadowActivity.IntentForResult? = null
+        waitUntil {
+            if (compose.onAllNodes(hasTestTag("select_media") and isEnabled()).fetchSemanticsNodes().isNotEmpty()) {
+                compose.onNodeWithTag("select_media").performClick()
+                picker = activity.nextStartedActivityForResult
+            }
+            picker != null
+        }
+        val uris = listOf(1L, 2L).map { Uri.parse("content://media/external/images/media/$it") }
+        val result = Intent().apply {
+            data = uris.first()
+            clipData = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])) }
+        }
+        activity.receiveResult(picker!!.intent, Activity.RESULT_OK, result)
+        waitUntil { compose.onAllNodesWithText("已保存到本机").fetchSemanticsNodes().size >= 2 }
     }
 
     @Test
