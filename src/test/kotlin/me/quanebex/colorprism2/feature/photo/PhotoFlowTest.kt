@@ -84,8 +84,6 @@ class PhotoFlowTest {
         nodes().fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitForTag(tag: String) = waitFor { compose.onAllNodesWithTag(tag) }
-
     private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text, substring = true) }
 
     private fun clickWhenEnabled(tag: String) {
@@ -124,8 +122,7 @@ class PhotoFlowTest {
     fun refusedUploadWithoutConsentShowsItsMessage() {
         openPhoto()
         pickTwoImages()
-        waitForTag("start_creation")
-        compose.onNodeWithTag("start_creation").performClick()
+        clickWhenEnabled("start_creation")
         waitForText("请先确认云端处理用途")
     }
 
