@@ -83,7 +83,6 @@ fun SettingProviderDetailPage(
     // The providers list is collected only while the lifecycle is at least STARTED. Each new list
     // recomputes sourceSetting.
     val providers by vm.providers.collectAsStateWithLifecycle()
-    val providersLoaded by vm.providersLoaded.collectAsStateWithLifecycle()
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
 
@@ -99,11 +98,11 @@ fun SettingProviderDetailPage(
     }
 
     // If we land here with no valid target, bounce back immediately.
-    LaunchedEffect(sourceSetting.id, requestedNewType, providersLoaded) {
+    LaunchedEffect(sourceSetting.id, requestedNewType) {
         // Leaves only when the resolved id is blank and no new type was requested. In new mode a
-        // blank id is allowed because the draft has not been stored yet. It waits for the stored
+        // blank id is allowed because the draft has not been stored yet. It checks the stored
         // list, whose first value arrives after the screen is first drawn.
-        if (providersLoaded && sourceSetting.id.isBlank() && requestedNewType == null) onBack()
+        if (sourceSetting.id.isBlank() && requestedNewType == null && vm.storedProviders().none { it.id == providerId }) onBack()
     }
 
     // Local draft — config changes go here and only flush to the store on explicit save.

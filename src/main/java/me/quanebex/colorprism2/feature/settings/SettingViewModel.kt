@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -21,9 +21,8 @@ class SettingViewModel(private val store: SettingsStore) : ViewModel() {
     val providers: StateFlow<List<ProviderSetting>> = store.providersFlow
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    /** True once the store's first value has arrived, so an empty list means no providers. */
-    val providersLoaded: StateFlow<Boolean> = store.providersFlow.map { true }
-        .stateIn(viewModelScope, SharingStarted.Eagerly, false)
+    /** The stored list, once the store's first value has arrived. */
+    suspend fun storedProviders(): List<ProviderSetting> = store.providersFlow.first()
 
     /** 新增或更新一个 provider；若 id 已存在则替换 */
     fun upsertProvider(setting: ProviderSetting) {
