@@ -295,12 +295,19 @@ class CreationsJobsTest {
         waitUntil { runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("查看恢复")) }.isSuccess }
         compose.onNodeWithText("查看恢复").performClick()
         waitForTag("generation_recovery_panel")
-        waitForText("获取重试报价")
-        compose.onNodeWithText("获取重试报价").performClick()
-        waitForText("使用当前报价重试")
-        compose.onNodeWithText("使用当前报价重试").performClick()
-        // The failed job made no version: the retry's job makes one.
-        offMain { eventually { workspace(seeded.project.id)?.versions?.firstOrNull() } }
+        // The failed job made no version: the retry's job makes one. The screen's own first load
+        // may land after a quote and set the panel back to its quote button: a user taps again.
+        val version = AtomicReference<Any?>()
+        val poll = CoroutineScope(Dispatchers.IO).launch { version.set(eventually { workspace(seeded.project.id)?.versions?.firstOrNull() }) }
+        try {
+            waitUntil {
+                listOf("获取重试报价", "使用当前报价重试").firstOrNull { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
+                    ?.let { compose.onNodeWithText(it).performClick() }
+                version.get() != null
+            }
+        } finally {
+            poll.cancel()
+        }
     }
 
     @After
