@@ -23,11 +23,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.work.Configuration
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkQuery
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
@@ -38,6 +34,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import me.quanebex.colorprism2.ColorPrismApplication
 import me.quanebex.colorprism2.MainActivity
+import me.quanebex.colorprism2.runEnqueuedWork
+import me.quanebex.colorprism2.runWorkThroughTestDriver
 import me.quanebex.colorprism2.creation.api.ClientOperationId
 import me.quanebex.colorprism2.creation.api.CreationAction
 import me.quanebex.colorprism2.creation.api.CreationRepository
@@ -71,21 +69,12 @@ class CreationChatScreenTest {
 
     @Before
     fun runOutboxThroughTestDriver() {
-        val app = compose.activity.application as ColorPrismApplication
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            app,
-            Configuration.Builder().setWorkerFactory(app.workManagerConfiguration.workerFactory).setExecutor(SynchronousExecutor()).build(),
-        )
+        runWorkThroughTestDriver(compose.activity.application as ColorPrismApplication)
     }
 
     /** Lets enqueued work run now, as when its constraints and delay are met. */
     private fun runEnqueuedWork() {
-        val context = compose.activity.application
-        val driver = WorkManagerTestInitHelper.getTestDriver(context) ?: return
-        WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().forEach {
-            driver.setAllConstraintsMet(it.id)
-            driver.setInitialDelayMet(it.id)
-        }
+        runEnqueuedWork(compose.activity.application)
     }
 
     private fun waitFor(nodes: () -> SemanticsNodeInteractionCollection) = compose.waitUntil(TIMEOUT_MILLIS) {

@@ -26,11 +26,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.performScrollTo
 import androidx.media3.ui.PlayerView
-import androidx.work.Configuration
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkQuery
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
@@ -43,6 +39,8 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import me.quanebex.colorprism2.ColorPrismApplication
 import me.quanebex.colorprism2.MainActivity
+import me.quanebex.colorprism2.runEnqueuedWork
+import me.quanebex.colorprism2.runWorkThroughTestDriver
 import me.quanebex.colorprism2.creation.api.ClientOperationId
 import me.quanebex.colorprism2.creation.api.CreationAction
 import me.quanebex.colorprism2.creation.api.CreationRepository
@@ -85,23 +83,14 @@ class CreationsJobsTest {
     @Before
     fun runOutboxThroughTestDriver() {
         Robolectric.setupContentProvider(StubMediaStoreProvider::class.java, MediaStore.AUTHORITY)
-        val app = compose.activity.application as ColorPrismApplication
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            app,
-            Configuration.Builder().setWorkerFactory(app.workManagerConfiguration.workerFactory).setExecutor(SynchronousExecutor()).build(),
-        )
+        runWorkThroughTestDriver(compose.activity.application as ColorPrismApplication)
     }
 
     private val repository: CreationRepository get() = GlobalContext.get().get()
 
     /** Lets enqueued work run now, as when its constraints and delay are met, and moves the stand-in's jobs one step. */
     private fun runWork() {
-        val context = compose.activity.application
-        val driver = WorkManagerTestInitHelper.getTestDriver(context) ?: return
-        WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().forEach {
-            driver.setAllConstraintsMet(it.id)
-            driver.setInitialDelayMet(it.id)
-        }
+        runEnqueuedWork(compose.activity.application)
         api.pollAll()
     }
 

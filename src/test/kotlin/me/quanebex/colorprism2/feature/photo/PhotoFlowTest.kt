@@ -21,14 +21,11 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.work.Configuration
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkQuery
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import me.quanebex.colorprism2.ColorPrismApplication
 import me.quanebex.colorprism2.MainActivity
+import me.quanebex.colorprism2.runEnqueuedWork
+import me.quanebex.colorprism2.runWorkThroughTestDriver
 import me.quanebex.colorprism2.stubs.creationapi.CreationApiStandIn
 import me.quanebex.colorprism2.stubs.graphics.StubImageDecoderShadow
 import me.quanebex.colorprism2.stubs.keystore.AndroidKeyStoreStandIn
@@ -62,21 +59,12 @@ class PhotoFlowTest {
     @Before
     fun registerMediaStoreAndRunWorkThroughTestDriver() {
         Robolectric.setupContentProvider(StubMediaStoreProvider::class.java, MediaStore.AUTHORITY)
-        val app = compose.activity.application as ColorPrismApplication
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            app,
-            Configuration.Builder().setWorkerFactory(app.workManagerConfiguration.workerFactory).setExecutor(SynchronousExecutor()).build(),
-        )
+        runWorkThroughTestDriver(compose.activity.application as ColorPrismApplication)
     }
 
     /** Lets enqueued work run now, as when its constraints and delay are met. */
     private fun runEnqueuedWork() {
-        val context = compose.activity.application
-        val driver = WorkManagerTestInitHelper.getTestDriver(context) ?: return
-        WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().forEach {
-            driver.setAllConstraintsMet(it.id)
-            driver.setInitialDelayMet(it.id)
-        }
+        runEnqueuedWork(compose.activity.application)
     }
 
     private fun waitFor(nodes: () -> SemanticsNodeInteractionCollection) = compose.waitUntil(TIMEOUT_MILLIS) {
