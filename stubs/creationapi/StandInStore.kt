@@ -908,7 +908,8 @@ internal class StandInStore(private val baseUrl: String) {
 
     fun latestCut(call: Call): JsonObject {
         val version = version(call.p("v"))
-        val cut = cuts(version).lastOrNull() ?: throw ApiError(404, "cut_revision_not_found", "No cut yet", "initialize_cut")
+        // A version with no cut yet answers the code on which the app initializes one.
+        val cut = cuts(version).lastOrNull() ?: throw ApiError(404, "not_found", "No cut yet", "initialize_cut")
         return obj("cut_revision" to withStaleness(version, cut).json())
     }
 

@@ -35,6 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import me.quanebex.colorprism2.creation.api.CreationJobStatus
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import me.quanebex.colorprism2.ColorPrismApplication
@@ -44,6 +45,7 @@ import me.quanebex.colorprism2.runWorkThroughTestDriver
 import me.quanebex.colorprism2.creation.api.ClientOperationId
 import me.quanebex.colorprism2.creation.api.CreationAction
 import me.quanebex.colorprism2.creation.api.CreationRepository
+import me.quanebex.colorprism2.creation.api.CutRevisionRepository
 import me.quanebex.colorprism2.creation.api.CreationResult
 import me.quanebex.colorprism2.creation.api.ProjectId
 import me.quanebex.colorprism2.creation.api.ProjectOrigin
@@ -253,7 +255,7 @@ class CreationsJobsTest {
     }
 
     @Test
-    fun aVersionIsCritiquedAndTrimmed() {
+    fun aVersionIsCritiquedTrimmedAndRecut() {
         val seeded = seedProject("雨后的花园") { it.versions.isNotEmpty() }
         openFromCreations("雨后的花园")
         // Critique: quote, consent where the server asks for it, the job, then its result.
@@ -272,6 +274,24 @@ class CreationsJobsTest {
         clickText("确认生成剪辑")
         waitForText("剪辑任务已提交")
         offMain { eventually { workspace(seeded.project.id)?.versions?.firstOrNull { it.kind == "version_edit" } } }
+        // Cut: the version's first cut lists its two shots; moving the first down is saved, quoted and exported.
+        val cuts = GlobalContext.get().get<CutRevisionRepository>()
+        val versionId = seeded.versions.single().id
+        waitForTag("cut_item_2")
+        val firstCut = offMain { (cuts.loadLatest(versionId) as CreationResult.Success).value }
+        click(hasText("下移") and hasAnyAncestor(hasTestTag("cut_item_1")))
+        clickWhenEnabled("cut_save")
+        clickWhenEnabled("cut_export_quote")
+        clickWhenEnabled("cut_export")
+        waitForText("剪辑导出已提交")
+        val saved = offMain { (cuts.loadLatest(versionId) as CreationResult.Success).value }
+        assertEquals(firstCut.items.map { it.sceneId }.reversed(), saved.items.map { it.sceneId })
+        offMain { eventually { workspace(seeded.project.id)?.versions?.firstOrNull { it.kind == "cut_export" } } }
+    }
+
+    private fun clickWhenEnabled(tag: String) {
+        waitUntil { compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        clickTag(tag)
     }
 
     @Test
