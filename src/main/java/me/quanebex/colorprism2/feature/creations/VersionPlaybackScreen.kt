@@ -1,8 +1,6 @@
 package me.quanebex.colorprism2.feature.creations
 
-import android.content.ClipData
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.view.ViewGroup
@@ -83,7 +81,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.core.net.toUri
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -515,22 +512,8 @@ fun VersionPlaybackScreen(
         exportState = exportStateRef,
         exportHolder = exportHolder,
         continueState = continueStateRef,
-        onShare = { receipt: VersionExportReceipt ->
-            val shareIntent = Intent(Intent.ACTION_SEND).apply {
-                type = VIDEO_MP4
-                putExtra(Intent.EXTRA_STREAM, receipt.uri.toUri())
-                // The uri is put in clipData as well as in EXTRA_STREAM so that
-                // FLAG_GRANT_READ_URI_PERMISSION gives the chosen app read access to it.
-                clipData = ClipData.newUri(
-                    context.contentResolver,
-                    receipt.confirmationText,
-                    receipt.uri.toUri(),
-                )
-                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }
-            context.startActivity(Intent.createChooser(shareIntent, null))
-            onShareSaved(receipt)
-        },
+        // The host shares through launchVersionShare, which also reports a receipt or chooser it can't use.
+        onShare = { receipt: VersionExportReceipt -> onShareSaved(receipt) },
         feedbackState = feedbackStateRef,
         cutState = cutRevisionStateRef,
         editState = editStateRef,

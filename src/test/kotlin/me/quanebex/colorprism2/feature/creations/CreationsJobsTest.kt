@@ -6,8 +6,10 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -36,6 +38,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import me.quanebex.colorprism2.creation.api.CreationJobStatus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import me.quanebex.colorprism2.ColorPrismApplication
@@ -47,6 +50,7 @@ import me.quanebex.colorprism2.creation.api.CreationAction
 import me.quanebex.colorprism2.creation.api.CreationRepository
 import me.quanebex.colorprism2.creation.api.CutRevisionRepository
 import me.quanebex.colorprism2.creation.api.CreationResult
+import me.quanebex.colorprism2.creation.api.MessageReference
 import me.quanebex.colorprism2.creation.api.ProjectId
 import me.quanebex.colorprism2.creation.api.ProjectOrigin
 import me.quanebex.colorprism2.creation.api.ProjectWorkspace
@@ -185,14 +189,34 @@ class CreationsJobsTest {
     }
 
     @Test
-    fun listShowsTheServersProjectsAndAVersionPlaysItsSignedUrl() {
-        val version = seedProject("晨跑的街角") { it.versions.isNotEmpty() }.versions.single()
+    fun listShowsTheServersProjectsAndAVersionPlaysItsSignedUrlThenContinues() {
+        val seeded = seedProject("晨跑的街角") { it.versions.isNotEmpty() }
+        val version = seeded.versions.single()
         openFromCreations("晨跑的街角")
         waitForTag("version_player")
         val uri = waitForValue { playerView()?.player?.currentMediaItem?.localConfiguration?.uri?.toString() }
         assertTrue(uri, uri.startsWith(api.baseUrl + "media/versions/${version.id.value}.mp4?expires="))
         assertTrue(uri, "&sig=" in uri)
+        // Continue: the version becomes the project's next draft revision and its chat opens.
+        clickTag("version_continue")
+        waitForChat()
+        offMain { eventually { workspace(seeded.project.id)?.takeIf { it.project.currentRevision > seeded.project.currentRevision } } }
     }
+
+    @Test
+    fun backFromAVersionOpensItsChatWithTheVersionReferencedInTheNextMessage() {
+        val seeded = seedProject("湖边的长椅") { it.versions.isNotEmpty() }
+        openFromCreations("湖边的长椅")
+        waitForTag("version_player")
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        waitForChat()
+        compose.onNode(hasSetTextAction()).performTextInput("节奏再快一点")
+        click(hasContentDescription("发送消息") and isEnabled())
+        val reference = MessageReference.Version(seeded.versions.single().id)
+        offMain { eventually { workspace(seeded.project.id)?.messages?.firstOrNull { reference in it.references } } }
+    }
+
+    private fun waitForChat() = waitUntil { compose.onAllNodesWithContentDescription("发送消息").fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun aVersionIsExportedAsAMediaStoreRow() {
@@ -208,6 +232,14 @@ class CreationsJobsTest {
                 }
             }
         }
+        // Share: one chooser, sending the saved row's video.
+        clickTag("version_share")
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("content", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.scheme)
+        assertNull(shadowOf(compose.activity).nextStartedActivity)
     }
 
     @Test
@@ -230,7 +262,7 @@ class CreationsJobsTest {
         waitUntil { compose.onAllNodes(hasTestTag("template_confirm") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("template_project_title").performTextInput("我的旅程")
         compose.onNodeWithTag("template_confirm").performClick()
-        waitUntil { compose.onAllNodesWithContentDescription("发送消息").fetchSemanticsNodes().isNotEmpty() }
+        waitForChat()
         offMain { eventually { (repository.refreshProjects() as? CreationResult.Success)?.value?.firstOrNull { it.title == "我的旅程" } } }
     }
 
