@@ -1,5 +1,6 @@
 package me.quanebex.colorprism2.feature.messages
 
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToKey
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.UUID
@@ -167,6 +169,32 @@ class MessagesScreenTest {
         openMessages()
         compose.onAllNodesWithText("查看").onFirst().performClick()
         waitForText("这条动态对应的内容已不可用")
+    }
+
+    @Test
+    fun loadMoreBringsTheNoticesBelowTheFirstPage() {
+        val notices = GlobalContext.get().get<NotificationRepository>()
+        val oldest = seed {
+            val planned = plannedProject("旧照片里的夏天")
+            val projectId = planned.project.id
+            // More notices than the screen's first page of 20, all read so that the other tests' unread counts stay theirs.
+            var all = (notices.list(limit = 100) as CreationResult.Success).value.items
+            while (all.size <= 20) {
+                val revision = workspaceWhen(projectId) { true }.project.currentRevision
+                val quote = (GlobalContext.get().get<PreviewRepository>()
+                    .requestQuote(projectId.value, planned.draft!!.scenes.first().id.value, revision) as CreationResult.Success).value
+                submit(CreationAction.SubmitPreview(projectId, quote.id, revision, operation()))
+                val before = all.size
+                while (all.size == before) all = (notices.list(limit = 100) as CreationResult.Success).value.items
+            }
+            all.forEach { notices.markRead(it.id) }
+            all.last().eventId.value
+        }
+        openMessages()
+        compose.onNode(hasScrollToKeyAction()).performScrollToKey("load-more")
+        compose.onNodeWithText("加载更多").performClick()
+        compose.waitUntil(TIMEOUT_MILLIS) { compose.onAllNodesWithText("加载更多").fetchSemanticsNodes().isEmpty() }
+        compose.onNode(hasScrollToKeyAction()).performScrollToKey(oldest)
     }
 
     @After
