@@ -703,10 +703,12 @@ internal class StandInStore(private val baseUrl: String) {
 
     fun redoCandidate(call: Call): JsonObject {
         val project = project(call.p("p"))
-        val quote = quote(call.body.str("quote_id"), "preview")
+        // The app redoes a shot on the project's generation quote for the current draft.
+        val quote = quote(call.body.str("quote_id"), "story_video")
+        if (quote.projectId != project.id) throw ApiError(409, "quote_mismatch", "The quote is for another project")
         checkRevision(project, call.body.long("expected_revision"))
-        val scene = project.draft.scenes.firstOrNull { it.id == call.p("s") && it.id == quote["scene_id"] }
-            ?: throw ApiError(409, "quote_mismatch", "The quote is for another scene")
+        val scene = project.draft.scenes.firstOrNull { it.id == call.p("s") }
+            ?: throw ApiError(404, "scene_not_found", "No such scene")
         val clip = scene.generationMode == "IMAGE_TO_VIDEO"
         val job = newJob(if (clip) "story_video" else "preview", project.id, sceneIds = listOf(scene.id))
         val seed = "${scene.inputHash()}|${job.id}"
