@@ -1,5 +1,6 @@
 package me.quanebex.colorprism2.feature.chat
 
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
@@ -10,6 +11,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -23,17 +27,27 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import me.quanebex.colorprism2.ColorPrismApplication
 import me.quanebex.colorprism2.MainActivity
+import me.quanebex.colorprism2.creation.api.CreationResult
+import me.quanebex.colorprism2.creation.api.DraftRevision
+import me.quanebex.colorprism2.creation.api.ProjectAssetUploadRepository
+import me.quanebex.colorprism2.creation.api.ProjectAssetUploadStartRequest
+import me.quanebex.colorprism2.creation.api.ProjectAssetUploadStatus
+import me.quanebex.colorprism2.creation.api.ProjectId
+import me.quanebex.colorprism2.creation.api.SceneGenerationMode
+import me.quanebex.colorprism2.photo.api.PhotoLibrary
 import me.quanebex.colorprism2.runEnqueuedWork
 import me.quanebex.colorprism2.runWorkThroughTestDriver
 import me.quanebex.colorprism2.creation.api.ClientOperationId
@@ -42,9 +56,12 @@ import me.quanebex.colorprism2.creation.api.CreationRepository
 import me.quanebex.colorprism2.creation.api.ProjectCreationOperationState
 import me.quanebex.colorprism2.creation.api.ProjectOrigin
 import me.quanebex.colorprism2.stubs.creationapi.CreationApiStandIn
+import me.quanebex.colorprism2.stubs.graphics.StubImageDecoderShadow
 import me.quanebex.colorprism2.stubs.keystore.AndroidKeyStoreStandIn
+import me.quanebex.colorprism2.stubs.mediastore.StubMediaStoreProvider
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -52,6 +69,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -92,25 +110,36 @@ class CreationChatScreenTest {
         condition()
     }
 
-    /** Creates a project as the app does (an outbox command) and opens its chat from Creations. */
-    private fun openNewProject(title: String) {
-        waitFor { compose.onAllNodesWithTag("home") }
-        val repository = GlobalContext.get().get<CreationRepository>()
-        val operationId = ClientOperationId(UUID.randomUUID().toString())
-        val created = AtomicReference<ProjectCreationOperationState?>()
-        // Off the main thread: the outbox and Room post to the main looper, which waitUntil idles.
-        CoroutineScope(Dispatchers.IO).launch {
-            repository.submit(CreationAction.CreateProject(title, ProjectOrigin.HOME_IDEA, null, operationId))
-            created.set(repository.observeProjectCreation(operationId).filterIsInstance<ProjectCreationOperationState.Created>().first())
-        }
+    private val repository get() = GlobalContext.get().get<CreationRepository>()
+
+    /** Runs [block] off the main thread (the outbox and Room post to the main looper, which waitUntil idles) and waits for its value. */
+    private fun <T : Any> offMain(block: suspend () -> T): T {
+        val result = AtomicReference<Result<T>?>()
+        CoroutineScope(Dispatchers.IO).launch { result.set(runCatching { block() }) }
         compose.waitUntil(TIMEOUT_MILLIS) {
             runEnqueuedWork()
-            created.get() != null
+            result.get() != null
+        }
+        return result.get()!!.getOrThrow()
+    }
+
+    /** The project's draft as the server holds it, read through the app's repository. */
+    private fun serverDraft(projectId: ProjectId): DraftRevision =
+        offMain { (repository.refresh(projectId) as CreationResult.Success).value.draft!! }
+
+    /** Creates a project as the app does (an outbox command) and opens its chat from Creations. */
+    private fun openNewProject(title: String): ProjectId {
+        waitFor { compose.onAllNodesWithTag("home") }
+        val operationId = ClientOperationId(UUID.randomUUID().toString())
+        val created = offMain {
+            repository.submit(CreationAction.CreateProject(title, ProjectOrigin.HOME_IDEA, null, operationId))
+            repository.observeProjectCreation(operationId).filterIsInstance<ProjectCreationOperationState.Created>().first()
         }
         compose.onNodeWithTag("primary_navigation_creations").performClick()
         waitForText(title)
         compose.onAllNodesWithText(title).onFirst().performClick()
         waitFor { compose.onAllNodesWithContentDescription("发送消息") }
+        return created.projectId
     }
 
     private fun sendMessage(text: String) {
@@ -119,12 +148,13 @@ class CreationChatScreenTest {
     }
 
     /** A new project planned from one message into three shots, with the storyboard open. */
-    private fun openPlannedStoryboard(title: String) {
-        openNewProject(title)
+    private fun openPlannedStoryboard(title: String): ProjectId {
+        val projectId = openNewProject(title)
         sendMessage("清晨的海边，孩子在沙滩奔跑，夕阳下的合影")
         waitForText("查看方案")
         compose.onNodeWithContentDescription("查看分镜方案").performClick()
         waitForText("分镜 · R2 · 3 镜")
+        return projectId
     }
 
     @Test
@@ -150,7 +180,7 @@ class CreationChatScreenTest {
         waitForText("模板已保存")
     }
 
-    /** Scrolls the conversation (the screen's vertical list) to a node, once that node is in it. */
+    /** Scrolls the conversation, or the storyboard when it is open (the screen's vertical list), to a node, once that node is in it. */
     private fun scrollConversationTo(matcher: SemanticsMatcher) = compose.waitUntil(TIMEOUT_MILLIS) {
         runEnqueuedWork()
         runCatching {
@@ -160,22 +190,26 @@ class CreationChatScreenTest {
     }
 
     /** Clicks the first control showing the text, scrolled into view when it lies in a list. */
-    private fun clickText(text: String, inList: Boolean = false) {
-        waitFor { compose.onAllNodes(hasText(text) and hasClickAction()) }
-        val control = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst()
+    private fun clickText(text: String, inList: Boolean = false, substring: Boolean = false) {
+        waitFor { compose.onAllNodes(hasText(text, substring) and hasClickAction()) }
+        val control = compose.onAllNodes(hasText(text, substring) and hasClickAction()).onFirst()
         if (inList) control.performScrollTo()
         control.performClick()
     }
 
+    /** A control without a label of its own, as the storyboard's icon buttons are. */
+    private val unlabelled = SemanticsMatcher("has no label") {
+        SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
+    }
+
+    /** One of the icon buttons on a shot's card, which come in the order edit, up, down, delete. */
+    private fun shotButton(shotTitle: String, index: Int) =
+        compose.onAllNodes(hasClickAction() and unlabelled and hasAnyAncestor(hasText(shotTitle, substring = true)))[index]
+
     @Test
     fun editsAShotsTextIntoANewRevisionAndAcceptsTheAssistantsProposal() {
         openPlannedStoryboard("海边剪辑")
-        // The shot's edit button is the first button on its card without a label of its own.
-        val unlabelled = SemanticsMatcher("has no label") {
-            SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
-        }
-        compose.onAllNodes(hasClickAction() and unlabelled and hasAnyAncestor(hasText("第1/3镜 · 清晨的海边", substring = true)))
-            .onFirst().performScrollTo().performClick()
+        shotButton("第1/3镜 · 清晨的海边", EDIT).performScrollTo().performClick()
         waitForText("编辑第1镜")
         compose.onNode(hasSetTextAction() and hasText("标题")).performTextClearance()
         compose.onNode(hasSetTextAction() and hasText("标题")).performTextInput("礁石上的日出")
@@ -223,6 +257,96 @@ class CreationChatScreenTest {
         waitFor { compose.onAllNodesWithTag("version_player") }
     }
 
+    @Test
+    @Config(shadows = [StubImageDecoderShadow::class])
+    fun editsAShotsDurationMaterialsAndModeThenRedoesItAndPicksATake() {
+        val projectId = openPlannedStoryboard("海边素材")
+        shotButton("第1/3镜", EDIT).performScrollTo().performClick()
+        waitForText("编辑第1镜")
+        compose.onNode(hasSetTextAction() and hasText("时长（毫秒）")).performTextReplacement("5000")
+        clickText("保存")
+        waitForText("分镜 · R3 · 3 镜")
+        assertEquals(5_000L, serverDraft(projectId).scenes.first { it.position == 0 }.targetDurationMillis)
+
+        // Two photos become the project's material; the first shot takes both as an image-to-video shot, then the second first.
+        Robolectric.setupContentProvider(StubMediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        val uploaded = offMain {
+            val selection = GlobalContext.get().get<PhotoLibrary>().createSelection()
+            selection.add((1..2).map { "content://media/external/images/media/$it" })
+            GlobalContext.get().get<ProjectAssetUploadRepository>().start(
+                ProjectAssetUploadStartRequest(projectId, 3, selection.id, selection.state.value.localAssets, consentConfirmed = true, ClientOperationId(UUID.randomUUID().toString())),
+            )
+            while (GlobalContext.get().get<ProjectAssetUploadRepository>().observe(projectId).first()?.status != ProjectAssetUploadStatus.READY) {
+                api.pollAll()
+                delay(100)
+            }
+            (repository.refresh(projectId) as CreationResult.Success).value
+        }
+        // Each photo bound to the project is a draft revision of its own.
+        val revision = uploaded.draft!!.revision
+        waitAcrossSyncs { compose.onAllNodesWithText("分镜 · R$revision · 3 镜").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("编辑本镜素材").onFirst().performScrollTo().performClick()
+        waitFor { compose.onAllNodes(isToggleable()) }
+        compose.onAllNodes(isToggleable()).fetchSemanticsNodes().indices.forEach { compose.onAllNodes(isToggleable())[it].performClick() }
+        clickText("图生视频")
+        clickText("保存")
+        waitForText("分镜 · R${revision + 1} · 3 镜")
+        compose.onAllNodesWithContentDescription("编辑本镜素材").onFirst().performScrollTo().performClick()
+        waitForText("选择本镜素材")
+        // The rows' move buttons: the first row's down and the second row's up are the enabled ones.
+        compose.onAllNodes(hasClickAction() and unlabelled and isEnabled() and !isToggleable() and hasAnyAncestor(isDialog())).onFirst().performClick()
+        clickText("保存")
+        waitForText("分镜 · R${revision + 2} · 3 镜")
+        val shot = serverDraft(projectId).scenes.first { it.position == 0 }
+        assertEquals(uploaded.assets.map { it.id }.reversed(), shot.bindings.sortedBy { it.position }.map { it.assetId })
+        assertEquals(SceneGenerationMode.IMAGE_TO_VIDEO, shot.generationMode)
+
+        // A take is a clip candidate of an image-to-video shot: redoing the shot makes one, which the user picks.
+        clickText("仅重做本镜", inList = true)
+        clickText("Take 1", inList = true)
+        waitForText("Take 1 · 已选")
+        assertEquals(shot.id, serverDraft(projectId).scenes.single { it.selectedClipCandidateId != null }.id)
+    }
+
+    @Test
+    fun insertsMovesBatchDeletesShotsAndUndoesTheDelete() {
+        val projectId = openPlannedStoryboard("海边分镜")
+        // The header's insert button is the one unlabelled control outside the shots' cards.
+        compose.onAllNodes(hasClickAction() and unlabelled and !hasAnyAncestor(hasText("镜 · ", substring = true))).onFirst().performClick()
+        waitForText("分镜 · R3 · 4 镜")
+        assertEquals("新分镜", serverDraft(projectId).scenes.maxBy { it.position }.title)
+        scrollConversationTo(hasText("第4/4镜 · 新分镜"))
+        shotButton("第4/4镜 · 新分镜", UP).performScrollTo().performClick()
+        waitForText("分镜 · R4 · 4 镜")
+        assertEquals(2, serverDraft(projectId).scenes.first { it.title == "新分镜" }.position)
+
+        clickText("批量选择")
+        listOf("第3/4镜", "第4/4镜").forEach { shot ->
+            scrollConversationTo(hasText(shot, substring = true))
+            compose.onNode(isToggleable() and hasAnyAncestor(hasText(shot, substring = true))).performScrollTo().performClick()
+        }
+        compose.onNodeWithContentDescription("删除所选分镜").performClick()
+        waitForText("删除 2 个分镜？")
+        clickText("删除")
+        waitForText("分镜 · R5 · 2 镜")
+        assertEquals(listOf("清晨的海边", "孩子在沙滩奔跑"), serverDraft(projectId).scenes.sortedBy { it.position }.map { it.title })
+
+        compose.onNodeWithContentDescription("撤销本次分镜修改").performClick()
+        waitForText("分镜 · R6 · 4 镜")
+        assertEquals(4, serverDraft(projectId).scenes.size)
+    }
+
+    @Test
+    fun savesTheChosenBackgroundMusicOnTheServer() {
+        val projectId = openPlannedStoryboard("海边配乐")
+        compose.onNodeWithContentDescription("创作设置").performClick()
+        clickText("声音设置")
+        clickText("配乐 · 30s", substring = true)
+        clickText("保存")
+        waitFor { compose.onAllNodesWithText("分镜 · R3", substring = true) }
+        assertEquals("bgm-1", serverDraft(projectId).outputSettings.audio.bgm?.id?.value)
+    }
+
     @After
     fun stopApp() {
         WorkManagerTestInitHelper.closeWorkDatabase()
@@ -231,6 +355,8 @@ class CreationChatScreenTest {
 
     companion object {
         private const val TIMEOUT_MILLIS = 60_000L
+        private const val EDIT = 0
+        private const val UP = 1
         /** ChatViewModel's workspace sync interval (and generation poll interval). */
         private const val POLL_INTERVAL_MILLIS = 30_000L
         private lateinit var api: CreationApiStandIn
