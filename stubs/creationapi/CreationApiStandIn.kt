@@ -20,7 +20,8 @@
 // expireAccessTokens() (the next call gets a 401 and the app refreshes), revokeIdentity(),
 // pollAll() (moves every job one step, as a poll does), deleteProject(id) (the project is gone from
 // the server, as when its owner deleted it elsewhere), failNextStoryVideo() (the next video job
-// fails, for recovery), and close() (the server goes offline).
+// fails, for recovery), setIdeaGeneration(enabled) (the capabilities offer idea generation or not)
+// and close() (the server goes offline).
 package me.quanebex.colorprism2.stubs.creationapi
 
 import com.sun.net.httpserver.HttpExchange
@@ -81,6 +82,8 @@ class CreationApiStandIn : AutoCloseable {
     fun deleteProject(projectId: String) = synchronized(store) { store.deleteProject(projectId) }
 
     fun failNextStoryVideo() = synchronized(store) { store.failNextStoryVideo = true }
+
+    fun setIdeaGeneration(enabled: Boolean) = synchronized(store) { store.ideaGeneration = enabled }
 
     private fun handle(exchange: HttpExchange) {
         val requestId = "req-${requestCount.incrementAndGet()}"

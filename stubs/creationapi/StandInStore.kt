@@ -3,7 +3,8 @@
 // turns a message's words into storyboard scenes; previews, candidates and versions are made from
 // the scenes; every job moves one step (queued, running, succeeded) each time it is polled, and
 // notifications record how jobs ended. The story catalog, curated ideas and BGM tracks are the
-// server's own small catalog, built at start from a few theme words.
+// server's own small catalog, built at start from a few theme words (the curated ideas also at a
+// few moments, more than one page of them).
 package me.quanebex.colorprism2.stubs.creationapi
 
 import java.io.OutputStream
@@ -56,6 +57,15 @@ internal class StandInStore(private val baseUrl: String) {
             val ideaId = nextId("idea")
             ideas[ideaId] = Idea(ideaId, "curated", title, "用 $cardCount 个画面讲述「$title」", "精选主题").apply {
                 questionSet = emptyList()
+            }
+        }
+        // More curated ideas than one page of the list (20): each theme again at another moment.
+        listOf("清晨", "正午", "黄昏", "深夜", "雨天", "雪天", "节日").forEach { moment ->
+            themes.forEach { (title, cardCount) ->
+                val ideaId = nextId("idea")
+                ideas[ideaId] = Idea(ideaId, "curated", "$moment·$title", "用 $cardCount 个画面讲述「$moment·$title」", "精选主题").apply {
+                    questionSet = emptyList()
+                }
             }
         }
         bgmTracks = themes.mapIndexed { index, (title, _) ->
@@ -148,6 +158,9 @@ internal class StandInStore(private val baseUrl: String) {
 
     fun deleteProject(id: String) { projects.remove(id) }
 
+    /** Test hook: whether the capabilities offer idea generation. */
+    var ideaGeneration = true
+
     /** Test hook: the next story video job fails, so that the app's recovery can retry it. */
     var failNextStoryVideo = false
 
@@ -179,7 +192,7 @@ internal class StandInStore(private val baseUrl: String) {
         ),
         "output_spec" to OUTPUT_SPEC,
         "features" to obj(
-            "asset_understanding" to true, "idea_generation" to true, "story_video" to true, "version_edit" to true,
+            "asset_understanding" to true, "idea_generation" to ideaGeneration, "story_video" to true, "version_edit" to true,
             "bgm" to true, "image_preview" to true, "version_critique" to true, "compact_album_story" to false,
         ),
     )
