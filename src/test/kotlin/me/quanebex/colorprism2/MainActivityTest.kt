@@ -12,7 +12,20 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performScrollToNode
 import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import me.quanebex.colorprism2.creation.api.ClientOperationId
+import me.quanebex.colorprism2.creation.api.CreationAction
+import me.quanebex.colorprism2.creation.api.CreationRepository
+import me.quanebex.colorprism2.creation.api.CreationResult
+import me.quanebex.colorprism2.creation.api.ProjectOrigin
 import kotlinx.coroutines.runBlocking
 import me.quanebex.colorprism2.ai.provider.Model
 import me.quanebex.colorprism2.ai.provider.ProviderSetting
@@ -104,8 +117,30 @@ class MainActivityTest {
         compose.waitUntil(TIMEOUT_MILLIS) { compose.onAllNodesWithTag("discover").fetchSemanticsNodes().isNotEmpty() }
     }
 
+    @Test
+    fun homeRechecksTheServersGateThenContinuesAProjectInItsChat() {
+        // Refresh: the server offers no idea generation at first; once it does, 重新检查 brings its ideas.
+        api.setIdeaGeneration(false)
+        startToHome()
+        waitForText("当前故事理解或创意服务暂不可用")
+        api.setIdeaGeneration(true)
+        compose.onNodeWithText("重新检查").performClick()
+        waitForText("海边的周末")
+        // Continue: a project that the server holds shows on Home and opens in its chat.
+        val repository = GlobalContext.get().get<CreationRepository>()
+        val seeding = CoroutineScope(Dispatchers.IO).launch {
+            repository.submit(CreationAction.CreateProject("湖畔的清晨", ProjectOrigin.HOME_IDEA, null, ClientOperationId("op-" + UUID.randomUUID())))
+            while ((repository.refreshProjects() as? CreationResult.Success)?.value?.none { it.title == "湖畔的清晨" } != false) delay(50)
+        }
+        compose.waitUntil(TIMEOUT_MILLIS) { runCatching { compose.onNodeWithTag("home").performScrollToNode(hasText("湖畔的清晨")) }.isSuccess }
+        seeding.cancel()
+        compose.onNodeWithText("继续").performClick()
+        compose.waitUntil(TIMEOUT_MILLIS) { compose.onAllNodesWithContentDescription("发送消息").fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @org.junit.After
     fun stopApp() {
+        api.setIdeaGeneration(true)
         stopKoin()
     }
 
