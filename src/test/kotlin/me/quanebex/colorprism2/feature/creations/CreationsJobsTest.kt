@@ -216,6 +216,14 @@ class CreationsJobsTest {
         offMain { eventually { workspace(seeded.project.id)?.messages?.firstOrNull { reference in it.references } } }
     }
 
+    @Test
+    fun aDraftWithNoVersionOpensItsChatFromTheList() {
+        waitForTag("home")
+        offMain { plannedProject("窗台的猫") }
+        openFromCreations("窗台的猫")
+        waitForChat()
+    }
+
     private fun waitForChat() = waitUntil { compose.onAllNodesWithContentDescription("发送消息").fetchSemanticsNodes().isNotEmpty() }
 
     @Test

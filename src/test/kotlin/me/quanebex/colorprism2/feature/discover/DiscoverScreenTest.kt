@@ -12,9 +12,25 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isEnabled
+import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
+import me.quanebex.colorprism2.stubs.graphics.StubImageDecoderShadow
+import me.quanebex.colorprism2.stubs.mediastore.StubMediaStoreProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import me.quanebex.colorprism2.ColorPrismApplication
 import me.quanebex.colorprism2.MainActivity
+import me.quanebex.colorprism2.runEnqueuedWork
+import me.quanebex.colorprism2.runWorkThroughTestDriver
 import me.quanebex.colorprism2.creation.api.CreationRepository
 import me.quanebex.colorprism2.creation.api.CreationResult
 import me.quanebex.colorprism2.creation.api.ProjectOrigin
@@ -57,11 +73,15 @@ class DiscoverScreenTest {
     }
 
     @Test
-    fun listsTheServersIdeasAndTogglesAFavouriteIntoTheSavedSection() {
+    fun listsTheServersIdeasWithMoreAndTogglesAFavouriteIntoTheSavedSection() {
         openDiscover()
         listOf("海边的周末", "城市夜色", "家人的午后").forEach { title ->
             compose.onNodeWithTag("discover").performScrollToNode(hasText(title))
         }
+        // More: the server's ideas beyond the first page of 20 come after 加载更多, the last of them too.
+        compose.onNodeWithTag("discover").performScrollToNode(hasTestTag("discover_load_more"))
+        compose.onNodeWithTag("discover_load_more").performClick()
+        compose.waitUntil(TIMEOUT_MILLIS) { runCatching { compose.onNodeWithTag("discover").performScrollToNode(hasText("节日·家人的午后")) }.isSuccess }
         compose.onNodeWithTag("discover").performScrollToNode(hasTestTag("favorite_$FIRST_IDEA"))
         compose.onNodeWithTag("favorite_$FIRST_IDEA").performClick()
         compose.waitUntil(TIMEOUT_MILLIS) { compose.onAllNodesWithContentDescription("取消收藏").fetchSemanticsNodes().isNotEmpty() }
@@ -90,8 +110,51 @@ class DiscoverScreenTest {
         assertTrue(projects is CreationResult.Success && projects.value.any { it.title == "海边的周末" && it.origin == ProjectOrigin.DISCOVERY_IDEA })
     }
 
+    @Test
+    // The phone-sized screen and the image decoder's sampled size that the photo import needs.
+    @Config(shadows = [StubImageDecoderShadow::class], qualifiers = "w411dp-h891dp")
+    fun anUploadedAlbumsStoryDirectionsShowInThePersonalSection() {
+        // The section lists the server's ideas for each album that was uploaded for a story.
+        Robolectric.setupContentProvider(StubMediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        runWorkThroughTestDriver(compose.activity.application as ColorPrismApplication)
+        waitForTag("primary_navigation_photo")
+        compose.onNodeWithTag("primary_navigation_photo").performClick()
+        pickTwoImages()
+        compose.onNodeWithTag("cloud_processing_consent").performClick()
+        clickWhenEnabled("start_creation")
+        clickWhenEnabled("continue_creation")
+        val ideaCard = SemanticsMatcher("an idea card") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("idea_") == true }
+        waitRunningWork { compose.onAllNodes(ideaCard).fetchSemanticsNodes().isNotEmpty() }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        openDiscover()
+        waitForText("继续这个故事 →")
+    }
+
+    /** Waits while enqueued work runs, as when its constraints and delay are met. */
+    private fun waitRunningWork(condition: () -> Boolean) = compose.waitUntil(TIMEOUT_MILLIS) { runEnqueuedWork(compose.activity); condition() }
+
+    private fun clickWhenEnabled(tag: String) {
+        waitRunningWork { compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag(tag).performClick()
+    }
+
+    /** Taps "从相册选择" and answers the system picker with the media store stand-in's first two images. */
+    private fun pickTwoImages() {
+        val activity = shadowOf(compose.activity)
+        clickWhenEnabled("select_media")
+        val picker = activity.nextStartedActivityForResult
+        val uris = listOf(1L, 2L).map { Uri.parse("content://media/external/images/media/$it") }
+        val result = Intent().apply {
+            data = uris.first()
+            clipData = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])) }
+        }
+        activity.receiveResult(picker.intent, Activity.RESULT_OK, result)
+        compose.waitUntil(TIMEOUT_MILLIS) { compose.onAllNodesWithText("已保存到本机").fetchSemanticsNodes().size >= 2 }
+    }
+
     @After
     fun stopApp() {
+        WorkManagerTestInitHelper.closeWorkDatabase()
         stopKoin()
     }
 
