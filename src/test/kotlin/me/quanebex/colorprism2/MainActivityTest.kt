@@ -16,7 +16,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performScrollToNode
 import java.io.File
+import android.graphics.BitmapFactory
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicReference
+import me.quanebex.colorprism2.creation.api.ProjectId
+import me.quanebex.colorprism2.creation.api.VersionCoverRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -58,6 +63,9 @@ import stubs.llm.LlmStandInServer
 class MainActivityTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    @org.junit.Before
+    fun runOutboxThroughTestDriver() = runWorkThroughTestDriver(compose.activity.application as ColorPrismApplication)
 
     private fun waitForText(text: String) = compose.waitUntil(TIMEOUT_MILLIS) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -132,15 +140,50 @@ class MainActivityTest {
             repository.submit(CreationAction.CreateProject("湖畔的清晨", ProjectOrigin.HOME_IDEA, null, ClientOperationId("op-" + UUID.randomUUID())))
             while ((repository.refreshProjects() as? CreationResult.Success)?.value?.none { it.title == "湖畔的清晨" } != false) delay(50)
         }
-        compose.waitUntil(TIMEOUT_MILLIS) { runCatching { compose.onNodeWithTag("home").performScrollToNode(hasText("湖畔的清晨")) }.isSuccess }
+        compose.waitUntil(TIMEOUT_MILLIS) {
+            runEnqueuedWork(compose.activity)
+            runCatching { compose.onNodeWithTag("home").performScrollToNode(hasText("湖畔的清晨")) }.isSuccess
+        }
         seeding.cancel()
         compose.onNodeWithText("继续").performClick()
         compose.waitUntil(TIMEOUT_MILLIS) { compose.onAllNodesWithContentDescription("发送消息").fetchSemanticsNodes().isNotEmpty() }
     }
 
+    @Test
+    fun creationsShowTheCoverThatTheServerMadeForAVersion() {
+        // Job 8's covers are checked here: CreationsJobsTest's legacy graphics and image decoder shadow draw no pixels.
+        startToHome()
+        val repository = GlobalContext.get().get<CreationRepository>()
+        val seeded = AtomicReference<Pair<ProjectId, ByteArray>>()
+        val seeding = CoroutineScope(Dispatchers.IO).launch {
+            suspend fun <T : Any> eventually(block: suspend () -> T?): T { while (true) { block()?.let { return it }; delay(50) } }
+            suspend fun workspace(id: ProjectId) = (repository.refresh(id) as? CreationResult.Success)?.value
+            fun operation() = ClientOperationId("op-" + UUID.randomUUID())
+            repository.submit(CreationAction.CreateProject("秋天的银杏", ProjectOrigin.HOME_IDEA, null, operation()))
+            val id = eventually { (repository.refreshProjects() as? CreationResult.Success)?.value?.firstOrNull { it.title == "秋天的银杏" }?.id }
+            repository.submit(CreationAction.StartInitialPlanning(id, 1, operation(), 2))
+            val revision = eventually { workspace(id)?.takeIf { it.draft?.scenes?.isNotEmpty() == true } }.project.currentRevision
+            val quote = (repository.requestGenerationQuote(id, revision) as CreationResult.Success).value
+            repository.submit(CreationAction.SubmitGeneration(id, quote.id, revision, operation()))
+            val version = eventually { workspace(id)?.versions?.firstOrNull() }.id
+            seeded.set(id to (GlobalContext.get().get<VersionCoverRepository>().load(version) as CreationResult.Success).value.bytes)
+        }
+        compose.waitUntil(TIMEOUT_MILLIS) { runEnqueuedWork(compose.activity); api.pollAll(); seeded.get() != null }
+        seeding.cancel()
+        val (projectId, cover) = seeded.get()
+        val color = BitmapFactory.decodeByteArray(cover, 0, cover.size).let { it.getPixel(it.width / 2, it.height / 2) }
+        compose.onNodeWithTag("primary_navigation_creations").performClick()
+        // The card's cover (its top, 3:4) shows the version's cover image.
+        compose.waitUntil(TIMEOUT_MILLIS) {
+            runCatching { compose.onNodeWithTag("creation_card_${projectId.value}").captureToImage().asAndroidBitmap() }
+                .getOrNull()?.let { it.getPixel(it.width / 2, it.width / 2) == color } == true
+        }
+    }
+
     @org.junit.After
     fun stopApp() {
         api.setIdeaGeneration(true)
+        WorkManagerTestInitHelper.closeWorkDatabase()
         stopKoin()
     }
 
