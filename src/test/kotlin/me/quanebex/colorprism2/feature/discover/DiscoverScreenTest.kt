@@ -37,6 +37,7 @@ import me.quanebex.colorprism2.creation.api.ProjectOrigin
 import me.quanebex.colorprism2.stubs.creationapi.CreationApiStandIn
 import me.quanebex.colorprism2.stubs.keystore.AndroidKeyStoreStandIn
 import org.junit.After
+import org.junit.Before
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -58,13 +59,15 @@ class DiscoverScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForTag(tag: String) = compose.waitUntil(TIMEOUT_MILLIS) {
-        compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
-    }
+    @Before
+    fun runOutboxThroughTestDriver() = runWorkThroughTestDriver(compose.activity.application as ColorPrismApplication)
 
-    private fun waitForText(text: String) = compose.waitUntil(TIMEOUT_MILLIS) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
+    /** Waits while enqueued work runs, as when its constraints and delay are met. */
+    private fun waitRunningWork(condition: () -> Boolean) = compose.waitUntil(TIMEOUT_MILLIS) { runEnqueuedWork(compose.activity); condition() }
+
+    private fun waitForTag(tag: String) = waitRunningWork { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForText(text: String) = waitRunningWork { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openDiscover() {
         waitForTag("primary_navigation_discover")
@@ -116,7 +119,6 @@ class DiscoverScreenTest {
     fun anUploadedAlbumsStoryDirectionsShowInThePersonalSection() {
         // The section lists the server's ideas for each album that was uploaded for a story.
         Robolectric.setupContentProvider(StubMediaStoreProvider::class.java, MediaStore.AUTHORITY)
-        runWorkThroughTestDriver(compose.activity.application as ColorPrismApplication)
         waitForTag("primary_navigation_photo")
         compose.onNodeWithTag("primary_navigation_photo").performClick()
         pickTwoImages()
@@ -129,9 +131,6 @@ class DiscoverScreenTest {
         openDiscover()
         waitForText("继续这个故事 →")
     }
-
-    /** Waits while enqueued work runs, as when its constraints and delay are met. */
-    private fun waitRunningWork(condition: () -> Boolean) = compose.waitUntil(TIMEOUT_MILLIS) { runEnqueuedWork(compose.activity); condition() }
 
     private fun clickWhenEnabled(tag: String) {
         waitRunningWork { compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
