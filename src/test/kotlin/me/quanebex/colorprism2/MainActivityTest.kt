@@ -12,7 +12,25 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performScrollToNode
 import java.io.File
+import android.graphics.BitmapFactory
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicReference
+import me.quanebex.colorprism2.creation.api.ProjectId
+import me.quanebex.colorprism2.creation.api.VersionCoverRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import me.quanebex.colorprism2.creation.api.ClientOperationId
+import me.quanebex.colorprism2.creation.api.CreationAction
+import me.quanebex.colorprism2.creation.api.CreationRepository
+import me.quanebex.colorprism2.creation.api.CreationResult
+import me.quanebex.colorprism2.creation.api.ProjectOrigin
 import kotlinx.coroutines.runBlocking
 import me.quanebex.colorprism2.ai.provider.Model
 import me.quanebex.colorprism2.ai.provider.ProviderSetting
@@ -45,6 +63,9 @@ import stubs.llm.LlmStandInServer
 class MainActivityTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    @org.junit.Before
+    fun runOutboxThroughTestDriver() = runWorkThroughTestDriver(compose.activity.application as ColorPrismApplication)
 
     private fun waitForText(text: String) = compose.waitUntil(TIMEOUT_MILLIS) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -104,8 +125,65 @@ class MainActivityTest {
         compose.waitUntil(TIMEOUT_MILLIS) { compose.onAllNodesWithTag("discover").fetchSemanticsNodes().isNotEmpty() }
     }
 
+    @Test
+    fun homeRechecksTheServersGateThenContinuesAProjectInItsChat() {
+        // Refresh: the server offers no idea generation at first; once it does, 重新检查 brings its ideas.
+        api.setIdeaGeneration(false)
+        startToHome()
+        waitForText("当前故事理解或创意服务暂不可用")
+        api.setIdeaGeneration(true)
+        compose.onNodeWithText("重新检查").performClick()
+        waitForText("海边的周末")
+        // Continue: a project that the server holds shows on Home and opens in its chat.
+        val repository = GlobalContext.get().get<CreationRepository>()
+        val seeding = CoroutineScope(Dispatchers.IO).launch {
+            repository.submit(CreationAction.CreateProject("湖畔的清晨", ProjectOrigin.HOME_IDEA, null, ClientOperationId("op-" + UUID.randomUUID())))
+            while ((repository.refreshProjects() as? CreationResult.Success)?.value?.none { it.title == "湖畔的清晨" } != false) delay(50)
+        }
+        compose.waitUntil(TIMEOUT_MILLIS) {
+            runEnqueuedWork(compose.activity)
+            runCatching { compose.onNodeWithTag("home").performScrollToNode(hasText("湖畔的清晨")) }.isSuccess
+        }
+        seeding.cancel()
+        compose.onNodeWithText("继续").performClick()
+        compose.waitUntil(TIMEOUT_MILLIS) { compose.onAllNodesWithContentDescription("发送消息").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun creationsShowTheCoverThatTheServerMadeForAVersion() {
+        // Job 8's covers are checked here: CreationsJobsTest's legacy graphics and image decoder shadow draw no pixels.
+        startToHome()
+        val repository = GlobalContext.get().get<CreationRepository>()
+        val seeded = AtomicReference<Pair<ProjectId, ByteArray>>()
+        val seeding = CoroutineScope(Dispatchers.IO).launch {
+            suspend fun <T : Any> eventually(block: suspend () -> T?): T { while (true) { block()?.let { return it }; delay(50) } }
+            suspend fun workspace(id: ProjectId) = (repository.refresh(id) as? CreationResult.Success)?.value
+            fun operation() = ClientOperationId("op-" + UUID.randomUUID())
+            repository.submit(CreationAction.CreateProject("秋天的银杏", ProjectOrigin.HOME_IDEA, null, operation()))
+            val id = eventually { (repository.refreshProjects() as? CreationResult.Success)?.value?.firstOrNull { it.title == "秋天的银杏" }?.id }
+            repository.submit(CreationAction.StartInitialPlanning(id, 1, operation(), 2))
+            val revision = eventually { workspace(id)?.takeIf { it.draft?.scenes?.isNotEmpty() == true } }.project.currentRevision
+            val quote = (repository.requestGenerationQuote(id, revision) as CreationResult.Success).value
+            repository.submit(CreationAction.SubmitGeneration(id, quote.id, revision, operation()))
+            val version = eventually { workspace(id)?.versions?.firstOrNull() }.id
+            seeded.set(id to (GlobalContext.get().get<VersionCoverRepository>().load(version) as CreationResult.Success).value.bytes)
+        }
+        compose.waitUntil(TIMEOUT_MILLIS) { runEnqueuedWork(compose.activity); api.pollAll(); seeded.get() != null }
+        seeding.cancel()
+        val (projectId, cover) = seeded.get()
+        val color = BitmapFactory.decodeByteArray(cover, 0, cover.size).let { it.getPixel(it.width / 2, it.height / 2) }
+        compose.onNodeWithTag("primary_navigation_creations").performClick()
+        // The card's cover (its top, 3:4) shows the version's cover image.
+        compose.waitUntil(TIMEOUT_MILLIS) {
+            runCatching { compose.onNodeWithTag("creation_card_${projectId.value}").captureToImage().asAndroidBitmap() }
+                .getOrNull()?.let { it.getPixel(it.width / 2, it.width / 2) == color } == true
+        }
+    }
+
     @org.junit.After
     fun stopApp() {
+        api.setIdeaGeneration(true)
+        WorkManagerTestInitHelper.closeWorkDatabase()
         stopKoin()
     }
 
