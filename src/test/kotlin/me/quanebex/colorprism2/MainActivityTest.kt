@@ -137,6 +137,8 @@ class MainActivityTest {
         // Continue: a project that the server holds shows on Home and opens in its chat.
         val repository = GlobalContext.get().get<CreationRepository>()
         val seeding = CoroutineScope(Dispatchers.IO).launch {
+            // Home continues the newest project: the server holds this one alone (another test's may be as new).
+            (repository.refreshProjects() as CreationResult.Success).value.forEach { api.deleteProject(it.id.value) }
             repository.submit(CreationAction.CreateProject("湖畔的清晨", ProjectOrigin.HOME_IDEA, null, ClientOperationId("op-" + UUID.randomUUID())))
             while ((repository.refreshProjects() as? CreationResult.Success)?.value?.none { it.title == "湖畔的清晨" } != false) delay(50)
         }
@@ -145,8 +147,12 @@ class MainActivityTest {
             runCatching { compose.onNodeWithTag("home").performScrollToNode(hasText("湖畔的清晨")) }.isSuccess
         }
         seeding.cancel()
-        compose.onNodeWithText("继续").performClick()
-        compose.waitUntil(TIMEOUT_MILLIS) { compose.onAllNodesWithContentDescription("发送消息").fetchSemanticsNodes().isNotEmpty() }
+        // Home's cards may still move as its lists arrive: a tap that lands beside the button is made again.
+        compose.waitUntil(TIMEOUT_MILLIS) {
+            compose.onAllNodesWithContentDescription("发送消息").fetchSemanticsNodes().isNotEmpty().also { shown ->
+                if (!shown) runCatching { compose.onNodeWithTag("home").performScrollToNode(hasText("继续")); compose.onNodeWithText("继续").performClick() }
+            }
+        }
     }
 
     @Test

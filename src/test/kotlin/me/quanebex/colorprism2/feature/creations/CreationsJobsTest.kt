@@ -1,7 +1,5 @@
 package me.quanebex.colorprism2.feature.creations
 
-import android.app.Activity
-import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
@@ -43,6 +41,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import me.quanebex.colorprism2.ColorPrismApplication
 import me.quanebex.colorprism2.MainActivity
+import me.quanebex.colorprism2.pickTwoImages
 import me.quanebex.colorprism2.runEnqueuedWork
 import me.quanebex.colorprism2.runWorkThroughTestDriver
 import me.quanebex.colorprism2.creation.api.ClientOperationId
@@ -60,7 +59,6 @@ import me.quanebex.colorprism2.stubs.graphics.StubImageDecoderShadow
 import me.quanebex.colorprism2.stubs.keystore.AndroidKeyStoreStandIn
 import me.quanebex.colorprism2.stubs.mediastore.StubMediaStoreProvider
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowActivity
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
@@ -263,7 +261,7 @@ class CreationsJobsTest {
         clickTag("creations_use_template")
         clickTag("template_${template.templateId.value}")
         clickTag("template_choose_photos")
-        pickTwoImages()
+        compose.pickTwoImages()
         compose.onNodeWithTag("cloud_processing_consent").performClick()
         clickTag("start_creation")
         clickTag("continue_creation")
@@ -272,26 +270,6 @@ class CreationsJobsTest {
         compose.onNodeWithTag("template_confirm").performClick()
         waitForChat()
         offMain { eventually { (repository.refreshProjects() as? CreationResult.Success)?.value?.firstOrNull { it.title == "我的旅程" } } }
-    }
-
-    /** Taps "从相册选择" and answers the system picker with the media store stand-in's first two images. */
-    private fun pickTwoImages() {
-        val activity = shadowOf(compose.activity)
-        var picker: ShadowActivity.IntentForResult? = null
-        waitUntil {
-            if (compose.onAllNodes(hasTestTag("select_media") and isEnabled()).fetchSemanticsNodes().isNotEmpty()) {
-                compose.onNodeWithTag("select_media").performClick()
-                picker = activity.nextStartedActivityForResult
-            }
-            picker != null
-        }
-        val uris = listOf(1L, 2L).map { Uri.parse("content://media/external/images/media/$it") }
-        val result = Intent().apply {
-            data = uris.first()
-            clipData = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])) }
-        }
-        activity.receiveResult(picker!!.intent, Activity.RESULT_OK, result)
-        waitUntil { compose.onAllNodesWithText("已保存到本机").fetchSemanticsNodes().size >= 2 }
     }
 
     @Test

@@ -12,10 +12,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import android.app.Activity
-import android.content.ClipData
-import android.content.Intent
-import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -26,9 +22,9 @@ import kotlinx.coroutines.runBlocking
 import me.quanebex.colorprism2.stubs.graphics.StubImageDecoderShadow
 import me.quanebex.colorprism2.stubs.mediastore.StubMediaStoreProvider
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import me.quanebex.colorprism2.ColorPrismApplication
 import me.quanebex.colorprism2.MainActivity
+import me.quanebex.colorprism2.pickTwoImages
 import me.quanebex.colorprism2.runEnqueuedWork
 import me.quanebex.colorprism2.runWorkThroughTestDriver
 import me.quanebex.colorprism2.creation.api.CreationRepository
@@ -121,34 +117,22 @@ class DiscoverScreenTest {
         Robolectric.setupContentProvider(StubMediaStoreProvider::class.java, MediaStore.AUTHORITY)
         waitForTag("primary_navigation_photo")
         compose.onNodeWithTag("primary_navigation_photo").performClick()
-        pickTwoImages()
+        compose.pickTwoImages()
         compose.onNodeWithTag("cloud_processing_consent").performClick()
         clickWhenEnabled("start_creation")
         clickWhenEnabled("continue_creation")
         val ideaCard = SemanticsMatcher("an idea card") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("idea_") == true }
         waitRunningWork { compose.onAllNodes(ideaCard).fetchSemanticsNodes().isNotEmpty() }
         compose.activity.onBackPressedDispatcher.onBackPressed()
-        openDiscover()
+        // The section stands above the recommended ideas, which may lie below the screen.
+        waitForTag("primary_navigation_discover")
+        compose.onNodeWithTag("primary_navigation_discover").performClick()
         waitForText("继续这个故事 →")
     }
 
     private fun clickWhenEnabled(tag: String) {
         waitRunningWork { compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag(tag).performClick()
-    }
-
-    /** Taps "从相册选择" and answers the system picker with the media store stand-in's first two images. */
-    private fun pickTwoImages() {
-        val activity = shadowOf(compose.activity)
-        clickWhenEnabled("select_media")
-        val picker = activity.nextStartedActivityForResult
-        val uris = listOf(1L, 2L).map { Uri.parse("content://media/external/images/media/$it") }
-        val result = Intent().apply {
-            data = uris.first()
-            clipData = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])) }
-        }
-        activity.receiveResult(picker.intent, Activity.RESULT_OK, result)
-        compose.waitUntil(TIMEOUT_MILLIS) { compose.onAllNodesWithText("已保存到本机").fetchSemanticsNodes().size >= 2 }
     }
 
     @After

@@ -1,9 +1,5 @@
 package me.quanebex.colorprism2.feature.photo
 
-import android.app.Activity
-import android.content.ClipData
-import android.content.Intent
-import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -24,6 +20,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.work.WorkManager
 import me.quanebex.colorprism2.ColorPrismApplication
 import me.quanebex.colorprism2.MainActivity
+import me.quanebex.colorprism2.pickTwoImages
 import me.quanebex.colorprism2.runEnqueuedWork
 import me.quanebex.colorprism2.runWorkThroughTestDriver
 import me.quanebex.colorprism2.stubs.creationapi.CreationApiStandIn
@@ -40,9 +37,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowActivity
 
 /**
  * The photo jobs as a user runs them from the app's graph, against the creation API and media
@@ -79,28 +74,6 @@ class PhotoFlowTest {
         compose.onNodeWithTag(tag).performClick()
     }
 
-    /** Taps "从相册选择" and answers the system picker with the stand-in's first two images. */
-    private fun pickTwoImages() {
-        val activity = shadowOf(compose.activity)
-        var picker: ShadowActivity.IntentForResult? = null
-        compose.waitUntil(TIMEOUT_MILLIS) {
-            if (compose.onAllNodes(hasTestTag("select_media") and isEnabled()).fetchSemanticsNodes().isNotEmpty()) {
-                compose.onNodeWithTag("select_media").performClick()
-                picker = activity.nextStartedActivityForResult
-            }
-            picker != null
-        }
-        val uris = listOf(1L, 2L).map { Uri.parse("content://media/external/images/media/$it") }
-        val result = Intent().apply {
-            data = uris.first()
-            clipData = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])) }
-        }
-        activity.receiveResult(picker!!.intent, Activity.RESULT_OK, result)
-        compose.waitUntil(TIMEOUT_MILLIS) {
-            compose.onAllNodesWithText("已保存到本机").fetchSemanticsNodes().size >= 2
-        }
-    }
-
     private fun openPhoto() {
         compose.waitUntil(TIMEOUT_MILLIS) { compose.onAllNodesWithTag("home").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("primary_navigation_photo").performClick()
@@ -109,7 +82,7 @@ class PhotoFlowTest {
     @Test
     fun refusedUploadWithoutConsentShowsItsMessage() {
         openPhoto()
-        pickTwoImages()
+        compose.pickTwoImages()
         clickWhenEnabled("start_creation")
         waitForText("请先确认云端处理用途")
     }
@@ -117,7 +90,7 @@ class PhotoFlowTest {
     @Test
     fun pickedImagesGoThroughUploadAndAnalysisIntoTheAlbumStoryAProjectAndItsMaterial() {
         openPhoto()
-        pickTwoImages()
+        compose.pickTwoImages()
         compose.onNodeWithTag("cloud_processing_consent").performClick()
         clickWhenEnabled("start_creation")
         waitForText("素材已准备完成")
@@ -143,7 +116,7 @@ class PhotoFlowTest {
         // A project-photo run: two more images are uploaded as the project's material.
         compose.onNodeWithContentDescription("创作设置").performClick()
         compose.onNodeWithText("添加项目素材").performClick()
-        pickTwoImages()
+        compose.pickTwoImages()
         compose.onNodeWithTag("cloud_processing_consent").performClick()
         clickWhenEnabled("add_to_project")
         waitForText("项目素材已添加")
