@@ -19,7 +19,6 @@ import java.io.File
 import android.graphics.BitmapFactory
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.UUID
-import java.util.concurrent.atomic.AtomicReference
 import me.quanebex.colorprism2.creation.api.ProjectId
 import me.quanebex.colorprism2.creation.api.VersionCoverRepository
 import kotlinx.coroutines.CoroutineScope
@@ -160,9 +159,7 @@ class MainActivityTest {
         // Job 8's covers are checked here: CreationsJobsTest's legacy graphics and image decoder shadow draw no pixels.
         startToHome()
         val repository = GlobalContext.get().get<CreationRepository>()
-        val seeded = AtomicReference<Pair<ProjectId, ByteArray>>()
-        val seeding = CoroutineScope(Dispatchers.IO).launch {
-            suspend fun <T : Any> eventually(block: suspend () -> T?): T { while (true) { block()?.let { return it }; delay(50) } }
+        val (projectId, cover) = compose.offMain({ runEnqueuedWork(compose.activity); api.pollAll() }) {
             suspend fun workspace(id: ProjectId) = (repository.refresh(id) as? CreationResult.Success)?.value
             fun operation() = ClientOperationId("op-" + UUID.randomUUID())
             repository.submit(CreationAction.CreateProject("秋天的银杏", ProjectOrigin.HOME_IDEA, null, operation()))
@@ -172,11 +169,8 @@ class MainActivityTest {
             val quote = (repository.requestGenerationQuote(id, revision) as CreationResult.Success).value
             repository.submit(CreationAction.SubmitGeneration(id, quote.id, revision, operation()))
             val version = eventually { workspace(id)?.versions?.firstOrNull() }.id
-            seeded.set(id to (GlobalContext.get().get<VersionCoverRepository>().load(version) as CreationResult.Success).value.bytes)
+            id to (GlobalContext.get().get<VersionCoverRepository>().load(version) as CreationResult.Success).value.bytes
         }
-        compose.waitUntil(TIMEOUT_MILLIS) { runEnqueuedWork(compose.activity); api.pollAll(); seeded.get() != null }
-        seeding.cancel()
-        val (projectId, cover) = seeded.get()
         val color = BitmapFactory.decodeByteArray(cover, 0, cover.size).let { it.getPixel(it.width / 2, it.height / 2) }
         compose.onNodeWithTag("primary_navigation_creations").performClick()
         // The card's cover (its top, 3:4) shows the version's cover image.

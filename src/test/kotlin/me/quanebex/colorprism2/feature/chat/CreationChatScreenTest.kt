@@ -31,13 +31,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.UUID
-import java.util.concurrent.atomic.AtomicReference
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import me.quanebex.colorprism2.ColorPrismApplication
 import me.quanebex.colorprism2.MainActivity
 import me.quanebex.colorprism2.creation.api.CreationResult
@@ -49,6 +45,7 @@ import me.quanebex.colorprism2.creation.api.ProjectId
 import me.quanebex.colorprism2.creation.api.SceneGenerationMode
 import me.quanebex.colorprism2.photo.api.PhotoLibrary
 import me.quanebex.colorprism2.runEnqueuedWork
+import me.quanebex.colorprism2.offMain
 import me.quanebex.colorprism2.runWorkThroughTestDriver
 import me.quanebex.colorprism2.creation.api.ClientOperationId
 import me.quanebex.colorprism2.creation.api.CreationAction
@@ -112,16 +109,8 @@ class CreationChatScreenTest {
 
     private val repository get() = GlobalContext.get().get<CreationRepository>()
 
-    /** Runs [block] off the main thread (the outbox and Room post to the main looper, which waitUntil idles) and waits for its value. */
-    private fun <T : Any> offMain(block: suspend () -> T): T {
-        val result = AtomicReference<Result<T>?>()
-        CoroutineScope(Dispatchers.IO).launch { result.set(runCatching { block() }) }
-        compose.waitUntil(TIMEOUT_MILLIS) {
-            runEnqueuedWork()
-            result.get() != null
-        }
-        return result.get()!!.getOrThrow()
-    }
+    /** Runs [block] off the main thread while the outbox's work runs, and gives its value. */
+    private fun <T : Any> offMain(block: suspend () -> T): T = compose.offMain(::runEnqueuedWork, block)
 
     /** The project's draft as the server holds it, read through the app's repository. */
     private fun serverDraft(projectId: ProjectId): DraftRevision =

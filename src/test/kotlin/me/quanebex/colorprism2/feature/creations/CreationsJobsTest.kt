@@ -43,6 +43,8 @@ import me.quanebex.colorprism2.ColorPrismApplication
 import me.quanebex.colorprism2.MainActivity
 import me.quanebex.colorprism2.pickTwoImages
 import me.quanebex.colorprism2.runEnqueuedWork
+import me.quanebex.colorprism2.eventually
+import me.quanebex.colorprism2.offMain
 import me.quanebex.colorprism2.runWorkThroughTestDriver
 import me.quanebex.colorprism2.creation.api.ClientOperationId
 import me.quanebex.colorprism2.creation.api.CreationAction
@@ -104,28 +106,8 @@ class CreationsJobsTest {
 
     private fun waitForTag(tag: String) = waitUntil { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
-    /**
-     * Runs [block] off the main thread (the outbox and Room post to the main looper, which the
-     * wait idles) while the work and the stand-in's jobs move on, and gives its value.
-     */
-    private fun <T : Any> offMain(block: suspend () -> T): T {
-        val result = AtomicReference<Result<T>?>()
-        val job = CoroutineScope(Dispatchers.IO).launch { result.set(runCatching { block() }) }
-        try {
-            waitUntil { result.get() != null }
-        } finally {
-            job.cancel()
-        }
-        return result.get()!!.getOrThrow()
-    }
-
-    /** Asks [block] again until it gives a value. */
-    private suspend fun <T : Any> eventually(block: suspend () -> T?): T {
-        while (true) {
-            block()?.let { return it }
-            delay(50)
-        }
-    }
+    /** Runs [block] off the main thread while the work and the stand-in's jobs move on, and gives its value. */
+    private fun <T : Any> offMain(block: suspend () -> T): T = compose.offMain(::runWork, block)
 
     private suspend fun workspace(projectId: ProjectId): ProjectWorkspace? =
         (repository.refresh(projectId) as? CreationResult.Success)?.value

@@ -15,16 +15,13 @@ import androidx.compose.ui.test.performScrollToKey
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.UUID
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import me.quanebex.colorprism2.ColorPrismApplication
 import me.quanebex.colorprism2.MainActivity
 import me.quanebex.colorprism2.runEnqueuedWork
+import me.quanebex.colorprism2.offMain
 import me.quanebex.colorprism2.runWorkThroughTestDriver
 import me.quanebex.colorprism2.creation.api.ClientOperationId
 import me.quanebex.colorprism2.creation.api.CreationAction
@@ -81,19 +78,8 @@ class MessagesScreenTest {
      * Runs [steps] off the main thread (the outbox and Room post to the main looper, which
      * waitUntil idles) while the outbox's work runs and the stand-in's jobs move on.
      */
-    private fun <T> seed(steps: suspend CreationRepository.() -> T): T {
-        val run = CoroutineScope(Dispatchers.IO).async { GlobalContext.get().get<CreationRepository>().steps() }
-        try {
-            compose.waitUntil(TIMEOUT_MILLIS) {
-                runEnqueuedWork()
-                api.pollAll()
-                run.isCompleted
-            }
-        } finally {
-            run.cancel()
-        }
-        return runBlocking { run.await() }
-    }
+    private fun <T> seed(steps: suspend CreationRepository.() -> T): T =
+        compose.offMain({ runEnqueuedWork(); api.pollAll() }) { GlobalContext.get().get<CreationRepository>().steps() }
 
     private fun operation() = ClientOperationId(UUID.randomUUID().toString())
 
