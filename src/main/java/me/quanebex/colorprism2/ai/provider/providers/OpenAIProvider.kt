@@ -77,7 +77,22 @@ internal fun chatCompletionsBody(
     stream: Boolean,
 ): JsonObject = buildJsonObject {
     put("model", params.modelId)
-    putJsonArray("messages") { messages.forEach { add(it.toChatMessage(includeHistoryReasoning)) } }
+    putJsonArray("messages") {
+        messages.forEach { message ->
+            val tools = message.parts.filterIsInstance<UIMessagePart.Tool>()
+            if (message.role == MessageRole.TOOL && tools.size > 1) {
+                tools.forEach { tool ->
+                    addJsonObject {
+                        put("role", message.role.name.lowercase())
+                        put("tool_call_id", tool.toolCallId)
+                        put("content", (tool.output ?: JsonObject(emptyMap())).toString())
+                    }
+                }
+            } else {
+                add(message.toChatMessage(includeHistoryReasoning))
+            }
+        }
+    }
     params.temperature?.let { put("temperature", it) }
     params.topP?.let { put("top_p", it) }
     params.maxTokens?.let { put("max_tokens", it) }
