@@ -157,7 +157,7 @@ internal fun List<UIMessage>.systemText(): String? =
 
 /** Splits a `data:<mime>;base64,<data>` URL into its mime type and data; null for other URLs. */
 internal fun dataUrlParts(url: String): Pair<String, String>? =
-    if (url.startsWith("data:")) {
+    if (url.startsWith("data:") && url.contains(";base64,")) {
         url.removePrefix("data:").substringBefore(';') to url.substringAfter("base64,")
     } else {
         null
