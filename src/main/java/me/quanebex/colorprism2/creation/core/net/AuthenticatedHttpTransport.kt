@@ -308,6 +308,7 @@ class AuthenticatedHttpTransport(
                 val uploadBody = object : RequestBody() {
                     override fun contentType(): MediaType = OCTET_STREAM_MEDIA_TYPE
                     override fun contentLength(): Long = sizeBytes
+                    override fun isOneShot(): Boolean = true
 
                     override fun writeTo(sink: BufferedSink) {
                         val buffer = ByteArray(BINARY_BUFFER_SIZE)
