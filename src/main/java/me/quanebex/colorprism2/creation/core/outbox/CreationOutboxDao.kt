@@ -118,9 +118,9 @@ abstract class CreationOutboxDao {
     abstract fun observeLatestByRelativePath(relativePath: String): Flow<OutboxCommandEntity?>
 
     /**
-     * Matches the path itself or any path below it; the argument goes into LIKE as written.
+     * Matches the path itself or any path below it; the argument is compared literally and case-sensitively.
      */
-    @Query("SELECT * FROM creation_outbox WHERE method = 'POST' AND (relative_path = :relativePath OR relative_path LIKE :relativePath || '/%') AND client_operation_id IS NOT NULL ORDER BY created_at_epoch_ms DESC, id DESC LIMIT 1")
+    @Query("SELECT * FROM creation_outbox WHERE method = 'POST' AND (relative_path = :relativePath OR substr(relative_path, 1, length(:relativePath) + 1) = :relativePath || '/') AND client_operation_id IS NOT NULL ORDER BY created_at_epoch_ms DESC, id DESC LIMIT 1")
     abstract fun observeLatestByRelativePathPrefix(relativePath: String): Flow<OutboxCommandEntity?>
 
     @Query("SELECT * FROM creation_outbox WHERE id = :id")

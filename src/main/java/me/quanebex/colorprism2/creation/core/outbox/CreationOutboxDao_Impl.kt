@@ -543,16 +543,15 @@ class CreationOutboxDao_Impl(
 
   /**
    * Latest POST with a client operation id whose path is relativePath itself or lies beneath it.
-   * The same value is bound to both placeholders.
+   * The same value is bound to every placeholder.
    */
   public override fun observeLatestByRelativePathPrefix(relativePath: String): Flow<OutboxCommandEntity?> {
-    // The appended '/%' keeps the match on a path boundary. For "a/b" it matches "a/b" and "a/b/c"
-    // but not "a/bc". The value goes into LIKE as written, so a '%' or '_' in it acts as a
-    // wildcard. SQLite's LIKE also ignores ASCII case by default.
+    // The appended '/' keeps the match on a path boundary. For "a/b" it matches "a/b" and "a/b/c"
+    // but not "a/bc". The prefix is compared literally and case-sensitively.
     val _sql: String = """
         SELECT * FROM creation_outbox
         WHERE method = 'POST'
-          AND (relative_path = ? OR relative_path LIKE ? || '/%')
+          AND (relative_path = ? OR substr(relative_path, 1, length(?) + 1) = ? || '/')
           AND client_operation_id IS NOT NULL
         ORDER BY created_at_epoch_ms DESC, id DESC
         LIMIT 1
@@ -563,6 +562,8 @@ class CreationOutboxDao_Impl(
         var _argIndex: Int = 1
         _stmt.bindText(_argIndex, relativePath)
         _argIndex = 2
+        _stmt.bindText(_argIndex, relativePath)
+        _argIndex = 3
         _stmt.bindText(_argIndex, relativePath)
         val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
         val _columnIndexOfMethod: Int = getColumnIndexOrThrow(_stmt, "method")
