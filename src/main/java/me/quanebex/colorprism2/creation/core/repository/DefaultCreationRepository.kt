@@ -91,6 +91,7 @@ internal class DefaultCreationRepository(
         // With no event source the flow completes without emitting anything and without polling.
         val source = planningEventSource ?: return@flow
         var sawTerminal = false
+        var downstreamFailure: Throwable? = null
         try {
             source.observe(projectId, clientOperationId, afterSequence).collect { event ->
                 if (event.isTerminal) {
@@ -106,7 +107,12 @@ internal class DefaultCreationRepository(
                     // triggers the fallback below.
                     sawTerminal = true
                 }
-                emit(event)
+                try {
+                    emit(event)
+                } catch (cause: Throwable) {
+                    downstreamFailure = cause
+                    throw cause
+                }
             }
             if (!sawTerminal) {
                 logger.warn(
@@ -118,6 +124,7 @@ internal class DefaultCreationRepository(
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
+            if (cause === downstreamFailure) throw cause
             logger.warn(
                 TAG,
                 "Planning event stream unavailable; falling back to Workspace reconciliation",
@@ -210,6 +217,8 @@ internal class DefaultCreationRepository(
                     CreationFailure.Conflict("client_operation_conflict", null),
                 )
             }
+        } catch (cause: CancellationException) {
+            throw cause
         } catch (cause: RuntimeException) {
             logger.error(TAG, "Creation command could not be persisted", cause)
             CreationResult.Failure(CreationFailure.Unknown(null))
@@ -250,6 +259,8 @@ internal class DefaultCreationRepository(
                 }
                 is RemoteCreationResult.Failure -> CreationResult.Failure(result.reason)
             }
+        } catch (cause: CancellationException) {
+            throw cause
         } catch (cause: RuntimeException) {
             logger.error(TAG, "Project list refresh failed", cause)
             CreationResult.Failure(CreationFailure.Unknown(null))
@@ -283,6 +294,8 @@ internal class DefaultCreationRepository(
                     shouldClearSession,
                 ),
             )
+        } catch (cause: CancellationException) {
+            throw cause
         } catch (cause: RuntimeException) {
             logger.error(TAG, "Creation recovery failed", cause)
             CreationResult.Failure(CreationFailure.Unknown(null))
