@@ -6,7 +6,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.double
@@ -117,7 +117,8 @@ class HttpModelProfileRepository(
                             json.getValue("checks").jsonArray.map { check ->
                                 ModelProfileTestCheck(
                                     check.jsonObject.getValue("name").jsonPrimitive.content,
-                                    check.jsonObject.getValue("passed").jsonPrimitive.boolean,
+                                    check.jsonObject.getValue("passed").jsonPrimitive.booleanOrNull
+                                        ?: throw IllegalArgumentException("Unsupported passed value"),
                                 )
                             },
                             json["error_code"]?.jsonPrimitive?.contentOrNull,
@@ -173,7 +174,8 @@ class HttpModelProfileRepository(
                             seed = parameters["seed"]?.jsonPrimitive?.int,
                             timeoutSeconds = parameters["timeout_seconds"]?.jsonPrimitive?.double,
                         ),
-                        apiKeyConfigured = json.getValue("api_key_configured").jsonPrimitive.boolean,
+                        apiKeyConfigured = json.getValue("api_key_configured").jsonPrimitive.booleanOrNull
+                            ?: throw IllegalArgumentException("Unsupported api_key_configured value"),
                         overriddenFields = (json["overridden_fields"]?.jsonArray ?: emptyList())
                             .mapNotNull { element ->
                                 val value = element.jsonPrimitive.content
