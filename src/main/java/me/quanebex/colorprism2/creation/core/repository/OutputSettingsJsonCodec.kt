@@ -344,14 +344,14 @@ internal object OutputSettingsJsonCodec {
     private fun stringMarker(path: String, value: String): AudioSettingReadOnlyMarker = AudioSettingReadOnlyMarker(path = path, rawValue = value)
 
     private fun decodePersistedMarkers(element: JsonElement, markers: MutableList<AudioSettingReadOnlyMarker>) {
-        // Each entry must be an object with non-empty path and raw_value strings. Anything else
-        // fails the whole decode.
+        // Each entry must be an object with a non-empty path string and a raw_value string, which
+        // may be empty. Anything else fails the whole decode.
         val array = element as? JsonArray ?: throw IllegalArgumentException("read_only_markers must be an array")
         array.forEach { marker ->
             val obj = marker.jsonObject
             markers += AudioSettingReadOnlyMarker(
                 path = requiredString(obj, "path"),
-                rawValue = requiredString(obj, "raw_value")
+                rawValue = stringOrNull(obj, "raw_value") ?: throw IllegalArgumentException("Missing raw_value")
             )
         }
     }
