@@ -184,7 +184,10 @@ class AlbumUploadProcessor(
                         return AlbumUploadProcessResult.RETRY
                     }
                     if (serverState.currentGenerationId != asset.currentGenerationId) {
-                        asset = asset.copy(currentGenerationId = serverState.currentGenerationId)
+                        asset = asset.copy(
+                            currentGenerationId = serverState.currentGenerationId,
+                            objectVersion = null
+                        )
                         batch = withAsset(batch, index, asset)
                         saveAssetProgress(batch, index)
                     }
