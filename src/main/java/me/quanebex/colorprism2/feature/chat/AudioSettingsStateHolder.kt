@@ -6,7 +6,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 
 import me.quanebex.colorprism2.creation.api.AudioSceneSource
 import me.quanebex.colorprism2.creation.api.AudioSettingsRequest
@@ -77,7 +76,7 @@ class AudioSettingsStateHolder(
     suspend fun save(
         currentRevision: Long = state.value.currentRevision,
         submit: suspend (CreationAction.CreateDraftRevision) -> CreationResult<CommandReceipt>,
-    ): AudioSettingsSaveResult = saveMutex.withLock {
+    ): AudioSettingsSaveResult = if (!saveMutex.tryLock()) AudioSettingsSaveResult.AlreadySaving else try {
         val initial = mutableState.value
         when (initial.phase) {
             AudioSettingsPhase.SUBMITTING -> return AudioSettingsSaveResult.AlreadySaving
@@ -169,5 +168,7 @@ class AudioSettingsStateHolder(
                 AudioSettingsSaveResult.Failed(result.reason)
             }
         }
+    } finally {
+        saveMutex.unlock()
     }
 }
