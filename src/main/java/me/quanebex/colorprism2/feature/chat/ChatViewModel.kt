@@ -2838,6 +2838,7 @@ class ChatViewModel(
             "loading_context", "understanding", "reading_story" -> PlanningPhase.READING_STORY
             "planning", "drafting", "applying_patch" -> PlanningPhase.ADJUSTING_STORYBOARD
             "validating", "reconciling" -> PlanningPhase.VALIDATING
+            "retrying" -> PlanningPhase.RETRYING
             "writing_reply", "finalizing" -> PlanningPhase.WRITING_REPLY
             else -> PlanningPhase.READING_STORY
         }
@@ -2956,8 +2957,8 @@ class ChatViewModel(
             )
         )
         // A reorder is emitted only when nothing was added or removed, every binding is still
-        // selected and the order actually differs from this id order.
-        val currentOrder = state.scene.bindings.sortedBy { it.id.value }.map { it.id }
+        // selected and the order actually differs from this position order.
+        val currentOrder = state.scene.bindings.sortedBy { it.position }.map { it.id }
         val desiredOrder = state.selectedAssetIds.mapNotNull { assetId ->
             bindingsByAsset[assetId]?.id
         }
