@@ -53,15 +53,21 @@ class TemplateSaveStateHolder(
     private suspend fun execute(request: PendingTemplateSave): CreatedTemplate? {
         // The caller holds the mutex, so the repository call runs under the lock.
         mutableState.value = TemplateSaveUiState(phase = TemplateSavePhase.SAVING)
-        return when (
-            val result = repository.create(
+        val result = try {
+            repository.create(
                 ProjectId(request.input.sourceProjectId),
                 request.input.structure,
                 request.input.rhythm,
                 request.input.mediaRequirements,
                 request.operationId,
             )
-        ) {
+        } catch (e: Throwable) {
+            // Pending is kept, so saving equal input reuses the id.
+            retryAvailable = false
+            mutableState.value = TemplateSaveUiState()
+            throw e
+        }
+        return when (result) {
             is CreationResult.Success -> {
                 // Cleared so the next save gets a fresh operation id.
                 pending = null
