@@ -81,7 +81,8 @@ internal fun CutRevisionPanel(
             ) { Text("检查导出") }
             OutlinedButton(
                 onClick = onSubmitExport,
-                enabled = !busy && state.phase == CutRevisionPhase.READY_TO_EXPORT && state.quote != null,
+                // A failed export keeps its quote, so it can be retried under the same operation id.
+                enabled = !busy && (state.phase == CutRevisionPhase.READY_TO_EXPORT || state.phase == CutRevisionPhase.FAILED) && state.quote != null,
                 modifier = Modifier.testTag("cut_export"),
             ) { Text("导出剪辑") }
         }

@@ -69,7 +69,7 @@ internal class CutRevisionStateHolder(
         val moved = items.toMutableList()
         moved.add(toIndex, moved.removeAt(fromIndex))
         // The last position always gets a plain cut, since no scene follows it. Other positions
-        // reapply the scene's chosen transition, so a fade moved off the end comes back. For
+        // reapply the scene's chosen transition when it still fits, so a fade moved off the end comes back. For
         // example, move(0, 2) on [A, B, C] gives [B, C, A], and A ends with a cut.
         val reindexed = moved.mapIndexed { index, item ->
             item.copy(
@@ -77,7 +77,10 @@ internal class CutRevisionStateHolder(
                 transitionAfter = if (index == items.lastIndex) {
                     CUT_TRANSITION
                 } else {
-                    preferredTransitions[item.sceneId] ?: item.transitionAfter
+                    (preferredTransitions[item.sceneId] ?: item.transitionAfter).takeIf {
+                        it.kind != CutTransitionKind.FADE ||
+                            it.durationMillis < minOf(item.durationMillis, moved[index + 1].durationMillis)
+                    } ?: CUT_TRANSITION
                 },
             )
         }
@@ -378,7 +381,7 @@ internal class CutRevisionStateHolder(
         mutableState.value = current.copy(
             phase = CutRevisionPhase.FAILED,
             dirty = current.dirty.takeIf { keepWorking } ?: false,
-            quote = null,
+            quote = current.quote.takeIf { keepWorking },
             job = null,
             failure = failure,
         )
