@@ -48,9 +48,10 @@ internal class TemplateProjectStateHolder(
                 // appended. distinctBy keeps the first copy of each id, so an item already shown
                 // wins when pages overlap.
                 val combined = if (cursor == null) result.value.items else mutableState.value.templates + result.value.items
-                // A template selected meanwhile (its detail restored on return) keeps its phase.
+                // A template selected meanwhile (its detail restored on return) keeps its phase; a
+                // template already selected before this load returns to DETAIL_READY.
                 mutableState.value = mutableState.value.copy(
-                    phase = if (mutableState.value.selectedTemplate != null) mutableState.value.phase else TemplateProjectPhase.TEMPLATES_READY,
+                    phase = if (mutableState.value.selectedTemplate == null) TemplateProjectPhase.TEMPLATES_READY else if (mutableState.value.phase == TemplateProjectPhase.LOADING_TEMPLATES) TemplateProjectPhase.DETAIL_READY else mutableState.value.phase,
                     templates = combined.distinctBy { it.id },
                     nextCursor = result.value.nextCursor,
                     failure = null,
