@@ -367,9 +367,19 @@ internal class VersionCritiqueStateHolder(
         // If the STARTED checkpoint can't be stored, the SUBMITTING one is written back with
         // hasStarted false. A later retry or restart then resubmits the same operation instead of
         // refreshing a job it has no record of.
-        if (!checkpointWriter(startedCheckpoint)) {
+        val startedStored = try {
+            checkpointWriter(startedCheckpoint)
+        } catch (e: Exception) {
+            logger.error(TAG, "Failed to store started critique checkpoint", e)
+            false
+        }
+        if (!startedStored) {
             activeCheckpoint = submittingCheckpoint
-            checkpointWriter(submittingCheckpoint)
+            try {
+                checkpointWriter(submittingCheckpoint)
+            } catch (e: Exception) {
+                logger.error(TAG, "Failed to restore submitting critique checkpoint", e)
+            }
             return fail(
                 CreationFailure.Rejected(
                     "critique_checkpoint_unavailable",
