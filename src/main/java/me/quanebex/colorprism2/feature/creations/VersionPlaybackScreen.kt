@@ -565,7 +565,7 @@ internal fun checkpointPlayback(
     savedPlayWhenReady: MutableState<Boolean>,
 ) {
     // The holder receives exactly the values stored in the saved state.
-    savedPositionMillis.value = displayPlaybackPosition(player.currentPosition, version.durationMs)
+    savedPositionMillis.value = displayPlaybackPosition(player.currentPosition, version.durationMs.coerceAtLeast(1L))
     savedPlayWhenReady.value = player.playWhenReady
     holder.checkpoint(savedPositionMillis.value, savedPlayWhenReady.value)
 }
@@ -927,7 +927,7 @@ internal fun VersionPlaybackScreenContent(
             // resumeState before the final position goes to the playback holder. Fractional
             // milliseconds are truncated by toLong.
             Slider(
-                value = displayPlaybackPosition(positionState.value, version.durationMs).toFloat(),
+                value = displayPlaybackPosition(positionState.value, version.durationMs.coerceAtLeast(1L)).toFloat(),
                 onValueChange = { seekOnSliderChange(player, positionState, it) },
                 modifier = Modifier.weight(1f),
                 valueRange = 0f..version.durationMs.coerceAtLeast(1L).toFloat(),
@@ -943,7 +943,7 @@ internal fun VersionPlaybackScreenContent(
             )
             // The time label uses the same clamped position as the slider so the two always agree.
             Text(
-                displayPlaybackPosition(positionState.value, version.durationMs).toDurationLabel() +
+                displayPlaybackPosition(positionState.value, version.durationMs.coerceAtLeast(1L)).toDurationLabel() +
                     " / " + version.durationMs.toDurationLabel(),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelSmall,
