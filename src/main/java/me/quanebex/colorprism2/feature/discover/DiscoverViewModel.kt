@@ -116,6 +116,7 @@ class DiscoverViewModel(
                 it.copy(isLoadingMoreSaved = false, error = result.reason.toDiscoverError())
             }
         }
+        loadCovers(mutableState.value.saved.map { it.idea })
     }
 
     /** Adds or removes a favourite; a second toggle of the same idea is ignored until the first ends. */
