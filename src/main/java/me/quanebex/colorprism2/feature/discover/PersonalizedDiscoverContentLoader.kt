@@ -24,8 +24,8 @@ class PersonalizedDiscoverContentLoader(
     private val versions: VersionCoverRepository?,
     private val selectionThumbnails: DiscoverSelectionThumbnailLoader?,
 ) {
-    // One cached photo per upload selection; misses are cached as null too.
-    private val photos = mutableMapOf<String, IdeaMediaContent?>()
+    // One cached photo per upload selection and asset; misses are cached as null too.
+    private val photos = mutableMapOf<Pair<String, String>, IdeaMediaContent?>()
 
     suspend fun project(upload: AlbumUploadState, projectId: ProjectId): CreationResult<PersonalStorySession> {
         // With no repository, succeed with only the selection and project ids.
@@ -80,9 +80,9 @@ class PersonalizedDiscoverContentLoader(
 
     private suspend fun photo(upload: AlbumUploadState, assetId: String): IdeaMediaContent? {
         val selectionId = upload.selectionId.value
-        // Keyed by selection id alone, so later calls with another asset id return the first
-        // cached result.
-        if (photos.containsKey(selectionId)) return photos[selectionId]
+        // Keyed by selection id and asset id, so each asset keeps its own cached result.
+        val key = selectionId to assetId
+        if (photos.containsKey(key)) return photos[key]
         val image = try {
             val thumbnails = selectionThumbnails
             // When a thumbnail loader exists, the media resolver is never consulted.
@@ -115,8 +115,8 @@ class PersonalizedDiscoverContentLoader(
             null
         }
         // Failures are cached as null too, so a failed load is not retried for this selection
-        // while this loader lives.
-        photos[selectionId] = image
+        // and asset while this loader lives.
+        photos[key] = image
         return image
     }
 
