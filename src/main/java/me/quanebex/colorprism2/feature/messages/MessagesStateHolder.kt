@@ -48,7 +48,7 @@ class MessagesStateHolder(
             is CreationResult.Success -> mutableState.update {
                 // Keyed by eventId in insertion order. A replaced entry keeps its position, and
                 // new entries are appended after the existing list.
-                val byId = current.items.associateBy { notification -> notification.eventId }.toMutableMap()
+                val byId = it.items.associateBy { notification -> notification.eventId }.toMutableMap()
                 result.value.items.forEach { notification ->
                     val existing = byId[notification.eventId]
                     // An already known entry is only replaced by a copy that has since been read.
