@@ -318,13 +318,15 @@ private fun ModelsPage(
                     // The list is copied before the slot is overwritten, so the current setting's
                     // list is never mutated in place. The match uses the model's id from before
                     // the edit, so renaming an id replaces the entry instead of adding a second
-                    // one.
+                    // one. Any other entry already using the new id is dropped.
                     setting.models.toMutableList().also { it[replaced] = updated }
+                        .filterIndexed { i, m -> i == replaced || m.modelId != updated.modelId }
                 } else {
-                    // No entry had the original id, so the model is appended. A new model starts
+                    // No entry had the original id, so the model is appended after dropping any
+                    // entry that already uses the new id. A new model starts
                     // with a blank id, so it is appended unless an existing entry also has a blank
                     // id, in which case that entry is replaced.
-                    setting.models + updated
+                    setting.models.filterNot { it.modelId == updated.modelId } + updated
                 }
                 onSettingChanged(setting.copyWith(models = nextModels))
                 editingModel = null
