@@ -428,7 +428,7 @@ fun convertToTargetBaseUrl(sourceBaseUrl: String, targetDefaultBaseUrl: String):
         // being rebuilt.
         if (target != null) {
             val newPath = convertToTargetPath(source.path, target.path)
-            return "${source.scheme}://${source.host}$newPath"
+            return "${source.scheme}://${source.host}${source.port}$newPath"
         }
     }
     // 兜底：无法解析时保留源地址
@@ -438,7 +438,7 @@ fun convertToTargetBaseUrl(sourceBaseUrl: String, targetDefaultBaseUrl: String):
 /**
  * 解析后的 HTTP(S) 地址
  */
-private data class ParsedHttp(val scheme: String, val host: String, val path: String)
+private data class ParsedHttp(val scheme: String, val host: String, val path: String, val port: String = "")
 
 /**
  * Returns null for blank input or a non-HTTP(S) scheme, which makes convertToTargetBaseUrl keep
@@ -463,7 +463,8 @@ private fun parseHttp(raw: String): ParsedHttp? {
     val hostPort = if (slash < 0) rest else rest.substring(0, slash)
     val path = if (slash < 0) "" else rest.substring(slash)
     val host = hostPort.substringBefore(':').lowercase()
-    return ParsedHttp(scheme, host, path)
+    val port = hostPort.substringAfter(':', "").let { if (it.isEmpty()) "" else ":$it" }
+    return ParsedHttp(scheme, host, path, port)
 }
 
 /**
