@@ -121,7 +121,8 @@ private fun TestConnectionDialog(
             }
             toolCall.value = runCheck {
                 val tools = mapOf("tools" to connectionTestTools(provider))
-                client.generateText(messages, params.copy(customBody = tools)).message.parts
+                val toolMessages = listOf(UIMessage.user(TOOL_CALL_TEST_PROMPT))
+                client.generateText(toolMessages, params.copy(customBody = tools)).message.parts
                     .filterIsInstance<UIMessagePart.Tool>().firstOrNull()?.toolName
                     ?: error("模型没有调用工具")
             }
@@ -238,6 +239,8 @@ private fun TestResultRow(label: String, state: UiState<String>, resultText: Str
 }
 
 private const val CONNECTION_TEST_PROMPT = "Reply with one short sentence."
+
+private const val TOOL_CALL_TEST_PROMPT = "Call the get_current_time tool to get the current time."
 
 private fun UiState<String>.text(): String = (this as? UiState.Success)?.data.orEmpty()
 
