@@ -76,10 +76,16 @@ class InMemoryPhotoLibrary(
     override fun observePhoto(id: PhotoId): Flow<PhotoIndex?> = channelFlow {
         // Seed the flow with the current state before streaming subsequent updates so a
         // collector attached mid-process sees the present value immediately.
-        send(_index.value.firstOrNull { it.photo.id == id })
+        val seeded = _index.value
+        send(seeded.firstOrNull { it.photo.id == id })
+        var first = true
         // Each ingest re-emits the lookup for this id, and emits null once the photo leaves the
         // index.
         _index.collect { updated ->
+            if (first) {
+                first = false
+                if (updated === seeded) return@collect
+            }
             send(updated.firstOrNull { it.photo.id == id })
         }
     }.map { it }
