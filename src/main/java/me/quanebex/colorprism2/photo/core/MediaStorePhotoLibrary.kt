@@ -80,10 +80,15 @@ internal class MediaStorePhotoLibrary(
 
     override fun observeIndex(): Flow<List<PhotoIndex>> = channelFlow {
         ensureInitialized()
-        send(index.value)
-        // The current value was already sent, so StateFlow's replayed value is skipped.
-        val updates = index.drop(1)
-        updates.collect { send(it) }
+        val sent = index.value
+        send(sent)
+        // StateFlow replays its current value first; it is skipped only when equal to the one sent.
+        var replay = true
+        index.collect {
+            val skip = replay && it == sent
+            replay = false
+            if (!skip) send(it)
+        }
     }
 
     override fun observePhoto(id: PhotoId): Flow<PhotoIndex?> = flow {
