@@ -196,7 +196,13 @@ class PersistentPhotoSelection internal constructor(
         } catch (cause: IOException) {
             // Only IOException re-reads the ledger before degrading, so the state shows whatever
             // the removal had already changed.
-            publish(ledger.list())
+            try {
+                publish(ledger.list())
+            } catch (rereadCause: IOException) {
+                logger.error(LOG_TAG, STORAGE_FAILURE_LOG_MESSAGE, null)
+            } catch (rereadCause: SQLException) {
+                logger.error(LOG_TAG, STORAGE_FAILURE_LOG_MESSAGE, null)
+            }
             handleStorageFailure(cause)
         } catch (cause: SQLException) {
             handleStorageFailure(cause)
