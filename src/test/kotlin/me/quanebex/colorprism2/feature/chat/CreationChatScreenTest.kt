@@ -289,6 +289,13 @@ class CreationChatScreenTest {
         val shot = serverDraft(projectId).scenes.first { it.position == 0 }
         assertEquals(uploaded.assets.map { it.id }.reversed(), shot.bindings.sortedBy { it.position }.map { it.assetId })
         assertEquals(SceneGenerationMode.IMAGE_TO_VIDEO, shot.generationMode)
+        // Moved back, the photos keep the order in which they were bound.
+        compose.onAllNodesWithContentDescription("编辑本镜素材").onFirst().performScrollTo().performClick()
+        waitForText("选择本镜素材")
+        compose.onAllNodes(hasClickAction() and unlabelled and isEnabled() and !isToggleable() and hasAnyAncestor(isDialog())).onFirst().performClick()
+        clickText("保存")
+        waitForText("分镜 · R${revision + 3} · 3 镜")
+        assertEquals(uploaded.assets.map { it.id }, serverDraft(projectId).scenes.first { it.position == 0 }.bindings.sortedBy { it.position }.map { it.assetId })
 
         // A take is a clip candidate of an image-to-video shot: redoing the shot makes one, which the user picks.
         clickText("仅重做本镜", inList = true)

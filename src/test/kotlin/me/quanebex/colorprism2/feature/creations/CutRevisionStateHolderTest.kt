@@ -117,5 +117,12 @@ class CutRevisionStateHolderTest {
         holder.setTransition(SceneId("B"), CutTransition(CutTransitionKind.FADE, 1_499L))
         assertEquals(CutRevisionPhase.READY, holder.state.value.phase)
         assertEquals(1_499L, holder.state.value.workingItems[1].transitionAfter.durationMillis)
+
+        // A move that puts a fade before a shorter shot makes it a cut; moved back, the fade returns.
+        holder.setTransition(SceneId("A"), CutTransition(CutTransitionKind.FADE, 1_800L))
+        holder.move(1, 2)
+        assertEquals(cut, holder.state.value.workingItems.first().transitionAfter)
+        holder.move(2, 1)
+        assertEquals(1_800L, holder.state.value.workingItems.first().transitionAfter.durationMillis)
     }
 }
