@@ -12,11 +12,11 @@ import androidx.compose.ui.unit.dp
 
 // Static composable content (titles, labels and button texts) used by the audio settings dialog.
 object `ComposableSingletons$AudioSettingsDialogKt` {
-    internal val `lambda$_1106521308`: @Composable () -> Unit = {
+    internal val audioSettingsTitle: @Composable () -> Unit = {
         Text("声音设置")
     }
 
-    internal val `lambda$1225653937`: @Composable LazyItemScope.() -> Unit = {
+    internal val keepOriginalAudioSectionTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "保留分镜原声",
             style = MaterialTheme.typography.titleSmall
@@ -27,7 +27,7 @@ object `ComposableSingletons$AudioSettingsDialogKt` {
      * Shown when no clip audio can be kept; the text says only a ready source video that has sound
      * qualifies.
      */
-    internal val `lambda$1162015701`: @Composable LazyItemScope.() -> Unit = {
+    internal val noOriginalAudioHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "当前没有可保留的原片声音。需要已就绪、带声音的视频原片。",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -39,7 +39,7 @@ object `ComposableSingletons$AudioSettingsDialogKt` {
      * The divider comes first so this title separates from the list item above it; the 4.dp top
      * padding keeps the title clear of the divider.
      */
-    internal val `lambda$1328130930`: @Composable LazyItemScope.() -> Unit = {
+    internal val backgroundMusicSectionTitle: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider()
         Text(
             text = "背景音乐",
@@ -48,14 +48,14 @@ object `ComposableSingletons$AudioSettingsDialogKt` {
         )
     }
 
-    internal val `lambda$_1890477504`: @Composable () -> Unit = {
+    internal val noBackgroundMusicLabel: @Composable () -> Unit = {
         Text("不使用")
     }
 
     /**
      * Same divider and padding as the background-music title, so both sections line up.
      */
-    internal val `lambda$1533084916`: @Composable LazyItemScope.() -> Unit = {
+    internal val duckingSectionTitle: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider()
         Text(
             text = "原声闪避",
@@ -64,19 +64,19 @@ object `ComposableSingletons$AudioSettingsDialogKt` {
         )
     }
 
-    internal val `lambda$1379177548`: @Composable () -> Unit = {
+    internal val noDuckingLabel: @Composable () -> Unit = {
         Text("不闪避")
     }
 
-    internal val `lambda$410998979`: @Composable () -> Unit = {
+    internal val autoDuckingLabel: @Composable () -> Unit = {
         Text("自动闪避")
     }
 
-    internal val `lambda$_472661149`: @Composable () -> Unit = {
+    internal val stopGenerationLabel: @Composable () -> Unit = {
         Text("停止生成")
     }
 
-    internal val `lambda$617127706`: @Composable () -> Unit = {
+    internal val continueWithoutBgmLabel: @Composable () -> Unit = {
         Text("继续无 BGM")
     }
 
@@ -84,11 +84,11 @@ object `ComposableSingletons$AudioSettingsDialogKt` {
      * RowScope receivers fit button content slots, unlike the LazyItemScope entries above, which
      * are list items.
      */
-    internal val `lambda$_1810310463`: @Composable RowScope.() -> Unit = {
+    internal val resyncButtonContent: @Composable RowScope.() -> Unit = {
         Text("重新同步")
     }
 
-    internal val `lambda$_1893630689`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 }

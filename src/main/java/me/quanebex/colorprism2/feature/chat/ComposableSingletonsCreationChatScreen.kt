@@ -44,7 +44,7 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
    * on every recomposition. None of these lambdas reads state or parameters, so their text and
    * icons can never change. Content that depends on screen data cannot be moved into this object.
    */
-  internal val `lambda$-1117478128`: @Composable () -> Unit = {
+  internal val topBarTitle: @Composable () -> Unit = {
     Text(
       text = "和 ColorPrism 聊聊",
       maxLines = 1,
@@ -52,34 +52,34 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
     )
   }
 
-  internal val `lambda$-535497104`: @Composable () -> Unit = {
+  internal val topBarBackIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
       contentDescription = "返回"
     )
   }
 
-  internal val `lambda$-178921885`: @Composable () -> Unit = {
+  internal val viewStoryboardIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.ViewAgenda,
       contentDescription = "查看分镜方案"
     )
   }
 
-  internal val `lambda$1918306714`: @Composable () -> Unit = {
+  internal val creationSettingsIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Tune,
       contentDescription = "创作设置"
     )
   }
 
-  internal val `lambda$345098688`: @Composable RowScope.() -> Unit = {
+  internal val settingsCloseButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "关闭"
     )
   }
 
-  internal val `lambda$1628921625`: @Composable () -> Unit = {
+  internal val settingsDialogTitle: @Composable () -> Unit = {
     Text(
       text = "创作设置"
     )
@@ -90,7 +90,7 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
    * Adding one would make screen readers announce it twice. The RowScope receiver means this runs
    * inside a Row, where the 8 dp start padding sets the gap after the icon.
    */
-  internal val `lambda$-973559472`: @Composable RowScope.() -> Unit = {
+  internal val addProjectAssetsButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Add,
       contentDescription = null
@@ -101,7 +101,7 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
     )
   }
 
-  internal val `lambda$-765017031`: @Composable RowScope.() -> Unit = {
+  internal val audioSettingsButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Outlined.VolumeUp,
       contentDescription = null
@@ -112,7 +112,7 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
     )
   }
 
-  internal val `lambda$-252938920`: @Composable RowScope.() -> Unit = {
+  internal val saveAsTemplateButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Outlined.BookmarkAdd,
       contentDescription = null
@@ -123,55 +123,55 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
     )
   }
 
-  internal val `lambda$911124598`: @Composable RowScope.() -> Unit = {
+  internal val templateSaveCancelButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "取消"
     )
   }
 
-  internal val `lambda$-2001054511`: @Composable () -> Unit = {
+  internal val templateSaveDialogTitle: @Composable () -> Unit = {
     Text(
       text = "保存当前草稿为模板"
     )
   }
 
-  internal val `lambda$910097830`: @Composable RowScope.() -> Unit = {
+  internal val templateSavedOkButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "知道了"
     )
   }
 
-  internal val `lambda$1033104658`: @Composable () -> Unit = {
+  internal val templateSavedDialogTitle: @Composable () -> Unit = {
     Text(
       text = "模板已保存"
     )
   }
 
-  internal val `lambda$-940292419`: @Composable RowScope.() -> Unit = {
+  internal val sceneEditCancelButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "取消"
     )
   }
 
-  internal val `lambda$-1948220953`: @Composable () -> Unit = {
+  internal val sceneTitleLabel: @Composable () -> Unit = {
     Text(
       text = "标题"
     )
   }
 
-  internal val `lambda$-1997020528`: @Composable () -> Unit = {
+  internal val sceneDescriptionLabel: @Composable () -> Unit = {
     Text(
       text = "画面描述"
     )
   }
 
-  internal val `lambda$-2133047825`: @Composable () -> Unit = {
+  internal val sceneNarrationLabel: @Composable () -> Unit = {
     Text(
       text = "旁白"
     )
   }
 
-  internal val `lambda$2025892174`: @Composable () -> Unit = {
+  internal val sceneDurationLabel: @Composable () -> Unit = {
     Text(
       text = "时长（毫秒）"
     )
@@ -181,19 +181,19 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
    * This label states the 1000–60000 ms range but does not enforce it. Any range check has to
    * happen where the duration is entered or saved.
    */
-  internal val `lambda$-1228873183`: @Composable () -> Unit = {
+  internal val sceneDurationRangeHint: @Composable () -> Unit = {
     Text(
       text = "范围 1000–60000 ms"
     )
   }
 
-  internal val `lambda$1456286218`: @Composable () -> Unit = {
+  internal val sceneAssetDialogTitle: @Composable () -> Unit = {
     Text(
       text = "选择本镜素材"
     )
   }
 
-  internal val `lambda$-1186829695`: @Composable RowScope.() -> Unit = {
+  internal val addAssetsFromAlbumButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Add,
       contentDescription = null
@@ -204,25 +204,25 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
     )
   }
 
-  internal val `lambda$666138505`: @Composable () -> Unit = {
+  internal val keepOriginalChipLabel: @Composable () -> Unit = {
     Text(
       text = "保留原片"
     )
   }
 
-  internal val `lambda$-1924427712`: @Composable () -> Unit = {
+  internal val referenceImageChipLabel: @Composable () -> Unit = {
     Text(
       text = "参考图生成"
     )
   }
 
-  internal val `lambda$-7052287`: @Composable () -> Unit = {
+  internal val imageToVideoChipLabel: @Composable () -> Unit = {
     Text(
       text = "图生视频"
     )
   }
 
-  internal val `lambda$736931597`: @Composable () -> Unit = {
+  internal val moveAssetUpIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.ArrowUpward,
       contentDescription = "上移素材",
@@ -230,7 +230,7 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
     )
   }
 
-  internal val `lambda$-1848430154`: @Composable () -> Unit = {
+  internal val moveAssetDownIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.ArrowDownward,
       contentDescription = "下移素材",
@@ -238,31 +238,31 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
     )
   }
 
-  internal val `lambda$988837295`: @Composable RowScope.() -> Unit = {
+  internal val sceneAssetCancelButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "取消"
     )
   }
 
-  internal val `lambda$1636482113`: @Composable RowScope.() -> Unit = {
+  internal val useWholeClipButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "使用整段"
     )
   }
 
-  internal val `lambda$1313446893`: @Composable () -> Unit = {
+  internal val rangeStartLabel: @Composable () -> Unit = {
     Text(
       text = "开始 ms"
     )
   }
 
-  internal val `lambda$542513622`: @Composable () -> Unit = {
+  internal val rangeEndLabel: @Composable () -> Unit = {
     Text(
       text = "结束 ms"
     )
   }
 
-  internal val `lambda$-73912148`: @Composable RowScope.() -> Unit = {
+  internal val viewPlanButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "查看方案"
     )
@@ -272,39 +272,39 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
    * LazyItemScope means this is the body of a list item. The onSurfaceVariant color marks it as
    * status text rather than message content.
    */
-  internal val `lambda$-307752519`: @Composable LazyItemScope.() -> Unit = {
+  internal val restoringWorkspaceItem: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "正在恢复故事现场…",
       color = MaterialTheme.colorScheme.onSurfaceVariant
     )
   }
 
-  internal val `lambda$520305890`: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyConversationHintItem: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "说说你想保留什么，或展开分镜引用某一镜。",
       color = MaterialTheme.colorScheme.onSurfaceVariant
     )
   }
 
-  internal val `lambda$-629471987`: @Composable RowScope.() -> Unit = {
+  internal val rejectProposalButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "拒绝"
     )
   }
 
-  internal val `lambda$573904122`: @Composable RowScope.() -> Unit = {
+  internal val acceptProposalButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "接受"
     )
   }
 
-  internal val `lambda$612601147`: @Composable RowScope.() -> Unit = {
+  internal val recoverButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "恢复"
     )
   }
 
-  internal val `lambda$-1844735210`: @Composable RowScope.() -> Unit = {
+  internal val viewRecoveryButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Refresh,
       contentDescription = null,
@@ -316,7 +316,7 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
     )
   }
 
-  internal val `lambda$-535361929`: @Composable () -> Unit = {
+  internal val clearReferenceIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Close,
       contentDescription = "取消引用",
@@ -324,13 +324,13 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
     )
   }
 
-  internal val `lambda$853393392`: @Composable () -> Unit = {
+  internal val allowOverrideEditsLabel: @Composable () -> Unit = {
     Text(
       text = "允许修改此分镜的手动编辑"
     )
   }
 
-  internal val `lambda$-1371266856`: @Composable () -> Unit = {
+  internal val removeComposerImageIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Close,
       contentDescription = "移除图片",
@@ -338,20 +338,20 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
     )
   }
 
-  internal val `lambda$-363633534`: @Composable () -> Unit = {
+  internal val composerPlaceholder: @Composable () -> Unit = {
     Text(
       text = "说说你的想法……"
     )
   }
 
-  internal val `lambda$1936940619`: @Composable () -> Unit = {
+  internal val addImageIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Image,
       contentDescription = "添加图片"
     )
   }
 
-  internal val `lambda$-1865650082`: @Composable RowScope.() -> Unit = {
+  internal val playVersionButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Outlined.SmartDisplay,
       contentDescription = null,
@@ -367,45 +367,45 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
    * This is an icon with no text beside it, so its content description is the only label a screen
    * reader gets.
    */
-  internal val `lambda$-1957984463`: @Composable () -> Unit = {
+  internal val sendMessageIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.ArrowUpward,
       contentDescription = "发送消息"
     )
   }
 
-  internal val `lambda$1560092255`: @Composable () -> Unit = {
+  internal val composerAssetsDialogTitle: @Composable () -> Unit = {
     Text(
       text = "添加故事图片"
     )
   }
 
-  internal val `lambda$-1295391528`: @Composable RowScope.() -> Unit = {
+  internal val composerAssetsDoneButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "完成"
     )
   }
 
-  internal val `lambda$-431621414`: @Composable RowScope.() -> Unit = {
+  internal val composerAssetsAddFromAlbumButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "从相册添加"
     )
   }
 
-  internal val `lambda$-1432553300`: @Composable RowScope.() -> Unit = {
+  internal val resyncDraftButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "重新同步"
     )
   }
 
-  internal val `lambda$-484573266`: @Composable () -> Unit = {
+  internal val backToChatIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
       contentDescription = "回到对话"
     )
   }
 
-  internal val `lambda$1528521211`: @Composable LazyItemScope.() -> Unit = {
+  internal val studioHeaderItem: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "COLORPRISM / STUDIO",
       color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -417,7 +417,7 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
    * The Column's 8 dp spacing applies around each Spacer too, so the 4 dp Spacer makes a 20 dp gap
    * (8 + 4 + 8) between each divider and the nearest text, against 8 dp between the texts.
    */
-  internal val `lambda$971353634`: @Composable LazyItemScope.() -> Unit = {
+  internal val jobsHeaderItem: @Composable LazyItemScope.() -> Unit = {
     Column(
           modifier = Modifier.fillMaxWidth(),
           verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -449,7 +449,7 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
    * lookups. No progress value is passed, so the bar shows indeterminate activity rather than a
    * fraction.
    */
-  internal val `lambda$-1081011008`: @Composable LazyItemScope.() -> Unit = {
+  internal val generationProgressItem: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(
       modifier = Modifier
           .fillMaxWidth()
@@ -457,31 +457,31 @@ internal object `ComposableSingletons$CreationChatScreenKt` {
     )
   }
 
-  internal val `lambda$-1340428947`: @Composable RowScope.() -> Unit = {
+  internal val stopProductionButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "停止本次制作"
     )
   }
 
-  internal val `lambda$-1741586069`: @Composable RowScope.() -> Unit = {
+  internal val backToChatButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "回到对话"
     )
   }
 
-  internal val `lambda$-49814400`: @Composable () -> Unit = {
+  internal val generationConfirmDialogTitle: @Composable () -> Unit = {
     Text(
       text = "确认本次生成范围"
     )
   }
 
-  internal val `lambda$1846409068`: @Composable RowScope.() -> Unit = {
+  internal val confirmGenerationButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "确认生成"
     )
   }
 
-  internal val `lambda$-80336453`: @Composable RowScope.() -> Unit = {
+  internal val reviewAgainButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "再检查一下"
     )

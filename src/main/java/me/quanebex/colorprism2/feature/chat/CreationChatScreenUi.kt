@@ -172,11 +172,11 @@ fun CreationChatScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ChatTexts.`lambda$-1117478128`,
-                navigationIcon = { IconButton(onClick = onBack, content = ChatTexts.`lambda$-535497104`) },
+                title = ChatTexts.topBarTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = ChatTexts.topBarBackIcon) },
                 actions = {
-                    IconButton(onClick = { storyboardOpen = !storyboardOpen }, content = ChatTexts.`lambda$-178921885`)
-                    IconButton(onClick = { settingsOpen = true }, content = ChatTexts.`lambda$1918306714`)
+                    IconButton(onClick = { storyboardOpen = !storyboardOpen }, content = ChatTexts.viewStoryboardIcon)
+                    IconButton(onClick = { settingsOpen = true }, content = ChatTexts.creationSettingsIcon)
                 },
             )
         },
@@ -247,7 +247,7 @@ fun CreationChatScreen(
     if (settingsOpen) {
         AlertDialog(
             onDismissRequest = { settingsOpen = false },
-            title = ChatTexts.`lambda$1628921625`,
+            title = ChatTexts.settingsDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(
@@ -256,7 +256,7 @@ fun CreationChatScreen(
                             onAddProjectAssets(projectId, state.currentRevision)
                         },
                         enabled = workspace != null && state.currentRevision >= 1L,
-                        content = ChatTexts.`lambda$-973559472`,
+                        content = ChatTexts.addProjectAssetsButtonContent,
                     )
                     OutlinedButton(
                         onClick = {
@@ -264,7 +264,7 @@ fun CreationChatScreen(
                             audioOpen.value = true
                         },
                         enabled = draft != null && decision.canOpenBgm,
-                        content = ChatTexts.`lambda$-765017031`,
+                        content = ChatTexts.audioSettingsButtonContent,
                     )
                     OutlinedButton(
                         onClick = {
@@ -272,11 +272,11 @@ fun CreationChatScreen(
                             templateSavePrompt.value = true
                         },
                         enabled = draft != null,
-                        content = ChatTexts.`lambda$-252938920`,
+                        content = ChatTexts.saveAsTemplateButtonContent,
                     )
                 }
             },
-            confirmButton = { TextButton(onClick = { settingsOpen = false }, content = ChatTexts.`lambda$345098688`) },
+            confirmButton = { TextButton(onClick = { settingsOpen = false }, content = ChatTexts.settingsCloseButtonContent) },
         )
     }
     if (audioOpen.value && draft != null && workspace != null) {
@@ -298,7 +298,7 @@ fun CreationChatScreen(
         val saving = templateSave.phase == TemplateSavePhase.SAVING
         AlertDialog(
             onDismissRequest = { if (!saving) templateSavePrompt.value = false },
-            title = ChatTexts.`lambda$-2001054511`,
+            title = ChatTexts.templateSaveDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("当前分镜的结构、节奏和素材要求会保存为模板，可用新的照片重新创作。")
@@ -323,15 +323,15 @@ fun CreationChatScreen(
                 ) { Text(if (saving) "保存中" else if (templateSave.retryAvailable) "重试" else "保存") }
             },
             dismissButton = {
-                TextButton(enabled = !saving, onClick = { templateSavePrompt.value = false }, content = ChatTexts.`lambda$911124598`)
+                TextButton(enabled = !saving, onClick = { templateSavePrompt.value = false }, content = ChatTexts.templateSaveCancelButtonContent)
             },
         )
     }
     if (templateSaveNoticeOpen.value) {
         AlertDialog(
             onDismissRequest = { templateSaveNoticeOpen.value = false },
-            title = ChatTexts.`lambda$1033104658`,
-            confirmButton = { TextButton(onClick = { templateSaveNoticeOpen.value = false }, content = ChatTexts.`lambda$910097830`) },
+            title = ChatTexts.templateSavedDialogTitle,
+            confirmButton = { TextButton(onClick = { templateSaveNoticeOpen.value = false }, content = ChatTexts.templateSavedOkButtonContent) },
         )
     }
     if (composerAssetsOpen && workspace != null) {
@@ -340,7 +340,7 @@ fun CreationChatScreen(
         }
         AlertDialog(
             onDismissRequest = { composerAssetsOpen = false },
-            title = ChatTexts.`lambda$1560092255`,
+            title = ChatTexts.composerAssetsDialogTitle,
             text = {
                 LazyVerticalGrid(columns = GridCells.Adaptive(96.dp), modifier = Modifier.heightIn(max = 320.dp)) {
                     items(assets.size, key = { assets[it].id.value }) { index ->
@@ -353,14 +353,14 @@ fun CreationChatScreen(
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { composerAssetsOpen = false }, content = ChatTexts.`lambda$-1295391528`) },
+            confirmButton = { TextButton(onClick = { composerAssetsOpen = false }, content = ChatTexts.composerAssetsDoneButtonContent) },
             dismissButton = {
                 TextButton(
                     onClick = {
                         composerAssetsOpen = false
                         onAddProjectAssets(projectId, state.currentRevision)
                     },
-                    content = ChatTexts.`lambda$-431621414`,
+                    content = ChatTexts.composerAssetsAddFromAlbumButtonContent,
                 )
             },
         )
@@ -368,7 +368,7 @@ fun CreationChatScreen(
     when (val generation = state.generation) {
         is GenerationUiState.AwaitingConfirmation -> AlertDialog(
             onDismissRequest = viewModel::dismissGeneration,
-            title = ChatTexts.`lambda$-49814400`,
+            title = ChatTexts.generationConfirmDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text("基于 Revision ${generation.quote.expectedRevision} 的 ${draft?.scenes?.size ?: 0} 个分镜")
@@ -378,8 +378,8 @@ fun CreationChatScreen(
                     if (generation.quote.sendsMediaToExternalProvider) Text("素材会发送给外部视频生成服务。")
                 }
             },
-            confirmButton = { Button(onClick = { scope.launch { viewModel.confirmGeneration() } }, content = ChatTexts.`lambda$1846409068`) },
-            dismissButton = { TextButton(onClick = viewModel::dismissGeneration, content = ChatTexts.`lambda$-80336453`) },
+            confirmButton = { Button(onClick = { scope.launch { viewModel.confirmGeneration() } }, content = ChatTexts.confirmGenerationButtonContent) },
+            dismissButton = { TextButton(onClick = viewModel::dismissGeneration, content = ChatTexts.reviewAgainButtonContent) },
         )
         else -> Unit
     }
@@ -418,14 +418,14 @@ private fun ConversationList(
         contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item(content = ChatTexts.`lambda$1528521211`)
+        item(content = ChatTexts.studioHeaderItem)
         if (workspace == null) {
-            item(content = ChatTexts.`lambda$-307752519`)
+            item(content = ChatTexts.restoringWorkspaceItem)
             return@LazyColumn
         }
         val messages = workspace.messages
         if (messages.isEmpty() && state.interaction.optimisticMessages.isEmpty()) {
-            item(content = ChatTexts.`lambda$520305890`)
+            item(content = ChatTexts.emptyConversationHintItem)
         }
         val draftScenes = workspace.draft?.scenes.orEmpty().associateBy(DraftScene::id)
         val assets = workspace.assets.associateBy { it.id }
@@ -474,7 +474,7 @@ private fun ConversationList(
         }
         (state.planningRefresh as? PlanningRefreshState.Completed)?.let {
             item(key = "planning-completed") {
-                TextButton(onClick = onOpenStoryboard, content = ChatTexts.`lambda$-73912148`)
+                TextButton(onClick = onOpenStoryboard, content = ChatTexts.viewPlanButtonContent)
             }
         }
         (state.planningRefresh as? PlanningRefreshState.Failed)?.let { failed ->
@@ -493,7 +493,7 @@ private fun ConversationList(
             )(this, index)
         }
         val jobs = workspace.activeJobs
-        if (jobs.isNotEmpty()) item(key = "jobs-header", content = ChatTexts.`lambda$971353634`)
+        if (jobs.isNotEmpty()) item(key = "jobs-header", content = ChatTexts.jobsHeaderItem)
         items(jobs.size, key = { "job-${jobs[it].id.value}" }) { index ->
             JobCardItem(
                 items = jobs,
@@ -519,13 +519,13 @@ private fun ConversationList(
             is GenerationUiState.Submitting, is GenerationUiState.Queued, is GenerationUiState.WaitingForSubmission,
             is GenerationUiState.Polling, is GenerationUiState.Recovering,
             -> {
-                item(key = "generation-progress", content = ChatTexts.`lambda$-1081011008`)
+                item(key = "generation-progress", content = ChatTexts.generationProgressItem)
                 (progress as? GenerationUiState.Polling)?.job?.takeIf { it.canCancel }?.let { job ->
                     item(key = "generation-cancel") {
                         OutlinedButton(
                             onClick = { scope.launch { CancelJobFromPanelAction(viewModel, job).invoke(this) } },
                             enabled = job.id !in state.cancelingJobIds,
-                            content = ChatTexts.`lambda$-1340428947`,
+                            content = ChatTexts.stopProductionButtonContent,
                         )
                     }
                 }
@@ -544,7 +544,7 @@ private fun GenerationSection(
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         when (generation) {
-            is GenerationUiState.Ready -> Button(onClick = { onOpenVersion(generation.versionId) }, content = ChatTexts.`lambda$-1865650082`)
+            is GenerationUiState.Ready -> Button(onClick = { onOpenVersion(generation.versionId) }, content = ChatTexts.playVersionButtonContent)
             GenerationUiState.LoadingQuote -> Text("正在确认生成范围")
             GenerationUiState.UnsentInput -> Text("输入框里还有未发送的内容，请先发送或清空。", color = MaterialTheme.colorScheme.error)
             is GenerationUiState.Blocked -> generation.quote.blockingIssues.forEach { issue ->
@@ -599,11 +599,11 @@ private fun ChatComposer(
                         style = MaterialTheme.typography.labelMedium,
                         modifier = Modifier.weight(1f),
                     )
-                    IconButton(onClick = ClearReferenceReference(viewModel), content = ChatTexts.`lambda$-535361929`)
+                    IconButton(onClick = ClearReferenceReference(viewModel), content = ChatTexts.clearReferenceIcon)
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(checked = state.allowAgentOverrideUserEdits, onCheckedChange = viewModel::setAllowAgentOverrideUserEdits)
-                    ChatTexts.`lambda$853393392`()
+                    ChatTexts.allowOverrideEditsLabel()
                 }
             }
             if (state.composerAssetIds.isNotEmpty()) {
@@ -618,17 +618,17 @@ private fun ChatComposer(
                                 thumbnailLoader = thumbnailLoader,
                                 modifier = Modifier.size(40.dp),
                             )
-                            IconButton(onClick = { ClearComposerAsset(viewModel)(assetId) }, content = ChatTexts.`lambda$-1371266856`)
+                            IconButton(onClick = { ClearComposerAsset(viewModel)(assetId) }, content = ChatTexts.removeComposerImageIcon)
                         }
                     }
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onOpenAssets, enabled = workspace != null, content = ChatTexts.`lambda$1936940619`)
+                IconButton(onClick = onOpenAssets, enabled = workspace != null, content = ChatTexts.addImageIcon)
                 OutlinedTextField(
                     value = state.composerText,
                     onValueChange = ComposerChangedReference(viewModel),
-                    placeholder = ChatTexts.`lambda$-363633534`,
+                    placeholder = ChatTexts.composerPlaceholder,
                     modifier = Modifier.weight(1f).focusRequester(focusRequester),
                     maxLines = 4,
                 )
@@ -637,7 +637,7 @@ private fun ChatComposer(
                 IconButton(
                     onClick = onSend,
                     enabled = !sending && (state.composerText.isNotBlank() || state.composerAssetIds.isNotEmpty()),
-                    content = ChatTexts.`lambda$-1957984463`,
+                    content = ChatTexts.sendMessageIcon,
                 )
             }
         }
@@ -679,7 +679,7 @@ private fun StoryboardPanel(
     val leaveSelection = LeaveSelectionModeAction(selectedSceneIds, selectionMode, deleteConfirmationVisible)
     Column(modifier = modifier.fillMaxWidth()) {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onClose, content = ChatTexts.`lambda$-484573266`)
+            IconButton(onClick = onClose, content = ChatTexts.backToChatIcon)
             Text("分镜 · R${draft.revision} · ${draft.scenes.size} 镜", style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
             if (selectionMode.value) {
                 TextButton(
@@ -714,7 +714,7 @@ private fun StoryboardPanel(
         when (val mutation = state.draftMutation) {
             is DraftMutationState.SyncFailed -> Row(modifier = Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("分镜已保存，同步失败", color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f))
-                TextButton(onClick = { scope.launch { RetryDraftWorkspaceRefreshAction(viewModel).invoke(this) } }, content = ChatTexts.`lambda$-1432553300`)
+                TextButton(onClick = { scope.launch { RetryDraftWorkspaceRefreshAction(viewModel).invoke(this) } }, content = ChatTexts.resyncDraftButtonContent)
             }
             is DraftMutationState.Failed -> Text(mutation.reason.displayText(), color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 16.dp))
             DraftMutationState.Idle -> Unit
@@ -790,26 +790,26 @@ private fun SceneEditDialog(edit: SceneEditState, viewModel: ChatViewModel) {
                 OutlinedTextField(
                     value = edit.title,
                     onValueChange = { viewModel.setSceneEditText(SceneTextField.TITLE, it) },
-                    label = ChatTexts.`lambda$-1948220953`,
+                    label = ChatTexts.sceneTitleLabel,
                     enabled = !edit.isSubmitting,
                 )
                 OutlinedTextField(
                     value = edit.description,
                     onValueChange = { viewModel.setSceneEditText(SceneTextField.DESCRIPTION, it) },
-                    label = ChatTexts.`lambda$-1997020528`,
+                    label = ChatTexts.sceneDescriptionLabel,
                     enabled = !edit.isSubmitting,
                 )
                 OutlinedTextField(
                     value = edit.narration,
                     onValueChange = { viewModel.setSceneEditText(SceneTextField.NARRATION, it) },
-                    label = ChatTexts.`lambda$-2133047825`,
+                    label = ChatTexts.sceneNarrationLabel,
                     enabled = !edit.isSubmitting,
                 )
                 OutlinedTextField(
                     value = edit.targetDurationMillis.toString(),
                     onValueChange = { text -> text.toLongOrNull()?.let(viewModel::setSceneEditDuration) },
-                    label = ChatTexts.`lambda$2025892174`,
-                    supportingText = ChatTexts.`lambda$-1228873183`,
+                    label = ChatTexts.sceneDurationLabel,
+                    supportingText = ChatTexts.sceneDurationRangeHint,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     enabled = !edit.isSubmitting,
                 )
@@ -830,7 +830,7 @@ private fun SceneEditDialog(edit: SceneEditState, viewModel: ChatViewModel) {
                 Text(if (edit.isSubmitting) "保存中" else "保存")
             }
         },
-        dismissButton = { TextButton(onClick = viewModel::dismissSceneEdit, enabled = !edit.isSubmitting, content = ChatTexts.`lambda$-940292419`) },
+        dismissButton = { TextButton(onClick = viewModel::dismissSceneEdit, enabled = !edit.isSubmitting, content = ChatTexts.sceneEditCancelButtonContent) },
     )
 }
 
@@ -850,26 +850,26 @@ private fun SceneAssetEditDialog(
     var rangeAssetId by remember { mutableStateOf<ProjectAssetId?>(null) }
     AlertDialog(
         onDismissRequest = viewModel::dismissSceneAssetEdit,
-        title = ChatTexts.`lambda$1456286218`,
+        title = ChatTexts.sceneAssetDialogTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     FilterChip(
                         selected = edit.sourceMode == SceneSourceMode.KEEP_ORIGINAL,
                         onClick = { viewModel.setSceneMode(SceneSourceMode.KEEP_ORIGINAL, SceneGenerationMode.NONE) },
-                        label = ChatTexts.`lambda$666138505`,
+                        label = ChatTexts.keepOriginalChipLabel,
                         enabled = editingEnabled && !edit.isSubmitting,
                     )
                     FilterChip(
                         selected = edit.generationMode == SceneGenerationMode.REFERENCE_IMAGE,
                         onClick = { viewModel.setSceneMode(SceneSourceMode.GENERATION_REFERENCE, SceneGenerationMode.REFERENCE_IMAGE) },
-                        label = ChatTexts.`lambda$-1924427712`,
+                        label = ChatTexts.referenceImageChipLabel,
                         enabled = editingEnabled && !edit.isSubmitting,
                     )
                     FilterChip(
                         selected = edit.generationMode == SceneGenerationMode.IMAGE_TO_VIDEO,
                         onClick = { viewModel.setSceneMode(SceneSourceMode.GENERATION_REFERENCE, SceneGenerationMode.IMAGE_TO_VIDEO) },
-                        label = ChatTexts.`lambda$-7052287`,
+                        label = ChatTexts.imageToVideoChipLabel,
                         enabled = editingEnabled && !edit.isSubmitting,
                     )
                 }
@@ -899,7 +899,7 @@ private fun SceneAssetEditDialog(
                         with(gridItem) { Item(index) }
                     }
                 }
-                OutlinedButton(onClick = onAddFromAlbum, content = ChatTexts.`lambda$-1186829695`)
+                OutlinedButton(onClick = onAddFromAlbum, content = ChatTexts.addAssetsFromAlbumButtonContent)
                 edit.validation?.let { Text(it.displayText(), color = MaterialTheme.colorScheme.error) }
                 edit.failure?.let { Text(it.displayText(), color = MaterialTheme.colorScheme.error) }
             }
@@ -909,7 +909,7 @@ private fun SceneAssetEditDialog(
                 Text(if (edit.isSubmitting) "保存中" else "保存")
             }
         },
-        dismissButton = { TextButton(onClick = viewModel::dismissSceneAssetEdit, enabled = !edit.isSubmitting, content = ChatTexts.`lambda$988837295`) },
+        dismissButton = { TextButton(onClick = viewModel::dismissSceneAssetEdit, enabled = !edit.isSubmitting, content = ChatTexts.sceneAssetCancelButtonContent) },
     )
     rangeAssetId?.let { assetId ->
         val range = edit.sourceRanges[assetId]
@@ -920,8 +920,8 @@ private fun SceneAssetEditDialog(
             title = { Text("素材片段") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    OutlinedTextField(value = start, onValueChange = { start = it }, label = ChatTexts.`lambda$1313446893`, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
-                    OutlinedTextField(value = end, onValueChange = { end = it }, label = ChatTexts.`lambda$542513622`, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+                    OutlinedTextField(value = start, onValueChange = { start = it }, label = ChatTexts.rangeStartLabel, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+                    OutlinedTextField(value = end, onValueChange = { end = it }, label = ChatTexts.rangeEndLabel, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
                 }
             },
             confirmButton = {
@@ -934,8 +934,8 @@ private fun SceneAssetEditDialog(
                     TextButton(onClick = {
                         viewModel.setSceneAssetSourceRange(assetId, null, null)
                         rangeAssetId = null
-                    }, content = ChatTexts.`lambda$1636482113`)
-                    TextButton(onClick = { rangeAssetId = null }, content = ChatTexts.`lambda$988837295`)
+                    }, content = ChatTexts.useWholeClipButtonContent)
+                    TextButton(onClick = { rangeAssetId = null }, content = ChatTexts.sceneAssetCancelButtonContent)
                 }
             },
         )
