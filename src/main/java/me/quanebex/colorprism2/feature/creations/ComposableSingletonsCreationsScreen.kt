@@ -22,17 +22,17 @@ internal object ComposableSingletonsCreationsScreen {
      * The icon passes a null description because the Text beside it already labels the control for
      * accessibility services.
      */
-    internal val `lambda$892167542`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Outlined.PhotoLibrary, contentDescription = null, modifier = Modifier.size(18.dp)); Text("从相册开始", modifier = Modifier.padding(start = 8.dp)) }
-    internal val `lambda$2004565295`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Outlined.DashboardCustomize, contentDescription = null, modifier = Modifier.size(18.dp)); Text("使用模板", modifier = Modifier.padding(start = 8.dp)) }
+    internal val startFromAlbumButtonContent: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Outlined.PhotoLibrary, contentDescription = null, modifier = Modifier.size(18.dp)); Text("从相册开始", modifier = Modifier.padding(start = 8.dp)) }
+    internal val emptyStateUseTemplateButtonContent: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Outlined.DashboardCustomize, contentDescription = null, modifier = Modifier.size(18.dp)); Text("使用模板", modifier = Modifier.padding(start = 8.dp)) }
     /**
      * Same icon and label as the one above, but with a 6 dp gap instead of 8.
      */
-    internal val `lambda$_1920070183`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Outlined.DashboardCustomize, contentDescription = null, modifier = Modifier.size(18.dp)); Text("使用模板", modifier = Modifier.padding(start = 6.dp)) }
-    internal val `lambda$1990428356`: @Composable RowScope.() -> Unit = { Text("重试") }
-    internal val `lambda$1132187596`: @Composable () -> Unit = { Text("我的创作") }
-    internal val `lambda$752790364`: @Composable RowScope.() -> Unit = { Text("重试") }
+    internal val headerUseTemplateButtonContent: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Outlined.DashboardCustomize, contentDescription = null, modifier = Modifier.size(18.dp)); Text("使用模板", modifier = Modifier.padding(start = 6.dp)) }
+    internal val errorRetryButtonContent: @Composable RowScope.() -> Unit = { Text("重试") }
+    internal val topBarTitle: @Composable () -> Unit = { Text("我的创作") }
+    internal val refreshFailedRetryButtonContent: @Composable RowScope.() -> Unit = { Text("重试") }
     /**
      * The icon is the only content here, so it carries its own description for accessibility.
      */
-    internal val `lambda$1749649823`: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Refresh, contentDescription = "刷新创作和封面") }
+    internal val refreshIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Refresh, contentDescription = "刷新创作和封面") }
 }

@@ -84,7 +84,7 @@ fun CreationsScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsCreationsScreen.`lambda$1132187596`,
+                title = ComposableSingletonsCreationsScreen.topBarTitle,
                 actions = {
                     IconButton(
                         onClick = {
@@ -93,7 +93,7 @@ fun CreationsScreen(
                         },
                         enabled = !isRefreshing,
                         modifier = Modifier.testTag("creations_refresh"),
-                        content = ComposableSingletonsCreationsScreen.`lambda$1749649823`,
+                        content = ComposableSingletonsCreationsScreen.refreshIcon,
                     )
                 },
             )
@@ -126,7 +126,7 @@ fun CreationsScreen(
                             OutlinedButton(
                                 onClick = refresh,
                                 modifier = Modifier.testTag("creations_retry"),
-                                content = ComposableSingletonsCreationsScreen.`lambda$1990428356`,
+                                content = ComposableSingletonsCreationsScreen.errorRetryButtonContent,
                             )
                         }
                         else -> PrismStatusPanel(
@@ -141,12 +141,12 @@ fun CreationsScreen(
                             CreationEntryAction.CHOOSE_ASSETS -> PrismPrimaryButton(
                                 onClick = onChooseAssets,
                                 modifier = Modifier.fillMaxWidth().testTag("creations_choose_assets"),
-                                content = ComposableSingletonsCreationsScreen.`lambda$892167542`,
+                                content = ComposableSingletonsCreationsScreen.startFromAlbumButtonContent,
                             )
                             CreationEntryAction.USE_TEMPLATE -> OutlinedButton(
                                 onClick = onUseTemplate,
                                 modifier = Modifier.fillMaxWidth().testTag("creations_use_template"),
-                                content = ComposableSingletonsCreationsScreen.`lambda$2004565295`,
+                                content = ComposableSingletonsCreationsScreen.emptyStateUseTemplateButtonContent,
                             )
                         }
                     }
@@ -165,7 +165,7 @@ fun CreationsScreen(
                             color = MaterialTheme.colorScheme.error,
                             style = MaterialTheme.typography.bodySmall,
                         )
-                        TextButton(onClick = refresh, content = ComposableSingletonsCreationsScreen.`lambda$752790364`)
+                        TextButton(onClick = refresh, content = ComposableSingletonsCreationsScreen.refreshFailedRetryButtonContent)
                     }
                     if (isRefreshing) {
                         CircularProgressIndicator(modifier = Modifier.padding(8.dp))
@@ -175,7 +175,7 @@ fun CreationsScreen(
                             TextButton(
                                 onClick = onUseTemplate,
                                 modifier = Modifier.testTag("creations_use_template"),
-                                content = ComposableSingletonsCreationsScreen.`lambda$_1920070183`,
+                                content = ComposableSingletonsCreationsScreen.headerUseTemplateButtonContent,
                             )
                         }
                     }
