@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsMessagesScreenKt {
     //刷新图标
-    internal val `lambda$_536621874`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Refresh,
             contentDescription = "刷新消息",
@@ -28,34 +28,34 @@ internal object ComposableSingletonsMessagesScreenKt {
     }
 
     //标题行
-    internal val `lambda$129593844`: @Composable LazyItemScope.() -> Unit = {
+    internal val headingItem: @Composable LazyItemScope.() -> Unit = {
         MessagesHeading()
     }
 
     //空状态
-    internal val `lambda$_589341342`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyStateItem: @Composable LazyItemScope.() -> Unit = {
         EmptyMessageCard()
     }
 
     //加载更多按钮
-    internal val `lambda$_1038840838`: @Composable RowScope.() -> Unit = {
+    internal val loadMoreButtonContent: @Composable RowScope.() -> Unit = {
         Text("加载更多")
     }
 
     //体验提示卡片
-    internal val `lambda$_103327203`: @Composable LazyItemScope.() -> Unit = {
+    internal val experienceTipItem: @Composable LazyItemScope.() -> Unit = {
         ExperienceTipCard()
     }
 
     //消息行按钮"查看 + ->"
-    internal val `lambda$1421410438`: @Composable RowScope.() -> Unit = {
+    internal val viewMessageButtonContent: @Composable RowScope.() -> Unit = {
         Text("查看")
         Spacer(Modifier.width(4.dp))
         Text("→")
     }
 
     //空状态标题
-    internal val `lambda$1930731528`: @Composable ColumnScope.() -> Unit = {
+    internal val emptyStateCardContent: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "还没有创作消息",
             style = MaterialTheme.typography.titleSmall,
@@ -70,7 +70,7 @@ internal object ComposableSingletonsMessagesScreenKt {
     }
 
     //体验提示标题
-    internal val `lambda$569109869`: @Composable ColumnScope.() -> Unit = {
+    internal val experienceTipCardContent: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "体验提示",
             style = MaterialTheme.typography.titleSmall,
@@ -91,12 +91,12 @@ internal object ComposableSingletonsMessagesScreenKt {
     }
 
     //重试按钮
-    internal val `lambda$982472469`: @Composable RowScope.() -> Unit = {
+    internal val syncFailureRetryButtonContent: @Composable RowScope.() -> Unit = {
         Text("重试")
     }
 
     //重试按钮
-    internal val `lambda$_913606603`: @Composable RowScope.() -> Unit = {
+    internal val loadFailedRetryButtonContent: @Composable RowScope.() -> Unit = {
         Text("重试")
     }
 }
