@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 // Static composable lambdas shared by the discover screen.
 internal object `ComposableSingletons$DiscoverScreenKt` {
-    internal val `lambda$-1976758319`: @Composable () -> Unit = {
+    internal val discoverTopBarTitle: @Composable () -> Unit = {
         Text(
             text = "发现",
             fontWeight = FontWeight.SemiBold
@@ -28,57 +28,57 @@ internal object `ComposableSingletons$DiscoverScreenKt` {
      * This lambda draws only an icon, so its content description is the only label accessibility
      * services can read.
      */
-    internal val `lambda$263240497`: @Composable () -> Unit = {
+    internal val ideaDetailBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "返回"
         )
     }
-    internal val `lambda$-1505928838`: @Composable () -> Unit = {
+    internal val ideaDetailTopBarTitle: @Composable () -> Unit = {
         Text(text = "故事详情")
     }
     /**
-     * This draws the same back arrow as lambda$263240497, but it is a separate instance, so
+     * This draws the same back arrow as ideaDetailBackIcon, but it is a separate instance, so
      * editing one leaves the other unchanged.
      */
-    internal val `lambda$-1857108774`: @Composable () -> Unit = {
+    internal val mediaViewerBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "返回"
         )
     }
-    internal val `lambda$438277093`: @Composable () -> Unit = {
+    internal val questionnaireCloseIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "关闭问题"
         )
     }
-    internal val `lambda$-1066316590`: @Composable () -> Unit = {
+    internal val customAnswerFieldLabel: @Composable () -> Unit = {
         Text(text = "自定义回答")
     }
-    internal val `lambda$-618201005`: @Composable () -> Unit = {
+    internal val customAnswerFieldPlaceholder: @Composable () -> Unit = {
         Text(text = "写一句就好……")
     }
     /**
      * The RowScope receiver limits these lambdas to row-scoped slots, such as Material3 button
      * content.
      */
-    internal val `lambda$-1828857045`: @Composable RowScope.() -> Unit = {
+    internal val backToChoicesButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "返回选项")
     }
-    internal val `lambda$1049277528`: @Composable RowScope.() -> Unit = {
+    internal val useCustomAnswerButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "用这个回答")
     }
-    internal val `lambda$885566072`: @Composable RowScope.() -> Unit = {
+    internal val skipQuestionButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "这题先跳过")
     }
-    internal val `lambda$1336426137`: @Composable RowScope.() -> Unit = {
+    internal val viewMaterialsButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "查看素材", color = MaterialTheme.colorScheme.onSurface)
     }
     /**
      * The LazyItemScope receiver means this can only run inside a lazy list item.
      */
-    internal val `lambda$1665659541`: @Composable LazyItemScope.() -> Unit = {
+    internal val confirmInCreationHeadingItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "进入创作后一起确认",
             fontWeight = FontWeight.SemiBold,
@@ -89,7 +89,7 @@ internal object `ComposableSingletons$DiscoverScreenKt` {
      * The icon's content description is null because the "重试" text next to it already labels the
      * control. The 8.dp spacer keeps the icon and the text apart.
      */
-    internal val `lambda$-323551057`: @Composable RowScope.() -> Unit = {
+    internal val retryButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Refresh,
             contentDescription = null
@@ -97,7 +97,7 @@ internal object `ComposableSingletons$DiscoverScreenKt` {
         Spacer(modifier = Modifier.size(8.dp))
         Text(text = "重试")
     }
-    internal val `lambda$1512600045`: @Composable RowScope.() -> Unit = {
+    internal val showRecommendedButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "看看推荐")
     }
 }

@@ -94,7 +94,7 @@ fun DiscoverScreen(
         }
     }
     Scaffold(
-        topBar = { TopAppBar(title = `ComposableSingletons$DiscoverScreenKt`.`lambda$-1976758319`) },
+        topBar = { TopAppBar(title = `ComposableSingletons$DiscoverScreenKt`.discoverTopBarTitle) },
     ) { padding ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(padding).testTag("discover"),
@@ -128,7 +128,7 @@ fun DiscoverScreen(
                         Text(error.message(), color = MaterialTheme.colorScheme.error)
                         OutlinedButton(
                             onClick = { scope.launch { holderRefresh(holder) } },
-                            content = `ComposableSingletons$DiscoverScreenKt`.`lambda$-323551057`,
+                            content = `ComposableSingletons$DiscoverScreenKt`.retryButtonContent,
                         )
                     }
                 }
@@ -139,7 +139,7 @@ fun DiscoverScreen(
                         Text("还没有收藏的故事")
                         TextButton(
                             onClick = { section.value = DiscoverSection.RECOMMENDED },
-                            content = `ComposableSingletons$DiscoverScreenKt`.`lambda$1512600045`,
+                            content = `ComposableSingletons$DiscoverScreenKt`.showRecommendedButtonContent,
                         )
                     }
                 }

@@ -75,8 +75,8 @@ fun IdeaDetailScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$DiscoverScreenKt`.`lambda$-1505928838`,
-                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$DiscoverScreenKt`.`lambda$263240497`) },
+                title = `ComposableSingletons$DiscoverScreenKt`.ideaDetailTopBarTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$DiscoverScreenKt`.ideaDetailBackIcon) },
             )
         },
     ) { padding ->
@@ -86,7 +86,7 @@ fun IdeaDetailScreen(
                 Text(detail.reason.toDiscoverError().message())
                 OutlinedButton(
                     onClick = { scope.launch { holder.openIdea(ideaId) } },
-                    content = `ComposableSingletons$DiscoverScreenKt`.`lambda$-323551057`,
+                    content = `ComposableSingletons$DiscoverScreenKt`.retryButtonContent,
                 )
             }
             is IdeaDetailState.Ready -> if (idea != null) {
@@ -108,7 +108,7 @@ fun IdeaDetailScreen(
                             if (idea.mediaReferences.isNotEmpty()) {
                                 OutlinedButton(
                                     onClick = { scope.launch { holder.openMedia(0) } },
-                                    content = `ComposableSingletons$DiscoverScreenKt`.`lambda$1336426137`,
+                                    content = `ComposableSingletons$DiscoverScreenKt`.viewMaterialsButtonContent,
                                 )
                             }
                         }
@@ -119,7 +119,7 @@ fun IdeaDetailScreen(
                             section.lines.forEach { Text(it, style = MaterialTheme.typography.bodyMedium) }
                         }
                     }
-                    item(content = `ComposableSingletons$DiscoverScreenKt`.`lambda$1665659541`)
+                    item(content = `ComposableSingletons$DiscoverScreenKt`.confirmInCreationHeadingItem)
                     item {
                         Column(modifier = Modifier.padding(horizontal = 20.dp)) {
                             when (val creation = state.creation) {
@@ -170,7 +170,7 @@ private fun IdeaQuestionnaire(
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {},
-        dismissButton = { IconButton(onClick = onClose, content = `ComposableSingletons$DiscoverScreenKt`.`lambda$438277093`) },
+        dismissButton = { IconButton(onClick = onClose, content = `ComposableSingletons$DiscoverScreenKt`.questionnaireCloseIcon) },
         text = {
             val question = state.questions.getOrNull(step)
             if (question == null) {
@@ -216,21 +216,21 @@ private fun QuestionStep(
             OutlinedTextField(
                 value = customDraft,
                 onValueChange = onEditCustom,
-                label = `ComposableSingletons$DiscoverScreenKt`.`lambda$-1066316590`,
-                placeholder = `ComposableSingletons$DiscoverScreenKt`.`lambda$-618201005`,
+                label = `ComposableSingletons$DiscoverScreenKt`.customAnswerFieldLabel,
+                placeholder = `ComposableSingletons$DiscoverScreenKt`.customAnswerFieldPlaceholder,
                 modifier = Modifier.fillMaxWidth(),
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(onClick = { onEditCustom(null) }, content = `ComposableSingletons$DiscoverScreenKt`.`lambda$-1828857045`)
+                TextButton(onClick = { onEditCustom(null) }, content = `ComposableSingletons$DiscoverScreenKt`.backToChoicesButtonContent)
                 Button(
                     onClick = { onAnswer(customDraft) },
                     enabled = customDraft.isNotBlank(),
-                    content = `ComposableSingletons$DiscoverScreenKt`.`lambda$1049277528`,
+                    content = `ComposableSingletons$DiscoverScreenKt`.useCustomAnswerButtonContent,
                 )
             }
         }
         if (question.skippable) {
-            TextButton(onClick = { onAnswer(null) }, content = `ComposableSingletons$DiscoverScreenKt`.`lambda$885566072`)
+            TextButton(onClick = { onAnswer(null) }, content = `ComposableSingletons$DiscoverScreenKt`.skipQuestionButtonContent)
         }
     }
 }
@@ -248,7 +248,7 @@ private fun IdeaMediaViewer(
                 TextButton(onClick = { onShow(viewer.index + 1) }) { Text("下一项") }
             }
         },
-        dismissButton = { IconButton(onClick = onClose, content = `ComposableSingletons$DiscoverScreenKt`.`lambda$-1857108774`) },
+        dismissButton = { IconButton(onClick = onClose, content = `ComposableSingletons$DiscoverScreenKt`.mediaViewerBackIcon) },
         text = {
             Box(Modifier.fillMaxWidth().height(240.dp).testTag("idea_media_viewer"), contentAlignment = Alignment.Center) {
                 when (viewer) {
