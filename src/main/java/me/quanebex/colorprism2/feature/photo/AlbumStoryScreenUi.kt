@@ -87,9 +87,9 @@ fun AlbumStoryScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = AlbumStoryTexts.`lambda$1195766772`,
+                title = AlbumStoryTexts.topBarTitle,
                 navigationIcon = {
-                    IconButton(onClick = backToPhoto, content = AlbumStoryTexts.`lambda$1272009876`)
+                    IconButton(onClick = backToPhoto, content = AlbumStoryTexts.backToPhotoIcon)
                 },
             )
         },
@@ -114,7 +114,7 @@ fun AlbumStoryScreen(
             }
             when (state.phase) {
                 AlbumStoryPhase.IDEA_LIST -> {
-                    item(content = AlbumStoryTexts.`lambda$1861525687`)
+                    item(content = AlbumStoryTexts.ideaListHeaderItem)
                     val content = IdeaListItemContent(state.ideas) { idea -> selectIdea(idea.id) }
                     items(state.ideas.size, key = { index -> state.ideas[index].id.value }) { index ->
                         content(this, index)
@@ -130,7 +130,7 @@ fun AlbumStoryScreen(
                             onClick = { scope.launch { viewModel.advance() } },
                             modifier = Modifier.fillMaxWidth().testTag("album_story_retry"),
                         ) { Text("重新获取问题") }
-                        PrismTextButton(onClick = showIdeaList, content = AlbumStoryTexts.`lambda$-642905941`)
+                        PrismTextButton(onClick = showIdeaList, content = AlbumStoryTexts.questionErrorBackToIdeasButtonContent)
                     }
                 }
                 AlbumStoryPhase.ERROR -> item {
@@ -140,7 +140,7 @@ fun AlbumStoryScreen(
                             modifier = Modifier.fillMaxWidth().testTag("album_story_retry"),
                         ) { Text("重试") }
                         if (state.ideas.isNotEmpty()) {
-                            PrismTextButton(onClick = showIdeaList, content = AlbumStoryTexts.`lambda$1500578220`)
+                            PrismTextButton(onClick = showIdeaList, content = AlbumStoryTexts.errorBackToIdeasButtonContent)
                         }
                     }
                 }
@@ -173,13 +173,13 @@ private fun LazyListScope.answeringItems(
 ) {
     item {
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            PrismTextButton(onClick = showIdeaList, content = AlbumStoryTexts.`lambda$591891702`)
+            PrismTextButton(onClick = showIdeaList, content = AlbumStoryTexts.answeringBackToIdeasButtonContent)
             Text(idea.title, style = MaterialTheme.typography.headlineSmall)
             Text(idea.summary, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
         }
     }
     idea.questionSet.forEach { question ->
-        item(content = AlbumStoryTexts.`lambda$-771903474`)
+        item(content = AlbumStoryTexts.questionDividerItem)
         item(key = "question-${question.id}") {
             QuestionItem(question, answers[question.id]) { value -> viewModel.answer(question.id, value) }
         }
@@ -189,7 +189,7 @@ private fun LazyListScope.answeringItems(
             onClick = { scope.launch { viewModel.confirmSelection() } },
             enabled = idea.questionSet.all { it.skippable || !answers[it.id].isNullOrBlank() },
             modifier = Modifier.fillMaxWidth().testTag("album_story_confirm"),
-            content = AlbumStoryTexts.`lambda$2079183068`,
+            content = AlbumStoryTexts.startWithIdeaButtonContent,
         )
     }
 }
@@ -206,17 +206,17 @@ private fun QuestionItem(question: IdeaQuestion, answer: String?, onAnswer: (Str
                 value = draft,
                 onValueChange = { draft = it },
                 modifier = Modifier.fillMaxWidth().testTag("custom_answer_${question.id}"),
-                label = AlbumStoryTexts.`lambda$-878131904`,
-                supportingText = AlbumStoryTexts.`lambda$1303357133`,
+                label = AlbumStoryTexts.customAnswerFieldLabel,
+                supportingText = AlbumStoryTexts.customAnswerSupportingText,
             )
             PrismPrimaryButton(
                 onClick = {
                     onAnswer(draft)
                     writing = false
                 },
-                content = AlbumStoryTexts.`lambda$-1552536747`,
+                content = AlbumStoryTexts.useCustomAnswerButtonContent,
             )
-            PrismTextButton(onClick = { writing = false }, content = AlbumStoryTexts.`lambda$1001871988`)
+            PrismTextButton(onClick = { writing = false }, content = AlbumStoryTexts.backToOptionsButtonContent)
         } else {
             question.options.forEach { option ->
                 FilterChip(
@@ -229,10 +229,10 @@ private fun QuestionItem(question: IdeaQuestion, answer: String?, onAnswer: (Str
                 Text(answer, style = MaterialTheme.typography.bodyMedium)
             }
             if (question.allowCustom) {
-                PrismTextButton(onClick = { writing = true }, content = AlbumStoryTexts.`lambda$989915719`)
+                PrismTextButton(onClick = { writing = true }, content = AlbumStoryTexts.writeCustomAnswerButtonContent)
             }
             if (question.skippable) {
-                PrismTextButton(onClick = { onAnswer("") }, content = AlbumStoryTexts.`lambda$1107562548`)
+                PrismTextButton(onClick = { onAnswer("") }, content = AlbumStoryTexts.skipQuestionButtonContent)
             }
         }
     }

@@ -10,61 +10,61 @@ import androidx.compose.runtime.Composable
  */
 
 @Composable
-internal fun PhotoTopBarTitle() = `ComposableSingletons$PhotoScreenKt`.`lambda$1112901166`()
+internal fun PhotoTopBarTitle() = `ComposableSingletons$PhotoScreenKt`.photoTopBarTitle()
 
 @Composable
-internal fun BackNavigationIcon() = `ComposableSingletons$PhotoScreenKt`.`lambda$1492633665`()
+internal fun BackNavigationIcon() = `ComposableSingletons$PhotoScreenKt`.backNavigationIcon()
 
 @Composable
-internal fun PendingStatusIcon() = `ComposableSingletons$PhotoScreenKt`.`lambda$-688703513`()
+internal fun PendingStatusIcon() = `ComposableSingletons$PhotoScreenKt`.pendingStatusIcon()
 
 @Composable
-internal fun CopyingStatusIcon() = `ComposableSingletons$PhotoScreenKt`.`lambda$818348880`()
+internal fun CopyingStatusIcon() = `ComposableSingletons$PhotoScreenKt`.copyingStatusIcon()
 
 @Composable
-internal fun ReadyStatusIcon() = `ComposableSingletons$PhotoScreenKt`.`lambda$159282799`()
+internal fun ReadyStatusIcon() = `ComposableSingletons$PhotoScreenKt`.readyStatusIcon()
 
 @Composable
-internal fun FailedStatusIcon() = `ComposableSingletons$PhotoScreenKt`.`lambda$-499783282`()
+internal fun FailedStatusIcon() = `ComposableSingletons$PhotoScreenKt`.failedStatusIcon()
 
 @Composable
-internal fun ReselectStatusIcon() = `ComposableSingletons$PhotoScreenKt`.`lambda$-1158849363`()
+internal fun ReselectStatusIcon() = `ComposableSingletons$PhotoScreenKt`.reselectStatusIcon()
 
 @Composable
-internal fun InvalidStatusIcon() = `ComposableSingletons$PhotoScreenKt`.`lambda$-1817915444`()
+internal fun InvalidStatusIcon() = `ComposableSingletons$PhotoScreenKt`.invalidStatusIcon()
 
 @Composable
-internal fun MotionUnavailableStatusIcon() = `ComposableSingletons$PhotoScreenKt`.`lambda$-286459885`()
+internal fun MotionUnavailableStatusIcon() = `ComposableSingletons$PhotoScreenKt`.motionUnavailableStatusIcon()
 
 @Composable
-internal fun RowScope.RetryAnalysisLabel() = `ComposableSingletons$PhotoScreenKt`.`lambda$-1647934459`.invoke(this)
+internal fun RowScope.RetryAnalysisLabel() = `ComposableSingletons$PhotoScreenKt`.retryAnalysisLabel.invoke(this)
 
 @Composable
-internal fun RowScope.RecoverProjectSelectionLabel() = `ComposableSingletons$PhotoScreenKt`.`lambda$-231912783`.invoke(this)
+internal fun RowScope.RecoverProjectSelectionLabel() = `ComposableSingletons$PhotoScreenKt`.recoverProjectSelectionLabel.invoke(this)
 
 @Composable
-internal fun RowScope.RetryProjectUploadLabel() = `ComposableSingletons$PhotoScreenKt`.`lambda$541129168`.invoke(this)
+internal fun RowScope.RetryProjectUploadLabel() = `ComposableSingletons$PhotoScreenKt`.retryProjectUploadLabel.invoke(this)
 
 @Composable
-internal fun RowScope.RetryUploadLabel() = `ComposableSingletons$PhotoScreenKt`.`lambda$1314171119`.invoke(this)
+internal fun RowScope.RetryUploadLabel() = `ComposableSingletons$PhotoScreenKt`.retryUploadLabel.invoke(this)
 
 @Composable
-internal fun RowScope.CancelProjectUploadLabel() = `ComposableSingletons$PhotoScreenKt`.`lambda$43503563`.invoke(this)
+internal fun RowScope.CancelProjectUploadLabel() = `ComposableSingletons$PhotoScreenKt`.cancelProjectUploadLabel.invoke(this)
 
 @Composable
-internal fun RowScope.RetryAnalysisCardLabel() = `ComposableSingletons$PhotoScreenKt`.`lambda$-988318575`.invoke(this)
+internal fun RowScope.RetryAnalysisCardLabel() = `ComposableSingletons$PhotoScreenKt`.retryAnalysisCardLabel.invoke(this)
 
 @Composable
-internal fun RowScope.ContinueWithoutAnalysisLabel() = `ComposableSingletons$PhotoScreenKt`.`lambda$-2085458552`.invoke(this)
+internal fun RowScope.ContinueWithoutAnalysisLabel() = `ComposableSingletons$PhotoScreenKt`.continueWithoutAnalysisLabel.invoke(this)
 
 @Composable
-internal fun RowScope.RetrySaveLabel() = `ComposableSingletons$PhotoScreenKt`.`lambda$-1535688223`.invoke(this)
+internal fun RowScope.RetrySaveLabel() = `ComposableSingletons$PhotoScreenKt`.retrySaveLabel.invoke(this)
 
 @Composable
-internal fun RowScope.ReselectLabel() = `ComposableSingletons$PhotoScreenKt`.`lambda$-905113320`.invoke(this)
+internal fun RowScope.ReselectLabel() = `ComposableSingletons$PhotoScreenKt`.reselectLabel.invoke(this)
 
 @Composable
-internal fun RowScope.AcceptStaticLabel() = `ComposableSingletons$PhotoScreenKt`.`lambda$-236991834`.invoke(this)
+internal fun RowScope.AcceptStaticLabel() = `ComposableSingletons$PhotoScreenKt`.acceptStaticLabel.invoke(this)
 
 @Composable
-internal fun RowScope.RemoveAssetLabel() = `ComposableSingletons$PhotoScreenKt`.`lambda$290233675`.invoke(this)
+internal fun RowScope.RemoveAssetLabel() = `ComposableSingletons$PhotoScreenKt`.removeAssetLabel.invoke(this)
