@@ -25,14 +25,14 @@ internal object ComposableSingletonsModelProfilePageKt {
      * identify the group; false marks the lambda as not tracked, which fits bodies that read no
      * state.
      */
-    internal val `lambda$_50491862`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val topBarTitle: (Composer, Int) -> Unit = composableLambdaInstance(
         -50491862,
         false
     ) @Composable {
         Text("创作模型配置")
     } as (Composer, Int) -> Unit
 
-    internal val `lambda$532695434`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val backIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         532695434,
         false
     ) @Composable {
@@ -46,30 +46,30 @@ internal object ComposableSingletonsModelProfilePageKt {
     /**
      * The RowScope parameter suits row-shaped slots such as button content; the body ignores it.
      */
-    internal val `lambda$137441727`: @Composable RowScope.() -> Unit = {
+    internal val reloadButtonContent: @Composable RowScope.() -> Unit = {
         Text("重新加载配置")
     }
 
-    internal val `lambda$_449976594`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val apiKeyFieldLabel: (Composer, Int) -> Unit = composableLambdaInstance(
         -449976594,
         false
     ) @Composable {
         Text("API Key")
     } as (Composer, Int) -> Unit
 
-    internal val `lambda$_2134829608`: @Composable RowScope.() -> Unit = {
+    internal val saveButtonContent: @Composable RowScope.() -> Unit = {
         Text("保存本设备配置")
     }
 
-    internal val `lambda$_381823061`: @Composable RowScope.() -> Unit = {
+    internal val restoreDefaultsButtonContent: @Composable RowScope.() -> Unit = {
         Text("恢复此类模型的全部默认配置")
     }
 
-    internal val `lambda$_1897265440`: @Composable RowScope.() -> Unit = {
+    internal val confirmRestoreButtonContent: @Composable RowScope.() -> Unit = {
         Text("填入默认恢复操作")
     }
 
-    internal val `lambda$1786432798`: @Composable RowScope.() -> Unit = {
+    internal val cancelRestoreButtonContent: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
@@ -77,14 +77,14 @@ internal object ComposableSingletonsModelProfilePageKt {
      * This heading is phrased as a question and pairs with the explanatory text below to confirm
      * restoring the defaults.
      */
-    internal val `lambda$535846969`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val restoreDialogTitle: (Composer, Int) -> Unit = composableLambdaInstance(
         535846969,
         false
     ) @Composable {
         Text("恢复默认配置？")
     } as (Composer, Int) -> Unit
 
-    internal val `lambda$230212440`: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val restoreDialogText: (Composer, Int) -> Unit = composableLambdaInstance(
         230212440,
         false
     ) @Composable {

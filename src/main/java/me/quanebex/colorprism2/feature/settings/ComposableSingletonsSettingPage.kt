@@ -18,34 +18,34 @@ import me.quanebex.colorprism2.feature.settings.components.CardGroup
 
 // Shared composable lambdas used by the settings page.
 object ComposableSingletonsSettingPage {
-  internal val `lambda$-1687922792`: @Composable () -> Unit = { Text("设置") }
+  internal val settingsTopBarTitle: @Composable () -> Unit = { Text("设置") }
 
   /**
    * Unlike the row icons, this one has a content description, since no text next to it names the
    * action.
    */
-  internal val `lambda$-1611679688`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
       contentDescription = "Back"
     )
   }
 
-  internal val `lambda$1261065070`: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Cloud, contentDescription = null) }
+  internal val modelProfilesRowIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Cloud, contentDescription = null) }
 
-  internal val `lambda$-486179598`: @Composable () -> Unit = { Text("创作模型配置") }
+  internal val modelProfilesRowHeadline: @Composable () -> Unit = { Text("创作模型配置") }
 
-  internal val `lambda$-1323229745`: @Composable () -> Unit = { Text("导演 / 聊天与视频模型，仅对本设备生效") }
+  internal val modelProfilesRowSupportingText: @Composable () -> Unit = { Text("导演 / 聊天与视频模型，仅对本设备生效") }
 
-  internal val `lambda$564223383`: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Cloud, contentDescription = null) }
+  internal val providersRowIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Cloud, contentDescription = null) }
 
-  internal val `lambda$794310171`: @Composable () -> Unit = { Text("AI 提供商") }
+  internal val providersRowHeadline: @Composable () -> Unit = { Text("AI 提供商") }
 
-  internal val `lambda$374575477`: @Composable LazyItemScope.() -> Unit = {
+  internal val dataCardItem: @Composable LazyItemScope.() -> Unit = {
     CardGroup("数据") {
       // Called with the CardGroup content's receiver, which must be a ColumnScope for this call to
       // compile.
-      `lambda$-1061913017`()
+      backupExportRow()
     }
   }
 
@@ -53,11 +53,11 @@ object ComposableSingletonsSettingPage {
    * The transparent container keeps the row from painting its own fill over the group's
    * background. No click handler is passed, so the row only shows text and icon.
    */
-  internal val `lambda$-1061913017`: @Composable ColumnScope.() -> Unit = {
+  internal val backupExportRow: @Composable ColumnScope.() -> Unit = {
     ListItem(
-      headlineContent = `lambda$1870894505`,
-      supportingContent = `lambda$624587590`,
-      leadingContent = `lambda$1640807717`,
+      headlineContent = backupExportRowHeadline,
+      supportingContent = backupExportRowSupportingText,
+      leadingContent = backupExportRowIcon,
       colors = ListItemDefaults.colors(containerColor = Color.Transparent)
     )
   }
@@ -66,57 +66,57 @@ object ComposableSingletonsSettingPage {
    * The description is null because the headline beside it already names the row, so screen
    * readers skip the icon.
    */
-  internal val `lambda$1640807717`: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Archive, contentDescription = null) }
+  internal val backupExportRowIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Archive, contentDescription = null) }
 
-  internal val `lambda$1870894505`: @Composable () -> Unit = { Text("备份与导出") }
+  internal val backupExportRowHeadline: @Composable () -> Unit = { Text("备份与导出") }
 
-  internal val `lambda$624587590`: @Composable () -> Unit = { Text("即将推出 — 备份 DataStore JSON 到文件") }
+  internal val backupExportRowSupportingText: @Composable () -> Unit = { Text("即将推出 — 备份 DataStore JSON 到文件") }
 
-  internal val `lambda$-626480394`: @Composable LazyItemScope.() -> Unit = {
+  internal val appearanceCardItem: @Composable LazyItemScope.() -> Unit = {
     CardGroup("外观") {
-      `lambda$-2062968888`()
+      themeRow()
     }
   }
 
   /**
    * Same layout as the data row: transparent container and no click handler.
    */
-  internal val `lambda$-2062968888`: @Composable ColumnScope.() -> Unit = {
+  internal val themeRow: @Composable ColumnScope.() -> Unit = {
     ListItem(
-      headlineContent = `lambda$869838634`,
-      supportingContent = `lambda$-376468281`,
-      leadingContent = `lambda$639751846`,
+      headlineContent = themeRowHeadline,
+      supportingContent = themeRowSupportingText,
+      leadingContent = themeRowIcon,
       colors = ListItemDefaults.colors(containerColor = Color.Transparent)
     )
   }
 
-  internal val `lambda$639751846`: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.ColorLens, contentDescription = null) }
+  internal val themeRowIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.ColorLens, contentDescription = null) }
 
-  internal val `lambda$869838634`: @Composable () -> Unit = { Text("主题") }
+  internal val themeRowHeadline: @Composable () -> Unit = { Text("主题") }
 
-  internal val `lambda$-376468281`: @Composable () -> Unit = { Text("即将推出 — 跟随系统 / 浅色 / 深色") }
+  internal val themeRowSupportingText: @Composable () -> Unit = { Text("即将推出 — 跟随系统 / 浅色 / 深色") }
 
-  internal val `lambda$-1627536265`: @Composable LazyItemScope.() -> Unit = {
+  internal val aboutCardItem: @Composable LazyItemScope.() -> Unit = {
     CardGroup("关于") {
-      `lambda$1230942537`()
+      aboutRow()
     }
   }
 
   /**
    * Same layout as the data row: transparent container and no click handler.
    */
-  internal val `lambda$1230942537`: @Composable ColumnScope.() -> Unit = {
+  internal val aboutRow: @Composable ColumnScope.() -> Unit = {
     ListItem(
-      headlineContent = `lambda$-131217237`,
-      supportingContent = `lambda$-1377524152`,
-      leadingContent = `lambda$-361304025`,
+      headlineContent = aboutRowHeadline,
+      supportingContent = aboutRowSupportingText,
+      leadingContent = aboutRowIcon,
       colors = ListItemDefaults.colors(containerColor = Color.Transparent)
     )
   }
 
-  internal val `lambda$-361304025`: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Info, contentDescription = null) }
+  internal val aboutRowIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Info, contentDescription = null) }
 
-  internal val `lambda$-131217237`: @Composable () -> Unit = { Text("关于 ColorPrism") }
+  internal val aboutRowHeadline: @Composable () -> Unit = { Text("关于 ColorPrism") }
 
-  internal val `lambda$-1377524152`: @Composable () -> Unit = { Text("v0 — 2026 Hackathon") }
+  internal val aboutRowSupportingText: @Composable () -> Unit = { Text("v0 — 2026 Hackathon") }
 }

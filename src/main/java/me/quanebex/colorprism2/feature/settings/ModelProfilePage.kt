@@ -51,9 +51,9 @@ fun ModelProfilePage(
   Scaffold(
     topBar = {
       TopAppBar(
-        title = { ComposableSingletonsModelProfilePageKt.`lambda$_50491862`(currentComposer, 0) },
+        title = { ComposableSingletonsModelProfilePageKt.topBarTitle(currentComposer, 0) },
         navigationIcon = {
-          IconButton(onBack) { ComposableSingletonsModelProfilePageKt.`lambda$532695434`(currentComposer, 0) }
+          IconButton(onBack) { ComposableSingletonsModelProfilePageKt.backIcon(currentComposer, 0) }
         },
       )
     },
@@ -95,7 +95,7 @@ fun ModelProfilePage(
       }
       // Without a loaded profile, only a retry load button is offered for the current role.
       if (profile == null) {
-        OutlinedButton(onClick = { vm.load(state.role) }, enabled = !state.busy) { ComposableSingletonsModelProfilePageKt.`lambda$137441727`(this) }
+        OutlinedButton(onClick = { vm.load(state.role) }, enabled = !state.busy) { ComposableSingletonsModelProfilePageKt.reloadButtonContent(this) }
       } else {
         Text(
           if (state.role == ModelProfileRole.DIRECTOR) {
@@ -138,7 +138,7 @@ fun ModelProfilePage(
           onValueChange = { vm.edit(form.copy(apiKey = it)) },
           modifier = Modifier.fillMaxWidth(),
           enabled = !state.busy && ModelProfileField.API_KEY !in form.resetFields,
-          label = { ComposableSingletonsModelProfilePageKt.`lambda$_449976594`(currentComposer, 0) },
+          label = { ComposableSingletonsModelProfilePageKt.apiKeyFieldLabel(currentComposer, 0) },
           placeholder = {
             Text(
               if (profile.apiKeyConfigured) "已配置，留空保留；密钥不回显"
@@ -182,7 +182,7 @@ fun ModelProfilePage(
         }
         // Save and test stay disabled while busy, so neither can start while another request is
         // running.
-        Button(onClick = vm::save, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) { ComposableSingletonsModelProfilePageKt.`lambda$_2134829608`(this) }
+        Button(onClick = vm::save, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) { ComposableSingletonsModelProfilePageKt.saveButtonContent(this) }
         OutlinedButton(onClick = vm::test, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) {
           Text(
             if (state.role == ModelProfileRole.DIRECTOR) {
@@ -200,7 +200,7 @@ fun ModelProfilePage(
           },
           style = MaterialTheme.typography.bodySmall,
         )
-        TextButton(onClick = { showDialog = true }, enabled = !state.busy) { ComposableSingletonsModelProfilePageKt.`lambda$_381823061`(this) }
+        TextButton(onClick = { showDialog = true }, enabled = !state.busy) { ComposableSingletonsModelProfilePageKt.restoreDefaultsButtonContent(this) }
       }
       Spacer(Modifier.height(12.dp))
     }
@@ -215,13 +215,13 @@ fun ModelProfilePage(
           // Mark every field for reset to the default configuration
           vm.edit(ModelProfileForm(resetFields = ModelProfileField.entries.toSet()))
           showDialog = false
-        }) { ComposableSingletonsModelProfilePageKt.`lambda$_1897265440`(this) }
+        }) { ComposableSingletonsModelProfilePageKt.confirmRestoreButtonContent(this) }
       },
       dismissButton = {
-        TextButton(onClick = { showDialog = false }) { ComposableSingletonsModelProfilePageKt.`lambda$1786432798`(this) }
+        TextButton(onClick = { showDialog = false }) { ComposableSingletonsModelProfilePageKt.cancelRestoreButtonContent(this) }
       },
-      title = { ComposableSingletonsModelProfilePageKt.`lambda$535846969`(currentComposer, 0) },
-      text = { ComposableSingletonsModelProfilePageKt.`lambda$230212440`(currentComposer, 0) },
+      title = { ComposableSingletonsModelProfilePageKt.restoreDialogTitle(currentComposer, 0) },
+      text = { ComposableSingletonsModelProfilePageKt.restoreDialogText(currentComposer, 0) },
     )
   }
 }

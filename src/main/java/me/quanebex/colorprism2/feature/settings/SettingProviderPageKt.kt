@@ -18,9 +18,9 @@ import androidx.compose.runtime.Composable
  * callers pass the same lambda object on every recomposition instead of allocating a new one.
  */
 internal object `ComposableSingletons$SettingProviderPageKt` {
-    internal val `lambda$1621034519`: @Composable () -> Unit =
+    internal val providersTopBarTitle: @Composable () -> Unit =
         { Text(text = "提供商"); Unit }
-    internal val `lambda$95114474`: @Composable () -> Unit =
+    internal val recommendProviderIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Outlined.AutoAwesome,
@@ -28,7 +28,7 @@ internal object `ComposableSingletons$SettingProviderPageKt` {
             )
             Unit
         }
-    internal val `lambda$-1630503519`: @Composable () -> Unit =
+    internal val importFromQrIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Outlined.FileDownload,
@@ -36,7 +36,7 @@ internal object `ComposableSingletons$SettingProviderPageKt` {
             )
             Unit
         }
-    internal val `lambda$-1572521246`: @Composable () -> Unit =
+    internal val addProviderIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Outlined.Add,
@@ -44,13 +44,13 @@ internal object `ComposableSingletons$SettingProviderPageKt` {
             )
             Unit
         }
-    internal val `lambda$2053511860`: @Composable () -> Unit =
+    internal val searchFieldPlaceholder: @Composable () -> Unit =
         { Text(text = "搜索提供商"); Unit }
     /**
      * A null content description marks this icon as decorative, so accessibility services do not
      * announce it.
      */
-    internal val `lambda$1004139859`: @Composable () -> Unit =
+    internal val searchFieldLeadingIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Outlined.Search,
@@ -58,7 +58,7 @@ internal object `ComposableSingletons$SettingProviderPageKt` {
             )
             Unit
         }
-    internal val `lambda$1683572313`: @Composable () -> Unit =
+    internal val clearSearchIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Outlined.Close,
@@ -68,17 +68,17 @@ internal object `ComposableSingletons$SettingProviderPageKt` {
         }
 
     // Empty content slot
-    internal val `lambda$1844194049`: @Composable () -> Unit = {}
+    internal val noTrailingIcon: @Composable () -> Unit = {}
 
     /**
      * The RowScope receiver fits a Row-based content slot; the body uses no RowScope members.
      */
-    internal val `lambda$-1068398528`: @Composable RowScope.() -> Unit =
+    internal val cancelAddProviderButtonContent: @Composable RowScope.() -> Unit =
         {
             Text(text = "取消")
         }
 
-    internal val `lambda$1883276293`: @Composable () -> Unit =
+    internal val addProviderDialogTitle: @Composable () -> Unit =
         {
             Text(text = "添加提供商")
         }
@@ -87,7 +87,7 @@ internal object `ComposableSingletons$SettingProviderPageKt` {
      * The tint reads the theme when the icon is composed, so it follows the current colour scheme
      * even though the lambda instance is shared.
      */
-    internal val `lambda$-1233812383`: @Composable () -> Unit =
+    internal val dragHandleIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Outlined.DragHandle,

@@ -68,21 +68,21 @@ fun SettingProviderPage(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$SettingProviderPageKt`.`lambda$1621034519`,
+                title = `ComposableSingletons$SettingProviderPageKt`.providersTopBarTitle,
                 navigationIcon = { BackButton(onClick = onBack) },
                 actions = {
                     IconButton(
                         onClick = { scope.launch { ProviderListSnackbarEffect(snackbar)() } },
-                        content = `ComposableSingletons$SettingProviderPageKt`.`lambda$95114474`,
+                        content = `ComposableSingletons$SettingProviderPageKt`.recommendProviderIcon,
                     )
                     IconButton(
                         onClick = { scope.launch { QrImportSnackbarEffect(snackbar)() } },
-                        content = `ComposableSingletons$SettingProviderPageKt`.`lambda$-1630503519`,
+                        content = `ComposableSingletons$SettingProviderPageKt`.importFromQrIcon,
                     )
                     IconButton(
                         onClick = { adding = true },
                         modifier = Modifier.testTag("provider_add"),
-                        content = `ComposableSingletons$SettingProviderPageKt`.`lambda$-1572521246`,
+                        content = `ComposableSingletons$SettingProviderPageKt`.addProviderIcon,
                     )
                 },
             )
@@ -93,12 +93,12 @@ fun SettingProviderPage(
             OutlinedTextField(
                 value = query,
                 onValueChange = { query = it },
-                placeholder = `ComposableSingletons$SettingProviderPageKt`.`lambda$2053511860`,
-                leadingIcon = `ComposableSingletons$SettingProviderPageKt`.`lambda$1004139859`,
+                placeholder = `ComposableSingletons$SettingProviderPageKt`.searchFieldPlaceholder,
+                leadingIcon = `ComposableSingletons$SettingProviderPageKt`.searchFieldLeadingIcon,
                 trailingIcon = if (query.isEmpty()) {
-                    `ComposableSingletons$SettingProviderPageKt`.`lambda$1844194049`
+                    `ComposableSingletons$SettingProviderPageKt`.noTrailingIcon
                 } else {
-                    { IconButton(onClick = { query = "" }, content = `ComposableSingletons$SettingProviderPageKt`.`lambda$1683572313`) }
+                    { IconButton(onClick = { query = "" }, content = `ComposableSingletons$SettingProviderPageKt`.clearSearchIcon) }
                 },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
@@ -122,7 +122,7 @@ fun SettingProviderPage(
     if (adding) {
         AlertDialog(
             onDismissRequest = { adding = false },
-            title = `ComposableSingletons$SettingProviderPageKt`.`lambda$1883276293`,
+            title = `ComposableSingletons$SettingProviderPageKt`.addProviderDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     ProviderType.entries.forEach { type ->
@@ -138,7 +138,7 @@ fun SettingProviderPage(
             },
             confirmButton = {},
             dismissButton = {
-                TextButton(onClick = { adding = false }, content = `ComposableSingletons$SettingProviderPageKt`.`lambda$-1068398528`)
+                TextButton(onClick = { adding = false }, content = `ComposableSingletons$SettingProviderPageKt`.cancelAddProviderButtonContent)
             },
         )
     }
@@ -168,7 +168,7 @@ internal fun ProviderItem(
                     Tag(text = "${provider.models.size} 个模型")
                 }
             }
-            `ComposableSingletons$SettingProviderPageKt`.`lambda$-1233812383`()
+            `ComposableSingletons$SettingProviderPageKt`.dragHandleIcon()
         }
     }
 }
