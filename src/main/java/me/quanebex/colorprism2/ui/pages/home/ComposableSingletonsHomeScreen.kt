@@ -18,7 +18,7 @@ internal object ComposableSingletonsHomeScreen {
     /**
      * App title, shown bold in the theme's titleLarge style.
      */
-    internal val `lambda$-1026623812`: @Composable () -> Unit = {
+    internal val appTitle: @Composable () -> Unit = {
         Text(
             text = "ColorPrism",
             style = MaterialTheme.typography.titleLarge,
@@ -30,21 +30,21 @@ internal object ComposableSingletonsHomeScreen {
      * contentDescription is read out by accessibility services, so these icon labels should stay
      * meaningful.
      */
-    internal val `lambda$-715933489`: @Composable () -> Unit = {
+    internal val creationsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.VideoLibrary,
             contentDescription = "我的创作",
         )
     }
 
-    internal val `lambda$1474366698`: @Composable () -> Unit = {
+    internal val debugIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.BugReport,
             contentDescription = "调试信息",
         )
     }
 
-    internal val `lambda$1292680134`: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Settings,
             contentDescription = "设置",
@@ -55,26 +55,26 @@ internal object ComposableSingletonsHomeScreen {
      * Held as a single object property, so the same HomeIntro lambda instance is reused on every
      * recomposition.
      */
-    internal val `lambda$1155761141`: @Composable LazyItemScope.() -> Unit = {
+    internal val introItem: @Composable LazyItemScope.() -> Unit = {
         HomeIntro()
     }
 
     /**
      * The RowScope receiver lets these labels be passed straight in as row content.
      */
-    internal val `lambda$-1150733607`: @Composable RowScope.() -> Unit = {
+    internal val createTogetherButtonContent: @Composable RowScope.() -> Unit = {
         Text("一起创作")
     }
 
-    internal val `lambda$1910057920`: @Composable RowScope.() -> Unit = {
+    internal val chooseAssetsButtonContent: @Composable RowScope.() -> Unit = {
         Text("选择素材")
     }
 
-    internal val `lambda$-2066639917`: @Composable RowScope.() -> Unit = {
+    internal val reloadButtonContent: @Composable RowScope.() -> Unit = {
         Text("重新加载")
     }
 
-    internal val `lambda$-1645588274`: @Composable RowScope.() -> Unit = {
+    internal val recheckButtonContent: @Composable RowScope.() -> Unit = {
         Text("重新检查")
     }
 }

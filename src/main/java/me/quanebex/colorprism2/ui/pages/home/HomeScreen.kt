@@ -65,11 +65,11 @@ fun HomeScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsHomeScreen.`lambda$-1026623812`,
+                title = ComposableSingletonsHomeScreen.appTitle,
                 actions = {
-                    IconButton(onClick = onOpenCreations, content = ComposableSingletonsHomeScreen.`lambda$-715933489`)
-                    IconButton(onClick = onOpenDebug, content = ComposableSingletonsHomeScreen.`lambda$1474366698`)
-                    IconButton(onClick = onOpenSettings, content = ComposableSingletonsHomeScreen.`lambda$1292680134`)
+                    IconButton(onClick = onOpenCreations, content = ComposableSingletonsHomeScreen.creationsIcon)
+                    IconButton(onClick = onOpenDebug, content = ComposableSingletonsHomeScreen.debugIcon)
+                    IconButton(onClick = onOpenSettings, content = ComposableSingletonsHomeScreen.settingsIcon)
                 },
             )
         },
@@ -79,14 +79,14 @@ fun HomeScreen(
             modifier = Modifier.fillMaxSize().padding(padding).testTag("home"),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(content = ComposableSingletonsHomeScreen.`lambda$1155761141`)
+            item(content = ComposableSingletonsHomeScreen.introItem)
             if (state.recommendationsGate != HomeCapabilityGate.ALLOWED) {
                 item {
                     HomeNotice(state.recommendationsGate.message()) {
                         OutlinedButton(
                             onClick = { coroutineScope.launch { RefreshHomeSecond(holder).invoke(this) } },
                             enabled = !state.isLoading,
-                            content = ComposableSingletonsHomeScreen.`lambda$-1645588274`,
+                            content = ComposableSingletonsHomeScreen.recheckButtonContent,
                         )
                     }
                 }
@@ -96,7 +96,7 @@ fun HomeScreen(
                         OutlinedButton(
                             onClick = { coroutineScope.launch { RefreshHomeSecond(holder).invoke(this) } },
                             enabled = !state.isLoading,
-                            content = ComposableSingletonsHomeScreen.`lambda$-2066639917`,
+                            content = ComposableSingletonsHomeScreen.reloadButtonContent,
                         )
                     }
                 }
@@ -113,7 +113,7 @@ fun HomeScreen(
                 Button(
                     onClick = onPickPhotos,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-                    content = ComposableSingletonsHomeScreen.`lambda$1910057920`,
+                    content = ComposableSingletonsHomeScreen.chooseAssetsButtonContent,
                 )
             }
         }
@@ -149,7 +149,7 @@ internal fun ProposalCard(
     onReplaceIdea: () -> Unit,
 ) {
     HomeCard(label = "今日提案", title = idea.title, body = idea.summary) {
-        Button(onClick = onOpenIdea, content = ComposableSingletonsHomeScreen.`lambda$-1150733607`)
+        Button(onClick = onOpenIdea, content = ComposableSingletonsHomeScreen.createTogetherButtonContent)
         TextButton(onClick = onReplaceIdea, enabled = !replacing) { Text("换一个") }
     }
 }
