@@ -23,11 +23,11 @@ import kotlinx.coroutines.launch
 @Suppress("unused")
 object ComposableSingletonsDebugScreenKt {
 
-    internal val lambda173775846: @Composable () -> Unit = {
+    internal val topBarTitle: @Composable () -> Unit = {
         Text(text = "Debug")
     }
 
-    internal val lambda1384435898: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "Back")
@@ -36,7 +36,7 @@ object ComposableSingletonsDebugScreenKt {
     /**
      * Any page index outside 0 to 2 draws nothing.
      */
-    internal val lambda916157794: @Composable PagerScope.(Int) -> Unit = { page: Int ->
+    internal val tabPageContent: @Composable PagerScope.(Int) -> Unit = { page: Int ->
         when (page) {
             0 -> LogsTab()
             1 -> ApiTab()
@@ -45,10 +45,10 @@ object ComposableSingletonsDebugScreenKt {
         }
     }
 
-    internal val lambda244809781: @Composable (PaddingValues) -> Unit = { inner: PaddingValues ->
+    internal val pagerTabsContent: @Composable (PaddingValues) -> Unit = { inner: PaddingValues ->
         Column(modifier = Modifier.fillMaxSize().padding(inner)) {
             // The page count of 3 must match the three titles below and the three branches in
-            // lambda916157794. Changing one alone leaves a tab with a blank page or a page with no
+            // tabPageContent. Changing one alone leaves a tab with a blank page or a page with no
             // tab.
             val pagerState = rememberPagerState { 3 }
             val scope = rememberCoroutineScope()
@@ -73,7 +73,7 @@ object ComposableSingletonsDebugScreenKt {
             HorizontalPager(
                 state = pagerState,
                 modifier = Modifier.fillMaxSize(),
-                pageContent = lambda916157794
+                pageContent = tabPageContent
             )
         }
     }

@@ -50,9 +50,9 @@ fun DebugScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsDebugScreenKt.lambda173775846,
+                title = ComposableSingletonsDebugScreenKt.topBarTitle,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsDebugScreenKt.lambda1384435898)
+                    IconButton(onClick = onBack, content = ComposableSingletonsDebugScreenKt.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = androidx.compose.material3.MaterialTheme.colorScheme.surface,
