@@ -7,7 +7,7 @@ class DiscoverIdeaItemContentType<T>(
     /**
      * The index must be within items; contentType may return null.
      */
-    override fun invoke(p1: Int): Any? {
-        return this.contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return this.contentType(items[index])
     }
 }

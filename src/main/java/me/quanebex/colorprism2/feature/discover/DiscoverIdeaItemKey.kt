@@ -7,7 +7,7 @@ class DiscoverIdeaItemKey<T>(
     /**
      * The index must be within items, or the list lookup throws.
      */
-    override fun invoke(p1: Int): Any {
-        return this.key(items[p1])
+    override fun invoke(index: Int): Any {
+        return this.key(items[index])
     }
 }

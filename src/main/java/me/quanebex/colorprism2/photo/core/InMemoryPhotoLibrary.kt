@@ -101,7 +101,7 @@ class InMemoryPhotoLibrary(
     }
 
     override fun query(): PhotoQuery {
-        TODO("Real MediaStore/Room query implementation lands in :photo:core — see issue #7.")
+        TODO("Real MediaStore/Room query implementation lands in :photo:core.")
     }
 
     override suspend fun refresh() {
