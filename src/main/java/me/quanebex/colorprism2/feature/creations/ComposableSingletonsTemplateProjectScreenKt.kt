@@ -15,10 +15,9 @@ import androidx.compose.ui.unit.dp
 // ComposableSingletons 类
 object `ComposableSingletons$TemplateProjectScreenKt` {
     /**
-     * Held once in this object and reused. JvmName pins the getter's JVM name, so renaming the
-     * property won't change it. With no text here, the icon's description is the only label.
+     * Held once in this object and reused. With no text here, the icon's description is the only
+     * label.
      */
-    @get:JvmName("getLambda\$_42420621\$creations")
     val `backIcon`: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
@@ -26,12 +25,10 @@ object `ComposableSingletons$TemplateProjectScreenKt` {
         )
     }
 
-    @get:JvmName("getLambda\$1906574288\$creations")
     val `projectNameText`: @Composable () -> Unit = {
         Text(text = "项目名称")
     }
 
-    @get:JvmName("getLambda\$903067223\$creations")
     val `removeText`: @Composable RowScope.() -> Unit = {
         Text(text = "移除")
     }
@@ -40,7 +37,6 @@ object `ComposableSingletons$TemplateProjectScreenKt` {
      * Null description because the text beside it names the action. A 16dp icon plus a 4dp gap
      * starts the text 20dp in.
      */
-    @get:JvmName("getLambda\$_3560256\$creations")
     val `refreshTextButton`: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Refresh,
@@ -56,7 +52,6 @@ object `ComposableSingletons$TemplateProjectScreenKt` {
     /**
      * An 18dp icon plus a 6dp gap starts the text 24dp in.
      */
-    @get:JvmName("getLambda\$1424368238\$creations")
     val `refreshOutlinedButton`: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Refresh,
@@ -69,7 +64,6 @@ object `ComposableSingletons$TemplateProjectScreenKt` {
         )
     }
 
-    @get:JvmName("getLambda\$_117711347\$creations")
     val `reloadText`: @Composable RowScope.() -> Unit = {
         Text(text = "重新加载")
     }

@@ -17,7 +17,6 @@ object `ComposableSingletons$VersionEditPanelKt` {
      * Null description because the text labels the button. No size is given, so Material3's
      * default 24dp icon applies, then a 6dp gap.
      */
-    @get:JvmName("getLambda\$1988150330\$creations")
     val `confirmButtonContent`: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.CheckCircle,
@@ -32,7 +31,6 @@ object `ComposableSingletons$VersionEditPanelKt` {
     /**
      * Same layout as the confirm content. Only the icon and label differ.
      */
-    @get:JvmName("getLambda\$_924318244\$creations")
     val `checkConditionsContent`: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Refresh,
