@@ -2,7 +2,7 @@ package me.quanebex.colorprism2.feature.chat
 
 import me.quanebex.colorprism2.creation.api.WorkspaceMessage
 
-private class ItemKey2(
+private class WorkspaceMessageItemKey(
     private val key: (WorkspaceMessage) -> Any,
     private val items: List<WorkspaceMessage>,
 ) : (Int) -> Any {

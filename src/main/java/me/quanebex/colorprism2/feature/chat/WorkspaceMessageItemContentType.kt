@@ -2,7 +2,7 @@ package me.quanebex.colorprism2.feature.chat
 
 import me.quanebex.colorprism2.creation.api.WorkspaceMessage
 
-private class ItemContentType3(
+private class WorkspaceMessageItemContentType(
     private val contentType: (WorkspaceMessage) -> Any?,
     private val items: List<WorkspaceMessage>,
 ) : (Int) -> Any? {

@@ -5,6 +5,6 @@ import me.quanebex.colorprism2.creation.api.PendingProposal
 /**
  * Every proposal gets a null content type, so all share one reuse pool.
  */
-private object NullContentType13 : (PendingProposal) -> Nothing? {
+private object PendingProposalNullContentType : (PendingProposal) -> Nothing? {
     override fun invoke(item: PendingProposal): Nothing? = null
 }

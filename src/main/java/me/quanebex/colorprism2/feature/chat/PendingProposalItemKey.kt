@@ -2,7 +2,7 @@ package me.quanebex.colorprism2.feature.chat
 
 import me.quanebex.colorprism2.creation.api.PendingProposal
 
-private class ItemKey14(
+private class PendingProposalItemKey(
     private val key: (PendingProposal) -> Any,
     private val items: List<PendingProposal>,
 ) : (Int) -> Any {

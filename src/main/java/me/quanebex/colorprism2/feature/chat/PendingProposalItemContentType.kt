@@ -2,7 +2,7 @@ package me.quanebex.colorprism2.feature.chat
 
 import me.quanebex.colorprism2.creation.api.PendingProposal
 
-private class ItemContentType15(
+private class PendingProposalItemContentType(
     private val contentType: (PendingProposal) -> Any?,
     private val items: List<PendingProposal>,
 ) : (Int) -> Any? {

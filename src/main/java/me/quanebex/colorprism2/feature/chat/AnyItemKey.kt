@@ -1,6 +1,6 @@
 package me.quanebex.colorprism2.feature.chat
 
-private class ItemKey6(
+private class AnyItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
