@@ -17,7 +17,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performScrollToNode
 import java.io.File
 import android.graphics.BitmapFactory
-import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.UUID
 import me.quanebex.colorprism2.creation.api.ProjectId
 import me.quanebex.colorprism2.creation.api.VersionCoverRepository
@@ -183,7 +182,7 @@ class MainActivityTest {
     @org.junit.After
     fun stopApp() {
         api.setIdeaGeneration(true)
-        WorkManagerTestInitHelper.closeWorkDatabase()
+        closeWorkDatabaseWhenIdle(compose.activity.application)
         stopKoin()
     }
 

@@ -1,6 +1,7 @@
 package me.quanebex.colorprism2
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -13,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.robolectric.Shadows.shadowOf
 
 /** Puts the app's WorkManager on work-testing's driver, with the app's own worker factory. */
 fun runWorkThroughTestDriver(app: ColorPrismApplication) {
@@ -20,6 +22,20 @@ fun runWorkThroughTestDriver(app: ColorPrismApplication) {
         app,
         Configuration.Builder().setWorkerFactory(app.workManagerConfiguration.workerFactory).setExecutor(SynchronousExecutor()).build(),
     )
+}
+
+/**
+ * Closes the work database once no worker runs (waiting at most ten seconds), so that a worker
+ * ending after the test doesn't reach a closed database and fail the next test.
+ */
+fun closeWorkDatabaseWhenIdle(context: Context) {
+    val running = WorkQuery.fromStates(WorkInfo.State.RUNNING)
+    val deadline = System.currentTimeMillis() + 10_000L
+    while (WorkManager.getInstance(context).getWorkInfos(running).get().isNotEmpty() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    WorkManagerTestInitHelper.closeWorkDatabase()
 }
 
 /** Lets enqueued work run now, as when its constraints and delay are met. */

@@ -29,7 +29,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.UUID
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterIsInstance
@@ -44,6 +43,7 @@ import me.quanebex.colorprism2.creation.api.ProjectAssetUploadStatus
 import me.quanebex.colorprism2.creation.api.ProjectId
 import me.quanebex.colorprism2.creation.api.SceneGenerationMode
 import me.quanebex.colorprism2.photo.api.PhotoLibrary
+import me.quanebex.colorprism2.closeWorkDatabaseWhenIdle
 import me.quanebex.colorprism2.runEnqueuedWork
 import me.quanebex.colorprism2.offMain
 import me.quanebex.colorprism2.runWorkThroughTestDriver
@@ -345,7 +345,7 @@ class CreationChatScreenTest {
 
     @After
     fun stopApp() {
-        WorkManagerTestInitHelper.closeWorkDatabase()
+        closeWorkDatabaseWhenIdle(compose.activity.application)
         stopKoin()
     }
 

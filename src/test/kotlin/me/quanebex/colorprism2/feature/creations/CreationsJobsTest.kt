@@ -27,7 +27,6 @@ import android.view.ViewGroup
 import androidx.compose.ui.test.performScrollTo
 import androidx.media3.ui.PlayerView
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
@@ -42,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import me.quanebex.colorprism2.ColorPrismApplication
 import me.quanebex.colorprism2.MainActivity
 import me.quanebex.colorprism2.pickTwoImages
+import me.quanebex.colorprism2.closeWorkDatabaseWhenIdle
 import me.quanebex.colorprism2.runEnqueuedWork
 import me.quanebex.colorprism2.eventually
 import me.quanebex.colorprism2.offMain
@@ -321,7 +321,7 @@ class CreationsJobsTest {
 
     @After
     fun stopApp() {
-        WorkManagerTestInitHelper.closeWorkDatabase()
+        closeWorkDatabaseWhenIdle(compose.activity.application)
         stopKoin()
     }
 

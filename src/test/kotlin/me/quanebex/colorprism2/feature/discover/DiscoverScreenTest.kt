@@ -17,7 +17,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isEnabled
-import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
 import me.quanebex.colorprism2.stubs.graphics.StubImageDecoderShadow
 import me.quanebex.colorprism2.stubs.mediastore.StubMediaStoreProvider
@@ -25,6 +24,7 @@ import org.robolectric.Robolectric
 import me.quanebex.colorprism2.ColorPrismApplication
 import me.quanebex.colorprism2.MainActivity
 import me.quanebex.colorprism2.pickTwoImages
+import me.quanebex.colorprism2.closeWorkDatabaseWhenIdle
 import me.quanebex.colorprism2.runEnqueuedWork
 import me.quanebex.colorprism2.runWorkThroughTestDriver
 import me.quanebex.colorprism2.creation.api.CreationRepository
@@ -137,7 +137,7 @@ class DiscoverScreenTest {
 
     @After
     fun stopApp() {
-        WorkManagerTestInitHelper.closeWorkDatabase()
+        closeWorkDatabaseWhenIdle(compose.activity.application)
         stopKoin()
     }
 

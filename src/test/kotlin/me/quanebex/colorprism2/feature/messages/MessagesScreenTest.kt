@@ -13,13 +13,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.UUID
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import me.quanebex.colorprism2.ColorPrismApplication
 import me.quanebex.colorprism2.MainActivity
+import me.quanebex.colorprism2.closeWorkDatabaseWhenIdle
 import me.quanebex.colorprism2.runEnqueuedWork
 import me.quanebex.colorprism2.offMain
 import me.quanebex.colorprism2.runWorkThroughTestDriver
@@ -185,7 +185,7 @@ class MessagesScreenTest {
 
     @After
     fun stopApp() {
-        WorkManagerTestInitHelper.closeWorkDatabase()
+        closeWorkDatabaseWhenIdle(compose.activity.application)
         stopKoin()
     }
 
