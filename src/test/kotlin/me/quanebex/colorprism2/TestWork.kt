@@ -24,17 +24,24 @@ fun runWorkThroughTestDriver(app: ColorPrismApplication) {
     )
 }
 
+/** Idles the main looper until [condition] holds or [timeoutMillis] pass, and says whether it held. */
+fun idleMainUntil(timeoutMillis: Long = 10_000L, condition: () -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (!condition()) {
+        if (System.currentTimeMillis() >= deadline) return false
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    return true
+}
+
 /**
  * Closes the work database once no worker runs (waiting at most ten seconds), so that a worker
  * ending after the test doesn't reach a closed database and fail the next test.
  */
 fun closeWorkDatabaseWhenIdle(context: Context) {
     val running = WorkQuery.fromStates(WorkInfo.State.RUNNING)
-    val deadline = System.currentTimeMillis() + 10_000L
-    while (WorkManager.getInstance(context).getWorkInfos(running).get().isNotEmpty() && System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
+    idleMainUntil { WorkManager.getInstance(context).getWorkInfos(running).get().isEmpty() }
     WorkManagerTestInitHelper.closeWorkDatabase()
 }
 
