@@ -180,7 +180,8 @@ class MessagesScreenTest {
         compose.onNode(hasScrollToKeyAction()).performScrollToKey("load-more")
         compose.onNodeWithText("加载更多").performClick()
         compose.waitUntil(TIMEOUT_MILLIS) { compose.onAllNodesWithText("加载更多").fetchSemanticsNodes().isEmpty() }
-        compose.onNode(hasScrollToKeyAction()).performScrollToKey(oldest)
+        // The button also hides while the page loads, so the oldest notice may come in a moment later.
+        compose.waitUntil(TIMEOUT_MILLIS) { runCatching { compose.onNode(hasScrollToKeyAction()).performScrollToKey(oldest) }.isSuccess }
     }
 
     @After
