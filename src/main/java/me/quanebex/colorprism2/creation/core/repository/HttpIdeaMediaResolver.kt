@@ -48,7 +48,7 @@ internal class HttpIdeaMediaResolver(
     mediaClient: OkHttpClient,
     private val idempotencyKeyFactory: () -> String = { UUID.randomUUID().toString() },
     private val commandIdFactory: () -> String = { UUID.randomUUID().toString() },
-    allowLoopbackHttp: Boolean = false,
+    private val allowLoopbackHttp: Boolean = false,
     private val catalogImageByteLimit: Long = MAX_CATALOG_IMAGE_BYTES,
     private val catalogCacheByteLimit: Long = MAX_CATALOG_CACHE_BYTES,
     catalogDownloadConcurrency: Int = MAX_CONCURRENT_CATALOG_DOWNLOADS,
@@ -406,9 +406,9 @@ internal class HttpIdeaMediaResolver(
     }
 
     // Rejects URLs that carry user credentials or a fragment, as well as any scheme other than
-    // http or https.
+    // https; plain http only for a loopback host, and only when the caller allows it.
     private fun HttpUrl.isValidMediaUrl(): Boolean =
-        (scheme == "http" || scheme == "https") &&
+        (isHttps || allowLoopbackHttp && host in setOf("localhost", "127.0.0.1", "::1")) &&
             username.isEmpty() && password.isEmpty() && fragment == null
 
     private fun HttpUrl.hasSameOriginAs(expected: HttpUrl): Boolean =

@@ -6,6 +6,7 @@ import me.quanebex.colorprism2.creation.api.CreationResult
 import me.quanebex.colorprism2.creation.api.FavoriteIdea
 import me.quanebex.colorprism2.creation.api.Idea
 import me.quanebex.colorprism2.creation.api.IdeaId
+import me.quanebex.colorprism2.creation.api.IdeaMediaContent
 import me.quanebex.colorprism2.creation.api.IdeaMediaReference
 import me.quanebex.colorprism2.creation.api.IdeaMediaType
 import me.quanebex.colorprism2.creation.api.IdeaPage
@@ -59,6 +60,22 @@ class HttpIdeaRepositoryTest {
             // A removal that the server does not confirm as deleted is not reported as done.
             assertEquals(CreationResult.Failure(CreationFailure.Unknown(null)), repository.removeFavorite(IdeaId("i1")))
             assertEquals(listOf("/api/ideas?limit=20", "/api/favorites/i1", "/api/favorites/i1"), server.requests.map { it.path })
+        }
+    }
+
+    /** Catalog images come over HTTPS; plain HTTP only from this device, and only when that is allowed. */
+    @Test
+    fun catalogImagesOverPlainHttpComeOnlyFromAnAllowedLoopbackHost() = runBlocking {
+        LoopbackServer { LoopbackServer.Reply(200, "png", contentType = "image/png") }.use { server ->
+            val transport = AuthenticatedHttpTransport(server.baseUrl, OkHttpClient(), sessions, allowLoopbackHttp = true)
+            fun image(url: String) = IdeaMediaReference.CatalogMedia("s1", "c1", url, IdeaMediaType.IMAGE, "image/png")
+            val refused = CreationResult.Failure(CreationFailure.Rejected("invalid_request", null, "retry"))
+
+            assertEquals(refused, HttpIdeaMediaResolver(transport, OkHttpClient()).resolve(image("${server.baseUrl}c1.png")))
+            assertEquals(refused, HttpIdeaMediaResolver(transport, OkHttpClient(), allowLoopbackHttp = true).resolve(image("http://example.com/c1.png")))
+            assertEquals(emptyList<String>(), server.requests.map { it.path })
+            val allowed = HttpIdeaMediaResolver(transport, OkHttpClient(), allowLoopbackHttp = true).resolve(image("${server.baseUrl}c1.png"))
+            assertEquals("png", ((allowed as CreationResult.Success).value as IdeaMediaContent.RemoteImage).bytes.decodeToString())
         }
     }
 }
