@@ -35,7 +35,7 @@ class DefaultAIClient(
                 "Provider ${provider.id} has no model satisfying $required.",
             )
         val messages = buildMessages(req)
-        val params = TextGenerationParams(modelId = model.modelId)
+        val params = TextGenerationParams(modelId = model.modelId, temperature = req.temperature?.toFloat(), maxTokens = req.maxTokens)
 
         // Short responses: if the request forced a JSON schema OR the caller declared
         // CheapFast, return a single-shot. Otherwise stream and return a flow.
@@ -69,9 +69,11 @@ class DefaultAIClient(
 
 /**
  * The optional system message comes first, then one message per part in the request's order. Tool
- * JSON must parse to an object, or the cast throws.
+ * JSON must parse to an object, or the cast throws. A tool result carries the id of the earliest
+ * unanswered call of the same name before it.
  */
 private fun buildMessages(req: AIRequest): List<UIMessage> = buildList {
+    val openCallIds = mutableMapOf<String, ArrayDeque<String>>()
     req.system?.let { add(UIMessage.system(it)) }
     addAll(req.parts.map { part ->
         when (part) {
@@ -87,7 +89,7 @@ private fun buildMessages(req: AIRequest): List<UIMessage> = buildList {
                 role = MessageRole.ASSISTANT,
                 parts = listOf(UIMessagePart.Tool(
                     toolName = part.name,
-                    toolCallId = java.util.UUID.randomUUID().toString(),
+                    toolCallId = java.util.UUID.randomUUID().toString().also { openCallIds.getOrPut(part.name) { ArrayDeque() }.addLast(it) },
                     input = Json.parseToJsonElement(part.argsJson) as JsonObject,
                 )),
             )
@@ -99,7 +101,7 @@ private fun buildMessages(req: AIRequest): List<UIMessage> = buildList {
                     toolName = part.name,
                     input = kotlinx.serialization.json.JsonObject(emptyMap()),
                     output = Json.parseToJsonElement(part.resultJson) as JsonObject,
-                    toolCallId = "",
+                    toolCallId = openCallIds[part.name]?.removeFirstOrNull().orEmpty(),
                 )),
             )
         }

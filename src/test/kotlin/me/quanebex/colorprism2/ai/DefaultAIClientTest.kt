@@ -2,13 +2,20 @@ package me.quanebex.colorprism2.ai
 
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.double
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import me.quanebex.colorprism2.ai.provider.InMemoryProviderRegistry
 import me.quanebex.colorprism2.ai.provider.Modality
 import me.quanebex.colorprism2.ai.provider.Model
 import me.quanebex.colorprism2.ai.provider.ProviderSetting
 import me.quanebex.colorprism2.ai.provider.createProvider
 import me.quanebex.colorprism2.ai.provider.providers.ProviderHttpException
+import me.quanebex.colorprism2.creation.core.LoopbackServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -129,6 +136,32 @@ class DefaultAIClientTest {
             listOf("[chat-model] 第一个问题", "[vision-model] 这张照片"),
             responses.map { (it as AIResponse.Single).text },
         )
+    }
+
+    /**
+     * A CheapFast request, which every provider covers, is answered in one piece; its limits reach
+     * the provider, and a tool result answers its call by the call's id.
+     */
+    @Test
+    fun cheapFastRequestSendsItsLimitsAndLinksAToolResultToItsCall() = runBlocking {
+        LoopbackServer { LoopbackServer.Reply(200, """{"choices":[{"message":{"role":"assistant","content":"好"},"finish_reason":"stop"}]}""") }.use { llm ->
+            val client = clientFor(ProviderSetting.OpenAI("openai", models = CHAT, apiKey = API_KEY, baseUrl = "${llm.baseUrl}v1"))
+            val request = AIRequest(
+                capability = listOf(AICapability.CheapFast),
+                parts = listOf(AIPart.ToolCall("weather", """{"city":"厦门"}"""), AIPart.ToolResult("weather", """{"sky":"晴"}""")),
+                temperature = 0.5,
+                maxTokens = 64,
+            )
+            assertEquals("好", (client.complete(request) as AIResponse.Single).text)
+
+            val body = Json.parseToJsonElement(llm.requests.single().body).jsonObject
+            assertEquals(0.5, body.getValue("temperature").jsonPrimitive.double, 0.0)
+            assertEquals(64, body.getValue("max_tokens").jsonPrimitive.int)
+            val (call, result) = body.getValue("messages").jsonArray.map { it.jsonObject }
+            val callId = call.getValue("tool_calls").jsonArray.single().jsonObject.getValue("id").jsonPrimitive.content
+            assertTrue(callId.isNotEmpty())
+            assertEquals(callId, result.getValue("tool_call_id").jsonPrimitive.content)
+        }
     }
 
     private companion object {

@@ -15,12 +15,13 @@ data class Model(
 )
 
 /**
- * Chat is added for every model, even IMAGE or EMBEDDING types; the other capabilities come only
- * from input modalities, type and abilities.
+ * Chat and CheapFast are added for every model, even IMAGE or EMBEDDING types, as the registry's
+ * status reports them; the other capabilities come only from input modalities, type and abilities.
  */
 fun Model.toCapabilities(): Set<AICapability> {
     return buildSet {
         add(AICapability.Chat)
+        add(AICapability.CheapFast)
         if (Modality.IMAGE in inputModalities) add(AICapability.Vision)
         if (type == ModelType.CHAT) add(AICapability.StructuredJson)
         if (ModelAbility.TOOL in abilities) add(AICapability.ToolUse)
