@@ -29,9 +29,9 @@ class TemplateSaveStateHolder(
     private var pending: PendingTemplateSave? = null
     private var retryAvailable = false
 
-    // Returns null while a save is running, when input is missing or invalid, or when the
-    // repository fails.
-    suspend fun save(input: TemplateSaveInput?): CreatedTemplate? = mutex.withLock {
+    // Returns null while a save is running (a second tap does not wait for the first), when input
+    // is missing or invalid, or when the repository fails.
+    suspend fun save(input: TemplateSaveInput?): CreatedTemplate? = if (mutex.isLocked) null else mutex.withLock {
         if (mutableState.value.phase == TemplateSavePhase.SAVING) return null
         if (input == null) return fail(CreationFailure.Rejected("draft_required", null, "open_draft"))
         if (!input.isValid()) return fail(CreationFailure.Rejected("template_requirements_invalid", null, "adjust_draft"))

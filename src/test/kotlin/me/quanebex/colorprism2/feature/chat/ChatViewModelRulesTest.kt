@@ -1,9 +1,13 @@
 package me.quanebex.colorprism2.feature.chat
 
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import me.quanebex.colorprism2.creation.api.ClientOperationId
 import me.quanebex.colorprism2.creation.api.CommandReceipt
+import me.quanebex.colorprism2.creation.api.CreatedTemplate
 import me.quanebex.colorprism2.creation.api.CreationAction
 import me.quanebex.colorprism2.creation.api.CreationFailure
 import me.quanebex.colorprism2.creation.api.CreationRepository
@@ -23,6 +27,10 @@ import me.quanebex.colorprism2.creation.api.SceneGenerationMode
 import me.quanebex.colorprism2.creation.api.SceneId
 import me.quanebex.colorprism2.creation.api.SceneSourceMode
 import me.quanebex.colorprism2.creation.api.SceneTextField
+import me.quanebex.colorprism2.creation.api.StoryTemplate
+import me.quanebex.colorprism2.creation.api.StoryTemplatePage
+import me.quanebex.colorprism2.creation.api.TemplateId
+import me.quanebex.colorprism2.creation.api.TemplateRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,7 +38,7 @@ import org.junit.Test
 
 /**
  * Chat rules that are settled before any request leaves the view model: the send guard, the
- * revision guards and the ordering of planning stream events.
+ * revision guards, the ordering of planning stream events and the template save guard.
  */
 class ChatViewModelRulesTest {
     private val projectId = ProjectId("project-1")
@@ -141,5 +149,45 @@ class ChatViewModelRulesTest {
         assertNull(interaction.assistantPending)
         assertEquals(5L, interaction.awaitingWorkspaceRevision)
         assertEquals(OptimisticDelivery.SENT, interaction.optimisticMessages.single().delivery)
+    }
+
+    /** A second tap on 保存 while the first save runs sends nothing, so only one template is made. */
+    @Test
+    fun aSecondTemplateSaveWhileOneRunsIsRefused() = runBlocking {
+        val gate = CompletableDeferred<Unit>()
+        val sent = mutableListOf<ClientOperationId>()
+        val templates = object : TemplateRepository {
+            override suspend fun list(cursor: String?, limit: Int): CreationResult<StoryTemplatePage> = error("no server call expected")
+            override suspend fun get(templateId: String): CreationResult<StoryTemplate> = error("no server call expected")
+            override suspend fun create(
+                sourceProjectId: ProjectId,
+                structure: String,
+                rhythm: String,
+                mediaRequirements: List<String>,
+                clientOperationId: ClientOperationId,
+            ): CreationResult<CreatedTemplate> {
+                sent += clientOperationId
+                gate.await()
+                return CreationResult.Success(CreatedTemplate(TemplateId("template-${sent.size}"), "1"))
+            }
+            override suspend fun createProject(
+                templateId: String,
+                creationSessionId: String,
+                expectedCreationSessionVersion: Long,
+                title: String,
+                removedRequirementIndexes: List<Int>,
+                clientOperationId: ClientOperationId,
+            ): CreationResult<ProjectId> = error("no server call expected")
+        }
+        val holder = TemplateSaveStateHolder(templates)
+        val input = TemplateSaveInput(projectId.value, "三镜", "慢", listOf("海面"))
+
+        val first = async { holder.save(input) }
+        val second = async { holder.save(input) }
+        yield()
+        gate.complete(Unit)
+        assertEquals(CreatedTemplate(TemplateId("template-1"), "1"), first.await())
+        assertNull(second.await())
+        assertEquals(1, sent.size)
     }
 }
