@@ -1,7 +1,7 @@
 package me.quanebex.colorprism2.creation.api
 
 /** Per-scene original audio state. */
-data class OriginalAudioSetting private constructor(
+data class OriginalAudioSetting(
     val sceneId: SceneId,
     val mode: OriginalAudioMode,
     val rawMode: String,
