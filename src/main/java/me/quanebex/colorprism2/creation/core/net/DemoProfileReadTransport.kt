@@ -1,8 +1,10 @@
 package me.quanebex.colorprism2.creation.core.net
 
 import java.io.IOException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -54,18 +56,20 @@ public class DemoProfileReadTransport(
                 .addQueryParameter("profile", profile)
                 .build()
             try {
-                client.newCall(Request.Builder().url(url).get().build()).execute().use { response ->
-                    val body = response.body?.string().orEmpty()
-                    if (!response.isSuccessful) {
-                        HttpOutcome(
-                            status = response.code,
-                            body = body,
-                            requestId = response.header("X-Request-ID") ?: "demo-profile-fetch",
-                        )
-                    } else {
-                        val root = JSON.parseToJsonElement(body).jsonObject
-                        cachedProfile = root
-                        HttpOutcome(response.code, body, response.header("X-Request-ID") ?: root.cachedRequestId())
+                withContext(Dispatchers.IO) {
+                    client.newCall(Request.Builder().url(url).get().build()).execute().use { response ->
+                        val body = response.body?.string().orEmpty()
+                        if (!response.isSuccessful) {
+                            HttpOutcome(
+                                status = response.code,
+                                body = body,
+                                requestId = response.header("X-Request-ID") ?: "demo-profile-fetch",
+                            )
+                        } else {
+                            val root = JSON.parseToJsonElement(body).jsonObject
+                            cachedProfile = root
+                            HttpOutcome(response.code, body, response.header("X-Request-ID") ?: root.cachedRequestId())
+                        }
                     }
                 }
             } catch (error: IOException) {
