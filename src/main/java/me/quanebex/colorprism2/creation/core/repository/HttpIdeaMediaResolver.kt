@@ -35,6 +35,7 @@ import me.quanebex.colorprism2.creation.api.IdeaMediaType
 import me.quanebex.colorprism2.creation.core.net.FrozenCommandTransport
 import me.quanebex.colorprism2.creation.core.net.FrozenHttpCommand
 import me.quanebex.colorprism2.creation.core.net.HttpOutcome
+import me.quanebex.colorprism2.creation.core.net.LOOPBACK_HOSTS
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
@@ -408,7 +409,7 @@ internal class HttpIdeaMediaResolver(
     // Rejects URLs that carry user credentials or a fragment, as well as any scheme other than
     // https; plain http only for a loopback host, and only when the caller allows it.
     private fun HttpUrl.isValidMediaUrl(): Boolean =
-        (isHttps || allowLoopbackHttp && host in setOf("localhost", "127.0.0.1", "::1")) &&
+        (isHttps || allowLoopbackHttp && host in LOOPBACK_HOSTS) &&
             username.isEmpty() && password.isEmpty() && fragment == null
 
     private fun HttpUrl.hasSameOriginAs(expected: HttpUrl): Boolean =
